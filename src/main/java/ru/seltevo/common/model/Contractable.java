@@ -1,0 +1,10 @@
+package ru.seltevo.common.model;
+
+/**
+ * Интерфейс для получения идентификтора договора.
+ */
+public interface Contractable
+{
+    int getContractId();
+    void setContractId( int contractId );
+}

@@ -1,0 +1,8 @@
+package ru.seltevo.common.xml.strategy;
+
+/**
+ * Фабрика создания стратегий сериализации
+ */
+public class MarshallerStrategyFactory
+{
+}
