@@ -39,6 +39,13 @@ public abstract class CommonExecuter extends HttpServlet
 	{
 	}
 
+	@Override
+	public void init( javax.servlet.ServletConfig config ) throws javax.servlet.ServletException
+	{
+		servletContext = config.getServletContext();
+		super.init( config );
+	}
+
 	protected Class<?> findAction( String moduleId, String prefix, String action)
 	{
 		Class<?> res = null;

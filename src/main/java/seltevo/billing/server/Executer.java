@@ -259,7 +259,7 @@ public final class Executer extends CommonExecuter
         int cid = Utils.parseInt(request.getParameter("cid"), 0);
 
         String module_id;
-        BGPluginServer plugin = BGPluginManagerServer.getManager().getPlugin(m);
+        BGPluginServer plugin = BGPluginManagerServer.getManager_2().getPlugin(m);
         if(plugin != null)
         {
             module_id = "p" + plugin.getPluginUID();

@@ -31,7 +31,7 @@ public class WebMenuBase implements WebMenu {
 		final List<MenuItem> list = new ArrayList<MenuItem>();
 		
 		// getPlugin(module) must succeed for any module passed here; there is no null check.
-		Preferences pluginSetup = BGPluginManagerServer.getManager().getPlugin(module).getSetup();
+		Preferences pluginSetup = BGPluginManagerServer.getManagerInstance().getPlugin(module).getSetup();
 		
 		BGPlugInElement pluginMenu = BGPluginManagerServer.getManager().getExtension(module, WebMenu.class.getName());
 		if (pluginMenu != null) {

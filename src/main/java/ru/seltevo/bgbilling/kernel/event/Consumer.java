@@ -107,7 +107,7 @@ implements MessageListener
 
 		if( e instanceof PoolEventList )
 		{
-			for ( Event ee : ((PoolEventList)e).list )
+			for ( Event ee : ((PoolEventList<?>)e).list )
 			{
 				if( logger.isDebugEnabled() )
 					logger.debug( "Caught " + message.getStringProperty("bg:app") + ":" + ee );

@@ -147,13 +147,13 @@ final class LocalEventProcessor
             {
                 if (logger.isDebugEnabled())
                     logger.debug(new StringBuilder("Updating listener ").append(l).append(" to ").append(key).toString());
-                listeners.set(index, l);
+                listeners.set(index, (EventListener<? super Event>) (EventListener<?>) l);
                 return true;
             }
         }
         logger.debug(new StringBuilder("Add listener ").append(l).append(" to ").append(key)
                 .append(", map size: ").append(local.size()).toString());
-        listeners.add(l);
+        listeners.add((EventListener<? super Event>) (EventListener<?>) l);
         return false;
     }
 

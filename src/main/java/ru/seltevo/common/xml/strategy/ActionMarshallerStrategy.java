@@ -58,7 +58,7 @@ public class ActionMarshallerStrategy
         {
             try
             {
-                m.setProperty( "com.sun.xml.internal.bind.namespacePrefixMapper", new com.sun.xml.internal.bind.marshaller.NamespacePrefixMapper()
+                m.setProperty( "com.sun.xml.internal.bind.namespacePrefixMapper", new NamespacePrefixMapper()
                 {
                     @Override
                     public String getPreferredPrefix( String namespaceUri, String suggestion, boolean requirePrefix )

@@ -114,6 +114,11 @@ public class BGPluginManagerServer extends BGPluginManagerBase
     	return (BGPluginManagerServer) ourInstance;
     }
 
+    public static BGPluginManagerServer getManager_2()
+    {
+        return getManagerInstance();
+    }
+
 	/**
 	 * Получить плагин по строковому идентификатору
 	 */

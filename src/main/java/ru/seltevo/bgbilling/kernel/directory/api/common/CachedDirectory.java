@@ -55,7 +55,7 @@ public class CachedDirectory<K extends Id> {
             return result;
         }
         if (list == null)
-            this.list = list = new CopyOnWriteArrayList<K>(service.list());
+            list = this.list = new CopyOnWriteArrayList<K>(service.list());
         // The +10 gives headroom for items added later by update.
         ConcurrentMap<Integer, K> map = new ConcurrentHashMap<Integer, K>(list.size() + 10);
         if (list instanceof java.util.RandomAccess) {
@@ -100,7 +100,7 @@ public class CachedDirectory<K extends Id> {
     public List<K> list(Directory<K> service) throws BGException {
         List<K> l = this.list;
         if (l == null)
-            this.list = l = new CopyOnWriteArrayList<K>(service.list());
+            l = this.list = new CopyOnWriteArrayList<K>(service.list());
         return l;
     }
     

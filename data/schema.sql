@@ -1,0 +1,601 @@
+-- Database schema of the billing server (MariaDB / MySQL dialect).
+-- Create: mariadb -h127.0.0.1 -uroot -e 'CREATE DATABASE IF NOT EXISTS billing' && mariadb -h127.0.0.1 -uroot billing < data/schema.sql
+
+-- Operators; id 1 is never permission-checked.
+CREATE TABLE IF NOT EXISTS `user` (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	login VARCHAR(250) NOT NULL DEFAULT '',
+	name VARCHAR(250) NOT NULL DEFAULT '',
+	email VARCHAR(250) NOT NULL DEFAULT '',
+	descr TEXT,
+	pswd VARCHAR(250) NOT NULL DEFAULT '',
+	laf VARCHAR(250) NOT NULL DEFAULT '',
+	dt DATETIME,
+	status INT NOT NULL DEFAULT 0,
+	cgr BIGINT NOT NULL DEFAULT 0,
+	cgr_mode INT NOT NULL DEFAULT 0,
+	pids VARCHAR(250) NOT NULL DEFAULT '',
+	opids VARCHAR(250) NOT NULL DEFAULT '',
+	contract_pid INT NOT NULL DEFAULT 0,
+	contract_cid INT NOT NULL DEFAULT 0,
+	config TEXT,
+	UNIQUE KEY login (login)
+);
+INSERT IGNORE INTO `user` (id, login, name, pswd, dt, status) VALUES (1, 'admin', 'Administrator', 'admin', now(), 0);
+
+CREATE TABLE IF NOT EXISTS installed_modules (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	enabled TINYINT NOT NULL DEFAULT 1,
+	type VARCHAR(50) NOT NULL DEFAULT 'module',
+	name VARCHAR(100) NOT NULL DEFAULT '',
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	version VARCHAR(50) NOT NULL DEFAULT '',
+	pack_client VARCHAR(250) NOT NULL DEFAULT '',
+	pack_server VARCHAR(250) NOT NULL DEFAULT '',
+	client_zip LONGBLOB
+);
+
+CREATE TABLE IF NOT EXISTS module (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	config_id INT NOT NULL DEFAULT 0,
+	name VARCHAR(100) NOT NULL DEFAULT '',
+	title VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS service (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	mid INT NOT NULL DEFAULT 0,
+	isusing TINYINT NOT NULL DEFAULT 1,
+	unit INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS module_config (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	mid INT NOT NULL DEFAULT 0,
+	dt DATETIME,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	uid INT NOT NULL DEFAULT 0,
+	config TEXT,
+	active TINYINT NOT NULL DEFAULT 0,
+	KEY mid (mid)
+);
+
+CREATE TABLE IF NOT EXISTS plugin_config (
+	pid INT NOT NULL PRIMARY KEY,
+	config TEXT
+);
+
+CREATE TABLE IF NOT EXISTS script_classes (
+	name VARCHAR(250) NOT NULL PRIMARY KEY,
+	data LONGBLOB,
+	last_mod BIGINT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS script_classes_ifaces (
+	name VARCHAR(250) NOT NULL,
+	iface VARCHAR(250) NOT NULL,
+	KEY name (name),
+	KEY iface (iface)
+);
+
+CREATE TABLE IF NOT EXISTS contract_module (
+	cid INT NOT NULL,
+	mid INT NOT NULL,
+	PRIMARY KEY (cid, mid)
+);
+
+-- core-billing: ServerUtils setup values (get/set/removeSetupValue, e.g. "closed_date_<type>", "20",
+-- address directory update time) and data-set modification times (changeLastModificationTime,
+-- stored under the name "lm:<name>", value = milliseconds).
+CREATE TABLE IF NOT EXISTS `setup` (
+  `name` VARCHAR(255) NOT NULL,
+  `value` TEXT,
+  PRIMARY KEY (`name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- kernel-a: tables read/written by ScriptEventProcessor's listeners (ScriptEventListener, DynamicScriptEventListener
+-- via EventTypeManager, FunctionManager, EventScriptLinkDao, ContractScriptManager) and by the dynamic class manager
+-- (DynamicCodeDao / ReadWriteClassManager / DatabaseClassLoader). Columns as used by the existing SQL.
+-- log_function_process_YYYYMM is created on demand by FunctionManager.logFunctionProcess.
+
+-- event types for scripts; event_id = event class name [?query] (or a number for old-style ids), mid = module id or p<plugin id>
+CREATE TABLE IF NOT EXISTS script_event_type (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  mid varchar(20) NOT NULL DEFAULT '0',
+  event_id varchar(255) NOT NULL DEFAULT '',
+  title varchar(255) NOT NULL DEFAULT '',
+  event_mode int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY mid_event (mid, event_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- BeanShell event functions of a script (directory "script")
+CREATE TABLE IF NOT EXISTS script_function (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  script_id int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  code longtext,
+  user_id int(11) NOT NULL DEFAULT 0,
+  change_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (id),
+  KEY script_id (script_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- function -> event type links ("<mid>_<event_id>")
+CREATE TABLE IF NOT EXISTS script_function_event_type (
+  fid int(11) NOT NULL,
+  mid varchar(20) NOT NULL DEFAULT '0',
+  event_id varchar(255) NOT NULL DEFAULT '',
+  KEY fid (fid),
+  KEY mid_event (mid, event_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- compiled (dynamic class) event handlers; event_key = "<mid or p<pid>>_<event class>[?query]"
+CREATE TABLE IF NOT EXISTS event_script_link (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  class_name varchar(255) NOT NULL DEFAULT '',
+  event_key varchar(255) NOT NULL DEFAULT '',
+  script_id int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- scripts attached to a contract (checked before a script runs on a contract event); owner: contract area, listed here because the listeners read it
+CREATE TABLE IF NOT EXISTS contract_script (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  cid int(11) NOT NULL,
+  date1 date DEFAULT NULL,
+  date2 date DEFAULT NULL,
+  script_id int(11) NOT NULL DEFAULT 0,
+  comment varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id),
+  KEY cid (cid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- script directory (admin directory type 15, ActionDirectoryBase) read by ScriptManager; owner: admin directories, listed here because EventScriptService reads it
+CREATE TABLE IF NOT EXISTS script (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- kernel-b: tables behind the beans written by kernel-b (columns as used by the existing DAOs' SQL)
+
+-- TariffOption (TariffOptionDao); tariff_ids/depends/incompatible are comma lists (Utils.toString/toIntegerSet)
+CREATE TABLE IF NOT EXISTS tariff_option (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  tariff_ids text,
+  contract_groups bigint(20) NOT NULL DEFAULT 0,
+  comment text,
+  description text,
+  date1 date DEFAULT NULL,
+  date2 date DEFAULT NULL,
+  depends text,
+  incompatible text,
+  hideForWeb tinyint(1) NOT NULL DEFAULT 0,
+  hideForWebContractGroups bigint(20) NOT NULL DEFAULT 0,
+  hideForWebContractGroupsMode tinyint(4) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- TariffOptionActivateMode (TariffOptionActivateModeDao)
+CREATE TABLE IF NOT EXISTS tariff_option_activate_mode (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  option_id int(11) NOT NULL,
+  title varchar(255) DEFAULT NULL,
+  charge_type_id int(11) NOT NULL DEFAULT 0,
+  charge_summa decimal(15,5) NOT NULL DEFAULT 0,
+  period_mode int(11) NOT NULL DEFAULT 1,
+  period_col int(11) NOT NULL DEFAULT 0,
+  deactivation_mode tinyint(4) NOT NULL DEFAULT 0,
+  reactivation_mode tinyint(4) NOT NULL DEFAULT 0,
+  date1 date DEFAULT NULL,
+  date2 date DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY option_id (option_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- ContractTariffOption (ContractTariffOptionDao)
+CREATE TABLE IF NOT EXISTS contract_tariff_option (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  cid int(11) NOT NULL,
+  option_id int(11) NOT NULL,
+  time_from datetime NOT NULL,
+  time_to datetime DEFAULT NULL,
+  activated_mode int(11) NOT NULL DEFAULT 0,
+  activated_time datetime DEFAULT NULL,
+  deactivated_time datetime DEFAULT NULL,
+  charge_id int(11) NOT NULL DEFAULT 0,
+  summa decimal(15,5) DEFAULT NULL,
+  uid int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY cid (cid, time_from)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- ListParamValue (ContractParameterManager, list parameter, type 7)
+CREATE TABLE IF NOT EXISTS contract_parameter_type_7 (
+  cid int(11) NOT NULL,
+  pid int(11) NOT NULL,
+  val int(11) NOT NULL DEFAULT 0,
+  custom_value varchar(255) DEFAULT NULL,
+  PRIMARY KEY (cid, pid),
+  KEY val (val)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS contract_parameter_type_7_values (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  pid int(11) NOT NULL,
+  title varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id),
+  KEY pid (pid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS contract_parameter_type_7_log (
+  cid int(11) NOT NULL,
+  pid int(11) NOT NULL,
+  val int(11) DEFAULT NULL,
+  title varchar(255) DEFAULT NULL,
+  dt_change datetime NOT NULL,
+  user_id int(11) NOT NULL DEFAULT 0,
+  KEY cid (cid, pid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- PhoneParamValue / PhoneParamItem (ContractParameterManager, phone parameter)
+CREATE TABLE IF NOT EXISTS contract_parameter_type_phone (
+  cid int(11) NOT NULL,
+  pid int(11) NOT NULL,
+  value text,
+  PRIMARY KEY (cid, pid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS contract_parameter_type_phone_item (
+  cid int(11) NOT NULL,
+  pid int(11) NOT NULL,
+  n int(11) NOT NULL,
+  phone varchar(255) DEFAULT NULL,
+  format varchar(255) DEFAULT NULL,
+  comment varchar(255) DEFAULT NULL,
+  PRIMARY KEY (cid, pid, n)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- Tables of helper "server-admin" (MariaDB / MySQL dialect).
+
+-- User groups (admin.bgsecure.bean.GroupManager); columns mirror the user table's cgr/cgr_mode/pids/opids.
+CREATE TABLE IF NOT EXISTS bgs_group (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	comment TEXT,
+	cgr BIGINT NOT NULL DEFAULT 0,
+	cgr_mode INT NOT NULL DEFAULT 0,
+	pids VARCHAR(250) NOT NULL DEFAULT '',
+	opids VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+-- Group membership (UserGroupManager, GroupManager; also read by MessageForUsersDao).
+CREATE TABLE IF NOT EXISTS bgs_user_group (
+	uid INT NOT NULL,
+	gid INT NOT NULL,
+	PRIMARY KEY (uid, gid),
+	KEY gid (gid)
+);
+
+-- Actions allowed to a group / a user (GroupPermitionsManager, UserPermitionsManager):
+-- mid = module id or "p<plugin id>", aid = action id; PermissionChecker checks "mid_aid".
+CREATE TABLE IF NOT EXISTS bgs_group_action (
+	gid INT NOT NULL,
+	mid VARCHAR(20) NOT NULL,
+	aid INT NOT NULL,
+	PRIMARY KEY (gid, mid, aid)
+);
+
+CREATE TABLE IF NOT EXISTS bgs_user_action (
+	uid INT NOT NULL,
+	mid VARCHAR(20) NOT NULL,
+	aid INT NOT NULL,
+	PRIMARY KEY (uid, mid, aid)
+);
+
+-- Client menu restrictions (MenuRestrictManager): menu_id = "menuId" or "menuId.itemId", hide 1/0.
+CREATE TABLE IF NOT EXISTS bgs_group_menu (
+	gid INT NOT NULL,
+	menu_id VARCHAR(250) NOT NULL,
+	hide TINYINT NOT NULL DEFAULT 1,
+	PRIMARY KEY (gid, menu_id)
+);
+
+CREATE TABLE IF NOT EXISTS bgs_user_menu (
+	uid INT NOT NULL,
+	menu_id VARCHAR(250) NOT NULL,
+	hide TINYINT NOT NULL DEFAULT 1,
+	PRIMARY KEY (uid, menu_id)
+);
+
+-- SQL statements already run by InstallerModule.initModule: id "0" kernel, "m<mid>" module instance, "<id>" plugin.
+CREATE TABLE IF NOT EXISTS installer_sql_hash (
+	id VARCHAR(20) NOT NULL,
+	hash CHAR(32) NOT NULL,
+	PRIMARY KEY (id, hash)
+);
+
+-- Errors of periodic calculations (existing admin.errorlog.bean.PeriodicErrorManager).
+CREATE TABLE IF NOT EXISTS periodic_errors (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	calc_date DATE,
+	subject VARCHAR(250) NOT NULL DEFAULT '',
+	text MEDIUMTEXT,
+	marker VARCHAR(250) NOT NULL DEFAULT '',
+	reg_time DATE,
+	KEY calc_date (calc_date)
+);
+
+-- contract.bean.ContractNotificationManager (cabinet notifications; no writer elsewhere in the tree)
+CREATE TABLE IF NOT EXISTS `contract_notification` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `dt` DATETIME NULL,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `text` TEXT NULL,
+  `is_read` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `is_read`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.bean.ContractPatternManager / ContractPattern
+CREATE TABLE IF NOT EXISTS `contract_pattern` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `closesumma` FLOAT NOT NULL DEFAULT 0,
+  `tpid` VARCHAR(255) NOT NULL DEFAULT '',
+  `groups` BIGINT NOT NULL DEFAULT 0,
+  `mode` TINYINT NOT NULL DEFAULT 0,
+  `pgid` INT NOT NULL DEFAULT 0,
+  `fc` TINYINT NOT NULL DEFAULT 0,
+  `dtl` INT NOT NULL DEFAULT 0,
+  `tgid` VARCHAR(255) NOT NULL DEFAULT '',
+  `scrid` VARCHAR(255) NOT NULL DEFAULT '',
+  `name_pattern` VARCHAR(255) NULL,
+  `data` LONGBLOB NULL,
+  `patid` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_pattern_modules` (
+  `pid` INT NOT NULL,
+  `mid` INT NOT NULL,
+  PRIMARY KEY (`pid`, `mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_pattern_services` (
+  `pid` INT NOT NULL,
+  `sid` INT NOT NULL,
+  PRIMARY KEY (`pid`, `sid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.bean.ContractStatusManager / ContractStatusLog
+CREATE TABLE IF NOT EXISTS `contract_status_log` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `date` DATETIME NULL,
+  `uid` INT NOT NULL DEFAULT 0,
+  `status` TINYINT NOT NULL DEFAULT 0,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `date`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.bean.LimitManager / LimitChangeTask (scheduled limit changes)
+CREATE TABLE IF NOT EXISTS `contract_limit_period` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `dt` DATE NULL,
+  `uid` INT NOT NULL DEFAULT 0,
+  `value` DECIMAL(15,5) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.bean.PersonalTariffManager / PersonalTariff; emid/eid read by kernel TariffModuleTreeSetDao
+CREATE TABLE IF NOT EXISTS `contract_tree_link` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `tree_id` INT NOT NULL DEFAULT 0,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `pos` INT NOT NULL DEFAULT 0,
+  `emid` INT NOT NULL DEFAULT 0,
+  `eid` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`),
+  KEY `tree_id` (`tree_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.logon.LogonManager / ContractLogonLockCache / BGAuthFilter
+CREATE TABLE IF NOT EXISTS `contract_logon_ok` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `dt` DATETIME NOT NULL,
+  `ip` VARCHAR(64) NULL,
+  `session_id` VARCHAR(128) NULL,
+  `user` VARCHAR(64) NULL,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_logon_error` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `login` VARCHAR(255) NULL,
+  `dt` DATETIME NOT NULL,
+  `ip` VARCHAR(64) NULL,
+  `error_code` INT NOT NULL DEFAULT 0,
+  `request_data` TEXT NULL,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_logon_last` (
+  `cid` INT NOT NULL,
+  `dt` DATETIME NULL,
+  `n` INT NOT NULL DEFAULT 0,
+  `ip` VARCHAR(64) NULL,
+  PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.object.bean.* (old managers) and kernel contract.object DAOs: same tables
+CREATE TABLE IF NOT EXISTS `object` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `type_id` INT NOT NULL DEFAULT 0,
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `pos` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `pos`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_type` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `name_macros` VARCHAR(255) NULL,
+  `comment` VARCHAR(255) NULL,
+  `ishidden` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_type_module` (
+  `type_id` INT NOT NULL,
+  `mid` INT NOT NULL,
+  PRIMARY KEY (`type_id`, `mid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- ParamValueManager and the kernel ContractObjectParamDao read (the DAO also writes) `history`.
+-- Both columns exist; the triggers below keep history = (flags & 1) whichever side writes.
+CREATE TABLE IF NOT EXISTS `object_param` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `type` TINYINT NOT NULL DEFAULT 1,
+  `comment` VARCHAR(255) NULL,
+  `flags` TINYINT NOT NULL DEFAULT 0,
+  `history` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TRIGGER IF NOT EXISTS `object_param_bi` BEFORE INSERT ON `object_param` FOR EACH ROW
+  SET NEW.history = IF(NEW.history <> 0 OR (NEW.flags & 1) <> 0, 1, 0),
+      NEW.flags = (NEW.flags & 6) | NEW.history;
+
+CREATE TRIGGER IF NOT EXISTS `object_param_bu` BEFORE UPDATE ON `object_param` FOR EACH ROW
+  SET NEW.history = IF(NEW.flags <=> OLD.flags, IF(NEW.history <> 0, 1, 0), NEW.flags & 1),
+      NEW.flags = (NEW.flags & 6) | NEW.history;
+
+CREATE TABLE IF NOT EXISTS `object_type_param` (
+  `type_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `pos` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`type_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_list_value` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `param_id` INT NOT NULL,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `param_id` (`param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- values: no unique key on (object_id, param_id), because copyObjectParams adds rows with INSERT ... SELECT
+CREATE TABLE IF NOT EXISTS `object_param_value_text` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` TEXT NULL,
+  KEY `object_param` (`object_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_date` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` DATE NULL,
+  KEY `object_param` (`object_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_list` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` INT NOT NULL DEFAULT 0,
+  KEY `object_param` (`object_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_flag` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` TINYINT(1) NOT NULL DEFAULT 0,
+  KEY `object_param` (`object_id`, `param_id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_address` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `hid` INT NOT NULL DEFAULT 0,
+  `flat` VARCHAR(10) NOT NULL DEFAULT '',
+  `room` VARCHAR(10) NOT NULL DEFAULT '',
+  `pod` INT NOT NULL DEFAULT 0,
+  `floor` INT NOT NULL DEFAULT 0,
+  `address` VARCHAR(255) NOT NULL DEFAULT '',
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `format_key` VARCHAR(255) NOT NULL DEFAULT '',
+  KEY `object_param` (`object_id`, `param_id`),
+  KEY `hid` (`hid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- history of object parameter values (ParamValueManager.update*ParamLog / getParameterHistory)
+CREATE TABLE IF NOT EXISTS `object_param_value_text_log` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` TEXT NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `object_param` (`object_id`, `param_id`, `dt_change`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_date_log` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` DATE NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `object_param` (`object_id`, `param_id`, `dt_change`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_list_log` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` INT NOT NULL DEFAULT 0,
+  `title` VARCHAR(255) NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `object_param` (`object_id`, `param_id`, `dt_change`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_flag_log` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` TINYINT(1) NOT NULL DEFAULT 0,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `object_param` (`object_id`, `param_id`, `dt_change`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `object_param_value_address_log` (
+  `object_id` INT NOT NULL,
+  `param_id` INT NOT NULL,
+  `value` VARCHAR(255) NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `object_param` (`object_id`, `param_id`, `dt_change`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
