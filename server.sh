@@ -10,7 +10,7 @@ if [ ! -f target/classpath.txt ]; then
 fi
 CP="target/classes:$(cat target/classpath.txt):."
 JAVA_OPTS=${JAVA_OPTS:-"-Xmx1g -Dfile.encoding=UTF-8"}
-mkdir -p log tmp dyn
+mkdir -p log tmp dyn archive
 if [ "$1" = "start" ]; then
 	nohup java $JAVA_OPTS -cp "$CP" seltevo.billing.server.Server start > log/server.out 2>&1 &
 	echo "started, pid $!"

@@ -599,3 +599,570 @@ CREATE TABLE IF NOT EXISTS `object_param_value_address_log` (
   `user_id` INT NOT NULL DEFAULT 0,
   KEY `object_param` (`object_id`, `param_id`, `dt_change`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- tariff (issue 11): tariff plans, trees, groups, labels, time types, voice/phone directories.
+-- Columns as the code's SQL uses them (TariffPlanManager, TariffTreeBuilder, AbstractTariffTreeBuilder,
+-- TariffGroupManager, TariffLabelManager, TariffModuleTreeSetDao, TimeTypeManger, voice/phone managers).
+
+CREATE TABLE IF NOT EXISTS tariff_plan (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	actual TINYINT NOT NULL DEFAULT 0,
+	tree_id INT NOT NULL DEFAULT 0,
+	gr BIGINT NOT NULL DEFAULT 0,
+	face TINYINT NOT NULL DEFAULT 0,
+	pattern VARCHAR(250) DEFAULT NULL,
+	lm BIGINT NOT NULL DEFAULT 0,
+	KEY tree_id (tree_id)
+);
+
+-- a tariff tree (of a plan or a personal tree); parent_tree: inherited tree
+CREATE TABLE IF NOT EXISTS tariff_tree (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	parent_tree INT NOT NULL DEFAULT 0
+);
+
+-- the part of a tariff tree for one module; lm: last modification (ms), written 8-17 s after an edit
+CREATE TABLE IF NOT EXISTS module_tariff_tree (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	tree_id INT NOT NULL,
+	mid INT NOT NULL,
+	parent_tree INT NOT NULL DEFAULT 0,
+	lm BIGINT NOT NULL DEFAULT 0,
+	KEY tree_mid (tree_id, mid),
+	KEY parent_tree (parent_tree)
+);
+
+-- nodes of a module tree; parent_node 0: the root; data: "key&value%key&value" or a plain value
+CREATE TABLE IF NOT EXISTS mtree_node (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	mtree_id INT NOT NULL,
+	parent_node INT NOT NULL DEFAULT 0,
+	type VARCHAR(100) NOT NULL DEFAULT '',
+	data TEXT,
+	pos INT NOT NULL DEFAULT 0,
+	KEY mtree_id (mtree_id),
+	KEY parent_node (parent_node)
+);
+
+-- contract_tariff (cid, tpid, date1, date2, comment, pos, emid, eid, replaced_from) is read here too; its
+-- CREATE TABLE is in the contract part's schema.
+
+-- tariff groups (change-tariff rules): tm transfer mode, df days forward
+CREATE TABLE IF NOT EXISTS tariff_group (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	tm INT NOT NULL DEFAULT 0,
+	df INT NOT NULL DEFAULT 0,
+	pos INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS tariff_group_tariff (
+	tgid INT NOT NULL,
+	tpid INT NOT NULL,
+	date1 DATE DEFAULT NULL,
+	date2 DATE DEFAULT NULL,
+	KEY tgid (tgid)
+);
+
+-- labels of tariff plans (a tree by parent_id)
+CREATE TABLE IF NOT EXISTS tariff_label (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	parent_id INT NOT NULL DEFAULT 0,
+	title VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS tariff_label_link (
+	tariff_id INT NOT NULL,
+	label_id INT NOT NULL,
+	KEY tariff_id (tariff_id),
+	KEY label_id (label_id)
+);
+
+-- time types read by TimeTypeCache (TimeTypeManger); data in the TimeLimitSet format
+CREATE TABLE IF NOT EXISTS time_type (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	data TEXT
+);
+
+-- Tables of one phone module (name "phone": prefix phone_), suffixed with its module id (here 3; a module
+-- named voiceip uses the prefix voiceip_, any other name no prefix). Monthly tariff_detail_<mid>_YYYYMM and
+-- log_session_<mid>_YYYYMM are created by the code.
+CREATE TABLE IF NOT EXISTS phone_tariff_zone_3 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(100) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS phone_dest_3 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	KEY title (title)
+);
+
+CREATE TABLE IF NOT EXISTS phone_geographic_code_3 (
+	code VARCHAR(20) NOT NULL PRIMARY KEY,
+	dest_id INT NOT NULL DEFAULT 0,
+	start_level TINYINT NOT NULL DEFAULT 0,
+	end_level TINYINT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS phone_zone_map_3 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(200) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS phone_zone_map_item_3 (
+	map_id INT NOT NULL,
+	code VARCHAR(20) NOT NULL,
+	zone_id INT NOT NULL DEFAULT 0,
+	start_level TINYINT NOT NULL DEFAULT 0,
+	end_level TINYINT NOT NULL DEFAULT 0,
+	UNIQUE KEY map_code (map_id, code),
+	KEY zone_id (zone_id)
+);
+
+CREATE TABLE IF NOT EXISTS phone_cost_map_3 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS phone_cost_map_item_3 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	map_id INT NOT NULL,
+	code VARCHAR(50) NOT NULL,
+	cost DECIMAL(15,5) DEFAULT NULL,
+	title VARCHAR(250) DEFAULT NULL,
+	comment VARCHAR(250) DEFAULT NULL,
+	UNIQUE KEY map_code (map_id, code)
+);
+
+CREATE TABLE IF NOT EXISTS phone_range_map_3 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS phone_range_map_item_3 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	mapId INT NOT NULL,
+	rangeFrom VARCHAR(50) NOT NULL DEFAULT '',
+	rangeTo VARCHAR(50) NOT NULL DEFAULT '',
+	dateFrom DATE DEFAULT NULL,
+	dateTo DATE DEFAULT NULL,
+	title VARCHAR(250) DEFAULT NULL,
+	comment VARCHAR(250) DEFAULT NULL,
+	KEY mapId (mapId)
+);
+
+-- joined by TariffOptionActivateModeDao for the title of an activate mode's charge type
+CREATE TABLE IF NOT EXISTS contract_charge_types (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	up INT NOT NULL DEFAULT 0,
+	type TINYINT NOT NULL DEFAULT 0,
+	flag TINYINT NOT NULL DEFAULT 0,
+	payback TINYINT NOT NULL DEFAULT 0
+);
+
+--  contract_parameter_type_7*, contract_parameter_type_phone*: schema-kernel-b.sql; contract_script, script: schema-kernel-a.sql)
+
+-- contract.bean.ContractManager, kernel ContractDao, ContractUtils, every contract action
+CREATE TABLE IF NOT EXISTS `contract` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `gr` BIGINT NOT NULL DEFAULT 0,
+  `title` VARCHAR(150) NOT NULL DEFAULT '',
+  `title_pattern_id` INT NOT NULL DEFAULT 0,
+  `pswd` VARCHAR(32) NOT NULL DEFAULT '',
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `closesumma` DECIMAL(14,2) NOT NULL DEFAULT 0,
+  `mode` TINYINT NOT NULL DEFAULT 0,
+  `pgid` INT NOT NULL DEFAULT 0,
+  `pfid` INT NOT NULL DEFAULT 0,
+  `fc` TINYINT NOT NULL DEFAULT 0,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `del` TINYINT NOT NULL DEFAULT 0,
+  `scid` INT NOT NULL DEFAULT 0,
+  `sub_list` TEXT NULL,
+  `sub_mode` TINYINT NOT NULL DEFAULT 0,
+  `status` TINYINT NOT NULL DEFAULT 0,
+  `status_date` DATE NULL,
+  `last_tariff_change` DATETIME NULL,
+  PRIMARY KEY (`id`),
+  KEY `title` (`title`),
+  KEY `scid` (`scid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.bean.ContractGroupManager (editable) and kernel ContractGroupDao (reads/writes the same "editable" column)
+CREATE TABLE IF NOT EXISTS `contract_group` (
+  `id` INT NOT NULL,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `enable` TINYINT(1) NOT NULL DEFAULT 0,
+  `editable` TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract.bean.ContractMemoManager, ContractUtils, FindContractByMemo, ContractInfo
+CREATE TABLE IF NOT EXISTS `contract_comment` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `uid` INT NOT NULL DEFAULT 0,
+  `subject` VARCHAR(255) NOT NULL DEFAULT '',
+  `comment` TEXT NULL,
+  `dt` DATETIME NULL,
+  `visibled` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- CommentPatternManager, GetCommentPatterns, ShowPattern
+CREATE TABLE IF NOT EXISTS `contract_comment_patterns` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `pat` TEXT NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract parameters: directory, groups
+CREATE TABLE IF NOT EXISTS `contract_parameters_pref` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `pt` INT NOT NULL DEFAULT 1,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `sort` INT NOT NULL DEFAULT 0,
+  `script` TEXT NULL,
+  `flags` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_group` (
+  `gid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  PRIMARY KEY (`gid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_group_name` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- type 1: text
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_1` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`cid`, `pid`),
+  KEY `pid_val` (`pid`, `val`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_1_log` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` VARCHAR(255) NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- type 2: address (hid -> address_house)
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_2` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `hid` INT NOT NULL DEFAULT 0,
+  `pod` INT NOT NULL DEFAULT 0,
+  `flat` VARCHAR(10) NULL DEFAULT '',
+  `room` VARCHAR(10) NULL DEFAULT '',
+  `floor` INT NULL DEFAULT 0,
+  `address` VARCHAR(255) NULL DEFAULT '',
+  `comment` VARCHAR(255) NULL DEFAULT '',
+  `format_key` VARCHAR(50) NULL DEFAULT '',
+  PRIMARY KEY (`cid`, `pid`),
+  KEY `hid` (`hid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_2_log` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` VARCHAR(255) NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- type 3: e-mail (id is referenced by contract_parameter_type_3_mail.eid)
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_3` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `email` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_3_log` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` VARCHAR(255) NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_3_mail` (
+  `eid` INT NOT NULL,
+  `mailid` INT NOT NULL,
+  PRIMARY KEY (`eid`, `mailid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- type 4: servicing person by address ("INSERT ... VALUES (cid, pid, val1, val2)")
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_4` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val1` INT NOT NULL DEFAULT 0,
+  `val2` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_4_directory` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- type 5: flag
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_5` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` TINYINT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_5_log` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` TINYINT NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- type 6: date
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_6` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` DATE NULL,
+  PRIMARY KEY (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_6_log` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` DATE NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- type 8: link to another contract (val = contract id)
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_8` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`cid`, `pid`),
+  KEY `val` (`val`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_8_log` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` INT NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- history of the phone parameter (ContractParameterManager: pid, cid, val, data, dt_change, user_id)
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_phone_log` (
+  `pid` INT NOT NULL,
+  `cid` INT NOT NULL,
+  `val` VARCHAR(255) NULL,
+  `data` TEXT NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- services, tariffs, tariff groups, status periods of a contract
+CREATE TABLE IF NOT EXISTS `contract_service` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `sid` INT NOT NULL,
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `sid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_tariff` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `tpid` INT NOT NULL,
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `pos` INT NOT NULL DEFAULT 0,
+  `emid` INT NOT NULL DEFAULT 0,
+  `eid` INT NOT NULL DEFAULT 0,
+  `replaced_from` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`),
+  KEY `tpid` (`tpid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- tariff_plan: schema-tariff.sql
+
+CREATE TABLE IF NOT EXISTS `contract_tariff_group` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `gid` INT NOT NULL,
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_status` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `cid` INT NOT NULL,
+  `status` TINYINT NOT NULL DEFAULT 0,
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`),
+  KEY `cid` (`cid`, `date1`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- month balance of a contract (BalanceUtils, kernel BalanceDao): summa1 incoming, 2 payments, 3 accounts, 4 charges
+CREATE TABLE IF NOT EXISTS `contract_balance` (
+  `yy` INT NOT NULL,
+  `mm` INT NOT NULL,
+  `cid` INT NOT NULL,
+  `summa1` DECIMAL(14,5) NOT NULL DEFAULT 0,
+  `summa2` DECIMAL(14,5) NOT NULL DEFAULT 0,
+  `summa3` DECIMAL(14,5) NOT NULL DEFAULT 0,
+  `summa4` DECIMAL(14,5) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`cid`, `yy`, `mm`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- payments, charges, service accounts (kernel PaymentDao, ChargeDao, BalanceUtils); the card sums them
+CREATE TABLE IF NOT EXISTS `contract_payment` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `dt` DATE NOT NULL,
+  `cid` INT NOT NULL,
+  `pt` INT NOT NULL DEFAULT 0,
+  `uid` INT NOT NULL DEFAULT 0,
+  `summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `lm` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`id`),
+  KEY `cid_dt` (`cid`, `dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_charge` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `dt` DATE NOT NULL,
+  `cid` INT NOT NULL,
+  `pt` INT NOT NULL DEFAULT 0,
+  `uid` INT NOT NULL DEFAULT 0,
+  `summa` DECIMAL(14,2) NOT NULL DEFAULT 0,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `payback` TINYINT(1) NOT NULL DEFAULT 0,
+  `lm` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (`id`),
+  KEY `cid_dt` (`cid`, `dt`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- positional INSERT VALUES ( cid, sid, yy, mm, summa )
+CREATE TABLE IF NOT EXISTS `contract_account` (
+  `cid` INT NOT NULL,
+  `sid` INT NOT NULL,
+  `yy` INT NOT NULL,
+  `mm` INT NOT NULL,
+  `summa` DECIMAL(14,5) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`cid`, `sid`, `yy`, `mm`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- log of the balance mode / person type edits: positional INSERT VALUES ( now(), uid, value, cid )
+CREATE TABLE IF NOT EXISTS `log_contract_mode` (
+  `dt` DATETIME NOT NULL,
+  `uid` INT NOT NULL DEFAULT 0,
+  `value` TINYINT NOT NULL DEFAULT 0,
+  `cid` INT NOT NULL,
+  KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `log_contract_face` (
+  `dt` DATETIME NOT NULL,
+  `uid` INT NOT NULL DEFAULT 0,
+  `value` TINYINT NOT NULL DEFAULT 0,
+  `cid` INT NOT NULL,
+  KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- kernel ContractPasswordLogDao
+CREATE TABLE IF NOT EXISTS `log_contract_pswd` (
+  `dt` DATETIME NOT NULL,
+  `uid` INT NOT NULL DEFAULT 0,
+  `cid` INT NOT NULL,
+  KEY `cid` (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- cleaning rules (UpdateDelete{Money,Time}, GetRule*, MoveRule*, CopyRule*; read by the cleaner task)
+CREATE TABLE IF NOT EXISTS `contract_delete_money` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(255) NOT NULL DEFAULT '',
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `time` INT NOT NULL DEFAULT 0,
+  `gr` BIGINT NOT NULL DEFAULT 0,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `money` DECIMAL(14,2) NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_delete_time` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `name` VARCHAR(255) NOT NULL DEFAULT '',
+  `date1` DATE NULL,
+  `date2` DATE NULL,
+  `time` INT NOT NULL DEFAULT 0,
+  `gr` BIGINT NOT NULL DEFAULT 0,
+  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- mailing lists and templates (GetEmailTree, GetEmailInfo, GetEmailTemp, UpdateMailTemp)
+CREATE TABLE IF NOT EXISTS `mail_list` (
+  `id` INT NOT NULL AUTO_INCREMENT,
+  `up` INT NOT NULL DEFAULT 0,
+  `title` VARCHAR(255) NOT NULL DEFAULT '',
+  `flag` TINYINT NOT NULL DEFAULT 0,
+  `type` TINYINT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `mail_list_message` (
+  `id` INT NOT NULL,
+  `subject` VARCHAR(255) NOT NULL DEFAULT '',
+  `text` TEXT NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `mail_temp` (
+  `id` INT NOT NULL,
+  `eid` INT NOT NULL,
+  `dt` DATETIME NULL,
+  KEY `id` (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;

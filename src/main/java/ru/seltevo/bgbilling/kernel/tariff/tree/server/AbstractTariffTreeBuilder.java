@@ -57,9 +57,9 @@ public class AbstractTariffTreeBuilder
      */
     public InputStream getModuleTariffConfigIS( String module )
     {
-        // The first path has no leading slash, so it resolves relative to this class's package;
-        // the second is absolute.
-        InputStream result = AbstractTariffTreeBuilder.class.getResourceAsStream( new StringBuilder( "ru/seltevo/bgbilling/modules/" ).append( module ).append( "/tariff/common/tariff.xml" ).toString() );
+        // Both paths are absolute: the module's own tariff.xml first, then the common config of the
+        // module name.
+        InputStream result = AbstractTariffTreeBuilder.class.getResourceAsStream( new StringBuilder( "/ru/seltevo/bgbilling/modules/" ).append( module ).append( "/tariff/common/tariff.xml" ).toString() );
         if( result == null )
             result = AbstractTariffTreeBuilder.class.getResourceAsStream( new StringBuilder( "/seltevo/billing/common/tariff/" ).append( module ).append( ".xml" ).toString() );
         return result;

@@ -134,7 +134,7 @@ public class AbstractPhoneTariffRequest<C extends AbstractPhoneTariffRequest.Abs
         this.setPortFrom(req.portFrom);
         this.setPortTo(req.portTo);
 
-        this.serviceCost = req.serviceCost.newCost();
+        this.serviceCost = (C) req.serviceCost.newCost();
         // Unchecked cast: newCost returns the base cost type, so this holds only when C is
         // AbstractPhoneServiceCost itself.
         this.operServiceCost = (C) req.operServiceCost.newCost();
