@@ -764,6 +764,292 @@ CREATE TABLE IF NOT EXISTS contract_charge_types (
 	payback TINYINT NOT NULL DEFAULT 0
 );
 
+-- Tables of helper "admin" (issue 4: address directory, contract parameters, news, module configs, SQL editor ...).
+
+-- Address directory (admin.bean.AddressManager, AddressUtils, kernel.directory.address.AddressDirectoryManager, oss address DAOs)
+CREATE TABLE IF NOT EXISTS address_country (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(150) NOT NULL DEFAULT ''
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS address_city (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	country_id INT NOT NULL DEFAULT 0,
+	title VARCHAR(150) NOT NULL DEFAULT '',
+	pos INT NOT NULL DEFAULT 0,
+	KEY country_id (country_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS address_area (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	cityid INT NOT NULL DEFAULT 0,
+	title VARCHAR(150) NOT NULL DEFAULT '',
+	KEY cityid (cityid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- gid: group of the quarter (register_group, used only with setup key "ufanet")
+CREATE TABLE IF NOT EXISTS address_quarter (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	cityid INT NOT NULL DEFAULT 0,
+	title VARCHAR(150) NOT NULL DEFAULT '',
+	gid INT NOT NULL DEFAULT 0,
+	KEY cityid (cityid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS address_street (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	cityid INT NOT NULL DEFAULT 0,
+	title VARCHAR(150) NOT NULL DEFAULT '',
+	p_index VARCHAR(50) DEFAULT NULL,
+	KEY cityid (cityid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS address_house (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	areaid INT NOT NULL DEFAULT 0,
+	quarterid INT NOT NULL DEFAULT 0,
+	streetid INT NOT NULL DEFAULT 0,
+	house INT NOT NULL DEFAULT 0,
+	frac VARCHAR(30) NOT NULL DEFAULT '',
+	box_index VARCHAR(50) DEFAULT NULL,
+	amount INT NOT NULL DEFAULT 0,
+	comment TEXT,
+	dt DATE DEFAULT NULL,
+	pod_diapazon VARCHAR(255) DEFAULT NULL,
+	KEY streetid (streetid),
+	KEY areaid (areaid),
+	KEY quarterid (quarterid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- key/value "extra params" of an address record: table_id is the address table's name
+CREATE TABLE IF NOT EXISTS address_config (
+	table_id VARCHAR(50) NOT NULL,
+	record_id INT NOT NULL,
+	`key` VARCHAR(100) NOT NULL,
+	value TEXT,
+	KEY tr (table_id, record_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract_parameters_pref, contract_parameter_type_2(_log), contract_parameter_group(_name), contract_comment_patterns,
+-- contract, contract_group: see schema-contract.sql (same columns as used here).
+
+-- Payment and charge type trees (admin ListDirectory modes 0/1/9, DirectoryList; kernel PaymentTypeDao / ChargeTypeDao)
+-- up: parent id; type 1: folder; flag 1: not editable by operators; payback (charges): a refund type
+CREATE TABLE IF NOT EXISTS contract_payment_types (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(255) NOT NULL DEFAULT '',
+	up INT NOT NULL DEFAULT 0,
+	type TINYINT NOT NULL DEFAULT 0,
+	flag TINYINT NOT NULL DEFAULT 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- News for subscribers (admin.news.bean.NewsManager); gr: contract group bitmask
+CREATE TABLE IF NOT EXISTS news (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	dt DATE NOT NULL,
+	title VARCHAR(255) NOT NULL DEFAULT '',
+	txt TEXT,
+	gr BIGINT NOT NULL DEFAULT 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- Per-user table layouts (admin BGTable)
+CREATE TABLE IF NOT EXISTS user_tables (
+	userId INT NOT NULL,
+	table_module VARCHAR(100) NOT NULL,
+	table_id VARCHAR(100) NOT NULL,
+	widths TEXT,
+	positions TEXT,
+	hiddens TEXT,
+	PRIMARY KEY (userId, table_module, table_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- SQL console templates (sqleditor); user_id -1: shared with all
+CREATE TABLE IF NOT EXISTS sql_template (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(255) NOT NULL DEFAULT '',
+	text TEXT,
+	user_id INT NOT NULL DEFAULT -1
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- call module (dial-up / VoIP operator jobs) and the RADIUS server (helper call-radius).
+-- Shared tables:
+CREATE TABLE IF NOT EXISTS nas_service_link (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	nas_id INT NOT NULL,
+	sid INT NOT NULL,
+	param1 VARCHAR(250) NOT NULL DEFAULT '',
+	param2 VARCHAR(250) NOT NULL DEFAULT '',
+	KEY nas_id (nas_id)
+);
+
+-- password changes of logins; inserted positionally: VALUES ( now(), uid, mid, lid )
+CREATE TABLE IF NOT EXISTS log_login_pswd (
+	dt DATETIME NOT NULL,
+	uid INT NOT NULL,
+	mid INT NOT NULL,
+	lid INT NOT NULL,
+	KEY lid (lid, mid)
+);
+
+-- Tables of one call-type module, suffixed with its module id (here 1; the module installer
+-- or the operator creates them for the id the module gets). Monthly tables
+-- log_server_<mid>_YYYYMM, log_error_<mid>_YYYYMM and log_session_<mid>_YYYYMM are created by the code.
+CREATE TABLE IF NOT EXISTS nas_1 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	identifier VARCHAR(250) NOT NULL DEFAULT '',
+	secret VARCHAR(250) NOT NULL DEFAULT '',
+	ipaddr BIGINT NOT NULL DEFAULT 0,
+	type INT NOT NULL DEFAULT 0,
+	comment VARCHAR(250) NOT NULL DEFAULT '',
+	date1 DATE,
+	date2 DATE,
+	config_id INT NOT NULL DEFAULT 0,
+	common_config_id VARCHAR(250) NOT NULL DEFAULT '',
+	vendor INT NOT NULL DEFAULT 0,
+	script TEXT
+);
+
+CREATE TABLE IF NOT EXISTS nas_config_1 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	nas_id INT NOT NULL DEFAULT 0,
+	dt DATETIME,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	uid INT NOT NULL DEFAULT 0,
+	config TEXT,
+	KEY nas_id (nas_id)
+);
+
+CREATE TABLE IF NOT EXISTS user_login_1 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	cid INT NOT NULL,
+	login INT NOT NULL,
+	pswd VARCHAR(250) NOT NULL DEFAULT '',
+	date1 DATE,
+	date2 DATE,
+	session INT NOT NULL DEFAULT 0,
+	status TINYINT NOT NULL DEFAULT 0,
+	comment VARCHAR(250) NOT NULL DEFAULT '',
+	object_id INT NOT NULL DEFAULT 0,
+	rp_mode TINYINT NOT NULL DEFAULT 0,
+	realm_group VARCHAR(250) NOT NULL DEFAULT '',
+	KEY cid (cid),
+	KEY login (login)
+);
+
+CREATE TABLE IF NOT EXISTS user_alias_1 (
+	login_id INT NOT NULL,
+	login_alias VARCHAR(250) NOT NULL,
+	KEY login_id (login_id),
+	KEY login_alias (login_alias)
+);
+
+CREATE TABLE IF NOT EXISTS radius_pair_1 (
+	id INT NOT NULL,
+	pair_name VARCHAR(250) NOT NULL,
+	pair_value VARCHAR(250) NOT NULL DEFAULT '',
+	pair_realm VARCHAR(250) NOT NULL DEFAULT '',
+	KEY id (id)
+);
+
+CREATE TABLE IF NOT EXISTS radius_pair_set_1 (
+	id INT NOT NULL,
+	set_id INT NOT NULL,
+	realm VARCHAR(250) NOT NULL DEFAULT '',
+	KEY id (id)
+);
+
+CREATE TABLE IF NOT EXISTS radius_pair_ip_1 (
+	id INT NOT NULL,
+	ip BIGINT NOT NULL,
+	realm VARCHAR(250) NOT NULL DEFAULT '',
+	KEY id (id)
+);
+
+-- type_con: condition type of LC_LoginServiceCondition; sid: services, comma separated
+CREATE TABLE IF NOT EXISTS user_login_limit_1 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	lid INT NOT NULL,
+	sid VARCHAR(250),
+	type_con INT NOT NULL DEFAULT 0,
+	param1 VARCHAR(250),
+	param2 VARCHAR(250),
+	date1 DATE,
+	date2 DATE,
+	comment VARCHAR(250) NOT NULL DEFAULT '',
+	num INT NOT NULL DEFAULT 0,
+	KEY lid (lid)
+);
+
+-- time masks of a limit: hours, days of week, days of month, months (0 - any)
+CREATE TABLE IF NOT EXISTS user_login_condition_1 (
+	llid INT NOT NULL,
+	hh BIGINT NOT NULL DEFAULT 0,
+	dw BIGINT NOT NULL DEFAULT 0,
+	dm BIGINT NOT NULL DEFAULT 0,
+	mm BIGINT NOT NULL DEFAULT 0,
+	KEY llid (llid)
+);
+
+-- cards of a card module (card.module.id), read by the RADIUS processor and FreeLogins
+CREATE TABLE IF NOT EXISTS card_data_2 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	series_id INT NOT NULL DEFAULT 0,
+	card_code BIGINT NOT NULL,
+	pin_code VARCHAR(50) NOT NULL DEFAULT '',
+	status TINYINT NOT NULL DEFAULT 1,
+	type TINYINT NOT NULL DEFAULT 0,
+	date1 DATE,
+	date2 DATE,
+	pattern_id INT NOT NULL DEFAULT 0,
+	cid INT NOT NULL DEFAULT 0,
+	sid INT NOT NULL DEFAULT 0,
+	activated DATETIME,
+	UNIQUE KEY card_code (card_code)
+);
+
+CREATE TABLE IF NOT EXISTS card_series_2 (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+-- container (issue 3)
+
+-- ru.seltevo.bgbilling.server.util.Checker: helpdesk mode of a contract (parameters of the helpdesk module, mid 13)
+CREATE TABLE IF NOT EXISTS `helpdesk_param_13` (
+  `cid` INT NOT NULL,
+  `name` VARCHAR(100) NOT NULL,
+  `value` VARCHAR(255) NULL,
+  PRIMARY KEY (`cid`, `name`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- ru.seltevo.bgbilling.server.util.ContractParameterPhoneConvertor: the old phone parameters (type 9) it moves into
+-- contract_parameter_type_phone(_item, _log) and then renames to contract_parameter_type_9_old / _9_log_old
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_9` (
+  `pid` INT NOT NULL,
+  `cid` INT NOT NULL,
+  `value` VARCHAR(255) NOT NULL DEFAULT '',
+  `phone1` VARCHAR(11) NULL, `phone_format1` VARCHAR(2) NULL, `phone_comm1` VARCHAR(255) NULL,
+  `phone2` VARCHAR(11) NULL, `phone_format2` VARCHAR(2) NULL, `phone_comm2` VARCHAR(255) NULL,
+  `phone3` VARCHAR(11) NULL, `phone_format3` VARCHAR(2) NULL, `phone_comm3` VARCHAR(255) NULL,
+  `phone4` VARCHAR(11) NULL, `phone_format4` VARCHAR(2) NULL, `phone_comm4` VARCHAR(255) NULL,
+  `phone5` VARCHAR(11) NULL, `phone_format5` VARCHAR(2) NULL, `phone_comm5` VARCHAR(255) NULL,
+  PRIMARY KEY (`pid`, `cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_9_log` (
+  `pid` INT NOT NULL,
+  `cid` INT NOT NULL,
+  `val` VARCHAR(255) NULL,
+  `phone1` VARCHAR(11) NULL, `phone_format1` VARCHAR(2) NULL, `phone_comm1` VARCHAR(255) NULL,
+  `phone2` VARCHAR(11) NULL, `phone_format2` VARCHAR(2) NULL, `phone_comm2` VARCHAR(255) NULL,
+  `phone3` VARCHAR(11) NULL, `phone_format3` VARCHAR(2) NULL, `phone_comm3` VARCHAR(255) NULL,
+  `phone4` VARCHAR(11) NULL, `phone_format4` VARCHAR(2) NULL, `phone_comm4` VARCHAR(255) NULL,
+  `phone5` VARCHAR(11) NULL, `phone_format5` VARCHAR(2) NULL, `phone_comm5` VARCHAR(255) NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
 --  contract_parameter_type_7*, contract_parameter_type_phone*: schema-kernel-b.sql; contract_script, script: schema-kernel-a.sql)
 
 -- contract.bean.ContractManager, kernel ContractDao, ContractUtils, every contract action
@@ -920,6 +1206,16 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_4` (
   `pid` INT NOT NULL,
   `val1` INT NOT NULL DEFAULT 0,
   `val2` INT NOT NULL DEFAULT 0,
+  KEY `cid_pid` (`cid`, `pid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- history table every parameter type has (ContractParameterManager.deleteParamLogForContract / clearParameterHistory)
+CREATE TABLE IF NOT EXISTS `contract_parameter_type_4_log` (
+  `cid` INT NOT NULL,
+  `pid` INT NOT NULL,
+  `val` VARCHAR(255) NULL,
+  `dt_change` DATETIME NOT NULL,
+  `user_id` INT NOT NULL DEFAULT 0,
   KEY `cid_pid` (`cid`, `pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
@@ -1165,4 +1461,164 @@ CREATE TABLE IF NOT EXISTS `mail_temp` (
   `eid` INT NOT NULL,
   `dt` DATETIME NULL,
   KEY `id` (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- cabinet request counter / per-contract limit (server WebRequestCounter; operator WebRequestLimit of a contract)
+CREATE TABLE IF NOT EXISTS `web_request_count` (
+  `cid` INT NOT NULL,
+  `date` DATE NULL,
+  `count` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS `web_request_limit` (
+  `cid` INT NOT NULL,
+  `lim` INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- masks: 0 = any; min is a bitmask of minutes 0-59; status 1 = active; class overrides scheduled_class.class
+CREATE TABLE IF NOT EXISTS scheduled_tasks (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  mm int(11) NOT NULL DEFAULT 0,
+  dm int(11) NOT NULL DEFAULT 0,
+  dw int(11) NOT NULL DEFAULT 0,
+  hh int(11) NOT NULL DEFAULT 0,
+  min bigint(20) NOT NULL DEFAULT 0,
+  prior int(11) NOT NULL DEFAULT 0,
+  date1 date DEFAULT NULL,
+  date2 date DEFAULT NULL,
+  status tinyint(4) NOT NULL DEFAULT 1,
+  class_id int(11) NOT NULL DEFAULT -1,
+  class varchar(255) DEFAULT NULL,
+  module_id varchar(20) NOT NULL DEFAULT '0',
+  comment varchar(255) NOT NULL DEFAULT '',
+  params text,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- task classes registered by installed modules (AddSchedulerTasks, TaskConverter)
+CREATE TABLE IF NOT EXISTS scheduled_class (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  class varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- queue of one-off tasks (serialized RunTask objects), polled by TaskRunProcessor; a task's description may be null
+CREATE TABLE IF NOT EXISTS scheduled_task_run (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  data longblob,
+  description varchar(255) DEFAULT NULL,
+  executed tinyint(4) NOT NULL DEFAULT 0,
+  start_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- periodic tasks running now (TaskBase counts amount up and down)
+CREATE TABLE IF NOT EXISTS scheduled_periodic_run (
+  id int(11) NOT NULL,
+  description varchar(255) DEFAULT NULL,
+  amount int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- script libraries (ScriptLibraryManager); the name is unique ("Библиотека с таким именем уже существует.")
+CREATE TABLE IF NOT EXISTS script_lib (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  name varchar(100) NOT NULL DEFAULT '',
+  title varchar(255) NOT NULL DEFAULT '',
+  script longtext,
+  user_id int(11) NOT NULL DEFAULT 0,
+  change_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (id),
+  UNIQUE KEY name (name)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- script backups (ScriptBackupManager); type 0 global script, 1 event function, 2 library
+CREATE TABLE IF NOT EXISTS script_backup (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  script_id int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  script longtext,
+  user_id int(11) NOT NULL DEFAULT 0,
+  comment varchar(255) NOT NULL DEFAULT '',
+  type tinyint(4) NOT NULL DEFAULT 0,
+  change_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (id),
+  UNIQUE KEY script_type_title (script_id, type, title)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- global BGBS scripts (GlobalScriptManager), run by the GlobalScriptTimer task
+CREATE TABLE IF NOT EXISTS global_script (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  script longtext,
+  user_id int(11) NOT NULL DEFAULT 0,
+  change_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- global scripts as dynamic classes (GlobalScriptLinkDao)
+CREATE TABLE IF NOT EXISTS global_script_link (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  class_name varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- kernel event types offered to event-script functions (mode 1, ActionEventTypeList; "<mid>_<event_id>" links in
+-- script_function_event_type); rows are added once
+INSERT INTO script_event_type (mid, event_id, title, event_mode)
+SELECT * FROM (
+  SELECT '0' AS mid, 'ru.seltevo.bgbilling.kernel.event.events.TimerEvent' AS event_id, 'Событие таймера' AS title, 1 AS event_mode UNION ALL
+  SELECT '0', 'ru.seltevo.bgbilling.kernel.event.events.ContractParamChangedEvent', 'Изменение параметра договора', 1 UNION ALL
+  SELECT '0', 'ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedEvent', 'Изменение статуса договора', 1 UNION ALL
+  SELECT '0', 'ru.seltevo.bgbilling.kernel.event.events.ContractCreatedEvent', 'Создание договора', 1 UNION ALL
+  SELECT '0', 'ru.seltevo.bgbilling.kernel.event.events.ContractTariffUpdateEvent', 'Изменение тарифа договора', 1 UNION ALL
+  SELECT '0', 'ru.seltevo.bgbilling.kernel.event.events.LimitChangedEvent', 'Изменение лимита договора', 1
+) AS t
+WHERE NOT EXISTS (SELECT 1 FROM script_event_type s WHERE s.mid = t.mid AND s.event_id = t.event_id);
+
+-- credit-limit tables of LimitManager, used by the LimitRestorer task (columns as LimitManager's SQL uses them)
+CREATE TABLE IF NOT EXISTS log_contract_limit (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  dt datetime NOT NULL,
+  uid int(11) NOT NULL DEFAULT 0,
+  nvalue decimal(14,2) NOT NULL DEFAULT 0.00,
+  cid int(11) NOT NULL,
+  comment varchar(255) NOT NULL DEFAULT '',
+  days varchar(50) NOT NULL DEFAULT '',
+  PRIMARY KEY (id),
+  KEY cid (cid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS contract_limit_manage (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  cid int(11) NOT NULL,
+  clp_id int(11) DEFAULT NULL,
+  summ decimal(14,2) NOT NULL DEFAULT 0.00,
+  date1 date DEFAULT NULL,
+  date2 date DEFAULT NULL,
+  status tinyint(4) NOT NULL DEFAULT 0,
+  pids varchar(255) NOT NULL DEFAULT '',
+  rest decimal(14,2) NOT NULL DEFAULT 0.00,
+  PRIMARY KEY (id),
+  KEY cid (cid),
+  KEY clp_id (clp_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS contract_limit_manage_mode (
+  cid int(11) NOT NULL,
+  mode tinyint(4) NOT NULL DEFAULT 0,
+  cnt int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (cid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS log_contract_limit_manage_mode (
+  dt datetime NOT NULL,
+  uid int(11) NOT NULL DEFAULT 0,
+  mode tinyint(4) NOT NULL DEFAULT 0,
+  cid int(11) NOT NULL,
+  KEY cid (cid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;

@@ -938,6 +938,11 @@ public final class Utils
 		{
 			throw new BGException( "Class " + className + " is not " + clazz.getName() );
 		}
+		// an abstract class (a base that the real module extends) has no instance, as a missing one
+		if( java.lang.reflect.Modifier.isAbstract( c.getModifiers() ) )
+		{
+			return null;
+		}
 		try
 		{
 			Constructor<?> constructor = c.getDeclaredConstructor();

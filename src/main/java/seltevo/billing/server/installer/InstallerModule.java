@@ -125,7 +125,7 @@ public class InstallerModule
 		}
 	}
 
-	private static Document readModuleXml( File zip )
+	static Document readModuleXml( File zip )
 		throws Exception
 	{
 		ZipInputStream zis = new ZipInputStream( new FileInputStream( zip ) );

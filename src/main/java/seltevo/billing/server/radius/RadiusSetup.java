@@ -30,7 +30,7 @@ public class RadiusSetup extends Setup
 	{
 		super(name);
 		// processor.mid is required. A missing or negative value ends the process with status 1.
-		_mid = this.getInt("processor.mid", -1);
+		_mid = this.getInt("processor.mid", this.getInt("moduleId", -1));
 		if (_mid < 0)
 		{
 			System.out.println("ERROR: No processor.mid defined!");

@@ -1,7 +1,9 @@
 package seltevo.billing.server.util;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -112,7 +114,16 @@ public class MailMsg
 			message.setFrom();
 		}
 
-		message.setRecipients( Message.RecipientType.TO, InternetAddress.parse( to, false ) );
+		// callers join several addresses with ";"
+		List<InternetAddress> recipients = new ArrayList<InternetAddress>();
+		for( String address : to.split( "[;,\\s]+" ) )
+		{
+			if( !address.isEmpty() )
+			{
+				recipients.add( new InternetAddress( address ) );
+			}
+		}
+		message.setRecipients( Message.RecipientType.TO, recipients.toArray( new InternetAddress[0] ) );
 		message.setSubject( subject == null ? "" : subject, encoding );
 		message.setSentDate( new Date() );
 		return message;

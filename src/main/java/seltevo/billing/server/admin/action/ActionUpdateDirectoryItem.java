@@ -31,7 +31,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 
         int mode = getIntParameter("mode", -1);
         String table = getTable(mode);
-        if( table == null )
+        if( table == null && mode != 4 )
             throw new BGMessageException("Table not found, mode=" + mode );
 
         if( mode == 0 || mode == 1 )

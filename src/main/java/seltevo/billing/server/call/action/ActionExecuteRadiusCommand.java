@@ -35,8 +35,8 @@ public class ActionExecuteRadiusCommand extends ActionBase
 
 		try
 		{
-			DatagramSocket socket = new DatagramSocket( Utils.parseInt( port, 0 ), InetAddress.getByName( host ) );
-			DatagramPacket requestPack = new DatagramPacket( command.getBytes(), command.getBytes().length );
+			DatagramSocket socket = new DatagramSocket();
+			DatagramPacket requestPack = new DatagramPacket( command.getBytes(), command.getBytes().length, InetAddress.getByName( host ), Utils.parseInt( port, 0 ) );
 			socket.send( requestPack );
 			socket.setSoTimeout( 3000 );
 			socket.send( requestPack );

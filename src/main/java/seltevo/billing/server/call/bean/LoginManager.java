@@ -157,7 +157,7 @@ public abstract class LoginManager {
     }
 
     // Перемещает логин между контрактами.
-    public void moveLogin(Login login, int cidFrom, int cidTo, int objectTo, int userId) throws BGException {
+    public void moveLogin(Login login, int cidFrom, int cidTo, int objectTo, int userId) throws BGException, SQLException {
 
         // 1, проверка логина - 
         if (login.getDate1() == null) {

@@ -383,10 +383,10 @@ public class RadiusDictionary extends TlvDictionary<RadiusAttributeInfo<?>, Radi
                 if( m.find())
                 {
                     byte[] data = new BigInteger(m.group(1), 16).toByteArray();
-                    return new RadiusAttribute<>(info, tag, data);
+                    return new RadiusAttribute( (RadiusAttributeInfo) info, tag, data);
                 }
                 else
-                    return new RadiusAttribute<> (info, tag, value);
+                    return new RadiusAttribute( (RadiusAttributeInfo) info, tag, value);
             case 2:
                 return new RadiusAttribute.RadiusAttributeString( (RadiusAttributeInfo) info, tag, value);
             case 4:
@@ -398,20 +398,20 @@ public class RadiusDictionary extends TlvDictionary<RadiusAttributeInfo<?>, Radi
             case 5:
                 // Values are masked to 16 bits here and to 8 bits below, so larger numbers wrap
                 // instead of failing. For example, 65537 becomes 1.
-                return new RadiusAttribute<>(info, tag, (short)(Utils.parseInt(value) & 0xFFFF));
+                return new RadiusAttribute( (RadiusAttributeInfo) info, tag, (short)(Utils.parseInt(value) & 0xFFFF));
             case 6:
-                return new RadiusAttribute<>(info, tag, (byte)(Utils.parseInt(value) & 0x00FF));
+                return new RadiusAttribute( (RadiusAttributeInfo) info, tag, (byte)(Utils.parseInt(value) & 0x00FF));
             case 20:
                 try
                 {
                     // An address that does not resolve is logged and replaced with 16 zero bytes.
                     InetAddress address = InetAddress.getByName( value);
-                    return new RadiusAttribute<>(info, tag, address.getAddress());
+                    return new RadiusAttribute( (RadiusAttributeInfo) info, tag, address.getAddress());
                 }
                 catch (UnknownHostException e)
                 {
                     log.error( e.getMessage(), e);
-                    return new RadiusAttribute<>(info, tag, new byte[16]);
+                    return new RadiusAttribute( (RadiusAttributeInfo) info, tag, new byte[16]);
                 }
             case 21:
                 try
@@ -424,14 +424,14 @@ public class RadiusDictionary extends TlvDictionary<RadiusAttributeInfo<?>, Radi
                     {
                         InetAddress address = InetAddress.getByName(s[0]);
                         int mask = Utils.parseInt(s[1], 64);
-                        return new RadiusAttribute<>(info, tag, new IpNet(address.getAddress(), mask));
+                        return new RadiusAttribute( (RadiusAttributeInfo) info, tag, new IpNet(address.getAddress(), mask));
                     }
                 }
                 catch (UnknownHostException e)
                 {
                     log.error(e.getMessage(), e);
                 }
-                return new RadiusAttribute<>(info, tag, new IpNet(new byte[16], 64));
+                return new RadiusAttribute( (RadiusAttributeInfo) info, tag, new IpNet(new byte[16], 64));
             case 9:
                 // A TLV value may be wrapped in braces, for example "{a=1;b=2}". The inner list is
                 // parsed like a top-level list. Sub-attributes are keyed by type, so a repeated
@@ -442,9 +442,9 @@ public class RadiusDictionary extends TlvDictionary<RadiusAttributeInfo<?>, Radi
                 Map<Integer, RadiusAttribute<?>> map = new HashMap<>();
                 for( RadiusAttribute<?> ra : parseAttributes( value))
                     map.put( ra.info.type, ra);
-                return new RadiusAttribute<>( info, tag, map);
+                return new RadiusAttribute( (RadiusAttributeInfo) info, tag, map);
             default:
-                return new RadiusAttribute<>( info, tag, value);
+                return new RadiusAttribute( (RadiusAttributeInfo) info, tag, value);
         }
     }
 

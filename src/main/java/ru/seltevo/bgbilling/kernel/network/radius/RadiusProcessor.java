@@ -167,7 +167,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         {
             logger.info( "Reloading config" );
 
-            RadiusSetup.getSetup().reloadConfig();
+            RadiusSetup.getSetup_2().reloadConfig();
         }
         finally
         {

@@ -5,8 +5,10 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.SimpleTimeZone;
 import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
@@ -27,6 +29,7 @@ import uk.co.westhawk.snmp.stack.AsnUnsInteger;
 import uk.co.westhawk.snmp.stack.Pdu;
 import uk.co.westhawk.snmp.stack.PduException;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.SnmpContext;
 import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 import uk.co.westhawk.snmp.stack.varbind;
@@ -355,11 +358,11 @@ public class SnmpClient
             }
             else if( clazz == Calendar.class )
             {
-                return clazz.cast( ((AsnOctets)param).getCalendar() );
+                return clazz.cast( toCalendar( (AsnOctets)param ) );
             }
             else if( clazz == InetAddress.class )
             {
-                return clazz.cast( ((AsnOctets)param).getIpAddress() );
+                return clazz.cast( toInetAddress( (AsnOctets)param ) );
             }
             else
             {
@@ -384,9 +387,66 @@ public class SnmpClient
     }
 
 
+    /**
+     * OID from its sub-identifiers (westhawk 4_13 builds an AsnObjectId from the dotted text only).
+     */
+    private static AsnObjectId newObjectId( long[] oid )
+    {
+        StringBuilder sb = new StringBuilder();
+        for( int i = 0; i < oid.length; i++ )
+        {
+            if( i > 0 )
+                sb.append( '.' );
+            sb.append( oid[i] );
+        }
+        return new AsnObjectId( sb.toString() );
+    }
+
+    /**
+     * SNMPv2 DateAndTime (RFC 2579): year (2), month, day, hour, minutes, seconds, deciseconds and
+     * optionally direction, hours and minutes from UTC.
+     */
+    private static Calendar toCalendar( AsnOctets octets )
+    {
+        byte[] b = octets.getBytes();
+        if( b.length < 8 )
+            return null;
+        Calendar result;
+        if( b.length >= 11 )
+        {
+            int offset = ( ( b[9] & 0xFF ) * 60 + ( b[10] & 0xFF ) ) * 60000;
+            if( b[8] == '-' )
+                offset = -offset;
+            result = new GregorianCalendar( new SimpleTimeZone( offset, "SNMP" ) );
+        }
+        else
+        {
+            result = new GregorianCalendar();
+        }
+        result.clear();
+        result.set( ( ( b[0] & 0xFF ) << 8 ) | ( b[1] & 0xFF ), ( b[2] & 0xFF ) - 1, b[3] & 0xFF, b[4] & 0xFF, b[5] & 0xFF, b[6] & 0xFF );
+        result.set( Calendar.MILLISECOND, ( b[7] & 0xFF ) * 100 );
+        return result;
+    }
+
+    /**
+     * IpAddress (4 octets) or an IPv6 address (16 octets).
+     */
+    private static InetAddress toInetAddress( AsnOctets octets )
+    {
+        try
+        {
+            return InetAddress.getByAddress( octets.getBytes() );
+        }
+        catch( java.net.UnknownHostException e )
+        {
+            throw new IllegalArgumentException( "Not an address: " + octets.toHex(), e );
+        }
+    }
+
     private void addOid( BlockPdu pdu, long[] oid, long subOid, Object value )
     {
-        AsnObjectId aid = new AsnObjectId( oid );
+        AsnObjectId aid = newObjectId( oid );
         // A subOid of -1 means "no suffix", and the OID is used as given. A table row, for
         // example, passes its index here, which is appended as the last sub-identifier.
         if( subOid != -1 )
@@ -401,7 +461,7 @@ public class SnmpClient
 
     private void addOid( BlockPdu pdu, long[] oid, long subOid )
     {
-        AsnObjectId aid = new AsnObjectId( oid );
+        AsnObjectId aid = newObjectId( oid );
         if( subOid != -1 )
         {
             aid.add( subOid );
@@ -413,7 +473,7 @@ public class SnmpClient
 
     private void addOid( Pdu pdu, long[] oid, long subOid, Object value )
     {
-        AsnObjectId aid = new AsnObjectId( oid );
+        AsnObjectId aid = newObjectId( oid );
         if( subOid != -1 )
         {
             aid.add( subOid );
@@ -424,7 +484,7 @@ public class SnmpClient
 
     private void addOid( Pdu pdu, long[] oid, long subOid )
     {
-        AsnObjectId aid = new AsnObjectId( oid );
+        AsnObjectId aid = newObjectId( oid );
         if( subOid != -1 )
         {
             aid.add( subOid );
@@ -487,7 +547,7 @@ public class SnmpClient
     {
         // send returns at once, and the observer is called later with the response, so the
         // observer must be added before send.
-        SetPdu pdu = new SetPdu( snmpContext );
+        SetPdu pdu = new OneSetPdu( snmpContext );
         if( retryIntervals != null )
         {
             pdu.setRetryIntervals( retryIntervals );
@@ -576,7 +636,7 @@ public class SnmpClient
      */
     public void setAsync( long[] oid1, long subOid1, Object value1, long[] oid2, long subOid2, Object value2, Observer observer ) throws BGException
     {
-        SetPdu pdu = new SetPdu( snmpContext );
+        SetPdu pdu = new OneSetPdu( snmpContext );
         if( retryIntervals != null )
         {
             pdu.setRetryIntervals( retryIntervals );

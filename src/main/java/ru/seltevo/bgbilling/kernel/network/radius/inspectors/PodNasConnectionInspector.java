@@ -284,7 +284,7 @@ public class PodNasConnectionInspector
         {
             RadiusPacket packet = createRequest( (byte)43, session );
             if (sendCoAAllAttributes)
-                con.addRadiusAttributes(packet, Collections.<String>emptySet(), null, null);
+                con.addRadiusAttributes(packet, Collections.<Integer>emptySet(), null, null);
             packet.addAttributes(attributeSet);
             // Registered before sending so a fast reply can already find the connection in the
             // queue.

@@ -1,7 +1,7 @@
 package ru.seltevo.bgbilling.kernel.network.radius.inspectors;
 
 import seltevo.billing.server.radius.RadiusSetup;
-import seltevo.billing.server.util.SnmpUtils;
+import ru.seltevo.bgbilling.kernel.network.snmp.SnmpClient;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -73,7 +73,7 @@ public abstract class SNMPNasConnectionInspector
             context.setCommunity(snmp_community);
             // The prefix already ends in a dot, so these keys read as
             // "nas.inspector.snmp..buffer.in" and "..buffer.out".
-            SnmpUtils.setBufferSizes( context, params.getInt( prefix + ".buffer.in", 4 ), params.getInt( prefix + ".buffer.out", 4 ) );
+            SnmpClient.setBufferSizes( context, params.getInt( prefix + ".buffer.in", 4 ), params.getInt( prefix + ".buffer.out", 4 ) );
         }
     }
 

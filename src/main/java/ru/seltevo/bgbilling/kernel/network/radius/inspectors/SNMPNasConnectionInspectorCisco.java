@@ -17,6 +17,7 @@ import ru.seltevo.common.Utils;
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 
 /**
  * Проверяет и сбрасывает сессии на Cisco по SNMP.
@@ -90,7 +91,7 @@ public class SNMPNasConnectionInspectorCisco extends SNMPNasConnectionInspector 
 	protected long sendKillRequest( final NasConnection<?> con ) {
 		final NASSession nasSession = (NASSession) con.getSession();
 		try {
-			final SetPdu setPdu = new SetPdu( context );
+			final SetPdu setPdu = new OneSetPdu( context );
 			final String oidKillStr = this.snmp_oid_kill + "." + getOidEnd( nasSession );
 			setPdu.addOid( oidKillStr, new AsnInteger( 1 ) );
 			setPdu.send();

@@ -17,6 +17,7 @@ import ru.seltevo.common.Utils;
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 
 /**
  * Проверяет и сбрасывает сессии на Cisco 36xx по SNMP.
@@ -58,7 +59,7 @@ public class SNMPNasConnectionInspectorCisco36x extends SNMPNasConnectionInspect
 	public long sendKillRequest( final NasConnection<?> connection ) {
 		final NASSession nasSession = (NASSession) connection.getSession();
 		try {
-			final SetPdu setPdu = new SetPdu( context );
+			final SetPdu setPdu = new OneSetPdu( context );
 			// The port number is the value written, not an oid suffix. If the port does not parse,
 			// -1 is written.
 			setPdu.addOid( this.snmp_oid_kill, new AsnInteger( Utils.parseInt( nasSession.getNasPort(), -1 ) ) );

@@ -16,6 +16,7 @@ import ru.seltevo.common.ParameterMap;
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 
 /**
  * Проверяет и сбрасывает сессии на Huawei по SNMP.
@@ -50,7 +51,7 @@ public class SNMPNasConnectionInspectorHuaweiExpert extends SNMPNasConnectionIns
 	public long sendKillRequest( final NasConnection<?> connection ) {
 		final DialUpSessionRealtime session = (DialUpSessionRealtime) connection.getSession();
 		try {
-			final SetPdu setPdu = new SetPdu( context );
+			final SetPdu setPdu = new OneSetPdu( context );
 			// The port selects the oid, and the written value is always 1. The log line below
 			// prints the port after " i ", not the value 1 that is actually set.
 			setPdu.addOid( snmp_oid_kill + "." + session.getNasPort(), new AsnInteger( 1 ) );

@@ -17,6 +17,7 @@ import ru.seltevo.common.Utils;
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 
 /**
  * Проверяет и сбрасывает сессии на mpd по SNMP.
@@ -55,7 +56,7 @@ public class SNMPNasConnectionInspectorMPD extends SNMPNasConnectionInspector {
 	protected long sendKillRequest( final NasConnection<?> con ) {
 		final DialUpSessionRealtime session = (DialUpSessionRealtime) con.getSession();
 		try {
-			final SetPdu setPdu = new SetPdu( context );
+			final SetPdu setPdu = new OneSetPdu( context );
 			// The port is the value written into the fixed kill oid. A port that does not parse is
 			// sent as -1.
 			setPdu.addOid( snmp_oid_kill, new AsnInteger( Utils.parseInt( session.getNasPort(), -1 ) ) );

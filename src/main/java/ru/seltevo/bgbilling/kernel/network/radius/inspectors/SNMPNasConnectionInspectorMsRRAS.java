@@ -17,6 +17,7 @@ import ru.seltevo.common.Utils;
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
 import uk.co.westhawk.snmp.stack.AsnOctets;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 
 /**
  * Проверяет и сбрасывает сессии на MS RRAS по SNMP.
@@ -78,7 +79,7 @@ public class SNMPNasConnectionInspectorMsRRAS extends SNMPNasConnectionInspector
 		final DialUpSessionRealtime session = (DialUpSessionRealtime) connection.getSession();
 		try {
 			final String address_str = getAddressString( session );
-			final SetPdu setPdu = new SetPdu( context );
+			final SetPdu setPdu = new OneSetPdu( context );
 			// An octet string, not an integer, is written to reset the session.
 			setPdu.addOid( snmp_oid_kill + "." + address_str, new AsnOctets( "RESET" ) );
 			setPdu.send();

@@ -17,6 +17,7 @@ import ru.seltevo.common.Utils;
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 
 /**
  * Проверяет и сбрасывает сессии на pppd по SNMP.
@@ -68,7 +69,7 @@ public class SNMPNasConnectionInspectorPPPD extends SNMPNasConnectionInspector {
 	public long sendKillRequest( final NasConnection<?> connection ) {
 		final DialUpSessionRealtime session = (DialUpSessionRealtime) connection.getSession();
 		try {
-			final SetPdu setPdu = new SetPdu( context );
+			final SetPdu setPdu = new OneSetPdu( context );
 			// The session number is the value written into the fixed kill oid. If it does not
 			// parse as an int, -1 is written.
 			setPdu.addOid( snmp_oid_kill, new AsnInteger( Utils.parseInt( getCuttedDecSessionId( session.getAcctSessionId() ), -1 ) ) );

@@ -17,6 +17,7 @@ import ru.seltevo.common.Utils;
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 
 /**
  * USRobotics Total Control Enterprise Network Hub
@@ -59,7 +60,7 @@ public class SNMPNasConnectionInspectorUSRoboticsNetServer extends SNMPNasConnec
 			// A port that does not parse becomes 0, so the set is then sent to index 0 of the kill
 			// base.
 			int port = Utils.parseInt(session.getNasPort(), 0);
-			SetPdu set = new SetPdu(context);
+			SetPdu set = new OneSetPdu(context);
 			// The port number serves both as the OID index and as the integer value written to it.
 			set.addOid(snmp_oid_kill+"."+port, new AsnInteger(port));
 			set.send();

@@ -30,7 +30,6 @@ import ru.seltevo.bgbilling.kernel.network.radius.inspectors.SNMPNasConnectionIn
 import ru.seltevo.bgbilling.kernel.network.radius.inspectors.SNMPNasConnectionInspectorPPPD;
 import ru.seltevo.bgbilling.kernel.network.radius.inspectors.SNMPNasConnectionInspectorUSRoboticsNetServer;
 import ru.seltevo.bgbilling.kernel.network.radius.inspectors.ScriptNasConnectionInspector;
-import ru.seltevo.bgbilling.kernel.network.radius.inspectors.WiFiConnectionInspector;
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.common.ParameterMap;
 
@@ -304,7 +303,7 @@ public abstract class NasConnectionInspector
 		}
 		else if( "seltevo.billing.server.processor.WiFiConnectionInspector".equals( clazz ) )
 		{
-			return WiFiConnectionInspector.class.getName();
+			return "ru.seltevo.bgbilling.kernel.network.radius.inspectors.WiFiConnectionInspector";
 		}
 		return clazz;
 	}

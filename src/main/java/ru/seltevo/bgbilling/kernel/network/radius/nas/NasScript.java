@@ -57,7 +57,7 @@ public class NasScript
 		script = scr;
 		nasVendor = nas.getVendorCode();
 
-		Set<String> methods = ScriptInstance.methodNames( script );
+		Set<String> methods = Utils.notBlankString( script.getScript() ) ? ScriptInstance.methodNames( script ) : java.util.Collections.<String>emptySet();
 
 		NasScriptInvoker preprocessAccessRequest;
 		NasScriptInvoker postprocessAccessRequest;

@@ -12,7 +12,7 @@ public class ActionSQLEditorTemplateSave extends ActionBase
     @Override
     public void doAction() throws SQLException, BGException
     {
-        boolean all = getBooleanParameter("all");
+        boolean all = getBooleanParameter("all", false);
         String title = getParameter("title");
         String text = getParameter("text");
         String query = "UPDATE sql_template SET text=? WHERE title=? AND user_id=?";

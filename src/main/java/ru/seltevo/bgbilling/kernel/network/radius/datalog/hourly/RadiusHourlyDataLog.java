@@ -14,7 +14,7 @@ import ru.seltevo.bgbilling.kernel.network.radius.datalog.RadiusDataLogReader;
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 
 public class RadiusHourlyDataLog
-    extends HourlyDataLog<ReadableDataLog<? extends DataLogReader<?>>, DataLogReader<?>, Object>
+    extends HourlyDataLog<ReadableDataLog<? extends DataLogReader<?>>, DataLogReader<?>, RadiusDataLogReader>
 {
 
     public RadiusHourlyDataLog( DefaultServerSetup setup, int sourceId, Calendar hour )
