@@ -1050,6 +1050,454 @@ CREATE TABLE IF NOT EXISTS `contract_parameter_type_9_log` (
   KEY `cid_pid` (`cid`, `pid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
+-- another module needs the same tables with its own suffix.
+
+-- O1 entity attribute schema (EntitySpecDao, EntitySpecAttrDao, EntitySpecAttrListItemDao)
+CREATE TABLE IF NOT EXISTS entity_spec (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  entitySpecTypeId int(11) NOT NULL DEFAULT 0,
+  comment text,
+  hidden tinyint(1) NOT NULL DEFAULT 0,
+  entityTitleMacros varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_spec_attr (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  type int(11) NOT NULL DEFAULT 0,
+  comment text,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_spec_attr_link (
+  entitySpecId int(11) NOT NULL,
+  entitySpecAttrId int(11) NOT NULL,
+  pos int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (entitySpecId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_spec_attr_list (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  entitySpecAttrId int(11) NOT NULL,
+  title varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id),
+  KEY entitySpecAttrId (entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- entities and their attribute values (AbstractEntityDao, EntityAttr*Dao)
+CREATE TABLE IF NOT EXISTS entity (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  entitySpecId int(11) NOT NULL DEFAULT 0,
+  title varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_text (
+  entityId int(11) NOT NULL,
+  entitySpecAttrId int(11) NOT NULL,
+  value text,
+  PRIMARY KEY (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_int (
+  entityId int(11) NOT NULL,
+  entitySpecAttrId int(11) NOT NULL,
+  value int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_list (
+  entityId int(11) NOT NULL,
+  entitySpecAttrId int(11) NOT NULL,
+  value int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_date (
+  entityId int(11) NOT NULL,
+  entitySpecAttrId int(11) NOT NULL,
+  value date DEFAULT NULL,
+  PRIMARY KEY (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_house (
+  entityId int(11) NOT NULL,
+  entitySpecAttrId int(11) NOT NULL,
+  value int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_address (
+  entityId int(11) NOT NULL,
+  entitySpecAttrId int(11) NOT NULL,
+  houseId int(11) NOT NULL DEFAULT 0,
+  pod int(11) NOT NULL DEFAULT 0,
+  floor int(11) NOT NULL DEFAULT 0,
+  flat varchar(50) DEFAULT NULL,
+  room varchar(50) DEFAULT NULL,
+  comment varchar(255) DEFAULT NULL,
+  format_key varchar(50) DEFAULT NULL,
+  value varchar(255) DEFAULT NULL,
+  PRIMARY KEY (entityId, entitySpecAttrId),
+  KEY houseId (houseId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- value history (written only when an attribute keeps history)
+CREATE TABLE IF NOT EXISTS entity_attr_text_log (
+  entityId int(11) NOT NULL, entitySpecAttrId int(11) NOT NULL, val text, dt_change datetime, user_id int(11) NOT NULL DEFAULT 0,
+  KEY entity (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_int_log (
+  entityId int(11) NOT NULL, entitySpecAttrId int(11) NOT NULL, val int(11), dt_change datetime, user_id int(11) NOT NULL DEFAULT 0,
+  KEY entity (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_date_log (
+  entityId int(11) NOT NULL, entitySpecAttrId int(11) NOT NULL, val date, dt_change datetime, user_id int(11) NOT NULL DEFAULT 0,
+  KEY entity (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS entity_attr_list_log (
+  entityId int(11) NOT NULL, entitySpecAttrId int(11) NOT NULL, val int(11), title varchar(255), dt_change datetime, user_id int(11) NOT NULL DEFAULT 0,
+  KEY entity (entityId, entitySpecAttrId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- O2 product catalogue (ProductSpecDao, ProductSpecActivationModeDao, ProductSpecServiceLinkDao, ProductDao, ProductPeriodDao)
+CREATE TABLE IF NOT EXISTS inv_product_spec (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  entityId int(11) NOT NULL DEFAULT 0,
+  moduleId int(11) NOT NULL DEFAULT 0,
+  parentId int(11) NOT NULL DEFAULT 0,
+  periodic tinyint(1) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  identifier varchar(255) DEFAULT NULL,
+  tariffIds text,
+  contractGroups bigint(20) NOT NULL DEFAULT 0,
+  comment text,
+  description text,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  depends text,
+  incompatible text,
+  hideForCustomer tinyint(1) NOT NULL DEFAULT 0,
+  hideForContractGroups bigint(20) NOT NULL DEFAULT 0,
+  hideForContractGroupsMode tinyint(4) NOT NULL DEFAULT 0,
+  activationByCustomer tinyint(1) NOT NULL DEFAULT 0,
+  deactivationByCustomer tinyint(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_product_spec_activation_mode (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  productSpecId int(11) NOT NULL,
+  title varchar(255) NOT NULL DEFAULT '',
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  periodMode int(11) NOT NULL DEFAULT 0,
+  periodAmount int(11) NOT NULL DEFAULT 0,
+  deactivationMode int(11) NOT NULL DEFAULT 0,
+  reactivationMode int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY productSpecId (productSpecId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_product_spec_service_link (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  productSpecId int(11) NOT NULL,
+  serviceSpecId int(11) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  comment varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY productSpecId (productSpecId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_product (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  contractId int(11) NOT NULL,
+  accountId int(11) NOT NULL DEFAULT 0,
+  productSpecId int(11) NOT NULL,
+  activationModeId int(11) NOT NULL DEFAULT 0,
+  timeFrom datetime DEFAULT NULL,
+  timeTo datetime DEFAULT NULL,
+  activationTime datetime DEFAULT NULL,
+  activationPrice decimal(15,5) DEFAULT NULL,
+  deactivationTime datetime DEFAULT NULL,
+  userId int(11) NOT NULL DEFAULT 0,
+  deviceProductId varchar(255) DEFAULT NULL,
+  deviceState smallint(6) NOT NULL DEFAULT 0,
+  comment varchar(255) DEFAULT NULL,
+  description text,
+  PRIMARY KEY (id),
+  KEY contractId (contractId, timeFrom)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_product_period (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  contractId int(11) NOT NULL,
+  accountId int(11) NOT NULL DEFAULT 0,
+  productSpecId int(11) NOT NULL,
+  productId int(11) NOT NULL,
+  activationTime datetime DEFAULT NULL,
+  timeFrom datetime DEFAULT NULL,
+  timeTo datetime DEFAULT NULL,
+  prolongationTime datetime DEFAULT NULL,
+  flags int(11) NOT NULL DEFAULT 0,
+  version int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY contractId (contractId, productId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- O4 service specs and contract services (ServiceSpecDao, ServiceDao)
+CREATE TABLE IF NOT EXISTS inv_service_spec (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  entityId int(11) NOT NULL DEFAULT 0,
+  parentId int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  moduleId int(11) NOT NULL DEFAULT 0,
+  identifier varchar(255) DEFAULT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  comment text,
+  description text,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_service (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  contractId int(11) NOT NULL,
+  accountId int(11) NOT NULL DEFAULT 0,
+  productId int(11) NOT NULL DEFAULT 0,
+  serviceSpecId int(11) NOT NULL,
+  timeFrom datetime DEFAULT NULL,
+  timeTo datetime DEFAULT NULL,
+  deviceState smallint(6) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY contractId (contractId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- O5 VLAN and IP inventory of module 1 (VlanCategoryDao, VlanResourceDao, VlanResourceSubscriptionDao, IpCategoryDao,
+-- IpResourceDao, IpResourceSubscriptionDao, IpResourceSubscriptionRealDao)
+CREATE TABLE IF NOT EXISTS inv_vlan_category_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  parentId int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_vlan_resource_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  categoryId int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  vlanFrom int(11) NOT NULL,
+  vlanTo int(11) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  comment varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_vlan_resource_subscription_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  vlanResId int(11) NOT NULL,
+  vlan int(11) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  subscriberId int(11) NOT NULL DEFAULT 0,
+  subscriberTitle varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY vlanResId (vlanResId, vlan)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_ip_category_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  parentId int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_ip_resource_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  categoryId int(11) NOT NULL DEFAULT 0,
+  addressFrom varbinary(16) NOT NULL,
+  addressTo varbinary(16) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  router varchar(255) DEFAULT NULL,
+  subnetMask varchar(255) DEFAULT NULL,
+  dns varchar(255) DEFAULT NULL,
+  config text,
+  comment varchar(255) DEFAULT NULL,
+  dynamic tinyint(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_ip_resource_subscription_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  ipResourceId int(11) NOT NULL,
+  addressFrom varbinary(16) NOT NULL,
+  addressTo varbinary(16) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  subscriberId int(11) NOT NULL DEFAULT 0,
+  subscriberTitle varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY ipResourceId (ipResourceId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_ip_resource_subscription_real_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  addressFrom varbinary(16) NOT NULL,
+  addressTo varbinary(16) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  subscriberId int(11) NOT NULL DEFAULT 0,
+  subscriberTitle varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- O6 device ports of module 1 (DevicePortDao, DeviceInterfaceIndexDao, DevicePortSubscriptionDao)
+CREATE TABLE IF NOT EXISTS inv_device_port_1 (
+  deviceId int(11) NOT NULL,
+  port int(11) NOT NULL,
+  title varchar(255) DEFAULT NULL,
+  status int(11) NOT NULL DEFAULT 1,
+  ipCategoryId int(11) NOT NULL DEFAULT 0,
+  comment varchar(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (deviceId, port)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_device_interface_index_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  deviceId int(11) NOT NULL,
+  interfaceId int(11) NOT NULL,
+  timeFrom datetime DEFAULT NULL,
+  timeTo datetime DEFAULT NULL,
+  ifIndex int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY deviceId (deviceId, interfaceId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_device_port_subscription_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  deviceId int(11) NOT NULL,
+  port int(11) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  subscriberId int(11) NOT NULL DEFAULT 0,
+  subscriberTitle varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY deviceId (deviceId, port),
+  KEY subscriberId (subscriberId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- O7 device groups of module 1 (DeviceGroupDao, DeviceDao group links)
+CREATE TABLE IF NOT EXISTS inv_device_group_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  parentId int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  cityId int(11) NOT NULL DEFAULT 0,
+  comment varchar(255) DEFAULT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_device_group_link_1 (
+  deviceId int(11) NOT NULL,
+  deviceGroupId int(11) NOT NULL,
+  PRIMARY KEY (deviceId, deviceGroupId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- O9 subscriptions (SubscriptionDao, SubscriptionModeDao, SubscriptionTypeDao).
+-- SubscriptionDao writes subscribeMode and reads subscriptionModeId: the second is a generated copy of the first.
+CREATE TABLE IF NOT EXISTS inv_subscription (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  contractId int(11) NOT NULL,
+  servId int(11) NOT NULL DEFAULT 0,
+  typeId int(11) NOT NULL,
+  subscribeMode int(11) NOT NULL DEFAULT 0,
+  subscriptionModeId int(11) AS (subscribeMode) VIRTUAL,
+  timeFrom datetime DEFAULT NULL,
+  timeTo datetime DEFAULT NULL,
+  subscriptionTime datetime DEFAULT NULL,
+  unsubscriptionTime datetime DEFAULT NULL,
+  userId int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY contractId (contractId, timeFrom)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_subscription_mode (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  typeId int(11) NOT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  periodMode int(11) NOT NULL DEFAULT 0,
+  periodValue int(11) NOT NULL DEFAULT 0,
+  unsubscribeMode int(11) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY typeId (typeId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- SubscriptionTypeDao writes and reads its own column names and filters by date1/date2, so it needs these columns beside them.
+ALTER TABLE tariff_option
+  ADD COLUMN IF NOT EXISTS tariffIds text,
+  ADD COLUMN IF NOT EXISTS contractGroups bigint(20) NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS dateFrom date DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS dateTo date DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS hideForCustomer tinyint(1) NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS hideActivationForCustomer tinyint(1) NOT NULL DEFAULT 0;
+
+-- EntityAttrHouseDao / AbstractEntityAttrDao read the house title as address_house.title (table of the address
+-- directory, schema-admin.sql, which has house + frac but no title): the plainest title is the number with its fraction.
+ALTER TABLE address_house ADD COLUMN IF NOT EXISTS title varchar(100) AS (CONCAT(house, frac)) VIRTUAL;
+
+-- O7 devices and device types of module 1 (ru.seltevo.oss.systems.inventory.device: InventoryDeviceDao, InventoryDeviceTypeDao)
+CREATE TABLE IF NOT EXISTS inv_device_type_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  title varchar(255) NOT NULL DEFAULT '',
+  deviceEntitySpecId int(11) NOT NULL DEFAULT 0,
+  deviceManagerClass varchar(255) DEFAULT NULL,
+  saHandlerClass varchar(255) DEFAULT NULL,
+  protocolHandlerClass varchar(255) DEFAULT NULL,
+  serviceActivationType int(11) NOT NULL DEFAULT 0,
+  managmentType int(11) NOT NULL DEFAULT 0,
+  activeConfigId int(11) NOT NULL DEFAULT 0,
+  config text,
+  comment text,
+  source tinyint(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS inv_device_1 (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  entityId int(11) NOT NULL DEFAULT 0,
+  parentId int(11) NOT NULL DEFAULT 0,
+  deviceTypeId int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  host varchar(255) DEFAULT NULL,
+  identifier varchar(255) DEFAULT NULL,
+  dateFrom date DEFAULT NULL,
+  dateTo date DEFAULT NULL,
+  username varchar(255) DEFAULT NULL,
+  password varchar(255) DEFAULT NULL,
+  secret varchar(255) DEFAULT NULL,
+  config text,
+  comment text,
+  uptime varchar(255) DEFAULT NULL,
+  uptimeTime datetime DEFAULT NULL,
+  orderManagerDisabled tinyint(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY parentId (parentId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- The per-module OSS services (/executer/systems.inventory.resource/1/..., /executer/systems.inventory.device/1/...) run for
+-- module 1; the permission checker refuses a module id that has no module row with a catalogue actions/<name>.xml
+-- (res-oss/actions/inventory.xml).
+INSERT IGNORE INTO module (id, name, title) VALUES (1, 'inventory', 'Inventory');
+
 --  contract_parameter_type_7*, contract_parameter_type_phone*: schema-kernel-b.sql; contract_script, script: schema-kernel-a.sql)
 
 -- contract.bean.ContractManager, kernel ContractDao, ContractUtils, every contract action
@@ -1621,4 +2069,42 @@ CREATE TABLE IF NOT EXISTS log_contract_limit_manage_mode (
   mode tinyint(4) NOT NULL DEFAULT 0,
   cid int(11) NOT NULL,
   KEY cid (cid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- data-loader queue filled by the TaskGenerator task (K12) and read by DataLoader (columns as TaskGenerator,
+-- DataLoader and load.bean.SourceManager use them); source_type 1 = FTP, 2 = local folder
+CREATE TABLE IF NOT EXISTS source (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  mid int(11) NOT NULL DEFAULT 0,
+  title varchar(255) NOT NULL DEFAULT '',
+  date1 date DEFAULT NULL,
+  date2 date DEFAULT NULL,
+  comment varchar(255) NOT NULL DEFAULT '',
+  source_type tinyint(4) NOT NULL DEFAULT 0,
+  host_or_dir varchar(255) NOT NULL DEFAULT '',
+  user varchar(100) NOT NULL DEFAULT '',
+  pswd varchar(100) NOT NULL DEFAULT '',
+  config text,
+  PRIMARY KEY (id),
+  KEY mid (mid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS task_load (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  dt datetime NOT NULL,
+  param int(11) NOT NULL DEFAULT 0,
+  count int(11) NOT NULL DEFAULT 3,
+  le datetime DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY dt_param (dt, param)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS task_proccess (
+  id int(11) NOT NULL AUTO_INCREMENT,
+  mid int(11) NOT NULL DEFAULT 0,
+  dt datetime NOT NULL,
+  param int(11) NOT NULL DEFAULT 0,
+  start_process_time datetime DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY mid_dt_param (mid, dt, param)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;

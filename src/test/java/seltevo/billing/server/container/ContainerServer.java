@@ -50,6 +50,7 @@ public class ContainerServer
 		new File( DIR, "data" ).mkdirs();
 		new File( DIR, "lib/app" ).mkdirs();
 		new File( DIR, "actions" ).mkdirs();
+		new File( DIR, "dyn" ).mkdirs();
 		Files.copy( new File( ROOT, "webroot/WEB-INF/web.xml" ).toPath(), new File( DIR, "webroot/WEB-INF/web.xml" ).toPath() );
 		Files.copy( new File( ROOT, "log4j.xml" ).toPath(), new File( DIR, "log4j.xml" ).toPath() );
 		File actions = new File( ROOT, "actions" );

@@ -194,7 +194,7 @@ public class EntitySpecAttrDao
 
     @Override
     public void update(Id o) throws BGException {
-        update((Object)o);
+        update((EntitySpecAttr)o);
     }
 
 }

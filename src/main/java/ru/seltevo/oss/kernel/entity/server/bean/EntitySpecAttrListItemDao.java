@@ -33,7 +33,11 @@ public class EntitySpecAttrListItemDao
     protected IdTitle getFromRS( ResultSet rs )
         throws SQLException, BGException
     {
-        return new IdTitle(rs.getInt("id"), rs.getString("title"));
+        // the directory holds EntitySpecAttrListItem, its modified event takes that class
+        IdTitle result = new ru.seltevo.oss.kernel.entity.common.bean.EntitySpecAttrListItem();
+        result.setId(rs.getInt("id"));
+        result.setTitle(rs.getString("title"));
+        return result;
     }
 
     @Override

@@ -12,6 +12,7 @@ import ru.seltevo.oss.systems.inventory.subscription.common.bean.SubscriptionMod
  * item.
  */
 @XmlRootElement
+@javax.xml.bind.annotation.XmlSeeAlso( SubscriptionMode.class )
 public class SubscriptionModeModifiedEvent
 	extends DirectoryItemModifiedEvent<SubscriptionMode>
 {

@@ -12,6 +12,7 @@ import ru.seltevo.oss.systems.inventory.subscription.common.bean.SubscriptionTyp
  * item.
  */
 @XmlRootElement
+@javax.xml.bind.annotation.XmlSeeAlso( SubscriptionType.class )
 public class SubscriptionTypeModifiedEvent
 	extends DirectoryItemModifiedEvent<SubscriptionType>
 {

@@ -174,8 +174,8 @@ public class SubscriptionDao extends AbstractIdDao<Subscription>
             List<Subscription> result = new ArrayList<Subscription>();
 
             StringBuilder sb = new StringBuilder();
-            sb.append("SELECT subscription.*, subscription_type.title FROM ").append(tableName).append(" AS subscription");
-            sb.append(" LEFT JOIN inv_subscription_type as subscription_type ON subscription.typeId=subscription_type.id ");
+            sb.append("SELECT subscription.*, type.title FROM ").append(tableName).append(" AS subscription");
+            sb.append(" LEFT JOIN tariff_option as type ON subscription.typeId=type.id ");
             sb.append(" WHERE subscription.contractId=?");
             if (date != null) {
                 if (history) {

@@ -1,0 +1,96 @@
+package ru.seltevo.oss.systems.inventory.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import ru.seltevo.oss.OssTestBase;
+
+/**
+ * O2: product catalogue with entity attributes, activation modes and service links.
+ */
+public class ProductServiceTest
+	extends OssTestBase
+{
+	public static final String NS = "http://service.common.product.inventory.systems.oss.seltevo.ru/";
+
+	public static String call( String body )
+		throws Exception
+	{
+		return soap( "systems.inventory.product/ProductService", NS, body );
+	}
+
+	/** A product spec (module 0, parent given) with one activation mode. */
+	public static int spec( String title, int parentId, String mode, String attributes )
+		throws Exception
+	{
+		return spec( title, parentId, 0, mode, attributes );
+	}
+
+	static int spec( String title, int parentId, int entitySpecId, String mode, String attributes )
+		throws Exception
+	{
+		return returnInt( call( "<ns:productSpecUpdate><productSpec " + XSI + " id=\"0\" title=\"" + title + "\" identifier=\"" + title
+			+ "\" entitySpecId=\"" + entitySpecId + "\" entityId=\"0\" activationByCustomer=\"true\" contractGroups=\"0\" deactivationByCustomer=\"true\""
+			+ " hideForContractGroups=\"0\" hideForContractGroupsMode=\"0\" hideForCustomer=\"false\" moduleId=\"0\" parentId=\"" + parentId
+			+ "\" periodic=\"true\"><entityAttributes>" + attributes + "</entityAttributes><activationModeList>" + mode
+			+ "</activationModeList></productSpec></ns:productSpecUpdate>" ) );
+	}
+
+	public static String mode( String title, int periodMode, int periodAmount, int deactivationMode, int reactivationMode )
+	{
+		return "<productSpecActivationMode id=\"0\" title=\"" + title + "\" periodMode=\"" + periodMode + "\" periodAmount=\"" + periodAmount
+			+ "\" deactivationMode=\"" + deactivationMode + "\" reactivationMode=\"" + reactivationMode + "\" productSpecId=\"0\"/>";
+	}
+
+	@Test
+	public void specWithAttributeModeAndServiceLink()
+		throws Exception
+	{
+		int attr = returnInt( EntityCall.attr( "o2 serial" ) );
+		int entitySpec = returnInt( EntityCall.spec( "o2 product attributes", attr ) );
+		int spec = spec( "o2-inet-" + RUN, 0, entitySpec, mode( "o2 month", 5, 1, 0, 0 ),
+			"<entry><key>" + attr + "</key><value xsi:type=\"ns:entityAttrText\" entitySpecAttrId=\"" + attr + "\" value=\"SN-O2\"/></entry>" );
+		assertTrue( spec > 0 );
+
+		String got = call( "<ns:productSpecGetByIdentifier><identifier>o2-inet-" + RUN + "</identifier></ns:productSpecGetByIdentifier>" );
+		assertTrue( got, got.contains( "value=\"SN-O2\"" ) && got.contains( "title=\"o2 month\"" ) );
+		assertEquals( "SN-O2", query( "SELECT value FROM entity_attr_text t JOIN inv_product_spec s ON s.entityId=t.entityId WHERE s.id=" + spec ) );
+
+		call( "<ns:serviceLinkUpdate><productSpecId>" + spec + "</productSpecId><linkList productSpecId=\"" + spec
+			+ "\" serviceSpecId=\"77\"/></ns:serviceLinkUpdate>" );
+		assertTrue( call( "<ns:serviceLinkList><productSpecId>" + spec + "</productSpecId></ns:serviceLinkList>" ).contains( "serviceSpecId=\"77\"" ) );
+	}
+
+	@Test
+	public void specCannotMoveUnderItsOwnChild()
+		throws Exception
+	{
+		int parent = spec( "o2-parent", 0, "", "" );
+		int child = spec( "o2-child", parent, "", "" );
+		String answer = call( "<ns:productSpecMove><parentId>" + child + "</parentId><ids>" + parent + "</ids></ns:productSpecMove>" );
+		assertTrue( answer, answer.contains( "Fault" ) );
+		assertEquals( "0", query( "SELECT parentId FROM inv_product_spec WHERE id=" + parent ) );
+	}
+
+	/** Entity attribute descriptors through the entity service. */
+	static class EntityCall
+	{
+		static String attr( String title )
+			throws Exception
+		{
+			return soap( "kernel.entity/EntityService", "http://service.common.entity.kernel.oss.seltevo.ru/",
+				"<ns:entitySpecAttrUpdate><arg0 id=\"0\" title=\"" + title + "\"><history>false</history><type>1</type></arg0></ns:entitySpecAttrUpdate>" );
+		}
+
+		/** An entity spec holding one attribute: only the spec's attributes are stored for an entity. */
+		static String spec( String title, int attr )
+			throws Exception
+		{
+			return soap( "kernel.entity/EntityService", "http://service.common.entity.kernel.oss.seltevo.ru/",
+				"<ns:entitySpecUpdate><arg0 id=\"0\" title=\"" + title + "\"><attributeList><attributeList id=\"" + attr
+				+ "\"/></attributeList><entitySpecTypeId>1</entitySpecTypeId><hidden>false</hidden></arg0></ns:entitySpecUpdate>" );
+		}
+	}
+}
