@@ -1498,6 +1498,8 @@ CREATE TABLE IF NOT EXISTS inv_device_1 (
 -- (res-oss/actions/inventory.xml).
 INSERT IGNORE INTO module (id, name, title) VALUES (1, 'inventory', 'Inventory');
 
+INSERT IGNORE INTO installed_modules (id, enabled, type, name, title, version, pack_client, pack_server) VALUES (1, 1, 'module', 'inventory', 'Inventory', '1.0', '', 'ru.seltevo.oss.systems.inventory');
+
 --  contract_parameter_type_7*, contract_parameter_type_phone*: schema-kernel-b.sql; contract_script, script: schema-kernel-a.sql)
 
 -- contract.bean.ContractManager, kernel ContractDao, ContractUtils, every contract action
