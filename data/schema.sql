@@ -1500,6 +1500,99 @@ INSERT IGNORE INTO module (id, name, title) VALUES (1, 'inventory', 'Inventory')
 
 INSERT IGNORE INTO installed_modules (id, enabled, type, name, title, version, pack_client, pack_server) VALUES (1, 1, 'module', 'inventory', 'Inventory', '1.0', '', 'ru.seltevo.oss.systems.inventory');
 
+-- Tables of helper "rights" (issues 5 and 6), MariaDB / MySQL dialect.
+
+-- ===== Issue 5: operators, rights, audit, messages, web menus =====
+
+-- Legacy operator groups (admin: DeleteGroup, GetChildGroups, UpdateChildGroups, UpdateGroupActions).
+CREATE TABLE IF NOT EXISTS user_group (
+	gr_code INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	gr_name VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+-- Legacy group tree: gr_code is a child of parent_gr_code.
+CREATE TABLE IF NOT EXISTS user_group_entry (
+	gr_code INT NOT NULL,
+	parent_gr_code INT NOT NULL,
+	KEY gr_code (gr_code),
+	KEY parent_gr_code (parent_gr_code)
+);
+
+-- Legacy rights: actions (user_module_action.id) of a group / of a user; group membership.
+CREATE TABLE IF NOT EXISTS user_group_access (
+	gr_code INT NOT NULL,
+	action_id VARCHAR(50) NOT NULL,
+	KEY gr_code (gr_code)
+);
+
+CREATE TABLE IF NOT EXISTS user_user_access (
+	user_id INT NOT NULL,
+	action_id VARCHAR(50) NOT NULL,
+	KEY user_id (user_id)
+);
+
+CREATE TABLE IF NOT EXISTS user_group_member (
+	user_id INT NOT NULL,
+	gr_code VARCHAR(50) NOT NULL,
+	KEY user_id (user_id)
+);
+
+-- Legacy action catalogue (admin: ModuleAct, LogViewer, FindQueryLog).
+CREATE TABLE IF NOT EXISTS user_module_action (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	description VARCHAR(250) NOT NULL DEFAULT '',
+	module VARCHAR(100) NOT NULL DEFAULT '',
+	action VARCHAR(100) NOT NULL DEFAULT ''
+);
+
+-- The live audit log bgs_query_log_YYYYMM is created by BGSQueryLogDao on first use.
+
+-- Messages to operators (kernel.admin.messages4users): gr / users = comma lists of group / user ids.
+CREATE TABLE IF NOT EXISTS message_for_users (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	date_from DATETIME,
+	date_to DATETIME,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	text TEXT,
+	gr VARCHAR(250) NOT NULL DEFAULT '',
+	users VARCHAR(250) NOT NULL DEFAULT ''
+);
+
+-- Web cabinet menus (kernel.admin.webmenu.WebMenuDao) and their assignment to contracts.
+CREATE TABLE IF NOT EXISTS web_menu (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	`default` TINYINT NOT NULL DEFAULT 0,
+	data TEXT
+);
+
+CREATE TABLE IF NOT EXISTS contract_web_menu (
+	contract_id INT NOT NULL,
+	web_menu_id INT NOT NULL,
+	KEY contract_id (contract_id),
+	KEY web_menu_id (web_menu_id)
+);
+
+-- ===== Issue 6: register import, resources, file storage =====
+
+-- Payment (type 0) / charge (type 1) registers (admin.integration.bean.RegisterManager); pt is the single payment type of
+-- old registers (read by RegisterItemManager to fill the items' ptid). Items: payment_register_item_YYYYMM, created on use.
+CREATE TABLE IF NOT EXISTS payment_register (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	type TINYINT NOT NULL DEFAULT 0,
+	date DATE,
+	title VARCHAR(250) NOT NULL DEFAULT '',
+	pt INT NOT NULL DEFAULT 0,
+	load_time DATETIME,
+	pattern_title VARCHAR(250) NOT NULL DEFAULT '',
+	strings_count INT NOT NULL DEFAULT 0,
+	error_count INT NOT NULL DEFAULT 0,
+	summa DECIMAL(14,2) NOT NULL DEFAULT 0,
+	load_log MEDIUMTEXT,
+	processed TINYINT NOT NULL DEFAULT 0,
+	KEY date (date)
+);
+
 --  contract_parameter_type_7*, contract_parameter_type_phone*: schema-kernel-b.sql; contract_script, script: schema-kernel-a.sql)
 
 -- contract.bean.ContractManager, kernel ContractDao, ContractUtils, every contract action

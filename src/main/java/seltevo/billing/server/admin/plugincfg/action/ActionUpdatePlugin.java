@@ -55,7 +55,7 @@ if( id != -1 && enabled != null )
 	}
 
 	// A loaded plugin is already running: enabling refreshes its config, disabling tears it down.
-	BGPluginServer plugin = BGPluginManagerServer.getManager( ).getPluginByUID( id );
+	BGPluginServer plugin = BGPluginManagerServer.getManager_2( ).getPluginByUID( id );
 	if( plugin != null )
 	{
 
@@ -103,7 +103,7 @@ if( id != -1 && enabled != null )
 			reloadData( );
 			// The plugin is only loadable after the enabled flag is written and the manager is
 			// reinitialised.
-			plugin = BGPluginManagerServer.getManager( ).getPluginByUID( id );
+			plugin = BGPluginManagerServer.getManager_2( ).getPluginByUID( id );
 
 			// init server callback
 			if( plugin == null )
@@ -130,7 +130,7 @@ else
 		throws SQLException, BGException
 	{
 
-		BGPluginManagerServer.getManager( ).init( con );
+		BGPluginManagerServer.getManager_2( ).init( con );
 		context.publishAfterCommit( new ModulesChangedEvent( context.getUserId( ) ) );
 
 	}

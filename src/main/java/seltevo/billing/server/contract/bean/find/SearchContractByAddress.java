@@ -135,7 +135,7 @@ public class SearchContractByAddress extends SearchContractModule {
      */
     private List<Contract> extractContracts(Connection con, String query) {
         // Without values no parameters are bound.
-        return extractContracts(con, query, null);
+        return extractContracts(con, query, (Map<String, String>) null);
     }
 
     private List<Contract> extractContracts(Connection con, String query, Map<String, String> values) {

@@ -24,7 +24,7 @@ public class SearchContractByEmail extends SearchContractModule  {
         addContractSelectPart(query);
         // WHERE is written without a trailing space; the filter that follows starts with a space,
         // so the SQL stays valid.
-        query.append(" INNER JOIN contract_parameter_3 AS cp3 ON contract.id=cp3.cid WHERE");
+        query.append(" INNER JOIN contract_parameter_type_3 AS cp3 ON contract.id=cp3.cid WHERE");
         addContractFilter(query, search, sqlDate);
         // The address is looked up in contract parameters of the email kind.
         addWhereQuery(query, search.getRegime(), "cp3.email");

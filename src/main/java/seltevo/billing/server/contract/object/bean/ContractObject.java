@@ -2,11 +2,16 @@ package seltevo.billing.server.contract.object.bean;
 
 import java.util.Calendar;
 
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * Объект договора (строка таблицы object) в старом виде.
  * Shares the row mapping with the kernel bean and only adds the old member names:
  * pos = position, date1 = dateFrom, date2 = dateTo.
+ * Its XML type has its own name: the events that carry it (ContractAddObjectEvent ...) also bind the
+ * kernel bean, whose default type name "contractObject" this class would otherwise take too.
  */
+@XmlType(name = "contractObjectItem")
 public class ContractObject
 	extends ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject
 {

@@ -19,7 +19,7 @@ import ru.seltevo.common.model.SearchResult;
 public interface UserService
 {
     @WebMethod
-    DataMap<Integer, User> getUsersMap();
+    @javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter( DataMapAdapter.class ) DataMap<Integer, User> getUsersMap();
 
     @WebMethod
     public String getCurrentUserEmail()
