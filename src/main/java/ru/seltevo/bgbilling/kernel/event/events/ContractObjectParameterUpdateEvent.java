@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.kernel.event.events;
 import seltevo.billing.server.contract.object.bean.ParamValue;
 
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlSeeAlso;
 
 import ru.seltevo.bgbilling.kernel.event.QueueEvent;
 import ru.seltevo.common.SerialUtils;
@@ -12,6 +13,9 @@ import ru.seltevo.common.SerialUtils;
  * уровня настроек объекта.
  */
 @XmlRootElement
+@XmlSeeAlso({ seltevo.billing.server.contract.object.bean.TextParamValue.class,
+	seltevo.billing.server.contract.object.bean.DateParamValue.class, seltevo.billing.server.contract.object.bean.ListParamValue.class,
+	seltevo.billing.server.contract.object.bean.FlagParamValue.class, seltevo.billing.server.contract.object.bean.AddressParamValue.class })
 public class ContractObjectParameterUpdateEvent extends QueueEvent {
 	private static final long serialVersionUID = SerialUtils.generateSerialVersionUID(ContractObjectParameterUpdateEvent.class);
 
