@@ -1,30 +1,20 @@
 package seltevo.billing.server.admin.bgsecure.bean;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
 
 /**
- * Actions allowed to a user group: table bgs_group_action(gid, mid, aid), one row per action
- * (mid - module id or "p&lt;plugin id&gt;", aid - action id of the module's actions list).
+ * Actions allowed to a user group: table bgs_group_action(gid, mid, aid).
  */
 public class GroupPermitionsManager
+	extends PermitionsManager
 {
-	private static final Logger log = Logger.getLogger( GroupPermitionsManager.class );
-
-	private final Connection con;
-
 	public GroupPermitionsManager( Connection con )
 	{
-		this.con = con;
+		super( con, "bgs_group_action", "gid" );
 	}
 
 	/**
@@ -32,27 +22,7 @@ public class GroupPermitionsManager
 	 */
 	public List<BGSAction> getGroupActions( int id )
 	{
-		List<BGSAction> result = new ArrayList<BGSAction>();
-		try
-		{
-			PreparedStatement ps = con.prepareStatement( "SELECT mid, aid FROM bgs_group_action WHERE gid=?" );
-			ps.setInt( 1, id );
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
-			{
-				BGSAction action = new BGSAction();
-				action.mid = rs.getString( 1 );
-				action.actionID = rs.getInt( 2 );
-				result.add( action );
-			}
-			rs.close();
-			ps.close();
-		}
-		catch( SQLException e )
-		{
-			log.error( e.getMessage(), e );
-		}
-		return result;
+		return getActions( id );
 	}
 
 	/**
@@ -61,34 +31,6 @@ public class GroupPermitionsManager
 	public void updateGroupActions( int id, List<BGSAction> actions )
 		throws BGException
 	{
-		try
-		{
-			PreparedStatement ps = con.prepareStatement( "DELETE FROM bgs_group_action WHERE gid=?" );
-			ps.setInt( 1, id );
-			ps.executeUpdate();
-			ps.close();
-
-			if( actions != null && actions.size() > 0 )
-			{
-				ps = con.prepareStatement( "INSERT IGNORE INTO bgs_group_action (gid, mid, aid) VALUES (?, ?, ?)" );
-				for( BGSAction action : actions )
-				{
-					if( action == null || action.mid == null )
-					{
-						continue;
-					}
-					ps.setInt( 1, id );
-					ps.setString( 2, action.mid );
-					ps.setInt( 3, action.actionID );
-					ps.addBatch();
-				}
-				ps.executeBatch();
-				ps.close();
-			}
-		}
-		catch( SQLException e )
-		{
-			throw new BGException( e );
-		}
+		updateActions( id, actions );
 	}
 }

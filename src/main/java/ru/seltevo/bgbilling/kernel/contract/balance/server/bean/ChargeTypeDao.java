@@ -212,7 +212,7 @@ public class ChargeTypeDao
     public void update( ChargeType item ) throws BGException
     {
         // Type must be 0 or 1 and the parent must not be negative.
-        if( item == null || item.getParentId() < 0 || item.getType() < 0 || item.getType() > 1 )
+        if( item == null || item.getParentId() == null || item.getParentId() < 0 || item.getType() < 0 || item.getType() > 1 )
             throw new BGIllegalArgumentException();
 
         try

@@ -185,7 +185,7 @@ public class PaymentTypeDao
     public void update(PaymentType paymentType) throws BGException
     {
         // The parent must be 0 or more, and the type only 0 or 1.
-        if (paymentType == null || paymentType.getParentId() < 0 || paymentType.getType() < 0 || paymentType.getType() > 1)
+        if (paymentType == null || paymentType.getParentId() == null || paymentType.getParentId() < 0 || paymentType.getType() < 0 || paymentType.getType() > 1)
         {
             throw new BGIllegalArgumentException();
         }
