@@ -1849,7 +1849,7 @@ CREATE TABLE IF NOT EXISTS `contract_tariff` (
   `tpid` INT NOT NULL,
   `date1` DATE NULL,
   `date2` DATE NULL,
-  `comment` VARCHAR(255) NOT NULL DEFAULT '',
+  `comment` VARCHAR(255) NULL DEFAULT '',
   `pos` INT NOT NULL DEFAULT 0,
   `emid` INT NOT NULL DEFAULT 0,
   `eid` INT NOT NULL DEFAULT 0,
@@ -2018,6 +2018,36 @@ CREATE TABLE IF NOT EXISTS `web_request_limit` (
   `cid` INT NOT NULL,
   `lim` INT NOT NULL DEFAULT 0,
   PRIMARY KEY (`cid`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- Tables of issue 8 (money): balance reserves (kernel.contract.balance ReserveDao, ReserveTypeDao).
+-- contract_reserve: ReserveDao inserts positionally VALUES(0,cid,typeId,sum,NOW(),dateTo,dateClose,comment).
+CREATE TABLE IF NOT EXISTS contract_reserve (
+  id INT NOT NULL AUTO_INCREMENT,
+  cid INT NOT NULL,
+  typeId INT NOT NULL DEFAULT 0,
+  sum DECIMAL(15,2) NOT NULL DEFAULT 0.00,
+  dateCreate DATETIME NOT NULL,
+  dateTo DATETIME DEFAULT NULL,
+  dateClose DATETIME DEFAULT NULL,
+  comment VARCHAR(255) NOT NULL DEFAULT '',
+  PRIMARY KEY (id),
+  KEY cid (cid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract_reserve_total: current reserved sum per contract (INSERT ... ON DUPLICATE KEY UPDATE by cid).
+CREATE TABLE IF NOT EXISTS contract_reserve_total (
+  cid INT NOT NULL,
+  sum DECIMAL(15,2) NOT NULL DEFAULT 0.00,
+  PRIMARY KEY (cid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- contract_reserve_types: (id, title, used), INSERT ... ON DUPLICATE KEY UPDATE by id.
+CREATE TABLE IF NOT EXISTS contract_reserve_types (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(255) NOT NULL DEFAULT '',
+  used TINYINT(1) NOT NULL DEFAULT 1,
+  PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
 -- masks: 0 = any; min is a bitmask of minutes 0-59; status 1 = active; class overrides scheduled_class.class

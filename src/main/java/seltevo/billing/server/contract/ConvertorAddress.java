@@ -24,7 +24,7 @@ public class ConvertorAddress{
     
     private PreparedStatement psIsUnique = null;
     
-    private Setup setup = new Setup("data.tks");
+    private Setup setup = new Setup("data.data");
 
     /**
      * A pooled connection is taken here and then replaced by a second one at the start of

@@ -104,7 +104,7 @@ public class ModuleInf {
 		// lang is inserted into the XPath text as is, e.g.
 		// "/module/information/title[@lang='ru']".
 		attributeValue = XMLUtils.selectText(document, name + "[@lang='" + lang + "']");
-		if (attributeValue == null) {
+		if (attributeValue == null || attributeValue.length() == 0) {
 			// Falls back to the first title that has no lang attribute; stays null when none
 			// exists.
 			attributeValue = XMLUtils.selectText(document, name + "[not(@lang)]");	

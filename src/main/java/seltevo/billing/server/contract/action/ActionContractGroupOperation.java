@@ -308,7 +308,7 @@ public class ActionContractGroupOperation extends ActionBase
                 for (Integer gid : tariffGroups) {
                     ContractTariffGroupManager manager = new ContractTariffGroupManager(con);
                     boolean dontAdd = false;
-                    if (addOnlyMissing) {
+                    if (Boolean.TRUE.equals(addOnlyMissing)) {
                         dontAdd = manager.isExistsContractTariffGroup(cid, gid);
                     }
                     if (!dontAdd) {
@@ -508,7 +508,7 @@ public class ActionContractGroupOperation extends ActionBase
             for (Integer cid : contracts) {
                 if (cid != null && cid > 0) {
                     boolean mustAdd = true;
-                    if (addOnlyMissing && manager.getContractScriptByScriptId(cid, scriptId) != null) {
+                    if (Boolean.TRUE.equals(addOnlyMissing) && manager.getContractScriptByScriptId(cid, scriptId) != null) {
                         mustAdd = false;
                     }
                     if (mustAdd) {

@@ -116,10 +116,11 @@ public class ActionContractModeFaceBase extends ActionBase {
     protected void setExtraParams(Element table) throws SQLException{}
 
     /**
-     * Subclasses name the history table here. The value is placed directly into both SELECT
-     * statements.
+     * Subclasses may name the history table here. The value is placed directly into both SELECT
+     * statements; by default it follows "type": mode - log_contract_mode (UpdateContractMode),
+     * otherwise log_contract_face (SetFcContract).
      */
     protected String getTableName(){
-        return null;
+        return "mode".equals(getParameter("type")) ? "log_contract_mode" : "log_contract_face";
     }
 }

@@ -42,7 +42,7 @@ public class ActionContractPassword extends ActionBase {
 
         // The sort fields are named dt and userName, the same names as the row attributes, so a
         // sortOrder from the client matches the columns.
-        new ContractPasswordLogDao(con).searchContractPasswordLogItemByContractId(searchResult, cid, getSortFields(getParameter("sortOrder", ""), "dt", "userName"));
+        new ContractPasswordLogDao(con).searchContractPasswordLogItemByContractId(searchResult, cid, getSortFields(getParameter("sortOrder", ""), new String[] { "dt", "userName" }));
         for (ContractPasswordLogItem item : searchResult.getList()) {
             row = createElement(data, "row");
             date = TimeUtils.formatFullDate(item.getDatetime());

@@ -40,8 +40,8 @@ public class ActionMoveRuleTime extends ActionBase
 		{
 
 			ps2.setString(1, rs1.getString(1));
-			ps2.setString(2, TimeUtils.formatDate(rs1.getDate(2)));
-			ps2.setString(3, TimeUtils.formatDate(rs1.getDate(3)));
+			ps2.setDate(2, rs1.getDate(2));
+			ps2.setDate(3, rs1.getDate(3));
 			ps2.setString(4, rs1.getString(4));
 			ps2.setString(5, rs1.getString(5));
 			ps2.setString(6, rs1.getString(6));
@@ -54,8 +54,8 @@ public class ActionMoveRuleTime extends ActionBase
 		{
 
 			ps2.setString(1, rs2.getString(1));
-			ps2.setString(2, TimeUtils.formatDate(rs2.getDate(2)));
-			ps2.setString(3, TimeUtils.formatDate(rs2.getDate(3)));
+			ps2.setDate(2, rs2.getDate(2));
+			ps2.setDate(3, rs2.getDate(3));
 			ps2.setString(4, rs2.getString(4));
 			ps2.setString(5, rs2.getString(5));
 			ps2.setString(6, rs2.getString(6));

@@ -336,7 +336,7 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
     	Document doc = XMLUtils.newDocument();					
     	
 		Element root = XMLUtils.createElement(doc, "data");
-		Contract contract = new ContractManager(setup.getDBConnectionFromPool()).getContractById(cid);
+		Contract contract = new ContractManager(getConnection()).getContractById(cid);
 		root.setAttribute("contractTitle", contract.getTitle());
 		root.setAttribute("comment", contract.getComment());
 		String dateFrom = TimeUtils.format(period.getDateFrom(), "dd.MM.yyyy");

@@ -53,24 +53,24 @@ public class ContractGroupDao extends AbstractIdDao<ContractGroup> implements Di
 		result.setId( rs.getInt( "id" ) );
 		result.setTitle( rs.getString( "title" ) );
 		result.setEnabled( rs.getBoolean( "enable" ) );
-		// The "editable" column is stored into the notEditable flag, while updateImpl writes the
-		// flag to "not_editable".
-		result.setNotEditable( rs.getBoolean( "editable" ) );
+		// Column "editable" (as ContractGroupManager uses it): notEditable is its inverse.
+		result.setNotEditable( !rs.getBoolean( "editable" ) );
 		return result;
 	}
 
 	@Override
 	protected void updateImpl( ContractGroup b ) throws BGException, SQLException
 	{
-        // Ids below zero are refused; no row is inserted here, only existing ids are updated.
+        // Ids below zero are refused.
         if( b.getTitle() == null || b.getId() < 0 ) throw new BGIllegalArgumentException();
 
-        String query = "UPDATE contract_group SET title=?, enable=?, not_editable=? WHERE id=?";
+        // A placeholder group (no row yet) is inserted with its own id, as ContractGroupManager does.
+        String query = "INSERT INTO contract_group (title, enable, editable, id) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE title=VALUES(title), enable=VALUES(enable), editable=VALUES(editable)";
 
         PreparedStatement ps = con.prepareStatement( query );
         ps.setString( 1, b.getTitle() );
         ps.setBoolean( 2, b.isEnabled() );
-        ps.setBoolean( 3, b.getNotEditable() );
+        ps.setBoolean( 3, !b.getNotEditable() );
         ps.setInt( 4, b.getId() );
         ps.executeUpdate();
         ps.close();
