@@ -501,7 +501,8 @@ public class ContractJobsTest
 	public void c46_48_programs()
 		throws Exception
 	{
-		String java = "java -cp \"target/classes:$(cat target/classpath.txt):.\" seltevo.billing.server.contract.";
+		// one-shot programs join the running server's broker, as scheduler.sh runs them
+		String java = "./scheduler.sh run seltevo.billing.server.contract.";
 		update( "DELETE FROM contract_pattern_modules WHERE pid=?", pattern );
 		update( "INSERT INTO contract_pattern_services (pid, sid) VALUES (?, ?)", pattern, sid );
 		sh( java + "ServicePatternNormalizer" );
