@@ -25,8 +25,11 @@ CP="target/classes:$(cat target/classpath.txt):tmp/scheduler:."
 JAVA_OPTS=${JAVA_OPTS:-"-Xmx512m -Dfile.encoding=UTF-8"}
 JAVA_OPTS="$JAVA_OPTS -Dlog.dir.path=log/ -Dlog4j.configuration=file:log4j_scheduler.xml"
 if [ "$1" = "run" ]; then
+	# a one-shot program ends with its main: its broker connection runs on daemon threads
 	shift
-	exec java $JAVA_OPTS -cp "$CP" "$@"
+	mkdir -p tmp/run/data
+	sed 's|^\(mq\.url=tcp://[^?]*\)$|\1?daemon=true|' tmp/scheduler/data/data.properties > tmp/run/data/data.properties
+	exec java $JAVA_OPTS -cp "target/classes:$(cat target/classpath.txt):tmp/run:." "$@"
 fi
 case " $* " in
 	*" -estart "*)

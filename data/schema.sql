@@ -2219,7 +2219,7 @@ CREATE TABLE IF NOT EXISTS task_load (
   dt datetime NOT NULL,
   param int(11) NOT NULL DEFAULT 0,
   count int(11) NOT NULL DEFAULT 3,
-  le datetime DEFAULT NULL,
+  le datetime NOT NULL DEFAULT '2000-01-01 00:00:00',
   PRIMARY KEY (id),
   KEY dt_param (dt, param)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;

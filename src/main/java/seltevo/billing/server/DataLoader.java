@@ -8,6 +8,7 @@ import seltevo.billing.server.load.DLProcessManager;
 import seltevo.billing.server.load.DLSocketManager;
 import seltevo.billing.server.load.DefaultDataProcess;
 import seltevo.billing.server.load.FTPLoader;
+import seltevo.billing.server.load.FetchOnlyLoader;
 import seltevo.billing.server.load.FileInfo;
 import seltevo.billing.server.load.FileLoader;
 import seltevo.billing.server.load.LoadOut;
@@ -470,11 +471,10 @@ public class DataLoader extends Thread
 				BGModule module = ModuleCache.getInstance().getModule(loader.getSource().getMid());
 				String serverPack = module != null ? module.getInstalledModule().getPackageServer() : null;
 
-				if (serverPack != null)
 				{
 					try
 					{
-						String name = serverPack + ".BaseLoader";
+						String name = serverPack != null ? serverPack + ".BaseLoader" : null;
 
 						File file = loader.getFileInfo().getFile();
 
@@ -485,7 +485,8 @@ public class DataLoader extends Thread
 							// The loader class is found by name as <module server
 							// package>.BaseLoader, so each module must provide that class with a
 							// public no-argument constructor.
-							baseLoader = ( BaseLoader ) Class.forName(name).newInstance();
+							// Without that class (or module) the file is only booked: FetchOnlyLoader.
+							baseLoader = FetchOnlyLoader.newInstance(name);
 
 							ZipLoadIn loadIn = baseLoader.getZipLoadIn(file);
 							loadIn.setSourceSize(loader.getFileInfo().getSourceSize());
@@ -570,6 +571,12 @@ public class DataLoader extends Thread
 							proccess.proccess(processIn, con);
 							processIn.finishProcess();
 						}
+					}
+					catch (ClassNotFoundException ex)
+					{
+						// The module supplies no processing: the hour stays unprocessed, the journal says so.
+						FetchOnlyLoader.journal(con, new SourceManager(con).getSource(sourceId), TimeUtils.convertTimestampToCalendar(time),
+								"Records not processed", "The module has no processing class " + ex.getMessage(), false);
 					}
 					catch (Exception ex)
 					{

@@ -28,6 +28,8 @@ public class ModuleInstaller {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		// The event bus connection made by Setup keeps the JVM alive: the program ends here.
+		System.exit(0);
 	}
 
 	/**

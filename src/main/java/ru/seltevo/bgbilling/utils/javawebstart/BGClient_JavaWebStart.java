@@ -130,7 +130,12 @@ public class BGClient_JavaWebStart {
 
 				// The stored archive is a zip holding jars; each inner jar is read in place from
 				// the outer stream.
-				ZipInputStream zis = new ZipInputStream(rs.getBinaryStream(2));
+				InputStream clientZip = rs.getBinaryStream(2);
+				// A module (plugin) installed without client jars has neither the folder nor the archive.
+				if (clientZip == null) {
+					continue;
+				}
+				ZipInputStream zis = new ZipInputStream(clientZip);
 
 				ZipEntry zipEntry = null;
 				while ((zipEntry = zis.getNextEntry()) != null) {
