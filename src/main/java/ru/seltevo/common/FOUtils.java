@@ -50,9 +50,9 @@ public class FOUtils {
                 Configuration cfg = dcb.build(in);
                 fopFactory.setUserConfig(cfg);
 
-                // Font paths in the configuration resolve against the fonts folder inside the jar;
-                // the "jar:" prefix is needed because getPath drops the URL scheme.
-                fopFactory.getFontManager().setFontBaseURL("jar:" + fopFactory.getClass().getResource("/ru/seltevo/fonts").getPath());
+                // Font paths in the configuration resolve against the fonts folder of the class path
+                // (a folder or a jar).
+                fopFactory.getFontManager().setFontBaseURL(fopFactory.getClass().getResource("/ru/seltevo/fonts").toExternalForm());
             }
         }
         catch (Exception ex) {

@@ -803,6 +803,10 @@ public final class Utils
 	 */
 	public static String getDigest( String s, String charset )
 	{
+		if( s == null )
+		{
+			return null;
+		}
 		try
 		{
 			byte[] data = charset != null ? s.getBytes( charset ) : s.getBytes();

@@ -2,11 +2,14 @@ package seltevo.billing.server.load.bean;
 
 import java.util.Calendar;
 
+import ru.seltevo.common.model.Idable;
+
 /**
  * Источник данных загрузчика (строка таблицы source): хост FTP (тип 1, "host[:port][/folder]")
  * или локальный каталог (тип 2), откуда берутся часовые файлы yyyy/MM/dd_HH.zip модуля mid.
  */
 public class Source
+	implements Idable
 {
 	private int id;
 	private int mid;
@@ -20,6 +23,26 @@ public class Source
 	private Calendar date2;
 	private String config;
 
+	/**
+	 * Name of the data-log format of a collector source type (the numbers of IPDataLog.IPDataLogType):
+	 * 1 - netflow, 2 - sflow, 3 - snmp, 4 - netflow9.
+	 */
+	public static String typeToName( int type )
+	{
+		switch( type )
+		{
+			case 2:
+				return "sflow";
+			case 3:
+				return "snmp";
+			case 4:
+				return "netflow9";
+			default:
+				return "netflow";
+		}
+	}
+
+	@Override
 	public int getId()
 	{
 		return id;

@@ -43,6 +43,8 @@ public abstract class ProcessManager extends Thread
                     String result = executeCommand(line);
                     if (result != null)
                         out.println(result.replace('\n', '$'));
+                    // closed also with no answer, so that the command-line client does not wait for ever
+                    socket.close();
                 }
                 catch (Exception ex)
                 {

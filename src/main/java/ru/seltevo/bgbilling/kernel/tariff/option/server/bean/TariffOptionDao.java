@@ -28,10 +28,12 @@ public class TariffOptionDao extends AbstractIdDao<TariffOption>
     }
 
     /**
-     * Список услуг, действующих на указанную дату.
+     * Список услуг, действующих на указанную дату (null - все услуги).
      */
     public List<TariffOption> list(Date date) throws BGException
     {
+        if (date == null)
+            return list("1=1", "title");
         final java.sql.Date sqlDate = TimeUtils.convertDateToSqlDate(date);
         // A NULL date1 or date2 means no bound on that side, and both bounds are inclusive, so an
         // option ending on the given date is still listed. The same date is bound twice, once per
