@@ -152,7 +152,8 @@ public class NetFlow9Array extends FlowArray<NetFlow9Record>
                         // room; a record length of zero would never advance, so it stops the loop.
                         // For example, length 100 with dataLength 24 gives 4 records and 0 bytes
                         // of padding left unread.
-                        for( int j = 0; template.dataLength > 0 && offset + template.dataLength <= end && size + j < array.length; offset += template.dataLength )
+                        int j = 0;
+                        for( ; template.dataLength > 0 && offset + template.dataLength <= end && size + j < array.length; offset += template.dataLength )
                         {
                             data.position( offset );
 

@@ -135,7 +135,8 @@ public class NetFlow9Array0 extends FlowArray<NetFlow9Record>
 
                         // The array bound is checked along with the FlowSet end, so excess records
                         // are dropped and no index past capacity is used.
-                        for( int j = 0; template.dataLength > 0 && offset + template.dataLength <= end && this.size + j < this.array.length; offset += template.dataLength )
+                        int j = 0;
+                        for( ; template.dataLength > 0 && offset + template.dataLength <= end && this.size + j < this.array.length; offset += template.dataLength )
                         {
                             data.position( offset );
 

@@ -42,7 +42,8 @@ import uk.co.westhawk.snmp.stack.AsnObject;
 import uk.co.westhawk.snmp.stack.AsnObjectId;
 import uk.co.westhawk.snmp.stack.AsnUnsInteger;
 import uk.co.westhawk.snmp.stack.GetNextPdu;
-import uk.co.westhawk.snmp.stack.GetPdu;
+import uk.co.westhawk.snmp.pdu.GetNextPdu_vec;
+import uk.co.westhawk.snmp.pdu.GetPdu_vec;
 import uk.co.westhawk.snmp.stack.Pdu;
 import uk.co.westhawk.snmp.stack.PduException;
 import uk.co.westhawk.snmp.stack.SnmpContext;
@@ -205,7 +206,7 @@ public abstract class SnmpWorker
             final varbind parent[] = new varbind[size];
             for(int i=0;i<size;i++)
             {
-                parent[i] = new varbind(new AsnObjectId(query.get(i)[0]));
+                parent[i] = new varbind(newAsnObjectId(query.get(i)[0]));
             }
 
             if (async)
@@ -647,11 +648,22 @@ public abstract class SnmpWorker
         return val;
     }
 
+    /**
+     * OID from its numbers (this snmp library takes the dotted text).
+     */
+    private static AsnObjectId newAsnObjectId(long [] oid)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (long n : oid)
+            sb.append(sb.length() > 0 ? "." : "").append(n);
+        return new AsnObjectId(sb.toString());
+    }
+
     private AsnObjectId getAsnObjectId(long [] oid, long iface)
     {
         oid = Arrays.copyOf(oid, oid.length+1);
         oid[oid.length-1] = iface;
-        return new AsnObjectId(oid);
+        return newAsnObjectId(oid);
     }
 
     /**
@@ -666,7 +678,7 @@ public abstract class SnmpWorker
         oid = Arrays.copyOf(oid, oid.length+1+suffixOid.length);
         oid[oid.length-1-suffixOid.length] = iface;
         System.arraycopy(suffixOid, 0, oid, oid.length-suffixOid.length, suffixOid.length);
-        return new AsnObjectId(oid);
+        return newAsnObjectId(oid);
     }
 
     private void examineNext(Id source, boolean useIfIndex, SnmpContext context, varbind[] parent, List<Long> sourceIfaceList, Queue<Long> sourceIfaces, Long iface) throws IOException, PduException
@@ -675,9 +687,9 @@ public abstract class SnmpWorker
 
         varbind[] query = new varbind[queryOid.size()];
         if (sourceIfaces == null)
-            query[POS_UPTIME_OID] = new varbind(new AsnObjectId(queryOid.get(POS_UPTIME_OID)[0]));
+            query[POS_UPTIME_OID] = new varbind(newAsnObjectId(queryOid.get(POS_UPTIME_OID)[0]));
         else
-            query[POS_UPTIME_OID] = new varbind(new AsnObjectId(UPTIME_OID));
+            query[POS_UPTIME_OID] = new varbind(newAsnObjectId(UPTIME_OID));
 
         for(int i=1,len=queryOid.size();i<len;i++)
         {
@@ -685,14 +697,14 @@ public abstract class SnmpWorker
             // -1 marks the start of a walk: the bare column OID is sent so GETNEXT returns the
             // first row.
             if (iface == -1)
-                query[i] = new varbind(new AsnObjectId(oid[0]));
+                query[i] = new varbind(newAsnObjectId(oid[0]));
             else
                 query[i] = new varbind(getAsnObjectId(oid[0], iface, oid[1]));
         }
 
         if (sourceIfaces == null)
         {
-            GetNextPdu req = new GetNextPdu(context);
+            GetNextPdu req = new GetNextPdu_vec(context, query.length);
             for(int i=0, len=query.length;i<len;i++)
                 req.addOid(query[i]);
             req.addObserver(new RequestObserver(source, context, parent, sourceIfaceList, sourceIfaces, iface, useIfIndex));
@@ -700,7 +712,7 @@ public abstract class SnmpWorker
         }
         else
         {
-            GetPdu req = new GetPdu(context);
+            Pdu req = new GetPdu_vec(context, query.length);
             for(int i=0, len=query.length;i<len;i++)
                 req.addOid(query[i]);
             req.addObserver(new RequestObserver(source, context, parent, sourceIfaceList, sourceIfaces, iface, useIfIndex));
@@ -722,15 +734,15 @@ public abstract class SnmpWorker
 
         varbind[] query = new varbind[queryOid.size()];
         if (sourceIfaces == null)
-            query[POS_UPTIME_OID] = new varbind(new AsnObjectId(queryOid.get(POS_UPTIME_OID)[0]));
+            query[POS_UPTIME_OID] = new varbind(newAsnObjectId(queryOid.get(POS_UPTIME_OID)[0]));
         else
-            query[POS_UPTIME_OID] = new varbind(new AsnObjectId(UPTIME_OID));
+            query[POS_UPTIME_OID] = new varbind(newAsnObjectId(UPTIME_OID));
 
         for(int i=1,len=queryOid.size();i<len;i++)
         {
             long [][] oid = queryOid.get(i);
             if (iface == -1)
-                query[i] = new varbind(new AsnObjectId(oid[0]));
+                query[i] = new varbind(newAsnObjectId(oid[0]));
             else
                 query[i] = new varbind(getAsnObjectId(oid[0], iface, oid[1]));
         }

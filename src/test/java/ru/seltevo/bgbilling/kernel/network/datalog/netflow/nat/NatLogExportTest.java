@@ -1,0 +1,91 @@
+package ru.seltevo.bgbilling.kernel.network.datalog.netflow.nat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.network.datalog.hourly.IPHourlyDataLogEntry;
+import ru.seltevo.common.Preferences;
+
+/**
+ * N33: the NAT log export runs without a billing setup when the log folder is given (-dir): a NAT event of a NetFlow v9
+ * log is written out for its external address; the file name is required.
+ */
+public class NatLogExportTest
+{
+	/** NetFlow v9 datagram: a NAT template (assign, unassign, internal and external address, port range) and one event. */
+	static ByteBuffer natEvent( int assignSec, int unassignSec )
+	{
+		ByteBuffer b = ByteBuffer.allocate( 20 + 32 + 24 );
+		b.putShort( (short)9 ).putShort( (short)2 ).putInt( 1000 ).putInt( assignSec ).putInt( 1 ).putInt( 0 );
+		b.putShort( (short)0 ).putShort( (short)32 ).putShort( (short)256 ).putShort( (short)6 );
+		int[][] fields = { { 24630, 4 }, { 24631, 4 }, { 24632, 4 }, { 24633, 4 }, { 24634, 2 }, { 24635, 2 } };
+		for( int[] f : fields )
+		{
+			b.putShort( (short)f[0] ).putShort( (short)f[1] );
+		}
+		b.putShort( (short)256 ).putShort( (short)24 ).putInt( assignSec ).putInt( unassignSec );
+		b.put( new byte[] { 10, 0, 0, 5 } ).put( new byte[] { (byte)192, 0, 2, 1 } ).putShort( (short)1024 ).putShort( (short)2047 );
+		b.flip();
+		return b;
+	}
+
+	@Test
+	public void exportNatEvent()
+		throws Exception
+	{
+		File dir = Files.createTempDirectory( "natlog" ).toFile();
+		Preferences setup = new Preferences();
+		setup.set( "log.dir", dir.getPath() );
+		Calendar hour = new GregorianCalendar();
+		hour.set( Calendar.MINUTE, 0 );
+		hour.set( Calendar.SECOND, 0 );
+		hour.set( Calendar.MILLISECOND, 0 );
+		IPHourlyDataLogEntry entry = new IPHourlyDataLogEntry( setup, "log.dir", 8, "", "netflow9", hour, null );
+		int now = (int)(System.currentTimeMillis() / 1000);
+		entry.log.newWriter( null ).writeRecord( natEvent( now - 60, now + 60 ), System.currentTimeMillis() );
+		entry.close();
+
+		File out = new File( dir, "nat.txt" );
+		NatLogProcessor.main( new String[] { "-dir", dir.getPath(), "-s", "8", "-h", new SimpleDateFormat( "yyyy-MM-dd-HH" ).format( hour.getTime() ),
+			"-a", "192.0.2.1", "-f", out.getPath() } );
+		List<String> lines = Files.readAllLines( out.toPath() );
+		assertEquals( lines.toString(), 2, lines.size() );
+		assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "10.0.0.5" ) && lines.get( 1 ).contains( "1024" ) && lines.get( 1 ).contains( "2047" ) );
+	}
+
+	@Test
+	public void exportWithDirAndMissingFileName()
+		throws Exception
+	{
+		File dir = Files.createTempDirectory( "natlog" ).toFile();
+		File out = new File( dir, "nat.txt" );
+		String hour = new SimpleDateFormat( "yyyy-MM-dd-HH" ).format( new Date() );
+
+		NatLogProcessor.main( new String[] { "-dir", dir.getPath(), "-s", "8", "-h", hour, "-f", out.getPath() } );
+		assertTrue( out.exists() );
+		assertEquals( 0, out.length() );
+
+		try
+		{
+			NatLogProcessor.main( new String[] { "-dir", dir.getPath(), "-s", "8", "-h", hour } );
+			fail( "export without -f" );
+		}
+		catch( BGException e )
+		{
+			assertEquals( "Parameter -f (file name) must not be empty.", e.getMessage() );
+		}
+	}
+}
