@@ -2233,3 +2233,14 @@ CREATE TABLE IF NOT EXISTS task_proccess (
   PRIMARY KEY (id),
   KEY mid_dt_param (mid, dt, param)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- helper "web" (issue 10): subscriber cabinet and public pages
+
+-- contract.bean.PasswordManager: one-time passwords of the password recovery (pub PasswordForgot, BGAuthFilter passwordOnce)
+CREATE TABLE IF NOT EXISTS `contract_password_once` (
+  `dt` DATETIME NOT NULL,
+  `contract_title` VARCHAR(150) NOT NULL,
+  `password` VARCHAR(50) NOT NULL,
+  KEY `password` (`password`),
+  KEY `contract_title` (`contract_title`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8;

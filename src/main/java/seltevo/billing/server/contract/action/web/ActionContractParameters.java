@@ -31,7 +31,6 @@ import ru.seltevo.bgbilling.kernel.contract.param.common.bean.PhoneParamValue;
  */
 public class ActionContractParameters extends AbstractAction {
 
-    @Override
     public void execute() throws BGException {
         context.getRequest().setAttribute("contentType", ActionResultContentType.jsp);
 

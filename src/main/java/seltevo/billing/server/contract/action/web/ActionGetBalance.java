@@ -12,7 +12,7 @@ public class ActionGetBalance extends ActionShowBalance {
     @Override
     public void doAction() throws BGMessageException {
         request.setAttribute("contentType", ActionResultContentType.jsp);
-        super.prepareData();
+        super.loadData();
         dataMap.put("month", mm);
         dataMap.put("year", yy);
         dataMap.put("paymentList", paymentList);
