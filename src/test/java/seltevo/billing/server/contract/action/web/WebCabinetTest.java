@@ -105,6 +105,8 @@ public class WebCabinetTest
 		throws Exception
 	{
 		Session s = new Session();
+		// the failure time is kept in whole seconds: fail at the start of a second, so that the lock lasts
+		Thread.sleep( 1000 - System.currentTimeMillis() % 1000 );
 		String page = s.get( "webexecuter?user=B" + u + "&pswd=wrong" );
 		assertTrue( page, page.contains( "Неверный пароль" ) );
 		assertEquals( "1", one( "SELECT COUNT(*) FROM contract_logon_error WHERE cid=? AND login=?", b, "B" + u ) );
