@@ -133,7 +133,7 @@ public class TestLoadAndProcess extends TaskBase {
 	
 	public static void main(String args[]) {		
 		TestLoadAndProcess test = new TestLoadAndProcess();
-		test.initTask();
+		test.initTask( test.setup, 0, "" );
 		test.executeTask();
 
 	}

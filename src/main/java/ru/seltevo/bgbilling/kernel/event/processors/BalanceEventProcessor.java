@@ -30,6 +30,7 @@ import ru.seltevo.bgbilling.kernel.event.Event;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventListenerContext;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.oss.kernel.job.server.JobScheduler;
 import ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedEvent;
 import ru.seltevo.bgbilling.kernel.event.events.LimitChangedEvent;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
@@ -58,6 +59,8 @@ class BalanceEventProcessor implements EventListener<Event> {
         ContractRuntimeMap.getInstance();
         ConvergenceBalanceManager.setGenerateConvergenceBalanceEvents(true);
         ConvergenceBalanceManager.getInstance();
+        // the reserve-closing jobs stored before a restart are scheduled again
+        JobScheduler.getInstance("reserve", 0);
 
         // регистрируем обработчики событий
         EventProcessor ep = EventProcessor.getInstance();
