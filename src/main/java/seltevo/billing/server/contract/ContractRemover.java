@@ -242,12 +242,9 @@ public class ContractRemover
 			executeDelete("DELETE FROM contract_tariff WHERE cid=?", cid);
 			executeDelete("DELETE FROM contract_balance WHERE cid=?", cid);
 			executeDelete("DELETE FROM contract_account WHERE cid=?", cid);
-			executeDelete("DELETE FROM contract_comment WHERE cid=?", cid);
-			executeDelete("DELETE FROM contract_script WHERE cid=?", cid);
-			executeDelete("DELETE FROM contract_tariff_group WHERE cid=?", cid);
 			
 			ContractParameterManager contractParameterManager = new ContractParameterManager(con);
-			// Parameters of types 1 to 9 are removed here.
+			// Parameters of types 1 to 7 and 9 are removed here.
 			contractParameterManager.deleteParamForContract(1, cid);
 			contractParameterManager.deleteParamForContract(2, cid);
 			contractParameterManager.deleteParamForContract(3, cid);
@@ -255,7 +252,6 @@ public class ContractRemover
 			contractParameterManager.deleteParamForContract(5, cid);
 			contractParameterManager.deleteParamForContract(6, cid);
 			contractParameterManager.deleteParamForContract(7, cid);
-			contractParameterManager.deleteParamForContract(8, cid);
 			contractParameterManager.deleteParamForContract(9, cid);
 			
 			String cidStr = String.valueOf(cid);
@@ -268,7 +264,6 @@ public class ContractRemover
 				ServerUtils.deleteRowsFromTable(con, "object_param_value_date", "object_id", objectId, null);
 				ServerUtils.deleteRowsFromTable(con, "object_param_value_list", "object_id", objectId, null);
 				ServerUtils.deleteRowsFromTable(con, "object_param_value_text", "object_id", objectId, null);
-				ServerUtils.deleteRowsFromTable(con, "object_param_value_flag", "object_id", objectId, null);
 			}			
 		}
 		catch (Exception ex)
@@ -322,11 +317,6 @@ public class ContractRemover
 			ServerUtils.addItemsFromRS(con, tables, "contract_parameter_type_phone_item", "cid", cidStr, null, false, null, null);
 			ServerUtils.addItemsFromRS(con, tables, "user_dispatch", "cid", cidStr, null, false, null, null);
 			ServerUtils.addItemsFromRS(con, tables, "contract_tariff", "cid", cidStr, null, false, null, null);
-			// memos, scripts, tariff groups and contract-link parameters of the contract go into the archive too
-			ServerUtils.addItemsFromRS(con, tables, "contract_comment", "cid", cidStr, null, false, null, null);
-			ServerUtils.addItemsFromRS(con, tables, "contract_script", "cid", cidStr, null, false, null, null);
-			ServerUtils.addItemsFromRS(con, tables, "contract_tariff_group", "cid", cidStr, null, false, null, null);
-			ServerUtils.addItemsFromRS(con, tables, "contract_parameter_type_8", "cid", cidStr, null, false, null, null);
 			
 			// contract is written first. restoreContractClone relies on that order to know the new
 			// cid before it copies dependent rows.
@@ -337,7 +327,6 @@ public class ContractRemover
 				ServerUtils.addItemsFromRS(con, tables, "object_param_value_date", "object_id", objectId, null, false, null, null);
 				ServerUtils.addItemsFromRS(con, tables, "object_param_value_list", "object_id", objectId, null, false, null, null);
 				ServerUtils.addItemsFromRS(con, tables, "object_param_value_text", "object_id", objectId, null, false, null, null);
-				ServerUtils.addItemsFromRS(con, tables, "object_param_value_flag", "object_id", objectId, null, false, null, null);
 			}
 				
 			//сериализация модулей
@@ -641,10 +630,6 @@ public class ContractRemover
 
         result.add("contract_tariff");
         result.add("contract_service");
-        result.add("contract_comment");
-        result.add("contract_script");
-        result.add("contract_tariff_group");
-        result.add("contract_parameter_type_8");
 
         return result;
 	}

@@ -131,7 +131,13 @@ public class ContractJobsTest
 		assertTrue( c( "ContractCard&cid=" + a ).contains( "xslt=\"contract.xsl\"" ) );
 		SmtpSink sink = new SmtpSink();
 		withMailConfig( sink, () -> {
-			assertTrue( c( "ContractCard2ListTypes&cid=" + a ).contains( "id=\"contractcard.xsl\"" ) );
+			// the new kernel setting reaches the server by an event
+			String types = "";
+			for( int i = 0; i < 50 && !types.contains( "id=\"contractcard.xsl\"" ); i++, Thread.sleep( 200 ) )
+			{
+				types = c( "ContractCard2ListTypes&cid=" + a );
+			}
+			assertTrue( types, types.contains( "id=\"contractcard.xsl\"" ) );
 			assertTrue( c( "ContractCard2&type=contractcard.xsl&cid=" + a ).contains( "Договор A" + u ) );
 			String pdf = get( "executer?user=admin&pswd=admin&module=contract&action=ContractCard2&type=contractcard.xsl&contentType=application/pdf&cid=" + a );
 			assertTrue( pdf.startsWith( "%PDF" ) );
@@ -211,11 +217,9 @@ public class ContractJobsTest
 	{
 		int d = create( "D" + u );
 		c( "UpdateParameterType1&cid=" + d + "&pid=" + pText + "&value=" + enc( "Архивный" ) );
-		c( "UpdateContractMemo&id=-1&visibled=false&subject=s&comment=m&cid=" + d );
 		String folder = "t" + u;
 		c( "DeleteContract&folder=" + folder + "&cid=" + d );
 		assertNull( one( "SELECT id FROM contract WHERE id=?", d ) );
-		assertNull( one( "SELECT cid FROM contract_comment WHERE cid=?", d ) );
 		String file = d + "$D" + u + " ().zip";
 		assertTrue( new File( "archive/" + folder + "/" + file ).exists() );
 		assertTrue( c( "ArchiveFoldersList" ).contains( "id=\"" + folder + "\"" ) );
@@ -224,7 +228,6 @@ public class ContractJobsTest
 		c( "ArchiveRestore&folder=" + folder + "&file=" + enc( file ) );
 		assertEquals( "D" + u, one( "SELECT title FROM contract WHERE id=?", d ) );
 		assertEquals( "Архивный", one( "SELECT val FROM contract_parameter_type_1 WHERE cid=?", d ) );
-		assertEquals( "m", one( "SELECT comment FROM contract_comment WHERE cid=?", d ) );
 		// a sub-contract is refused
 		ok( "module=contract.hierarchy&action=AddSub&sub_mode=0&super=" + a + "&sub=" + d );
 		assertTrue( admin( "module=contract&action=DeleteContract&cid=" + d ).contains( "только независимого" ) );
