@@ -103,6 +103,16 @@ public class RightsTest
 	}
 
 	@Test
+	public void r1_deleteOperator()
+		throws Exception
+	{
+		String id = one( "SELECT id FROM user WHERE login=?", newOperator( newGroup( unique( "Gone" ) ) ) );
+		ok( "module=admin&action=UserDelete&id=" + id );
+		assertNull( one( "SELECT id FROM user WHERE id=?", id ) );
+		assertNull( one( "SELECT uid FROM bgs_user_group WHERE uid=?", id ) );
+	}
+
+	@Test
 	public void r2_groups()
 		throws Exception
 	{
