@@ -75,7 +75,7 @@ public class ActionUserUpdate extends ActionBase
         }
         else
         {                
-            if( ("1".equals(userID.toString())) || (id.equals(userID)) )
+            if( ("1".equals(userID.toString())) || (id.equals(userID.toString())) )
             {
                 if( pswd != null )
                 {

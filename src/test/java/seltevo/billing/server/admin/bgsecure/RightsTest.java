@@ -113,6 +113,19 @@ public class RightsTest
 	}
 
 	@Test
+	public void r1_ownCard()
+		throws Exception
+	{
+		String gid = newGroup( unique( "Self" ) );
+		ok( "module=admin.bgsecure&action=UpdateGroupActions&id=" + gid + "&groups=0&actions=0_" + actionId( "admin", "UserUpdate" ) );
+		String login = newOperator( gid );
+		String id = one( "SELECT id FROM user WHERE login=?", login );
+		Thread.sleep( 1000 );
+		as( login, login + "1", "module=admin&action=UserUpdate&id=" + id + "&login=" + login + "&name=Self&descr=own" );
+		assertEquals( "Self", one( "SELECT name FROM user WHERE id=?", id ) );
+	}
+
+	@Test
 	public void r2_groups()
 		throws Exception
 	{
