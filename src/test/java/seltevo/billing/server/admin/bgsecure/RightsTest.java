@@ -238,7 +238,7 @@ public class RightsTest
 		assertTrue( ok( "module=admin.plugincfg&action=GetPlugins" ).contains( "f0=\"9050\"" ) );
 		ok( "module=admin.plugincfg&action=UpdatePlugin&id=9050&enabled=0&config=" + enc( "client.color=red\nkey=1" ) );
 		assertTrue( ok( "module=admin.plugincfg&action=GetPluginInfoConfig&id=9050" ).contains( "text=\"client.color=red\"" ) );
-		assertTrue( ok( "module=admin.plugincfg&action=GetClientConfig" ).contains( "key=\"client.color\"" ) );
+		assertTrue( ok( "module=admin.plugincfg&action=GetClientConfig" ).contains( "<item id=\"demo\" key=\"client.color\" value=\"red\"/>" ) );
 		// no plugin files for it: enabling fails and leaves it disabled
 		assertTrue( admin( "module=admin.plugincfg&action=UpdatePlugin&id=9050&enabled=1&config=x" ).contains( "Error enable plugin." ) );
 		assertEquals( "0", one( "SELECT enabled FROM installed_modules WHERE id=9050" ) );

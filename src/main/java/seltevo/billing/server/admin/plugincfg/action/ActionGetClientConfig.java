@@ -53,11 +53,10 @@ while( rs.next() )
 		String k = token.substring( 0, ipos );
 		if( !k.startsWith( CLIENT_CONFIG_ITEM_PREFIX ) )
 			continue;
-		// The value substring starts at the "=" itself, so for "client.a=1" the value is "=1".
-		String v = token.substring( ipos );
+		String v = token.substring( ipos + 1 );
 
 		Element item = createElement( config, "item" );
-		item.setAttribute( "id", rs.getString( 2 ) );
+		item.setAttribute( "id", rs.getString( 1 ) );
 		item.setAttribute( "key", k );
 		item.setAttribute( "value", v );
 
