@@ -156,6 +156,20 @@ public class IntegrationTest
 	}
 
 	@Test
+	public void i2_numberResourcePeriod()
+		throws Exception
+	{
+		String n = String.valueOf( 4000000 + System.nanoTime() % 900000 );
+		update( "INSERT INTO number_resource_" + MID + " (date1, number) VALUES ('2026-01-01', ?)", n );
+		String id = one( "SELECT id FROM number_resource_" + MID + " WHERE number=?", n );
+		update( "INSERT INTO number_resource_use_" + MID + " (resource_id, date1, date2) VALUES (?, '2026-05-10', '2026-05-20')", id );
+		String change = "module=admin.resource&mid=" + MID + "&action=NumberResourcePeriodChange&ids=" + id;
+		assertTrue( admin( change + "&date1=12.05.2026&date2=18.05.2026" ).contains( "выходят за его период" ) );
+		ok( change + "&date1=01.05.2026&date2=31.05.2026" );
+		assertEquals( "2026-05-31", one( "SELECT date2 FROM number_resource_" + MID + " WHERE id=?", id ) );
+	}
+
+	@Test
 	public void i3_ipResources()
 		throws Exception
 	{

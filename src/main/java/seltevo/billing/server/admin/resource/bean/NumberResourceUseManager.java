@@ -83,18 +83,18 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
 
     // проверка периодов использования номера с переданным периодом
     public boolean checkResourceOutRange(int resourceId, Calendar date1, Calendar date2) {
-        // Counts uses of the resource whose start and end are both set and lie strictly inside the
-        // passed period; a null bound leaves that side open. Example: a use from day 10 to day 20
-        // counts for the period 5..25 but not for 10..25 or 5..20. Uses with an open start or end
-        // never count.
+        // Counts uses of the resource that go beyond the passed period: they start before its
+        // start or end after its end (an open start or end of a use goes beyond a set bound); a null
+        // bound leaves that side open. Example: a use from day 10 to day 20 counts for the period
+        // 12..18 but not for 1..31 or 10..20.
         boolean result = false;
         try {
             Date sqlDate1 = TimeUtils.convertCalendarToSqlDate(date1);
             Date sqlDate2 = TimeUtils.convertCalendarToSqlDate(date2);
             String query = new StringBuilder("SELECT COUNT(*) FROM ").append(tableName).append(" WHERE")
                 .append(" resource_id=? AND ")
-                .append("(date1 IS NOT NULL AND (? IS NULL OR ?<date1)) AND")
-                .append("(date2 IS NOT NULL AND (? IS NULL OR ?>date2))")
+                .append("((? IS NOT NULL AND (date1 IS NULL OR date1<?)) OR")
+                .append("(? IS NOT NULL AND (date2 IS NULL OR date2>?)))")
                 .toString();
             PreparedStatement ps = con.prepareStatement(query);
             // Each date is bound twice because the query tests it once for null and once against
