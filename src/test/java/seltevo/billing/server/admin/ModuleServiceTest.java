@@ -98,6 +98,8 @@ public class ModuleServiceTest
 		ok( "module=service&action=UpdateService&id=new&mid=" + mid + "&title=Internet&isusing=1" );
 		ok( "module=service&action=UpdateService&id=new&mid=" + mid + "&title=Phone" );
 		assertTrue( admin( "module=service&action=UpdateService&id=new&title=X" ).contains( "status=\"error\"" ) );
+		// the module cache is reloaded at once (issue 19.3)
+		assertTrue( ok( "module=service&action=GetServiceList&mid=" + mid ).contains( "title=\"Internet\"" ) );
 		String list = ok( "module=service&action=GetServices&mid=" + mid );
 		assertTrue( list, list.contains( "f1=\"Internet\" f2=\"1\"" ) && list.contains( "f1=\"Phone\" f2=\"0\"" ) );
 		String internet = one( "SELECT id FROM service WHERE mid=? AND title='Internet'", mid );

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.module.server.event.ServicesChangedEvent;
 
 public class ActionUpdateService extends ActionBase
 {
@@ -48,6 +49,7 @@ public class ActionUpdateService extends ActionBase
 			ps.executeUpdate();
 			ps.close();			
 		}
+		context.publishAfterCommit(new ServicesChangedEvent(userID));
 	}
 
 }
