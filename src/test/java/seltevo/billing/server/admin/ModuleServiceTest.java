@@ -85,6 +85,7 @@ public class ModuleServiceTest
 		assertTrue( ws( "ModuleConfigService", "list", "<moduleId>" + mid + "</moduleId>" ).contains( "title=\"first\"" ) );
 		ws( "ModuleConfigService", "setActive", "<moduleId>" + mid + "</moduleId><id>" + third + "</id>" );
 		assertEquals( third, one( "SELECT id FROM module_config WHERE mid=? AND active=1", mid ) );
+		assertEquals( third, ret( ws( "ModuleConfigService", "getActive", "<moduleId>" + mid + "</moduleId>" ) ) );
 		assertTrue( ws( "ModuleConfigService", "get", "<moduleId>" + mid + "</moduleId><id>" + third + "</id>" ).contains( "<config>c=5</config>" ) );
 		assertTrue( ws( "ModuleConfigService", "setActive", "<moduleId>" + mid + "</moduleId><id>2147483647</id>" ).contains( "не найден" ) );
 		ws( "ModuleConfigService", "delete", "<id>" + third + "</id>" );

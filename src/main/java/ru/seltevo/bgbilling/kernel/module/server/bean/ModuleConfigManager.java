@@ -116,12 +116,11 @@ protected void updateImpl(ModuleConfig config)
     }
     public int getActive(int moduleId) throws BGException
     {
-        // Returns the active flag (0 or 1) of the first row read for the module, not a config id.
-        // It returns -1 when the module has no configs.
+        // Returns the id of the module's active config, or -1 when it has none.
         int active = -1;
         try
         {
-            String query = "Select active FROM module_config WHERE  mid=?";
+            String query = "Select id FROM module_config WHERE  mid=? AND active=1";
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1,moduleId);
             final ResultSet rs = ps.executeQuery();
