@@ -121,6 +121,8 @@ public class ModuleServiceTest
 	{
 		String about = ok( "module=service&action=About" );
 		assertTrue( about, about.contains( "name=\"" + name + "\"" ) && about.contains( "java: " ) );
+		// the build's version resources of the inventory module and the server (issue 19.5)
+		assertTrue( about, about.matches( "(?s).*name=\"inventory\" version=\"[^\"]+\" versionstring=\"\\S+ build \\S+ \\(.*<server [^>]*versionstring=\"\\S+ build .*" ) );
 		assertTrue( ok( "module=service&action=Plugins" ).contains( "<plugins" ) );
 	}
 }
