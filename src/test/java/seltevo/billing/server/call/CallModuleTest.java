@@ -121,7 +121,10 @@ public class CallModuleTest
 			rs.next();
 			id = rs.getInt( 1 );
 		}
-		assertTrue( admin( M + "action=ModuleInfo" ).contains( "f3=\"cm-config\"" ) );
+		// the active configuration is the one the kernel marks in module_config (issue 19.8)
+		admin( "module=service&action=SetModuleConfig&mid=1&config_id=" + id );
+		String info = admin( M + "action=ModuleInfo" );
+		assertTrue( info, info.contains( "f3=\"cm-config\"" ) && info.contains( "<config config_id=\"" + id + "\"/>" ) );
 		assertTrue( admin( M + "action=GetModuleConfig&config_id=" + id ).contains( "<row>x=1</row>" ) );
 		admin( M + "action=DeleteModuleConfig&config_id=" + id );
 		assertFalse( admin( M + "action=ModuleInfo" ).contains( "f3=\"cm-config\"" ) );

@@ -48,11 +48,11 @@ public class ActionModuleInfo extends ActionBase
 		Element config = createElement(rootNode, "config");		
 		Element data = createElement(table,"data");
 
-		query = "SELECT config_id FROM module WHERE id=? ";
+		query = "SELECT id FROM module_config WHERE mid=? AND active=1";
 		ps = con.prepareStatement(query);
 		ps.setInt(1, mid);
 		rs = ps.executeQuery();
-		// If the module is not found, config_id stays an empty string.
+		// If the module has no active config, config_id stays an empty string.
 		String config_id = "";
 		if (rs.next())
 		{
