@@ -4,11 +4,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ReserveType;
 import ru.seltevo.bgbilling.kernel.directory.api.common.Directory;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.model.AbstractIdDao;
 
 public class ReserveTypeDao extends AbstractIdDao<ReserveType> implements Directory<ReserveType> {
@@ -53,16 +55,18 @@ public class ReserveTypeDao extends AbstractIdDao<ReserveType> implements Direct
     protected void updateImpl(ReserveType b) throws BGException, SQLException {
         StringBuilder query = new StringBuilder();
         query.append("INSERT INTO ").append(tableName).append(" (id, title, used) VALUES (?,?,?) ON DUPLICATE KEY UPDATE title=?, used=?");
-        PreparedStatement ps = con.prepareStatement(query.toString());
-        // Ids below 1 are sent as 0 so that the database assigns a new key. Any existing id
-        // updates its title and used flag through ON DUPLICATE KEY, and the new id is not read
-        // back into the bean.
+        PreparedStatement ps = con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
+        // Ids below 1 are sent as 0 so that the database assigns a new key, which is read back
+        // into the bean. Any existing id updates its title and used flag through ON DUPLICATE KEY.
         ps.setInt(1, b.getId() < 1 ? 0 : b.getId());
         ps.setString(2, b.getTitle());
         ps.setBoolean(3, b.isUsed());
         ps.setString(4, b.getTitle());
         ps.setBoolean(5, b.isUsed());
         ps.executeUpdate();
+        if (b.getId() < 1) {
+            b.setId(ServerUtils.lastInsertId(ps));
+        }
         ps.close();
     }
 }
