@@ -251,15 +251,15 @@ public class MoneyJobsTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM contract_charge WHERE id=" + id ) );
 	}
 
-	// C40: a reserve with an end date gets its closing job; closing a reserve lowers the reserved sum
+	// C40: a new reserve type answers its id; a reserve with an end date gets its closing job; closing a reserve lowers the reserved sum
 	@Test
 	public void reservesAndTheirJob()
 		throws Exception
 	{
 		int cid = contract( 1 );
 		String s = "kernel.contract.balance/ReserveService";
-		soap( s, BAL, "reserveTypeUpdate", "<reserveType id='0' title='Hold' used='true'/>" );
-		String type = value( "SELECT MAX(id) FROM contract_reserve_types" );
+		String type = ret( soap( s, BAL, "reserveTypeUpdate", "<reserveType id='0' title='Hold' used='true'/>" ) );
+		assertEquals( value( "SELECT MAX(id) FROM contract_reserve_types" ), type );
 		String end = LocalDate.now().plusDays( 5 ) + "T00:00:00";
 		String r1 = ret( soap( s, BAL, "updateReserve", "<reserve contractId='" + cid + "' typeId='" + type + "' sum='40' comment='a'><period dateTo='" + end + "'/></reserve>" ) );
 		String r2 = ret( soap( s, BAL, "updateReserve", "<reserve contractId='" + cid + "' typeId='" + type + "' sum='30' comment='b'/>" ) );
@@ -267,6 +267,19 @@ public class MoneyJobsTest
 		assertTrue( value( "SELECT params FROM reserve_job ORDER BY id DESC LIMIT 1" ).contains( "reserveId=" + r1 ) );
 		soap( s, BAL, "closeReserve", "<reserveId>" + r2 + "</reserveId>" );
 		assertEquals( "40.00", ret( soap( s, BAL, "reserveSum", "<contractId>" + cid + "</contractId>" ) ) );
+	}
+
+	// Issue 20.8: the available sum of this month a year ago subtracts the reserves of that month's end, not today's
+	@Test
+	public void availableSumOfThisMonthLastYearSkipsTodaysReserve()
+		throws Exception
+	{
+		LocalDate m = LocalDate.now().minusYears( 1 ).withDayOfMonth( 1 );
+		int cid = insert( "INSERT INTO contract(title, pswd, date1, mode, comment) VALUES ('money-" + System.nanoTime() + "', 'x', '" + m + "', 1, 'test')" );
+		pay( cid, m, "100" );
+		soap( "kernel.contract.balance/ReserveService", BAL, "updateReserve", "<reserve contractId='" + cid + "' typeId='0' sum='40' comment='r'/>" );
+		String detail = ok( "module=contract&action=ContractBalanceDetail&availableSum=1&cid=" + cid + "&date1=" + m.format( D ) + "&date2=" + m.plusMonths( 1 ).minusDays( 1 ).format( D ) );
+		assertTrue( detail, detail.contains( "summa=\"100.00\" type=\"Исходящий остаток на конец месяца\"" ) );
 	}
 
 	// C45: a payment through PaymentService reaches the runtime cache and the real-time balance: a closed (3) credit contract opens

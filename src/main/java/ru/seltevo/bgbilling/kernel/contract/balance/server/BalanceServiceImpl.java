@@ -234,7 +234,7 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
 				cal.set( date1.get( Calendar.YEAR ), date1.get( Calendar.MONTH ), date1.getActualMaximum( Calendar.DAY_OF_MONTH ), 23, 59, 59 );
 			    // For the current month, reserves are taken as of now rather than at the month's
 			    // last second, because later reserves have not happened yet.
-			    BigDecimal reserveSum = getReserveDao().getReserveSumByDate( contractId, cal.get( Calendar.MONTH ) == now.get( Calendar.MONTH )
+			    BigDecimal reserveSum = getReserveDao().getReserveSumByDate( contractId, cal.get( Calendar.MONTH ) == now.get( Calendar.MONTH ) && cal.get( Calendar.YEAR ) == now.get( Calendar.YEAR )
 				? now.getTime() : cal.getTime() );
                 // contractBalance is the row fetched in the last loop pass. If date1 never ran
                 // before date2 this would be null, but the check after the period is normalised
