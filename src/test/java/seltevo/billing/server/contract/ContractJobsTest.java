@@ -177,6 +177,7 @@ public class ContractJobsTest
 		c( "UpdateAddressInfo&cid=" + a + "&pid=" + pAddr + "&hid=" + hid + "&flat=5&room=&pod=1&floor=2&comment=&formatKey=" );
 		String byAddress = c( "FindContract&type=2&parameters=" + pAddr + "&houseId=" + hid + "&flat=5" );
 		assertTrue( byAddress, byAddress.contains( "id=\"" + a + "\"" ) && !byAddress.contains( "id=\"" + b + "\"" ) );
+		assertTrue( c( "FindContract&type=2&parameters=" + pAddr + "&houseId=" + hid + "&pod=1" ).contains( "id=\"" + a + "\"" ) );
 		String number = String.valueOf( 1000000 + System.nanoTime() % 9000000 );
 		c( "UpdatePhoneInfo&cid=" + b + "&pid=" + pPhone + "&count=1&phone1=7347" + number + "&format1=4-7&comment1=" );
 		String byPhone = c( "FindContractByPhone&parameters=" + pPhone + "&phone=347" + number );
