@@ -175,12 +175,12 @@ public class ContractParameterPhoneConvertor
             {
                 StringBuilder data = new StringBuilder();
 
-                // Each history row becomes five lines "phone.<index+1>=phone format comment", so
-                // slot 1 is written as "phone.2" and slot 5 as "phone.6".
+                // Each history row becomes five lines "phone.<index>=phone format comment", slot 1
+                // as "phone.1" and slot 5 as "phone.5", as the current items are numbered.
                 for( int index = 1; index < 6; index++ )
                 {
                     data.append( "phone." );
-                    data.append( index + 1 );
+                    data.append( index );
                     data.append( "=" );
 
                     data.append( maskNull( rs.getString( "phone" + index ) ) );

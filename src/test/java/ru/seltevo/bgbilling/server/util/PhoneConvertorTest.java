@@ -43,7 +43,7 @@ public class PhoneConvertorTest
 			assertEquals( "1:74951234567:office,3:79267654321:", rs.getString( 1 ) );
 			rs = st.executeQuery( "SELECT data FROM contract_parameter_type_phone_log WHERE pid=5 AND cid=9501" );
 			assertTrue( rs.next() );
-			assertTrue( rs.getString( 1 ).startsWith( "phone.2=74951234567 11 \nphone.3=" ) );
+			assertTrue( rs.getString( 1 ).startsWith( "phone.1=74951234567 11 \nphone.2=" ) );
 			rs = st.executeQuery( "SHOW TABLES LIKE 'contract_parameter_type_9%'" );
 			java.util.Set<String> tables = new java.util.HashSet<String>();
 			while( rs.next() ) tables.add( rs.getString( 1 ) );
