@@ -1411,14 +1411,12 @@ CREATE TABLE IF NOT EXISTS inv_device_group_link_1 (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
 -- O9 subscriptions (SubscriptionDao, SubscriptionModeDao, SubscriptionTypeDao).
--- SubscriptionDao writes subscribeMode and reads subscriptionModeId: the second is a generated copy of the first.
 CREATE TABLE IF NOT EXISTS inv_subscription (
   id int(11) NOT NULL AUTO_INCREMENT,
   contractId int(11) NOT NULL,
   servId int(11) NOT NULL DEFAULT 0,
   typeId int(11) NOT NULL,
   subscribeMode int(11) NOT NULL DEFAULT 0,
-  subscriptionModeId int(11) AS (subscribeMode) VIRTUAL,
   timeFrom datetime DEFAULT NULL,
   timeTo datetime DEFAULT NULL,
   subscriptionTime datetime DEFAULT NULL,
@@ -1440,6 +1438,10 @@ CREATE TABLE IF NOT EXISTS inv_subscription_mode (
   PRIMARY KEY (id),
   KEY typeId (typeId)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+
+-- The same of module 1 (systems.inventory.subscription/1/SubscriptionService).
+CREATE TABLE IF NOT EXISTS inv_subscription_1 LIKE inv_subscription;
+CREATE TABLE IF NOT EXISTS inv_subscription_mode_1 LIKE inv_subscription_mode;
 
 -- SubscriptionTypeDao writes and reads its own column names and filters by date1/date2, so it needs these columns beside them.
 ALTER TABLE tariff_option

@@ -79,4 +79,21 @@ public class SubscriptionServiceTest
 		assertTrue( fault( call( "<ns:subscriptionTypeDelete><arg0>" + type + "</arg0></ns:subscriptionTypeDelete>" ), "режимы" ) );
 		assertEquals( "1", query( "SELECT COUNT(*) FROM tariff_option WHERE id=" + type ) );
 	}
+
+	/** Module 1 keeps its modes and subscriptions in the *_1 tables; a subscription reads back the mode it was made with. */
+	@Test
+	public void moduleOneSubscriptionKeepsItsMode()
+		throws Exception
+	{
+		String path = "systems.inventory.subscription/1/SubscriptionService";
+		int type = type( "o9 module " + RUN, "" );
+		int mode = returnInt( soap( path, NS, "<ns:subscriptionModeUpdate><arg0 id=\"0\" title=\"o9 m1\" typeId=\"" + type
+			+ "\" periodMode=\"5\" periodValue=\"1\" unsubscribeMode=\"0\"/></ns:subscriptionModeUpdate>" ) );
+		int contract = newContract( "o9-module" );
+		soap( path, NS, "<ns:subscriptionUpdate><arg0 id=\"0\" contractId=\"" + contract + "\" typeId=\"" + type + "\" subscribeMode=\"" + mode
+			+ "\" servId=\"0\" userId=\"0\"/><arg1>true</arg1></ns:subscriptionUpdate>" );
+		String id = query( "SELECT id FROM inv_subscription_1 WHERE contractId=" + contract );
+		String got = soap( path, NS, "<ns:subscriptionGet><arg0>" + id + "</arg0></ns:subscriptionGet>" );
+		assertTrue( got, mode > 0 && got.contains( "subscribeMode=\"" + mode + "\"" ) );
+	}
 }

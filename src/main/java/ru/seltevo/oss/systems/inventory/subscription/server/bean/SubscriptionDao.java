@@ -44,7 +44,7 @@ public class SubscriptionDao extends AbstractIdDao<Subscription>
         result.setTypeId(rs.getInt("typeId"));
         result.setTimeFrom(TimeUtils.convertTimestampToDate(rs.getTimestamp("timeFrom")));
         result.setTimeTo(TimeUtils.convertTimestampToDate(rs.getTimestamp("timeTo")));
-        result.setSubscribeMode(rs.getInt("subscriptionModeId"));
+        result.setSubscribeMode(rs.getInt("subscribeMode"));
         result.setSubscribeTime(TimeUtils.convertTimestampToDate(rs.getTimestamp("subscriptionTime")));
         result.setUnsubscribeTime(TimeUtils.convertTimestampToDate(rs.getTimestamp("unsubscriptionTime")));
         result.setUserId(rs.getInt("userId"));
@@ -88,8 +88,7 @@ public class SubscriptionDao extends AbstractIdDao<Subscription>
     protected void updateImpl(Subscription subscription, boolean checkDeactivated) throws BGException, SQLException
     {
         if (subscription.getId() <= 0) {
-            // The insert writes column subscribeMode, while getFromRS reads subscriptionModeId, so
-            // the two names must refer to the same data.
+            // The mode goes to column subscribeMode, the name getFromRS reads it back under.
             String query = new StringBuilder("INSERT INTO ").append(tableName)
                     .append(" (contractId, servId, typeId, subscribeMode, timeFrom, timeTo, subscriptionTime, unsubscriptionTime, userId)")
                     .append(" VALUES (?,?,?,?,?,?,?,?,?)")
