@@ -38,8 +38,9 @@ public class ServiceServiceTest
 		assertTrue( tree, tree.indexOf( "title=\"o4 access\"" ) < tree.indexOf( "title=\"o4 vlan\"" ) && tree.contains( "parentId=\"" + parent + "\"" ) );
 
 		int contract = newContract( "o4-contract" );
-		call( "<ns:serviceUpdate><service id=\"0\" contractId=\"" + contract + "\" accountId=\"0\" productId=\"55\" serviceSpecId=\"" + child
-			+ "\" timeFrom=\"2026-01-01T00:00:00\" deviceState=\"0\"/></ns:serviceUpdate>" );
+		int service = returnInt( call( "<ns:serviceUpdate><service id=\"0\" contractId=\"" + contract + "\" accountId=\"0\" productId=\"55\" serviceSpecId=\"" + child
+			+ "\" timeFrom=\"2026-01-01T00:00:00\" deviceState=\"0\"/></ns:serviceUpdate>" ) );
+		assertEquals( query( "SELECT id FROM inv_service WHERE contractId=" + contract ), String.valueOf( service ) );
 		assertTrue( call( "<ns:serviceList><contractId>" + contract + "</contractId><productId>55</productId></ns:serviceList>" )
 			.contains( "serviceSpecId=\"" + child + "\"" ) );
 

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.model.AbstractIdDao;
 import ru.seltevo.common.worker.Recyclable;
 import ru.seltevo.oss.systems.inventory.service.common.bean.Service;
@@ -155,7 +157,7 @@ public class ServiceDao
                 // must not be used from two threads at once.
                 ps = insertPS = con.prepareStatement(
                         new StringBuilder("INSERT INTO ").append(tableName)
-                        .append(" (contractId, accountId, productId, serviceSpecId, timeFrom, timeTo, deviceState) VALUES (?,?,?,?,?,?,?)").toString());
+                        .append(" (contractId, accountId, productId, serviceSpecId, timeFrom, timeTo, deviceState) VALUES (?,?,?,?,?,?,?)").toString(), Statement.RETURN_GENERATED_KEYS);
             }
             ps.setInt( 1, b.getContractId());
             ps.setInt( 2, b.getAccountId());
@@ -179,6 +181,8 @@ public class ServiceDao
         }
         
         ps.executeUpdate();
+        if ( b.getId() <= 0 )
+            b.setId(ServerUtils.lastInsertId(ps));
     }
 
     /**
