@@ -3,6 +3,8 @@ package ru.seltevo.oss.systems.inventory.product;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 
 import ru.seltevo.oss.OssTestBase;
@@ -72,6 +74,28 @@ public class ProductServiceTest
 		String answer = call( "<ns:productSpecMove><parentId>" + child + "</parentId><ids>" + parent + "</ids></ns:productSpecMove>" );
 		assertTrue( answer, answer.contains( "Fault" ) );
 		assertEquals( "0", query( "SELECT parentId FROM inv_product_spec WHERE id=" + parent ) );
+	}
+
+	/** The ProductModifiedEvent of productDelete names the operator (admin, 1): an event script writes it into the contract's comment. */
+	@Test
+	public void productDeleteEventNamesTheOperator()
+		throws Exception
+	{
+		String event = "ru.seltevo.oss.systems.inventory.product.common.event.ProductModifiedEvent";
+		execute( "INSERT INTO script_event_type (mid, event_id, title, event_mode) VALUES ('0', '" + event + "', 'o2', 1)" );
+		int script = execute( "INSERT INTO script (title) VALUES ('o2 delete')" );
+		int contract = newContract( "o2-delete" );
+		execute( "INSERT INTO contract_script (cid, date1, script_id) VALUES (" + contract + ", '2020-01-01', " + script + ")" );
+		String code = "void onEvent( event, setup, con, conSlave ) { con.createStatement().executeUpdate( "
+			+ "\"UPDATE contract SET comment='\" + event.getUserId() + \"' WHERE id=\" + event.getContractId() ); }";
+		admin( "module=script&action=UpdateFunction&id=new&script_id=" + script + "&title=o2&event_types=0_" + event + "&code=" + URLEncoder.encode( code, "UTF-8" ) );
+		execute( "INSERT INTO inv_product (contractId, productSpecId) VALUES (" + contract + ", 0)" );
+		int product = execute( "INSERT INTO inv_product (contractId, productSpecId) VALUES (" + contract + ", 0)" );
+		Thread.sleep( 2000 ); // the relink after ScriptFunctionModifiedEvent
+		call( "<ns:productDelete><contractId>" + contract + "</contractId><productId>" + product + "</productId></ns:productDelete>" );
+		for( int i = 0; i < 50 && "".equals( query( "SELECT comment FROM contract WHERE id=" + contract ) ); i++ )
+			Thread.sleep( 200 );
+		assertEquals( "1", query( "SELECT comment FROM contract WHERE id=" + contract ) );
 	}
 
 	/** Entity attribute descriptors through the entity service. */

@@ -310,7 +310,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
 			throw new BGMessageException( productModifyEvent.getMessage());
 		}
 
-		context.publishAfterCommit(new ProductModifiedEvent(moduleId, oldProduct.getContractId(), productId, oldProduct, null));
+		context.publishAfterCommit(new ProductModifiedEvent(moduleId, oldProduct.getContractId(), userId, oldProduct, null));
 		// One period event is published for each deleted period, using the list read before
 		// deleteByProductId.
 		for( ProductPeriod oldProductPeriod : oldProductPeriodList)
