@@ -44,6 +44,21 @@ public class ResourceServiceTest
 		assertTrue( bad, bad.contains( "Fault" ) );
 	}
 
+	/** freeVlan takes the first resource with a free vlan: A (320-321, free) listed before B (330, taken). */
+	@Test
+	public void freeVlanFromTheFirstResourceWithOne()
+		throws Exception
+	{
+		int category = returnInt( call( "<ns:vlanCategoryUpdate><category id=\"0\" parentId=\"0\" title=\"o5 first\"/></ns:vlanCategoryUpdate>" ) );
+		call( "<ns:vlanResourceUpdate><vlan id=\"0\" title=\"o5 a\" categoryId=\"" + category + "\" vlanFrom=\"320\" vlanTo=\"321\"/></ns:vlanResourceUpdate>" );
+		call( "<ns:vlanResourceUpdate><vlan id=\"0\" title=\"o5 b\" categoryId=\"" + category + "\" vlanFrom=\"330\" vlanTo=\"330\"/></ns:vlanResourceUpdate>" );
+		assertTrue( call( "<ns:vlanResourceSubscribe><vlan>330</vlan><subscriberId>3</subscriberId><subscriberTitle>s</subscriberTitle>"
+			+ "<dateFrom>2026-12-01T00:00:00</dateFrom><vlanResourceCategoryIds>" + category
+			+ "</vlanResourceCategoryIds><isVlanPersonal>true</isVlanPersonal></ns:vlanResourceSubscribe>" ).contains( "<return>true</return>" ) );
+		assertEquals( 320, returnInt( call( "<ns:freeVlan><vlanResourceCategoryIds>" + category
+			+ "</vlanResourceCategoryIds><dateFrom>2026-12-01T00:00:00</dateFrom></ns:freeVlan>" ) ) );
+	}
+
 	@Test
 	public void ipRangeSubscribedOverlapRefused()
 		throws Exception

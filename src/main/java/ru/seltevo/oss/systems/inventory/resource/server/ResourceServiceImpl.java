@@ -204,8 +204,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
         // bottom.
         boolean reverse = context.getModuleSetup().getInt("vlan.resource.reverse", 0) > 0;
 
-        // Each resource overwrites vlan. The result comes from the last resource in the list, and
-        // it is null only if that resource has no free vlan.
+        // The result comes from the first resource in the list that has a free vlan.
         for (VlanResource resource : sources) {
             Set<Integer> subscribed = vlanResourceSubscriptionDao.subscribedVlans(resource.getId(), dateFrom, dateTo);
             // The set spans both ends inclusive. Example: 100..103 holds four values, and size()-1
@@ -216,6 +215,8 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
             } else {
                 vlan = intSet.next(0, subscribed);
             }
+            if (vlan != null)
+                break;
         }
         if (vlan == null) {
             throw new BGException("Нет свободных vlan в ресурсе ");
