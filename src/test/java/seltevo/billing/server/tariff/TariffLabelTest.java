@@ -40,12 +40,16 @@ public class TariffLabelTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM tariff_label WHERE id=" + promo ) );
 	}
 
-	/** searchTariffPlans answers an empty page (its filters are not read). */
+	/** searchTariffPlans (labels, modules, showUsed 2 = any, page): of two plans, the label finds the one that has it. */
 	@Test
 	public void search()
 		throws Exception
 	{
-		String answer = soap( "kernel.tariff/TariffService", "searchTariffPlans", NS, "<arg3 pageIndex=\"1\" pageSize=\"10\"/>" );
-		assertTrue( answer, answer.contains( "recordCount=\"0\"" ) && answer.contains( "pageSize=\"10\"" ) );
+		int[] a = plan( 4 ), b = plan( 4 );
+		int label = label( "tl-search", 0 );
+		soap( P, "setTariffLabelTreeItemList", NS, "<arg0>" + a[0] + "</arg0><arg1 id=\"" + label + "\"/>" );
+		String answer = soap( "kernel.tariff/TariffService", "searchTariffPlans", NS,
+							  "<arg0>" + label + "</arg0><arg1>4</arg1><arg2>2</arg2><arg3 pageIndex=\"1\" pageSize=\"10\"/>" );
+		assertTrue( answer, answer.contains( "id=\"" + a[0] + "\"" ) && !answer.contains( "id=\"" + b[0] + "\"" ) && answer.contains( "recordCount=\"1\"" ) );
 	}
 }

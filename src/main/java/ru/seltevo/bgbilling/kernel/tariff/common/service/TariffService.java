@@ -4,6 +4,7 @@ import java.util.List;
 
 import javax.jws.WebMethod;
 import javax.jws.WebService;
+import javax.xml.bind.annotation.XmlSeeAlso;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffItem;
@@ -15,13 +16,14 @@ import ru.seltevo.common.model.SearchResult;
  *
  */
 @WebService
+@XmlSeeAlso( { TariffItem.class } )
 public interface TariffService
 {
     /**
-     * Searches by tariff group ids and label ids, a contract id and a page, and returns one page
-     * of results.
+     * Searches tariff plans by label ids, module ids and showUsed (0, 1, or 2 for any), as the
+     * operator action ListTariffPlans does, and returns one page of results.
      */
     @WebMethod
-    public SearchResult<TariffItem> searchTariffPlans( List<Integer> tariffGroupIdList, List<Integer> labelIdList, int contractId, Page page )
+    public SearchResult<TariffItem> searchTariffPlans( List<Integer> labelIds, List<Integer> moduleIds, int showUsed, Page page )
         throws BGException;
 }
