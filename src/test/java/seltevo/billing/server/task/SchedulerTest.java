@@ -46,7 +46,7 @@ public class SchedulerTest
 		assertTrue( admin( "module=admin&action=ShowCurrentTasks" ).contains( "<queue_table>" ) );
 	}
 
-	/** K3: SchedulerService adds a task (the scheduler reloads it at once) that runs on time, every minute. */
+	/** K3: SchedulerService adds a task (the scheduler reloads it at once) that runs on time, every minute, until deleted. */
 	@Test
 	public void serviceTaskRunsOnTime()
 		throws Exception
@@ -62,17 +62,20 @@ public class SchedulerTest
 		assertTrue( answer, answer.contains( "updateTaskResponse" ) );
 		String id = value( "SELECT MAX(id) FROM scheduled_tasks WHERE params='tids=" + gs + "'" );
 		assertTrue( soap( "kernel.task/SchedulerService", TASK_NS, "<ns:getSchedulerTasks><moduleId>0</moduleId></ns:getSchedulerTasks>" ).contains( "tids=" + gs ) );
+		String table = "log_gscript_process_" + new java.text.SimpleDateFormat( "yyyyMM" ).format( new java.util.Date() );
 		try
 		{
-			String table = "log_gscript_process_" + new java.text.SimpleDateFormat( "yyyyMM" ).format( new java.util.Date() );
 			assertNotNull( "no run within 75 s", await( "SELECT time FROM " + table + " WHERE title='" + title + "'", 75 ) );
 		}
 		finally
 		{
 			soap( "kernel.task/SchedulerService", TASK_NS, "<ns:deleteTask><taskId>" + id + "</taskId></ns:deleteTask>" );
-			sh( "./scheduler.sh -ereload" ); // deleteTask sends no reload event
 		}
 		assertEquals( null, value( "SELECT id FROM scheduled_tasks WHERE id=" + id ) );
+		// the scheduler reloads at once: the deleted task is not started at the next minute
+		String runs = "SELECT COUNT(*) FROM " + table + " WHERE title='" + title + "'", count = value( runs );
+		Thread.sleep( 70000 );
+		assertEquals( count, value( runs ) );
 	}
 
 	/** K3: a run request without a task is refused with the service's own message. */

@@ -140,6 +140,7 @@ public class SchedulerServiceImpl extends AbstractService implements SchedulerSe
     @Override
     public void deleteTask(int taskId) throws BGException {
         manager.deleteTask(taskId);
+        EventProcessor.getInstance().publish(new ScheduledTaskReloadEvent());
     }
 
     @Override
