@@ -62,7 +62,7 @@ public class VoiceDirectoryTest
 		assertTrue( admin( "module=base.phone&mid=3&action=GeographicCode" ).contains( "<n c=\"7495123\" d=\"2\"" ) );
 	}
 
-	/** T11: a range map with an item, an import line, the list and the export. */
+	/** T11: a range map with an item (its new id answered), an import line, the list and the export. */
 	@Test
 	public void rangeMap()
 		throws Exception
@@ -71,8 +71,9 @@ public class VoiceDirectoryTest
 		soap( P, "rangeMapUpdate", NS, "<arg0 id=\"0\" title=\"tv-ranges\"/>" );
 		String id = value( "SELECT MAX(id) FROM phone_range_map_3 WHERE title='tv-ranges'" );
 		assertTrue( soap( P, "rangeMapList", NS, "" ).contains( "title=\"tv-ranges\"" ) );
-		soap( P, "rangeMapItemUpdate", NS, "<arg0>" + id + "</arg0><arg1 id=\"0\" title=\"block\"><dateFrom>2026-01-01T00:00:00</dateFrom>"
-										   + "<rangeFrom>74951230000</rangeFrom><rangeTo>74951239999</rangeTo></arg1>" );
+		String item = soap( P, "rangeMapItemUpdate", NS, "<arg0>" + id + "</arg0><arg1 id=\"0\" title=\"block\"><dateFrom>2026-01-01T00:00:00</dateFrom>"
+														 + "<rangeFrom>74951230000</rangeFrom><rangeTo>74951239999</rangeTo></arg1>" );
+		assertTrue( item, item.contains( "<return>" + value( "SELECT MAX(id) FROM phone_range_map_item_3 WHERE mapId=" + id ) + "</return>" ) );
 		soap( P, "rangeMapImport", NS, "<arg0>" + id + "</arg0><arg1>true</arg1><arg2></arg2><arg3>78120000000-78129999999\tSPb\t01.01.2026\t\tspb\n</arg3>" );
 		String items = soap( P, "rangeMapItemList", NS, "<arg0>" + id + "</arg0>" );
 		assertTrue( items, items.contains( "<rangeFrom>74951230000</rangeFrom><rangeTo>74951239999</rangeTo>" )

@@ -191,8 +191,8 @@ public class RangeMapDao extends AbstractIdDao<RangeMap> implements Directory<Ra
 
     /**
      * An item with an id above zero updates the row matching both mapId and id, so an id from
-     * another map changes nothing. Any other item is inserted, and its new id is not read back
-     * into the bean.
+     * another map changes nothing. Any other item is inserted, and its new id is read back into
+     * the bean.
      */
     private void updateItemImpl( int rangeMapId, RangeMapItem item ) throws SQLException
     {
@@ -218,7 +218,7 @@ public class RangeMapDao extends AbstractIdDao<RangeMap> implements Directory<Ra
         {
             if( insertItemPS == null )
             {
-                insertItemPS = con.prepareStatement( "INSERT INTO " + itemTableName + " (mapId, rangeFrom, rangeTo, dateFrom, dateTo, title, comment) VALUES (?,?,?,?,?,?,?)" );
+                insertItemPS = con.prepareStatement( "INSERT INTO " + itemTableName + " (mapId, rangeFrom, rangeTo, dateFrom, dateTo, title, comment) VALUES (?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS );
             }
 
             insertItemPS.setInt( 1, rangeMapId );
@@ -230,6 +230,7 @@ public class RangeMapDao extends AbstractIdDao<RangeMap> implements Directory<Ra
             insertItemPS.setString( 7, item.getComment() );
 
             insertItemPS.executeUpdate();
+            item.setId( ServerUtils.lastInsertId( insertItemPS ) );
         }
 
         ServerUtils.changeLastModificationTime( con, "zone_map_" + mid );

@@ -81,8 +81,8 @@ public class RangeMapServiceImpl extends AbstractService implements RangeMapServ
     @Override
     public int rangeMapItemUpdate( int rangeMapId, RangeMapItem item ) throws BGException
     {
-        // Both range ends must be non-blank. The returned id is the item's own id, which stays 0
-        // or less after an insert, because the DAO does not set it.
+        // Both range ends must be non-blank. The returned id is the item's own id, which the DAO
+        // sets after an insert.
         if( rangeMapId <= 0 || Utils.isBlankString(item.getRangeFrom()) || Utils.isBlankString(item.getRangeTo()) )
             throw new BGIllegalArgumentException();
 
