@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.DatagramChannel;
@@ -476,11 +475,9 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 					key = key.substring(12);
 					try {
 						int code = Integer.parseInt(key);
-						// The value is read as hex through BigInteger, so a leading sign byte is
-						// added when the top bit is set and leading zero bytes are dropped; for
-						// example "80" becomes 00 80 and "0001" becomes 01. Keys or values that do
-						// not parse are ignored.
-						DHCPPacket.DHCPOption option=new DHCPPacket.DHCPOption((byte) (code & 0xFF),new BigInteger(e.getValue(), 16).toByteArray());
+						// The value is sent as the bytes its hex digits spell; for example "0001"
+						// gives 00 01. Keys or values that do not parse are ignored.
+						DHCPPacket.DHCPOption option=new DHCPPacket.DHCPOption((byte) (code & 0xFF),Utils.hexStringToBytes(e.getValue()));
 						options.add(option);
 					}catch (Exception ex){/*NHP*/}
 				}

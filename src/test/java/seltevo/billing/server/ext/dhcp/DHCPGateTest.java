@@ -23,7 +23,8 @@ import org.junit.Test;
 /**
  * N29: the IPN DHCP gate leases the address bound to a relay port (option 82), renews it for the client, keeps
  * gates and ports in its state file and does not answer for a port without an address. Peers on 127.0.0.1 only:
- * the relay agent (giaddr 127.0.0.1, port 67) and the client (port 68) are sockets of the test.
+ * the relay agent (giaddr 127.0.0.1, port 67) and the client (port 68) are sockets of the test. A hex option
+ * (dhcp.option.150) is answered with the bytes it spells.
  */
 public class DHCPGateTest
 {
@@ -36,7 +37,7 @@ public class DHCPGateTest
 		b.put( (byte)1 ).put( (byte)1 ).put( (byte)6 ).put( (byte)(relayPort > 0 ? 1 : 0) ).putInt( 0x1234abcd ).putInt( 0 );
 		b.put( ciaddr ).put( new byte[8] ).put( relayPort > 0 ? new byte[] { 127, 0, 0, 1 } : new byte[4] );
 		b.put( new byte[] { 2, 0, 0, 0, 0, 9 } ).put( new byte[10 + 64 + 128] ).put( new byte[] { 99, (byte)130, 83, 99 } );
-		b.put( (byte)53 ).put( (byte)1 ).put( (byte)type ).put( (byte)55 ).put( (byte)2 ).put( (byte)1 ).put( (byte)3 );
+		b.put( (byte)53 ).put( (byte)1 ).put( (byte)type ).put( (byte)55 ).put( (byte)3 ).put( (byte)1 ).put( (byte)3 ).put( (byte)150 );
 		if( relayPort > 0 )
 		{
 			b.put( (byte)82 ).put( (byte)8 ).put( (byte)1 ).put( (byte)6 ).put( new byte[] { 0, 4, 0, 1, 0, (byte)relayPort } );
@@ -75,7 +76,7 @@ public class DHCPGateTest
 		new DHCPServer( "target/traffic-dhcp-test" ).start();
 
 		assertEquals( "ok", admin( "<sync><gate id=\"g1\" host=\"127.0.0.1\"><param id=\"dhcp.subnetMask\" value=\"255.0.0.0\"/>"
-			+ "<param id=\"dhcp.ipAddressLeaseTime\" value=\"600\"/></gate><port gateId=\"g1\" id=\"5\" ip=\"7F 00 00 01\"/></sync>" ) );
+			+ "<param id=\"dhcp.ipAddressLeaseTime\" value=\"600\"/><param id=\"dhcp.option.150\" value=\"c0a80001\"/></gate><port gateId=\"g1\" id=\"5\" ip=\"7F 00 00 01\"/></sync>" ) );
 
 		try( DatagramSocket relay = new DatagramSocket( new InetSocketAddress( "127.0.0.1", 67 ) );
 			DatagramSocket client = new DatagramSocket( new InetSocketAddress( "127.0.0.1", 68 ) ) )
@@ -87,6 +88,8 @@ public class DHCPGateTest
 			assertEquals( 2, offer.messageType );
 			assertTrue( Arrays.equals( new byte[] { 127, 0, 0, 1 }, offer.yiaddr ) );
 			assertTrue( Arrays.equals( new byte[] { (byte)255, 0, 0, 0 }, offer.getOption( (byte)1 ).value ) );
+			// a hex option goes out as the bytes it spells
+			assertTrue( Arrays.equals( new byte[] { (byte)0xc0, (byte)0xa8, 0, 1 }, offer.getOption( (byte)150 ).value ) );
 
 			DHCPPacket ack = exchange( relay, request( 3, 5, new byte[4] ) );
 			assertEquals( 5, ack.messageType );
