@@ -57,7 +57,7 @@ public abstract class HourlyDataLogger<W extends BGDataLogWriter<?>, T extends D
     {
         this.setup = setup;
         hourPart = TimeUnit.MINUTES.toMillis(setup.getLong("datalog.hourPart", 20));
-        tracker = new HourlyDataLoggerTracker<E>(setup, map, executor);
+        tracker = new HourlyDataLoggerTracker<E>(setup, map, executor, this);
 
         // выполняем флаш при останове системы, собираем все.
         Shutdown.addShutdownHook(new Runnable() {

@@ -28,14 +28,16 @@ public class HourlyDataLoggerTracker<E extends HourlyDataLogEntry<?>>
     private final ConcurrentHashMap<Long, ConcurrentHashMap<Integer, E>> hourlyMap;
     private final long checkInterval;
     private final long closeDelay;
+    private final Object owner;
 
     public HourlyDataLoggerTracker(ParameterMap setup, ConcurrentHashMap<Long, ConcurrentHashMap<Integer, E>> hourlyMap,
-            ScheduledExecutorService executor)
+            ScheduledExecutorService executor, Object owner)
     {
         // Closing is delayed 2.5 s so writes already holding the writer can finish.
         closeDelay = 2500;
         this.executor = executor;
         this.hourlyMap = hourlyMap;
+        this.owner = owner;
         // Check interval is in seconds; the default is eight minutes.
         checkInterval = setup.getLong("datalog.check.interval", 8 * 60);
         executor.scheduleWithFixedDelay(createDataLogChecker(), checkInterval, checkInterval, TimeUnit.SECONDS);
@@ -77,10 +79,13 @@ public class HourlyDataLoggerTracker<E extends HourlyDataLogEntry<?>>
                 }
 
                 // remove(key, value) deletes only when the slice map equals an empty map, so a
-                // slice that gained entries meanwhile is kept.
+                // slice that gained entries meanwhile is kept; writers hold the owner's monitor from
+                // getForHourPart to getWriter, so a slice map being written to is not dropped.
                 ConcurrentMap<Long, ConcurrentHashMap<Integer, E>> emptyMap = new ConcurrentHashMap<Long, ConcurrentHashMap<Integer, E>>();
-                for (Long hour: hoursToClear) {
-                    hourlyMap.remove(hour, emptyMap);
+                synchronized (owner) {
+                    for (Long hour: hoursToClear) {
+                        hourlyMap.remove(hour, emptyMap);
+                    }
                 }
             }
         };
