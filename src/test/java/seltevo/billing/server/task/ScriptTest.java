@@ -51,10 +51,15 @@ public class ScriptTest
 		String answer = admin( "module=script&action=UpdateFunction&id=new&script_id=9401&title=K20&event_types=" + enc( TIMER_EVENT ) + "&code=" + enc( code ) );
 		assertTrue( answer, answer.contains( "<revision" ) );
 		assertTrue( admin( "module=script&action=FunctionTable&script_id=9401" ).contains( "title=\"K20\"" ) );
-		Thread.sleep( 2000 ); // the relink after ScriptFunctionModifiedEvent
 		int flag = 1 + (int)( System.currentTimeMillis() % 100000 );
-		runNow( "ru.seltevo.bgbilling.kernel.script.server.task.TimerEventGenerator", "flag=" + flag + "\ncids=9401" );
-		String log = await( "SELECT data FROM log_function_process_" + month + " WHERE cid=9401 AND data LIKE '%K20 flag " + flag + "\n%'", 30 );
+		String log = null;
+		// the server relinks after ScriptFunctionModifiedEvent; a timer event that comes before that finds no function, so it is sent again
+		for( int i = 0; i < 3 && log == null; i++ )
+		{
+			Thread.sleep( 2000 );
+			runNow( "ru.seltevo.bgbilling.kernel.script.server.task.TimerEventGenerator", "flag=" + flag + "\ncids=9401" );
+			log = await( "SELECT data FROM log_function_process_" + month + " WHERE cid=9401 AND data LIKE '%K20 flag " + flag + "\n%'", 30 );
+		}
 		assertNotNull( "no log of the function", log );
 		assertTrue( log, log.contains( "hello K20 flag " + flag ) );
 		String id = value( "SELECT MAX(id) FROM script_function WHERE title='K20'" );

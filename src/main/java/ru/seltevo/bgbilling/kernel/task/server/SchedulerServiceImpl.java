@@ -14,7 +14,6 @@ import javax.jws.WebService;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
-import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.system.ScheduledTaskReloadEvent;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
@@ -133,14 +132,14 @@ public class SchedulerServiceImpl extends AbstractService implements SchedulerSe
         }else{
             manager.addTask(task);
         }
-        // Событие, которое сигнализирует о том что нужно перезагрузить конфигурацию
-        EventProcessor.getInstance().publish(new ScheduledTaskReloadEvent());
+        // Событие, которое сигнализирует о том что нужно перезагрузить конфигурацию (после commit, иначе планировщик читает старые задачи)
+        context.publishAfterCommit(new ScheduledTaskReloadEvent());
     }
 
     @Override
     public void deleteTask(int taskId) throws BGException {
         manager.deleteTask(taskId);
-        EventProcessor.getInstance().publish(new ScheduledTaskReloadEvent());
+        context.publishAfterCommit(new ScheduledTaskReloadEvent());
     }
 
     @Override
