@@ -5,6 +5,7 @@ import java.nio.charset.Charset;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.common.Utils;
 import seltevo.billing.common.IPUtils;
 
 /**
@@ -85,17 +86,7 @@ public class DhcpOption
     {
         if( v.startsWith( "0x" ) || v.startsWith( "0X" ) )
         {
-            String hex = v.substring( 2 );
-            if( hex.length() % 2 != 0 )
-            {
-                hex = "0" + hex;
-            }
-            byte[] result = new byte[hex.length() / 2];
-            for( int i = 0; i < result.length; i++ )
-            {
-                result[i] = (byte)Integer.parseInt( hex.substring( i * 2, i * 2 + 2 ), 16 );
-            }
-            return result;
+            return Utils.hexStringToBytes( v );
         }
         if( v.matches( "\\d{1,3}(\\.\\d{1,3}){3}([,;\\s]+\\d{1,3}(\\.\\d{1,3}){3})*" ) )
         {
