@@ -38,11 +38,7 @@ public class WiFiAgentStartTest
 	public void startStopsAtLicenceCheck()
 		throws Exception
 	{
-		File cfg = File.createTempFile( "agent", ".properties" );
-		Files.write( cfg.toPath(), ( "billing.server.moduleId=5\nbilling.server.login=admin\nbilling.server.passwd=admin\n"
-			+ "billing.server.http.url=" + BASE.replaceAll( "/$", "" ) + "\nwifi.agent.class=" + SimpleWiFiAgent.class.getName() + "\n"
-			+ "wifi.agent.port=22555\nwifi.agent.port.admin=22556\nportal.http.port=22090\nradius.secret=secret\n" ).getBytes( StandardCharsets.UTF_8 ) );
-		Object[] r = agent( cfg, "start" );
+		Object[] r = agent( new File( "agent.properties" ), "start" ); // the README's settings
 		assertEquals( 1, r[0] );
 		// the server's answer to the licence request is logged before the agent stops
 		assertTrue( (String)r[1], ((String)r[1]).contains( "ActionTemp" ) );

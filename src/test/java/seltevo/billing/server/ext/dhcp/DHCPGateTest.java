@@ -77,6 +77,7 @@ public class DHCPGateTest
 
 		assertEquals( "ok", admin( "<sync><gate id=\"g1\" host=\"127.0.0.1\"><param id=\"dhcp.subnetMask\" value=\"255.0.0.0\"/>"
 			+ "<param id=\"dhcp.ipAddressLeaseTime\" value=\"600\"/><param id=\"dhcp.option.150\" value=\"c0a80001\"/></gate><port gateId=\"g1\" id=\"5\" ip=\"7F 00 00 01\"/></sync>" ) );
+		assertTrue( admin( "<status/>" ).matches( "BGDhcpIPN v 1\\.0 build \\d+ \\(.+\\)" ) );
 
 		try( DatagramSocket relay = new DatagramSocket( new InetSocketAddress( "127.0.0.1", 67 ) );
 			DatagramSocket client = new DatagramSocket( new InetSocketAddress( "127.0.0.1", 68 ) ) )

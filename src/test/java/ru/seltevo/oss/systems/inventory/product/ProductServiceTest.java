@@ -76,7 +76,7 @@ public class ProductServiceTest
 		assertEquals( "0", query( "SELECT parentId FROM inv_product_spec WHERE id=" + parent ) );
 	}
 
-	/** The ProductModifiedEvent of productDelete names the operator (admin, 1): an event script writes it into the contract's comment. */
+	/** The ProductModifiedEvent and ProductPeriodModifiedEvent of productDelete name the operator (admin, 1) and the module: event scripts write it into the contract. */
 	@Test
 	public void productDeleteEventNamesTheOperator()
 		throws Exception
@@ -89,13 +89,20 @@ public class ProductServiceTest
 		String code = "void onEvent( event, setup, con, conSlave ) { con.createStatement().executeUpdate( "
 			+ "\"UPDATE contract SET comment='\" + event.getUserId() + \"' WHERE id=\" + event.getContractId() ); }";
 		admin( "module=script&action=UpdateFunction&id=new&script_id=" + script + "&title=o2&event_types=0_" + event + "&code=" + URLEncoder.encode( code, "UTF-8" ) );
+		// the period event, to a script of module 1, names the operator too
+		String period = "ru.seltevo.oss.systems.inventory.product.common.event.ProductPeriodModifiedEvent";
+		execute( "INSERT INTO script_event_type (mid, event_id, title, event_mode) VALUES ('1', '" + period + "', 'o2p', 1)" );
+		admin( "module=script&action=UpdateFunction&id=new&script_id=" + script + "&title=o2p&event_types=1_" + period + "&code="
+			+ URLEncoder.encode( code.replace( "comment='", "title='p" ), "UTF-8" ) );
 		execute( "INSERT INTO inv_product (contractId, productSpecId) VALUES (" + contract + ", 0)" );
 		int product = execute( "INSERT INTO inv_product (contractId, productSpecId) VALUES (" + contract + ", 0)" );
+		execute( "INSERT INTO inv_product_period (contractId, productSpecId, productId) VALUES (" + contract + ", 0, " + product + ")" );
 		Thread.sleep( 2000 ); // the relink after ScriptFunctionModifiedEvent
-		call( "<ns:productDelete><contractId>" + contract + "</contractId><productId>" + product + "</productId></ns:productDelete>" );
-		for( int i = 0; i < 50 && "".equals( query( "SELECT comment FROM contract WHERE id=" + contract ) ); i++ )
+		soap( "systems.inventory.product/1/ProductService", NS,
+			"<ns:productDelete><contractId>" + contract + "</contractId><productId>" + product + "</productId></ns:productDelete>" );
+		for( int i = 0; i < 50 && !"1p1".equals( query( "SELECT CONCAT(comment, title) FROM contract WHERE id=" + contract ) ); i++ )
 			Thread.sleep( 200 );
-		assertEquals( "1", query( "SELECT comment FROM contract WHERE id=" + contract ) );
+		assertEquals( "1p1", query( "SELECT CONCAT(comment, title) FROM contract WHERE id=" + contract ) );
 	}
 
 	/** Entity attribute descriptors through the entity service. */

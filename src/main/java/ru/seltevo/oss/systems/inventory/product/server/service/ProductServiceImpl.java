@@ -314,7 +314,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
 		// One period event is published for each deleted period, using the list read before
 		// deleteByProductId.
 		for( ProductPeriod oldProductPeriod : oldProductPeriodList)
-			context.publishAfterCommit( new ProductPeriodModifiedEvent(0, contractId, productId, oldProduct, oldProductPeriod, null));
+			context.publishAfterCommit( new ProductPeriodModifiedEvent(moduleId, contractId, userId, oldProduct, oldProductPeriod, null));
 	}
 
 	@Override
