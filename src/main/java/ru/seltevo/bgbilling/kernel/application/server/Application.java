@@ -464,15 +464,14 @@ public class Application
             ( factoryMethod = factoryMethod.trim() ).length() > 0 )
         {
             List<Object> params = new ArrayList<Object>();
-            // Every annotated public method whose named params fit is invoked, and a later match
-            // overwrites an earlier one. The params list is not cleared between methods, so a
-            // second annotated method sees the first one's values still in the list and its size
-            // check fails.
+            // Only an annotated public method with the factory method name whose named params fit
+            // is invoked. The params list is refilled for each candidate method.
             for( Method method : clazz.getMethods() )
             {
                 MethodProperties methodProperties = method.getAnnotation( MethodProperties.class );
-                if( methodProperties != null )
+                if( methodProperties != null && method.getName().equals( factoryMethod ) )
                 {
+                    params.clear();
                     for( String paramName : methodProperties.value() )
                     {
                         // A name missing from the XML params falls back to a JNDI lookup of the
@@ -500,12 +499,12 @@ public class Application
             }
             if( bean == null )
             {
-                // Fallback: the first-found no-argument static method of the class is used, with
-                // the last match winning.
+                // Fallback: the no-argument static method with the factory method name is used.
                 params.clear();
                 for( Method method : clazz.getMethods() )
                 {
                     if( Modifier.isStatic( method.getModifiers() ) &&
+                        method.getName().equals( factoryMethod ) &&
                         method.getParameterTypes().length == params.size() &&
                         checkConstructor( method.getParameterTypes(), params ) )
                     {
