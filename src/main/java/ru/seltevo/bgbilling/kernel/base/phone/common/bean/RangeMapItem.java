@@ -77,7 +77,9 @@ public class RangeMapItem
 			int length = rangeFrom.length();
 			if( code.length() < length )
 				return false;
-			if( code.compareTo( rangeFrom ) < 0 || code.compareTo( rangeTo ) > 0 )
+			String fromPart = code.substring( 0, length );
+			String toPart = code.substring( 0, Math.min( code.length(), rangeTo.length() ) );
+			if( fromPart.compareTo( rangeFrom ) < 0 || toPart.compareTo( rangeTo ) > 0 )
 				return false;
 			return true;
 		}
