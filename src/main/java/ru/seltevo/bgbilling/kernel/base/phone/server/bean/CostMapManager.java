@@ -169,7 +169,7 @@ public class CostMapManager
             }
             else
             {
-                PreparedStatement ps = con.prepareStatement("SELECT item.id, item.code, item.cost"
+                PreparedStatement ps = con.prepareStatement("SELECT item.id, item.code, item.cost, item.title, item.comment"
                                                             + " FROM " + itemTableName + " as item"
                                                             + " WHERE item.map_id=?"
                                                             + " ORDER BY item.code");
@@ -190,6 +190,8 @@ public class CostMapManager
                     code.setId(rs.getInt(1));
                     code.setCode(currCode);
                     code.setCost(rs.getBigDecimal(3));
+                    code.setTitle(rs.getString(4));
+                    code.setComment(rs.getString(5));
                     // walk up the current path to the nearest ancestor whose code is a prefix
                     if (!currCode.startsWith(lastCode))
                     {
