@@ -215,8 +215,8 @@ public class GeographicCodeManager {
                 ps.setInt(3, code.getStartLevel());
                 ps.setInt(4, code.getEndLevel());
                 ps.executeUpdate();
-                ps.close();
             }
+            ps.close();
 
             // Marks the zone map of this module as changed so that readers of that timestamp pick
             // up the new codes.
@@ -234,7 +234,9 @@ public class GeographicCodeManager {
         try {
             PreparedStatement ps = con.prepareStatement("DELETE FROM " + tableName + " WHERE code=?");
             ps.setString(1, code);
-            return ps.executeUpdate();
+            int result = ps.executeUpdate();
+            ps.close();
+            return result;
         } catch (SQLException e) {
             throw new BGException(e);
         }
@@ -358,7 +360,13 @@ public class GeographicCodeManager {
                     }
                 }
             } finally {
-                stmt.execute("UNLOCK TABLES");
+                try {
+                    stmt.execute("UNLOCK TABLES");
+                } finally {
+                    stmt.close();
+                    psUpdate.close();
+                    psInsert.close();
+                }
             }
 
             ServerUtils.changeLastModificationTime(con, "zone_map_" + mid);
