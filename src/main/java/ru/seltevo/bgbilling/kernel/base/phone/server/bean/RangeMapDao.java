@@ -108,7 +108,7 @@ public class RangeMapDao extends AbstractIdDao<RangeMap> implements Directory<Ra
             ArrayList<RangeMapItem> result = new ArrayList<RangeMapItem>();
 
             StringBuilder sb = new StringBuilder();
-            sb.append( "SELECT item.id, item.rangeFrom, item.rangeTo, item.dateFrom, item.dateTo, item.title FROM " ).append( itemTableName ).append( " as item WHERE item.mapId=?" );
+            sb.append( "SELECT item.id, item.rangeFrom, item.rangeTo, item.dateFrom, item.dateTo, item.title, item.comment FROM " ).append( itemTableName ).append( " as item WHERE item.mapId=?" );
             if( date != null )
             {
                 sb.append( " AND (item.dateFrom IS NULL OR item.dateFrom<=?)" );
@@ -137,6 +137,7 @@ public class RangeMapDao extends AbstractIdDao<RangeMap> implements Directory<Ra
                 item.setDateFrom( TimeUtils.convertSqlDateToDate( rs.getDate( 4 ) ) );
                 item.setDateTo( TimeUtils.convertSqlDateToDate( rs.getDate( 5 ) ) );
                 item.setTitle( rs.getString( 6 ) );
+                item.setComment( rs.getString( 7 ) );
                 result.add( item );
             }
             rs.close();
