@@ -127,6 +127,7 @@ public class AbstractPhoneTariffRequest<C extends AbstractPhoneTariffRequest.Abs
     {
         super(req.mid, req.cid, req.sessionId);
         this.setItemId(req.itemId);
+        this.setCallType(req.callType);
         this.setTime(req.getTime());
         this.setPhoneFrom(req.phoneFrom);
         this.setPhoneTo(req.phoneTo);
