@@ -8,6 +8,7 @@ import ru.seltevo.bgbilling.kernel.tariff.tree.server.TariffContext;
 import ru.seltevo.bgbilling.kernel.tariff.tree.server.TariffTreeNodeHolder;
 import ru.seltevo.bgbilling.kernel.tariff.tree.server.TreeContext;
 import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.Utils;
 import ru.seltevo.common.worker.ThreadContext;
 
 /**
@@ -45,9 +46,12 @@ public abstract class CallTypeCostTariffTreeNode
         this.callType = parameterMap.getInt("callType", callType);
         this.clientCost = clientCost;
         BigDecimal cost = null;
-        // Any parse failure leaves the fields parsed so far and keeps defaults for the rest.
+        // Any parse failure is reported as an invalid node configuration.
         try {
             cost = parameterMap.getBigDecimal("cost", null);
+            if (cost == null && Utils.notBlankString(parameterMap.get("cost", null))) {
+                throw new NumberFormatException(parameterMap.get("cost", null));
+            }
             isDefault = parameterMap.get("default", null) != null;
             String costType = parameterMap.get("cost_type", null);
             if ("call".equals(costType)) {
@@ -62,7 +66,7 @@ public abstract class CallTypeCostTariffTreeNode
                 }
             }
         } catch (Exception e) {
-            // do nothing
+            throw new IllegalArgumentException("Invalid tariff node parameters", e);
         }
 
         // Falls back to the parameter stored under the empty key, defaulting to zero; a node set
