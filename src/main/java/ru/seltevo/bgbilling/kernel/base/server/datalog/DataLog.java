@@ -317,13 +317,22 @@ public class DataLog<D extends DataLog<D>>
         }
         raf.close();
 
-        this.writerList.clear();
-        this.readerList.clear();
-        // After close the lists are null, so later initWriter, initReader or reader callbacks
-        // throw NullPointerException.
-        this.writerList = null;
-        this.readerList = null;
-        this.reachEOS = true;
+        lock.lock();
+        try
+        {
+            this.writerList.clear();
+            this.readerList.clear();
+            // After close the lists are null, so later initWriter, initReader or reader callbacks
+            // throw NullPointerException.
+            this.writerList = null;
+            this.readerList = null;
+            this.reachEOS = true;
+            allRead.signalAll();
+        }
+        finally
+        {
+            lock.unlock();
+        }
 
         log.debug( new StringBuilder().append( "DataLog file [" ).append( getFile() ).append( "] was closed" ).toString() );
     }
@@ -417,7 +426,7 @@ public class DataLog<D extends DataLog<D>>
         lock.lock();
         try
         {
-            while( readerList.size() > 0 )
+            while( readerList != null && readerList.size() > 0 )
             {
                 allRead.await();
             }
