@@ -30,9 +30,10 @@ public class StreamWritableChannel
 
         int limit = src.remaining();
 
-        // The source buffer's position is not advanced even though all remaining bytes are
+        // The source buffer's position is advanced past all remaining bytes, which are
         // reported written.
         outputStream.write( src.array(), src.arrayOffset() + src.position(), limit );
+        src.position( src.position() + limit );
 
         return limit;
     }
