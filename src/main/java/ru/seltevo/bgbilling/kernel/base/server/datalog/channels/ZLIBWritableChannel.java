@@ -64,10 +64,12 @@ public class ZLIBWritableChannel
         assert src.hasArray();
 
         int limit = src.remaining();
-        // Only a single deflate call per write; input the deflater cannot take in one pass stays
-        // pending until a later call.
+        // Deflates repeatedly until the deflater has taken all input of this write.
         deflater.setInput( src.array(), src.arrayOffset() + src.position(), limit );
-        deflate();
+        while( !deflater.needsInput() )
+        {
+            deflate();
+        }
 
         return limit;
     }
