@@ -60,8 +60,8 @@ public class BGActionLogManager
         }
 
         String query = "INSERT INTO " + tableName;
-        query += " (action, query, uid, u_name, m_title, dtime )";
-        query += " VALUES(?, ?, ?, ?, ?, ?)";
+        query += " (action, query, uid, u_name, m_title, dtime, mid )";
+        query += " VALUES(?, ?, ?, ?, ?, ?, ?)";
 
         PreparedStatement ps = this.con.prepareStatement( query );
 
@@ -72,6 +72,7 @@ public class BGActionLogManager
         ps.setString( 4, UserMap.getUser( object.getUserId() ).getName() );
         ps.setString( 5, object.getModuleTitle() );
         ps.setTimestamp( 6, TimeUtils.convertDateToTimestamp( object.getDatetime() ) );
+        ps.setInt( 7, object.getModuleId() );
 
         ps.executeUpdate();
 
