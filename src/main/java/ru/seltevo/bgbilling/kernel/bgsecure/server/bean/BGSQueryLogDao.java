@@ -279,6 +279,7 @@ public class BGSQueryLogDao
                 result.add( log );
             }
 
+            selectContractTitlePS.close();
             ps.close();
         }
         catch( SQLException ex )
