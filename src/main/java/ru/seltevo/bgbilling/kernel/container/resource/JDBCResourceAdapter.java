@@ -81,6 +81,7 @@ public class JDBCResourceAdapter
             }
         } catch( SQLException e ) {
             logger.error( e.getMessage(), e );
+            throw new RuntimeException( e.getMessage(), e );
         }
     }
 
