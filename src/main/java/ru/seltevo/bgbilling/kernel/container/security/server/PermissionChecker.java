@@ -253,6 +253,7 @@ public class PermissionChecker
         catch (SQLException ex)
         {
             ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
         return result;
     }
@@ -322,6 +323,8 @@ public class PermissionChecker
             if (moduleAction == null && !"0".equals(moduleId[0]))
             {
                 moduleAction = actionMap.getKernel().moduleInfo.findAction(service, operation, body);
+                if (moduleAction != null)
+                    moduleId[0] = "0";
                 if (moduleAction == null)
                 {
                     for (ModuleInfo otherModule : actionMap.getModuleInfoMap().values())
