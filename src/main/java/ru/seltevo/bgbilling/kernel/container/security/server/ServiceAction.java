@@ -137,7 +137,7 @@ class ServiceAction extends ModuleAction {
 
             try {
                 Node node = (Node) expression.evaluate(body, XPathConstants.NODE);
-                if (node == null) {
+                if (node == null || node.getNodeValue() == null) {
                     return false;
                 }
 
