@@ -112,9 +112,8 @@ public abstract class AbstractAction
 		}
 		if( dayTo <= 0 )
 		{
-			// The last day is taken from the current month, not the requested one. A request for
-			// February made in March can get day 31.
-			dayTo = currentDate.getActualMaximum( Calendar.DAY_OF_MONTH );
+			// The last day is taken from the requested month of the requested year.
+			dayTo = new GregorianCalendar( year, month - 1, 1 ).getActualMaximum( Calendar.DAY_OF_MONTH );
 		}
 
 		// Period takes a zero-based month, hence month - 1.
