@@ -88,10 +88,13 @@ public class XSLManager {
     private final Transformer getTransformer(String xsltFile) throws TransformerConfigurationException {
         Transformer transformer;
         if (cacheTransformers) {
-            Templates template = templates.get(xsltFile);
-            if (template == null) {
-                template = newTemplates(xsltFile);
-                templates.put(xsltFile, template);
+            Templates template;
+            synchronized (templates) {
+                template = templates.get(xsltFile);
+                if (template == null) {
+                    template = newTemplates(xsltFile);
+                    templates.put(xsltFile, template);
+                }
             }
             // Templates can be shared between threads but a Transformer cannot, so a new one is
             // made per call even when cached.
