@@ -206,7 +206,7 @@ public class ContractDao
                 subContracts,
                 personType != 0 && personType != 1,
                 personType,
-                !closed, sqlNow,
+                closed, sqlNow,
                 hidden,
                 title, title,
                 comment, comment,
