@@ -17,8 +17,8 @@ import ru.seltevo.common.model.AbstractIdDao;
 public class ContractParameterGroupNameDao extends AbstractIdDao<ContractParameterGroupName>
 {
     /**
-     * Cache shared across all instances and connections through static fields, with no
-     * synchronization.
+     * Cache shared across all instances and connections through static fields, guarded by
+     * the class lock.
      */
     private static long time = 0;
     private static List<ContractParameterGroupName> list = null;
@@ -48,9 +48,12 @@ public class ContractParameterGroupNameDao extends AbstractIdDao<ContractParamet
 
     public void reset()
     {
-        time = 0;
-        list = null;
-        map = null;
+        synchronized( ContractParameterGroupNameDao.class )
+        {
+            time = 0;
+            list = null;
+            map = null;
+        }
     }
 
     @Override
@@ -97,16 +100,22 @@ public class ContractParameterGroupNameDao extends AbstractIdDao<ContractParamet
     @Override
     public ContractParameterGroupName get( int id ) throws BGException
     {
-        init();
-        // Returns null for an unknown id.
-        return map.get( id );
+        synchronized( ContractParameterGroupNameDao.class )
+        {
+            init();
+            // Returns null for an unknown id.
+            return map.get( id );
+        }
     }
 
     public List<ContractParameterGroupName> list() throws BGException
     {
-        init();
-        // Returns the cached list itself, so callers share it.
-        return list;
+        synchronized( ContractParameterGroupNameDao.class )
+        {
+            init();
+            // Returns the cached list itself, so callers share it.
+            return list;
+        }
     }
 
     @Override
