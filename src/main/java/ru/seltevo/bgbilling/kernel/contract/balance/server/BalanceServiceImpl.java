@@ -184,8 +184,8 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
 			{
 				contractBalance = getBalanceDao().getContractBalance( contractId, date1.get( Calendar.YEAR ), date1.get( Calendar.MONTH ) + 1 );
 				// The DAO can return a balance row for a month other than the one asked for; such
-				// a month contributes neither an opening row nor items, and the items waiting for
-				// it stay unconsumed and never reach resultList.
+				// a month contributes neither an opening row nor items, and the items dated in it
+				// are skipped and never reach resultList.
 				if( contractBalance.getMonth() == date1.get( Calendar.MONTH ) + 1 )
 				{
 					int mm = date1.get( Calendar.MONTH );
@@ -221,6 +221,13 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
 						else
 							break;
 					}
+				}
+				else
+				{
+					while( currentBalanceItem != null
+						&& TimeUtils.convertDateToCalendar( currentBalanceItem.getDate() ).get( Calendar.MONTH ) == date1.get( Calendar.MONTH )
+						&& TimeUtils.convertDateToCalendar( currentBalanceItem.getDate() ).get( Calendar.YEAR ) == date1.get( Calendar.YEAR ) )
+						currentBalanceItem = itemIterator.hasNext() ? itemIterator.next() : null;
 				}
 				date1.add( Calendar.MONTH, 1 );
 			}
@@ -372,8 +379,9 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
 							TimeUtils.monthNames[calendar.get(Calendar.MONTH)])
 							.append(" ").append(calendar.get(Calendar.YEAR))
 							.toString());
-		        	// This fails if a service id has no entry in the module's service directory.
-		        	row.setAttribute( "serviceTitle", serviceDirectory.get( account.getServiceId() ).getTitle() );
+		        	// A service id with no entry in the module's service directory gets a placeholder title.
+		        	row.setAttribute( "serviceTitle", serviceDirectory.get( account.getServiceId() ) != null ? serviceDirectory.get( account.getServiceId() ).getTitle()
+		        		: "<Тип неизвестен>" );
 		        	row.setAttribute( "sum", Utils.formatBigDecimalSumm( account.getSum() ) );
 				}
 				Element row = XMLUtils.createElement( root, "row" );	        	
