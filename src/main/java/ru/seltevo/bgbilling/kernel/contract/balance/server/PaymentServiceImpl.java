@@ -249,8 +249,8 @@ public class PaymentServiceImpl extends AbstractService implements PaymentServic
                     balanceChange = balanceChange.subtract(oldPayment.getSum());
                 }
 
-                // An id of 0 or more after saving counts as edit mode.
-                boolean editMode = payment.getId() >= 0;
+                // Edit mode only when an existing payment was found before saving.
+                boolean editMode = oldPayment != null;
                 // публикуем события об изменении/добавлении оплаты и об
                 // изменении
                 // баланса договора
