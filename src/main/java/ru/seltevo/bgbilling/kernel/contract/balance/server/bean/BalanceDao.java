@@ -733,9 +733,9 @@ public class BalanceDao
 				insertContractAccount( cid, yy, mm, serviceId, summa );
 			}
 		}
-		catch( Exception e )
+		catch( BGException e )
 		{
-			e.printStackTrace();
+			throw new SQLException( e );
 		}
 	}
 
@@ -905,13 +905,13 @@ public class BalanceDao
 			else
 			{
 				// по одному условию на каждый месяц периода
-				while( date1.before( date2 ) )
+				while( date1.get( Calendar.YEAR ) * 12 + date1.get( Calendar.MONTH ) <= date2.get( Calendar.YEAR ) * 12 + date2.get( Calendar.MONTH ) )
 				{
 					mmyy += ( mmyy.equals( "" ) ? "" : " OR " );
 					mmyy += " ( yy=" + date1.get( Calendar.YEAR )  + " AND mm=" + ( date1.get( Calendar.MONTH ) + 1 ) + " ) ";
 					
-					// One month is added per step until date1 passes date2, so the month of date2
-					// is included only when date1 lands before it.
+					// One month is added per step until the month of date1 passes the month of
+					// date2, so the month of date2 is always included.
 					date1.add( Calendar.MONTH, 1 );
 				}
 			}
@@ -926,7 +926,7 @@ public class BalanceDao
 
 		try( PreparedStatement ps = con.prepareStatement( query ); ResultSet rs = ps.executeQuery(); )
 		{	
-			Double sum = 0.0;
+			BigDecimal sum = BigDecimal.ZERO;
 			
 			while( rs.next() )
 			{
@@ -939,14 +939,13 @@ public class BalanceDao
 				
 				list.add( new ContractAccount( rs.getInt( "cid" ), date.getTime(), rs.getBigDecimal( "summa" ), rs.getInt( "sid" ) ) );
 				
-				// The total is summed as double, so it may differ from the exact BigDecimal sum in
-				// the last digits.
-				sum = sum + rs.getDouble( "summa" );
+				// The total is summed as BigDecimal, so it is the exact sum of the charges.
+				sum = sum.add( rs.getBigDecimal( "summa" ) );
 			}
 
 			if( totalSum != null )
 			{
-				totalSum.value = new BigDecimal( sum );
+				totalSum.value = new BigDecimal( sum.stripTrailingZeros().toPlainString() );
 			}
 		}
 		catch( SQLException e )
