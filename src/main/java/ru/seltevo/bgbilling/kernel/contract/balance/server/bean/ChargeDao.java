@@ -108,16 +108,17 @@ public class ChargeDao extends AbstractIdDao<Charge>
                 {
                     final ResultSet rs = ps.executeQuery();
                     ret = new ArrayList<Charge>();
-                    // The total is accumulated as a double and only then wrapped in BigDecimal, so
-                    // it can carry binary rounding, unlike the exact per-row BigDecimal sums.
-                    Double sumL = 0.0;
+                    // The total is accumulated as a BigDecimal, matching the exact per-row sums.
+                    BigDecimal sumL = BigDecimal.ZERO;
                     while( rs.next() )
                     {
-                        sumL += rs.getDouble( "summa" );
+                        BigDecimal rowSum = rs.getBigDecimal( "summa" );
+                        if( rowSum != null )
+                            sumL = sumL.add( rowSum );
                         ret.add( getFromRS( rs ) );
                     }
                     // A query with no rows leaves the holder at zero.
-                    holderTotalSum.value = new BigDecimal( sumL );
+                    holderTotalSum.value = new BigDecimal( sumL.stripTrailingZeros().toPlainString() );
                 }
                 else
                 {
