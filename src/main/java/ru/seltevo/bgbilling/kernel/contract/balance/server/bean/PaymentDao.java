@@ -103,18 +103,21 @@ public class PaymentDao
                 // by the shared reader and no sum is read.
                 if (holderTotalSum != null)
                 {
-                    Double sumL = 0D;
+                    BigDecimal sumL = BigDecimal.ZERO;
                     result = new ArrayList<>();
                     while (rs.next())
                     {
-                        // The sum is added up as a double and then turned into a BigDecimal, so it
-                        // can carry binary rounding, for example 0.1 + 0.2 giving
-                        // 0.30000000000000004.
-                        sumL += rs.getDouble("summa");
+                        // The sum is added up as a BigDecimal, so it carries no binary rounding;
+                        // a null summa counts as zero.
+                        BigDecimal summa = rs.getBigDecimal("summa");
+                        if (summa != null)
+                        {
+                            sumL = sumL.add(summa);
+                        }
                         result.add(getFromRS(rs));
 
                     }
-                    holderTotalSum.value = new BigDecimal(sumL);
+                    holderTotalSum.value = new BigDecimal(sumL.stripTrailingZeros().toPlainString());
                 }
                 else
                 {
