@@ -334,6 +334,8 @@ public class ContractRuntimeMap
             runtime.moduleIds = null;
 
             int superContractId = contract.getSuperId();
+            if (superContractId <= 0 || contract.getSubMode() != 0 || superContractId == runtime.contractId)
+                runtime.setSuperContract(null);
             if (superContractId > 0)
             {
                 /* Если контрактик свой,
@@ -357,6 +359,7 @@ public class ContractRuntimeMap
         finally
         {
             runtime.internalUnlock();
+            contractManager.recycle();
         }
     }
 
