@@ -147,9 +147,19 @@ public class ContractStatusMonitorDao extends AbstractDao<MonitorStatusResult>
             query.append(") ");
         }
         
+        String[] serviceValues = serviceAccountMaxValue>=0 && Utils.notBlankString(serviceAccountMaxServices) ? serviceAccountMaxServices.split(",") : new String[0];
         if(serviceAccountMaxValue>=0){
             query.append(" LEFT JOIN contract_account ON contract.id=contract_account.cid");
-            query.append(" AND contract_account.sid IN (").append(serviceAccountMaxServices).append(")");
+            query.append(" AND contract_account.sid IN (");
+            if(serviceValues.length == 0)
+            {
+                query.append("NULL");
+            }
+            for(int i = 0; i < serviceValues.length; i++)
+            {
+                query.append(i > 0 ? ",?" : "?");
+            }
+            query.append(")");
             query.append(" AND (1=0 "); // false
             {
                 Calendar now = new GregorianCalendar();
@@ -283,6 +293,10 @@ public class ContractStatusMonitorDao extends AbstractDao<MonitorStatusResult>
         {
             PreparedStatement ps = con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
             int index = 1;
+            for(String serviceValue : serviceValues)
+            {
+                ps.setString(index++, serviceValue.trim());
+            }
             for(String statusValue : statusValues)
             {
                 ps.setString(index++, statusValue.trim());
