@@ -65,6 +65,8 @@ public class ContractStatusSetter extends TaskBase
 			psSelect.setDate(2, sqlDate);
 	
 			ResultSet rs = psSelect.executeQuery();
+			int lastCid = -1;
+			int lastStatus = 0;
 			// Rows come grouped by contract with the highest status code first. When two status
 			// periods cover today, each differing row gets written in turn, so the one with the
 			// lowest code is written last and stays.
@@ -75,6 +77,10 @@ public class ContractStatusSetter extends TaskBase
 				Date date1 = rs.getDate(3);
 				String title = rs.getString(4);
 				int currentStatus = rs.getInt(5);
+				if(cid==lastCid)
+					currentStatus = lastStatus;
+				lastCid = cid;
+				lastStatus = statusCode;
 				if(statusCode!=currentStatus)
 				{
 					log.info("Set contract "+title+" status "+statusCode+" from " + TimeUtils.formatDate(date1));
