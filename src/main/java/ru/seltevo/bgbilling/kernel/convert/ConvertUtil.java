@@ -7,6 +7,7 @@ import seltevo.billing.server.tariff.TariffTreeBuilder;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -156,13 +157,14 @@ public class ConvertUtil {
         List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 
         InputStream stream = new FileInputStream(filePath);
+        InputStreamReader reader = new InputStreamReader(stream, charsetName);
         int count = 0;
-        byte[] buff = new byte[1024];
+        char[] buff = new char[1024];
         StringBuffer strBuffer = new StringBuffer();
-        while ((count = stream.read(buff, 0, 1024)) > 0) {
-            // Each 1024-byte chunk is decoded on its own, so a multi-byte character that falls
-            // across a chunk boundary gets split.
-            strBuffer.append(new String(buff, 0, count, charsetName));
+        while ((count = reader.read(buff, 0, 1024)) > 0) {
+            // The reader decodes the whole stream, so a multi-byte character that falls
+            // across a chunk boundary stays whole.
+            strBuffer.append(buff, 0, count);
         }
         // A "\r" left by CRLF line endings stays in the last token until trim() removes it.
         for (String line : strBuffer.toString().split("\n")) {
