@@ -110,7 +110,7 @@ public class CachedDirectory<K extends Id> {
     public int delete(Directory<K> service, int id) throws BGException {
         int result = service.delete(id);
         List<K> l = this.list;
-        if (l != null) {
+        if (l != null) synchronized (l) {
             int size = l.size();
             for (int i = 0; i < size; i++) {
                 final K k = l.get(i);
@@ -145,7 +145,7 @@ public class CachedDirectory<K extends Id> {
     public void update(Directory<K> service, K u) throws BGException {
         service.update(u);
         List<K> l = this.list;
-        if (l != null) {
+        if (l != null) synchronized (l) {
             boolean add = true;
             int id = u.getId();
             for (int i = 0, size = l.size(); i < size; i++) {
