@@ -52,16 +52,17 @@ class DirectoryView<K extends IdTitle> implements Directory<K> {
 
     @Override
     public int delete(int id) throws BGException {
-        // The counter is bumped and the listener told before the backend call. Both happen even if
-        // delete or update then throws.
+        // The counter is bumped and the listener told after the backend call. Neither happens if
+        // delete or update throws.
+        int result = support.delete(id);
         modified(clazz);
-        return support.delete(id);
+        return result;
     }
 
     @Override
     public void update(K k) throws BGException {
-        modified(clazz);
         support.update(k);
+        modified(clazz);
     }
 
     @Override
