@@ -182,7 +182,11 @@ public abstract class DynamicClassManager
                 return clazz.isInstance( backend );
             }
 
-            return method.invoke( backend, args );
+            try {
+                return method.invoke( backend, args );
+            } catch( InvocationTargetException ex ) {
+                throw ex.getCause();
+            }
         }
 
     }
