@@ -48,6 +48,8 @@ public class DynamicCodeServiceImpl
 {
 	private static final Logger logger = Logger.getLogger(DynamicCodeServiceImpl.class);
 
+	private static final Object RUN_LOCK = new Object();
+
 	private DynamicCodeDao dao;
 
 	@PostConstruct
@@ -261,13 +263,15 @@ public class DynamicCodeServiceImpl
 	@Override
 	public List<RunMessage> run(String className, String[] parameters) throws BGException
 	{
-		final List<RunMessage> result = new ArrayList<RunMessage>();
+		final List<RunMessage> result = Collections.synchronizedList(new ArrayList<RunMessage>());
 
 		if (parameters == null)
 		{
 			parameters = new String[0];
 		}
 
+		synchronized (RUN_LOCK)
+		{
 		final PrintStream originalOut = System.out;
 		final PrintStream filterOut = new PrintStream(new OutputStream()
 		{
@@ -286,11 +290,14 @@ public class DynamicCodeServiceImpl
 			@Override
 			public void flush() throws IOException
 			{
-				originalOut.flush();
-				if (bos.size() > 0)
+				synchronized(this)
 				{
-					result.add(new RunMessage(bos.toString(), RunMessage.RunMessageType.OUT));
-					bos.reset();
+					originalOut.flush();
+					if (bos.size() > 0)
+					{
+						result.add(new RunMessage(bos.toString(), RunMessage.RunMessageType.OUT));
+						bos.reset();
+					}
 				}
 			}
 		}, true);
@@ -314,11 +321,14 @@ public class DynamicCodeServiceImpl
 			@Override
 			public void flush() throws IOException
 			{
-				originalErr.flush();
-				if (bos.size() > 0)
+				synchronized(this)
 				{
-					result.add(new RunMessage(bos.toString(), RunMessage.RunMessageType.ERR));
-					bos.reset();
+					originalErr.flush();
+					if (bos.size() > 0)
+					{
+						result.add(new RunMessage(bos.toString(), RunMessage.RunMessageType.ERR));
+						bos.reset();
+					}
 				}
 			}
 		}, true);
@@ -396,6 +406,7 @@ public class DynamicCodeServiceImpl
 			// восстанавливаем стандартные потоки
 			System.setOut(originalOut);
 			System.setErr(originalErr);
+		}
 		}
 
 		return result;
