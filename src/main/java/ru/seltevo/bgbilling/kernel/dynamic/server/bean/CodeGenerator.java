@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -229,6 +230,21 @@ public class CodeGenerator {
                 checkForImport(clazz);
                 return clazz;
             }
+            if (type instanceof WildcardType) {
+                Type[] lowerBounds = ((WildcardType) type).getLowerBounds();
+                Type[] upperBounds = ((WildcardType) type).getUpperBounds();
+                methodsReplace.append("?");
+                if (lowerBounds.length > 0 && !(lowerBounds[0] instanceof TypeVariable)) {
+                    methodsReplace.append(" super ");
+                    generateTypeClass(methodsReplace, importSet, lowerBounds[0]);
+                } else if (lowerBounds.length == 0 && upperBounds.length > 0 && upperBounds[0] != Object.class
+                        && !(upperBounds[0] instanceof TypeVariable)) {
+                    methodsReplace.append(" extends ");
+                    generateTypeClass(methodsReplace, importSet, upperBounds[0]);
+                }
+            } else if (type instanceof TypeVariable) {
+                methodsReplace.append("?");
+            }
         }
         return null;
     }
@@ -237,6 +253,7 @@ public class CodeGenerator {
         if (Utils.isBlankString(simpleName)) {
             return "p" + count;
         }
+        simpleName = simpleName.replace("[]", "Array");
         return Character.toLowerCase(simpleName.charAt(0)) + simpleName.substring(1) + count;
     }
 
@@ -251,9 +268,12 @@ public class CodeGenerator {
     }
 
     private void checkForImport(Class<?> clazz) {
+        while (clazz.isArray()) {
+            clazz = clazz.getComponentType();
+        }
         if (clazz.isPrimitive() || clazz.getName().startsWith("java.lang")) {
             return;
         }
-        importSet.add("import " + clazz.getName() + ";");
+        importSet.add("import " + clazz.getCanonicalName() + ";");
     }
 }
