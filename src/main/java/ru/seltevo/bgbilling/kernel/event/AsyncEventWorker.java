@@ -129,6 +129,9 @@ public abstract class AsyncEventWorker<E extends Event> extends EventWorker {
                 // A negative value from awaitResult means the batchWait budget ran out before
                 // every future finished.
                 if (nanos < 0) {
+                    for (FutureTaskEntry entry : taskEntryList) {
+                        putFirst(entry.task);
+                    }
                     throw new BGException(new TimeoutException("Timeout waiting for future results will done. Possible answer not recieved."));
                 }
             }
@@ -236,7 +239,8 @@ public abstract class AsyncEventWorker<E extends Event> extends EventWorker {
             processDoTaskException(task, inDoTask, true, ex, true);
         } catch (InterruptedException ex) {
             logger.error(ex.getMessage(), ex);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
+            processDoTaskException(task, inDoTask, true, new BGException(ex), true);
         }
     }
 
