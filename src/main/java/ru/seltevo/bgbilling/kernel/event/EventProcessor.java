@@ -168,8 +168,9 @@ public class EventProcessor {
 		// Events queued in unsentQueue while an earlier publish hit an EOF on the broker
 		// connection are resent here, after con.start(); the queue is static, so it survives the
 		// replacement of one processor by another.
-		Event e;
-		while ((e = unsentQueue.poll()) != null)
+		List<Event> pending = new ArrayList<>();
+		unsentQueue.drainTo(pending);
+		for (Event e : pending)
 			publish(e);
 	}
 
