@@ -111,7 +111,7 @@ implements EventListener<Event>
 	}
 
 	@Override
-	protected synchronized void runImpl()
+	protected void runImpl()
 	throws Exception
 	{
 		// Each pass first polls for 100 ms and then blocks. The context is recycled after every
