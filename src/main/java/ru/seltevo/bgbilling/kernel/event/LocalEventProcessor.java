@@ -166,7 +166,7 @@ final class LocalEventProcessor
             Map.Entry<LocalEventKey, CopyOnWriteArrayList<EventListener<? super Event>>> e = iter.next();
             CopyOnWriteArrayList<EventListener<? super Event>> listeners = e.getValue();
 
-            if (!exceptKeys.contains(e.getKey())
+            if (!exceptKeys.contains(EventProcessor.getKey(e.getKey().clazz, e.getKey().moduleId, e.getKey().pluginId, null))
                     && listeners.remove(l)
                     && listeners.size() == 0)
             {
