@@ -119,7 +119,9 @@ public final class Producer extends MessageAdapter implements MessageListener {
 				// будим ожидающий запрос и ждём, пока он заберёт ответ
 				synchronized(o) {
 					o.notify();
-					o.wait();
+					while (this.responseMap.get(correlationId) == message) {
+						o.wait();
+					}
 					// Two-argument remove drops the entry only if it is still this reply, so it is
 					// a no-op when the waiter already took it.
 					this.responseMap.remove(correlationId, message);
@@ -132,7 +134,12 @@ public final class Producer extends MessageAdapter implements MessageListener {
 					logger.error("Exception occured in event listener - " + ex);
 					((AsyncAnswer<?>)o).setException(new EventProcessorException(ex));
 				} else {
-					((AsyncAnswer<Object>)o).set(parseMessage(message));
+					try {
+						((AsyncAnswer<Object>)o).set(parseMessage(message));
+					} catch (Exception pex) {
+						((AsyncAnswer<?>)o).setException(pex);
+						throw pex;
+					}
 				}
 			} else {
 				logger.warn("Null request on queue event response!");
@@ -189,13 +196,13 @@ public final class Producer extends MessageAdapter implements MessageListener {
 		// wait, because onMessage needs the same lock.
 		synchronized (message) {
 			producer.send(message);
-			message.wait();
-			response = responseMap.remove(correlationId);
-			// Releases onMessage, which is blocked in wait() on the same message object.
+			while ((response = responseMap.remove(correlationId)) == null) {
+				message.wait();
+			}
+			// Releases onMessage if it is waiting on the same message object.
 			message.notify();
 		}
-		// With no timeout, a spurious wakeup before the reply leaves response null and this line
-		// throws NullPointerException.
+		// The loop above only ends once a reply has been taken, so response is not null here.
 		String ex = response.getStringProperty("bg:ex");
 		if (ex != null) {
 			ex += ": " + response.getStringProperty("bg:ex.message");
@@ -226,8 +233,10 @@ public final class Producer extends MessageAdapter implements MessageListener {
 			response = responseMap.remove(correlationId);
 			// On timeout the pending entry is removed so a late reply is logged as unmatched
 			// instead of blocking onMessage.
-			if (response == null) {
-				requestMap.remove(correlationId, message);
+			if (response == null && !requestMap.remove(correlationId, message)) {
+				while ((response = responseMap.remove(correlationId)) == null) {
+					message.wait();
+				}
 			}
 			message.notify();
 		}
