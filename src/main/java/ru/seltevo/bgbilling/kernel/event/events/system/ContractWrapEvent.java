@@ -169,14 +169,18 @@ public class ContractWrapEvent extends LocalEvent {
         final String query = new StringBuilder()
             .append("UPDATE ").append(tableName).append(" SET eid=? WHERE cid=? AND emid=? AND eid=?")
             .toString();
-        // The statement is never closed here, so it stays open until the connection is closed.
+        // The statement is closed here after the update, whether it succeeds or not.
         PreparedStatement psUpdate = con.prepareStatement(query);
-        psUpdate.setInt(1, newEid);
-        psUpdate.setInt(2, toContractId);
-        psUpdate.setInt(3, mid);
-        psUpdate.setInt(4, oldEid);
+        try {
+            psUpdate.setInt(1, newEid);
+            psUpdate.setInt(2, toContractId);
+            psUpdate.setInt(3, mid);
+            psUpdate.setInt(4, oldEid);
 
-        psUpdate.executeUpdate();
+            psUpdate.executeUpdate();
+        } finally {
+            psUpdate.close();
+        }
     }
 
     public Map<Integer, Map<Integer, Integer>> getModuleEntityMap() {
