@@ -67,6 +67,15 @@ protected void updateImpl(ModuleConfig config)
         }
 
         ps.executeUpdate();
+        if (config.getId() <= 0)
+        {
+            ResultSet rs = ps.getGeneratedKeys();
+            if (rs.next())
+            {
+                config.setId(rs.getInt(1));
+            }
+            rs.close();
+        }
         ps.close();
     }
 
