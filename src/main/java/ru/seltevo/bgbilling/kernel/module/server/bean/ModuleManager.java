@@ -213,7 +213,7 @@ public class ModuleManager
 			try
 			{			    
 			    Context env = Setup.getEnvironment();
-			    Context ctx = env.createSubcontext(String.valueOf(module.getId()));
+			    Context ctx = env.createSubcontext(String.valueOf(mid));
                 
                 ModuleCache.getInstance().reloadModules(con);
                 BGModule bgModule = ModuleCache.getInstance().getModule(mid);
