@@ -85,6 +85,7 @@ public class UserManager
     	catch(Exception e)
     	{
     		e.printStackTrace();
+    		throw e;
     	}
     }
     
@@ -256,6 +257,7 @@ public class UserManager
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			result = false;
 		}
 		
 		return result;
