@@ -122,6 +122,7 @@ public class IPDataLog extends BGDataLog<IPDataLog> implements ReadableDataLog<B
         @Override
         protected void write( Netflow9Templates c, ByteBuffer writeBuffer )
         {
+            Map<Integer, NetFlow9Template> templates = c.templates;
             // With no templates nothing is written, so a reader finds the parameter absent.
             if( templates == null || templates.size() == 0 )
                 return;
