@@ -384,7 +384,7 @@ public class IPDataLogUtils
                 // Plain mode: one chunk per call, in the order it was read, skipping exhausted
                 // readers.
                 while( (f = this.reader.readChunk()) == null ) {
-                    if( (this.reader = this.log.nextReader( null, false )) == null ) {
+                    if( this.log == null || (this.reader = this.log.nextReader( null, false )) == null ) {
                         return false;
                     }
                     if( ((DataLogReader)this.reader).getDataLog() != this.dataLog ) {
@@ -454,7 +454,11 @@ public class IPDataLogUtils
 
                     // Calling next here primes the look-ahead; the null it returns for the empty
                     // slot is thrown away.
-                    private FlowReader next = this.next();
+                    private FlowReader next;
+
+                    {
+                        this.next();
+                    }
 
                     @Override
                     public boolean hasNext()
@@ -507,7 +511,11 @@ public class IPDataLogUtils
 
                     // Primed only when at least one reader exists; otherwise the iteration is
                     // empty.
-                    private FlowArray<? extends Data> next = this.reader != null ? next() : null;
+                    private FlowArray<? extends Data> next;
+
+                    {
+                        if( this.reader != null ) next();
+                    }
 
                     @Override
                     public boolean hasNext()
