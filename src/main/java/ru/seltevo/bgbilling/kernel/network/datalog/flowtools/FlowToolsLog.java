@@ -182,7 +182,7 @@ public class FlowToolsLog
                 case 1: // ver1
                 {
                     // Version 1 header has a fixed size and is mapped from just after the four
-                    // leading bytes, so the channel position is not advanced here.
+                    // leading bytes; mapping does not move the channel, so it is moved explicitly.
                     headerByteBuffer = channel.map(
                         FileChannel.MapMode.READ_ONLY,
                         4L,
@@ -194,6 +194,8 @@ public class FlowToolsLog
                     }
 
                     readHeaderV1( headerByteBuffer );
+
+                    channel.position( 4L + 354L );
                 }
                     break;
 
@@ -298,8 +300,8 @@ public class FlowToolsLog
 
             switch( type )
             {
-                // Null and aggregation-version entries consume no value bytes, so a non-empty
-                // value under these types shifts later parsing.
+                // Null entries consume no value bytes, so a non-empty value under this type
+                // shifts later parsing.
                 case FT_TLV_NULL:
                     break;
                 case FT_TLV_VENDOR:
@@ -310,6 +312,7 @@ public class FlowToolsLog
                     setParameter( VERSION, version );
                     break;
                 case FT_TLV_AGG_VER:
+                    readBuffer.position( readBuffer.position() + length );
                     break;
                 case FT_TLV_AGG_METHOD:
                     // One byte is consumed regardless of the declared length.
@@ -353,6 +356,7 @@ public class FlowToolsLog
                     readBuffer.limit( readBuffer.position() + length - 1 );
                     String hostname = charset.decode( readBuffer ).toString();
                     readBuffer.limit( readBuffer.capacity() );
+                    readBuffer.get();
                     setParameter( CAP_HOSTNAME, hostname );
                     break;
                 }
@@ -362,10 +366,12 @@ public class FlowToolsLog
                     readBuffer.limit( readBuffer.position() + length - 1 );
                     String comments = charset.decode( readBuffer ).toString();
                     readBuffer.limit( readBuffer.capacity() );
+                    readBuffer.get();
                     setParameter( COMMENTS, comments );
                     break;
                 }
                 default:
+                    readBuffer.position( readBuffer.position() + length );
                     break;
             }
         }
