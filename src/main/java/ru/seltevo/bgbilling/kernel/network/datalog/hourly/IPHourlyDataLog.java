@@ -52,7 +52,7 @@ public class IPHourlyDataLog extends HourlyDataLog<ReadableDataLog<? extends Dat
         log.debug("Opening " + file.getAbsolutePath());
 
         // Only the first 8 bytes are read to sniff the format; a shorter file leaves fewer bytes,
-        // so the later absolute getInt/getShort checks assume at least 8 (or 2) bytes are present.
+        // so each later absolute getInt/getShort check first makes sure enough bytes are present.
         ByteBuffer readBuffer = ByteBuffer.wrap(new byte[8]);
 
         RandomAccessFile raf = new RandomAccessFile(file, "r");
@@ -71,17 +71,17 @@ public class IPHourlyDataLog extends HourlyDataLog<ReadableDataLog<? extends Dat
 
             return null;
         }
-        else if (readBuffer.getInt(0) == BGDataLog.MAGIC)
+        else if (readBuffer.remaining() >= 4 && readBuffer.getInt(0) == BGDataLog.MAGIC)
         {
             channel.position(0);
             return new IPDataLog(0, file, raf, channel);
         }
-        else if (readBuffer.getShort(0) == FlowToolsLog.magic)
+        else if (readBuffer.remaining() >= 2 && readBuffer.getShort(0) == FlowToolsLog.magic)
         {
             channel.position(0);
             return new FlowToolsLog(file, raf, channel);
         }
-        else if (readBuffer.getInt(0) == 0 && readBuffer.getInt(4) == 0 && !Pattern.matches("^log_\\d\\d$", file.getName()))
+        else if (readBuffer.remaining() >= 8 && readBuffer.getInt(0) == 0 && readBuffer.getInt(4) == 0 && !Pattern.matches("^log_\\d\\d$", file.getName()))
         {
             log.warn("Datalog file with header=0x00000000 " + file.getAbsolutePath());
 
