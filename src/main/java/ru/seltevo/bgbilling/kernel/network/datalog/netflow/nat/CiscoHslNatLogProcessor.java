@@ -89,10 +89,9 @@ abstract class CiscoHslNatLogProcessor
             throws IOException
         {
             // Overlap test: a record is dropped only when it ends before timeFrom or starts after
-            // timeTo. A zero millisTo or millisFrom (unknown end) is compared as is, so an
-            // unmatched add passes only the timeTo check and an unmatched delete only the timeFrom
-            // check.
-            if ( timeFromMillis != 0 && timeFromMillis > millisTo || timeToMillis != 0 && timeToMillis < millisFrom )
+            // timeTo. A zero millisTo (unknown end) skips the timeFrom check, so an unmatched add
+            // is checked only against timeTo and an unmatched delete only against timeFrom.
+            if ( timeFromMillis != 0 && millisTo != 0 && timeFromMillis > millisTo || timeToMillis != 0 && timeToMillis < millisFrom )
             {
                 return;
             }
@@ -322,8 +321,9 @@ abstract class CiscoHslNatLogProcessor
 
     /**
      * Pairs create and delete events for the same translation key in time order and emits one line
-     * per translation. A delete seen before any add is parked in deletesMap, so an add arriving
-     * after it closes that pending delete. Events left unmatched are emitted with 0 for the
+     * per translation. A delete seen before any add is parked in deletesMap; an add arriving
+     * after it emits that delete with 0 start time and begins a new translation. Events left
+     * unmatched are emitted with 0 for the
      * missing time.
      */
     @Override
@@ -346,7 +346,8 @@ abstract class CiscoHslNatLogProcessor
                 }
                 else
                 {
-                    process(natLogHSL, natLogHSL.millis, deletes.millis);
+                    process(deletes, 0, deletes.millis);
+                    addsMap.put(natLogHSL, natLogHSL);
                 }
             }
             else
