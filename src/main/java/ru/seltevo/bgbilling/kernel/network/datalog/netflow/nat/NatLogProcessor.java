@@ -270,7 +270,8 @@ public abstract class NatLogProcessor
             }
         }
 
-        process(setup, directoryKey, directoryValue, sourceId, timeFrom, timeTo, logHourDelta, processor);
+        process(setup, directoryKey, directoryValue, sourceId, timeFrom != null ? new Date(timeFromMillis) : null,
+            timeTo != null ? new Date(timeToMillis) : null, logHourDelta, processor);
 
         // The flush must run before the writer is flushed, because unmatched adds and deletes are
         // only written during flush.
