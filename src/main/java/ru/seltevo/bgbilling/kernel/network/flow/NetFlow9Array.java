@@ -131,8 +131,8 @@ public class NetFlow9Array extends FlowArray<NetFlow9Record>
                     log.trace( "FlowSet id: " + id + "; offset: " + ( offset - 4 ) + "; length: " + length + "; limit: " + end );
                 }
 
-                // Ids up to 255 are treated as template FlowSets here; larger ids name a template
-                // defined earlier, possibly in another packet.
+                // Id 0 is a template FlowSet and other ids up to 255 are skipped; larger ids name a
+                // template defined earlier, possibly in another packet.
                 if( id > 255 )
                 {
                     log.trace( "Data flowset." );
@@ -173,7 +173,7 @@ public class NetFlow9Array extends FlowArray<NetFlow9Record>
                         size += j;
                     }
                 }
-                else
+                else if( id == 0 )
                 {
                     if( log.isTraceEnabled() )
                     {
