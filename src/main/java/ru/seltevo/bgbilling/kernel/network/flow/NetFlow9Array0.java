@@ -219,6 +219,13 @@ public class NetFlow9Array0 extends FlowArray<NetFlow9Record>
             // boundaries are guessed from the data.
             for(; ( offset < limit ); )
             {
+                if( this.size == this.array.length )
+                {
+                    break;
+                }
+                int packetStart = offset;
+                int packetSize = this.size;
+
                 // время прихода потока
                 long time = data.getLong( offset );
                 offset += 8;
@@ -305,6 +312,15 @@ public class NetFlow9Array0 extends FlowArray<NetFlow9Record>
                                 }
 
                                 offset += template.dataLength;
+                            }
+
+                            // The array is full and this packet still has records: the packet is
+                            // left for the next call, unless it alone exceeds the capacity.
+                            if( this.size == this.array.length && template.dataLength > 0 && offset <= currentOffset && packetSize > 0 )
+                            {
+                                this.size = packetSize;
+                                offset = packetStart;
+                                return offset;
                             }
                         }
                     }
