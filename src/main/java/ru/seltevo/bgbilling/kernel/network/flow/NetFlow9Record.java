@@ -79,8 +79,8 @@ public class NetFlow9Record extends Data
 
         if( template.inSnmpIfaceItem.init )
         {
-            // Only two bytes are read even if the template declares a wider interface field.
-            this.inputInterface = (int)data.getShort( start + template.inSnmpIfaceItem.offset ) & 0xFFFF;
+            // Four-byte interface fields are read whole, otherwise two bytes are read.
+            this.inputInterface = template.inSnmpIfaceItem.length == 4 ? data.getInt( start + template.inSnmpIfaceItem.offset ) : (int)data.getShort( start + template.inSnmpIfaceItem.offset ) & 0xFFFF;
         }
         else
         {
@@ -89,7 +89,7 @@ public class NetFlow9Record extends Data
 
         if( template.outSnmpIfaceItem.init )
         {
-            this.outputInterface = (int)data.getShort( start + template.outSnmpIfaceItem.offset ) & 0xFFFF;
+            this.outputInterface = template.outSnmpIfaceItem.length == 4 ? data.getInt( start + template.outSnmpIfaceItem.offset ) : (int)data.getShort( start + template.outSnmpIfaceItem.offset ) & 0xFFFF;
         }
         else
         {
