@@ -62,7 +62,7 @@ public class NetFlowArray
                     flowLength = 48;
                     break;
                 case 1:
-                    flowsStart = 17;
+                    flowsStart = 16;
                     flowLength = 48;
                     break;
                 case 7:
@@ -117,6 +117,12 @@ public class NetFlowArray
 
         while( offset < limit )
         {
+            if( offset + 12 > limit + 1 )
+            {
+                // неполный заголовок, больше данных для разбора не содержится
+                offset = limit + 1;
+                break;
+            }
             long millis = readBuffer.getLong( offset );
             offset += 8;
 
@@ -169,7 +175,7 @@ public class NetFlowArray
                     flowLength = 48;
                     break;
                 case 1:
-                    flowsStart = 17;
+                    flowsStart = 16;
                     flowLength = 48;
                     break;
                 default:
