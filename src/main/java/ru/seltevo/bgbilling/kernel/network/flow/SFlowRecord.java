@@ -244,12 +244,11 @@ public class SFlowRecord extends Data
 						data.getInt(); // src mask len
 						data.getInt(); // dst mask len
 					}
-					// falls through
+					break;
 
 					default: {
-						// Only reached by unknown tags and, through the fall-through, by router
-						// data; for router data the position is reset anyway by the seek after the
-						// switch, so the extra skip has no effect.
+						// Only reached by unknown tags; the seek after the switch sets the same
+						// position anyway.
 						data.position( data.position() + flowDataLength );
 
 						break; }
@@ -508,6 +507,7 @@ public class SFlowRecord extends Data
 
 				// Seek by the declared length so each record ends where its header says, whatever
 				// the decoder read or skipped.
+				data.limit( data.capacity() );
 				data.position( sampleStartPos + flowDataLength );
 			}
 				
