@@ -28,14 +28,15 @@ public abstract class DatagramListener
 {
 	private static final Logger logger = Logger.getLogger( DatagramListener.class );
 
-    private final ExecutorService executorService;
-    private final BlockingQueue<Runnable> workQueue;
+    private ExecutorService executorService;
+    private BlockingQueue<Runnable> workQueue;
     private final int threadCount;
 	private final int maxQueueSize;
 	private final int slow1QueueSize;
 	private final int slow2QueueSize;
 
 	private final String name;
+	private final String nestedContext;
 
 	@ConstructorProperties({ "host", "port", "byteBufferCapacity", "threadCount", "maxQueueSize", "processor", "name",
 			"nestedContext" })
@@ -44,6 +45,7 @@ public abstract class DatagramListener
 		super( host, port, byteBufferCapacity, 0 );
 
 		this.name = name;
+		this.nestedContext = nestedContext;
 
 		this.threadCount = threadCount > 0 ? threadCount : 10;
 
@@ -125,6 +127,12 @@ public abstract class DatagramListener
 		if( !inited )
 			throw new IllegalStateException( "ChannelListener not inited" );
 
+		if( executorService.isShutdown() )
+		{
+			executorService = WorkerTask.newFixedThreadPool( name, nestedContext, this, this.threadCount );
+			workQueue = ((ThreadPoolExecutor) executorService).getQueue();
+		}
+
 		// The listener runs its receive loop on its own thread, named after the concrete class.
 		Thread result = new Thread( this, getClass().getSimpleName() );
 		result.start();
@@ -135,5 +143,6 @@ public abstract class DatagramListener
 		throws Exception
 	{
 		shutdown();
+		executorService.shutdown();
 	}
 }
