@@ -315,23 +315,29 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 								}
 								catch( Exception e )
 								{
-									e.printStackTrace();
+									logger.error( e.getMessage(), e );
+									errorCode = 8;
+									authOk = false;
 								}
 
 								// If createFromPattern failed, contract is null here.
-								card.setContractId( contract.getId() );
-								try
+								if( contract != null )
 								{
-									cm.addCardToContract( con, new GregorianCalendar(), card, contract.getId() );
-									cm.activated( card, 2 );
-									EventProcessor.getInstance().request( new ContractCreatedEvent( contract ) );
-									login = getLogin( con, contract.getId(), card );
-									authOk = true;
-								}
-								catch( BGException e )
-								{
-									logger.error( e.getMessage(), e );
-									authOk = false;
+									card.setContractId( contract.getId() );
+									try
+									{
+										cm.addCardToContract( con, new GregorianCalendar(), card, contract.getId() );
+										cm.activated( card, 2 );
+										EventProcessor.getInstance().request( new ContractCreatedEvent( contract ) );
+										login = getLogin( con, contract.getId(), card );
+										authOk = true;
+									}
+									catch( BGException e )
+									{
+										logger.error( e.getMessage(), e );
+										errorCode = 8;
+										authOk = false;
+									}
 								}
 							}
 							else if( card.getStatus() == 2 && card.getType() == 1 )
