@@ -301,9 +301,9 @@ public abstract class RadiusAttributeInfo<V>
             }
         }
 
-        // The +2 counts the type and length bytes, assuming one byte each; for example a 1-byte
+        // The type and length field sizes are added; for example with one byte each, a 1-byte
         // tag with 5 data bytes gives 8.
-        int length = bb.position() - pos + 2;
+        int length = bb.position() - pos + paramTypeLength + paramLengthLength;
         switch( paramLengthLength )
         {
             case 0 :
@@ -323,7 +323,7 @@ public abstract class RadiusAttributeInfo<V>
             // byte.
             bb.put(
                 pos - paramLengthLength - paramTypeLength - 4 - 1,
-                (byte)( ( length + 4 + paramTypeLength + paramLengthLength ) & 0xFF ) );
+                (byte)( ( length + 4 + 2 ) & 0xFF ) );
         }
         if( continuationData != null )
         {
