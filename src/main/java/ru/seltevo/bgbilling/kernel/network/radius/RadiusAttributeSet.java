@@ -87,8 +87,8 @@ public class RadiusAttributeSet
 
     /**
      * Weak keys and values let interned sets be collected once nothing else refers to them.
-     * Lookups rely on equals, while hashCode is not overridden here, so the outcome of a lookup
-     * depends on how ConcurrentReferenceHashMap hashes keys.
+     * Lookups rely on equals and on hashCode, which are both overridden here so that equal sets
+     * share one cached instance.
      */
     private static ConcurrentReferenceHashMap< RadiusAttributeSet, RadiusAttributeSet > attributeSetCache =
             new ConcurrentReferenceHashMap< RadiusAttributeSet, RadiusAttributeSet >( ConcurrentReferenceHashMap.ReferenceType.WEAK,
@@ -457,11 +457,25 @@ public class RadiusAttributeSet
         if( o == null )
             return false;
         final RadiusAttributeSet attributeSet = (RadiusAttributeSet)o;
-        final boolean result = eq( attributeSet );
-        // With assertions enabled this fails whenever result is false, so unequal sets abort under
-        // -ea.
-        assert result && contains( attributeSet ) && attributeSet.contains( this );
+        final boolean result = eq( attributeSet ) && attributeSet.eq( this );
+        // With assertions enabled, equal sets are cross-checked against contains in both
+        // directions.
+        assert !result || contains( attributeSet ) && attributeSet.contains( this );
 
+        return result;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result = 0;
+        for( final Map.Entry< Integer, List< RadiusAttribute< ? >>> e : standartAttributes.entrySet() )
+            if( e.getValue() != null && e.getValue().size() > 0 )
+                result += e.getKey() * 31 + e.getValue().size();
+        for( final Map.Entry< Integer, Map< Integer, List< RadiusAttribute< ? >>>> ee : vendorAttributes.entrySet() )
+            for( final Map.Entry< Integer, List< RadiusAttribute< ? >>> e : ee.getValue().entrySet() )
+                if( e.getValue() != null && e.getValue().size() > 0 )
+                    result += ( ee.getKey() * 31 + e.getKey() ) * 31 + e.getValue().size();
         return result;
     }
 
