@@ -56,14 +56,14 @@ public class RadiusBan
         this.accessCodes = accessCodes;
         this.banTime = timeUnit.toMillis( banTime );
 
-        // An unknown attribute name stops the loop and returns early, leaving banning active with
-        // only the attributes found before it.
+        // An unknown attribute name stops the loop and returns early, disabling banning.
         for( final String attrName : keyAttributes )
         {
             final RadiusAttributeInfo< ? > attr = RadiusDictionary.findAttributeInfo( attrName );
             if( attr == null )
             {
                 logger.error( "RadiusBan init attr " + attrName + " notfound!" );
+                working = false;
                 return;
             }
             this.keyAttributes.add( attr );
@@ -71,7 +71,7 @@ public class RadiusBan
 
         // A bantime under one second, or a non-positive period or count, disables banning; the
         // units come from timeUnit, e.g. SECONDS and 1 gives 1000 ms, which passes.
-        if( period <= 0 || maxRejectCount <= 0 || banTime <= 999 )
+        if( this.period <= 0 || maxRejectCount <= 0 || this.banTime <= 999 )
             working = false;
     }
 
