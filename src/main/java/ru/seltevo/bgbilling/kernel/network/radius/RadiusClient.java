@@ -323,9 +323,9 @@ public class RadiusClient {
 		this.logPoD = logPoD;
 	}
 
-	public RadiusPacket createRequest(byte code) {
+	public synchronized RadiusPacket createRequest(byte code) {
 		// Identifiers wrap from 255 back to 0, so a new request can replace the queue entry of an
-		// older one still pending with the same identifier. The counter is not synchronized.
+		// older one still pending with the same identifier. The counter is guarded by this client's lock.
 		identifier = (identifier + 1) % 0x100;
 		return new RadiusPacket(code, (byte) identifier);
 	}
