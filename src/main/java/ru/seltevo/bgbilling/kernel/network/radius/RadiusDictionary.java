@@ -152,7 +152,9 @@ public class RadiusDictionary extends TlvDictionary<RadiusAttributeInfo<?>, Radi
      */
     public static void reload()
     {
-        instance = loadDictionary();
+        RadiusDictionary dictionary = loadDictionary();
+        if( dictionary != null)
+            instance = dictionary;
         log.info( "Load RADIUS dictionary");
     }
 
@@ -382,7 +384,11 @@ public class RadiusDictionary extends TlvDictionary<RadiusAttributeInfo<?>, Radi
                 Matcher m = octetsPattern.matcher(value);
                 if( m.find())
                 {
-                    byte[] data = new BigInteger(m.group(1), 16).toByteArray();
+                    String hex = m.group(1);
+                    byte[] raw = new BigInteger(hex, 16).toByteArray();
+                    byte[] data = new byte[(hex.length() + 1) / 2];
+                    int n = Math.min(raw.length, data.length);
+                    System.arraycopy(raw, raw.length - n, data, data.length - n, n);
                     return new RadiusAttribute( (RadiusAttributeInfo) info, tag, data);
                 }
                 else
