@@ -156,13 +156,13 @@ public class RadiusListener<N extends Nas<?, ?, ?>>
 		// handle is kept to read its size on every packet.
 		this.workQueue = ((ThreadPoolExecutor)executorService).getQueue();
 
-			// Thresholds sit one and two tenths below the maximum, floored at 10 and 15 and capped
+			// Thresholds sit two and one tenths below the maximum, floored at 10 and 15 and capped
 			// at the maximum. With maxQueueSize 8, delta is 0 and both thresholds become 8, so
-			// levels 1 and 2 never occur. With 200, delta is 20, giving 180 and 160, so slow2 is
-			// below slow1 and any queue above 180 skips level 1.
+			// levels 1 and 2 never occur. With 200, delta is 20, giving 160 and 180, so slow1 is
+			// below slow2.
 			int delta = this.maxQueueSize / 10;
-			this.slow1QueueSize = Math.min(this.maxQueueSize, Math.max(this.maxQueueSize - 1*delta, 10));
-			this.slow2QueueSize = Math.min(this.maxQueueSize, Math.max(this.maxQueueSize - 2*delta, 15));
+			this.slow1QueueSize = Math.min(this.maxQueueSize, Math.max(this.maxQueueSize - 2*delta, 10));
+			this.slow2QueueSize = Math.min(this.maxQueueSize, Math.max(this.maxQueueSize - 1*delta, 15));
 
 		// Precedence for auto-commit is module setup, then server setup, then the constructor
 		// flag; any value above 0 enables it, and a null flag counts as off.
