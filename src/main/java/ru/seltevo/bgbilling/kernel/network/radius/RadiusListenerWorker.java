@@ -415,6 +415,7 @@ public class RadiusListenerWorker<N extends Nas<?,?,?>> extends ProcessorRequest
     protected void accountingRequest(N nas, RadiusPacket request, RadiusPacket response, ConnectionSet connectionSet, Date time) throws BGException, InvalidKeyException, NoSuchAlgorithmException, IOException {
         if (ConnectionLogEntry.coordEnable) {
             final int[] coords = new int[3];
+            data.rewind();
             ((RadiusListenerWorkerContext) getConext()).writeRecord(nas, coords, data, time.getTime());
 
             ConnectionLogEntry entry = new ConnectionLogEntry();
