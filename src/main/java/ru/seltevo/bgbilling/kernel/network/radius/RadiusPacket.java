@@ -335,7 +335,7 @@ public class RadiusPacket
 		if( move )
 		{
 			// The position moves even if the packet turns out incomplete and null is returned.
-			bb.position( bb.position() + length );
+			bb.position( Math.min( bb.position() + length, bb.limit() ) );
 		}
 
 		if( !ok )
@@ -758,6 +758,8 @@ public class RadiusPacket
 			attributes = vendorAttributes.get( vendor );
 
 		List<RadiusAttribute<?>> result = new ArrayList<>();
+		if( attributes == null )
+			return result;
 		for( List<RadiusAttribute<?>> l : attributes.values() )
 		{
 			result.addAll( l );
