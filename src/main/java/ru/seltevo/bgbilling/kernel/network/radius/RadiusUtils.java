@@ -284,9 +284,10 @@ public class RadiusUtils {
 
 		// decrypting new user password
 		// get encrypted password from request
-		byte[] userPassw = new byte[16];
 		byte[] encryptedPassw = userPassword.getDataAsByteArray();
+		byte[] userPassw = new byte[Math.max(16, ((encryptedPassw.length + 15) / 16) * 16)];
 		System.arraycopy(encryptedPassw, 0, userPassw, 0, Math.min(encryptedPassw.length, userPassw.length));
+		byte[] cipherPassw = userPassw.clone();
 
 		// decrypt password according to RFC 2138
 		byte[] concattedAuthSec = new byte[secret.length + requestAuth.length];
@@ -294,12 +295,19 @@ public class RadiusUtils {
 		System.arraycopy(requestAuth, 0, concattedAuthSec, secret.length, requestAuth.length);
 		byte[] hash = Utils.getDigestBytes(concattedAuthSec);
 
-		for (int i = 0; i < 16; i++) {
-			userPassw[i] ^= hash[i];
+		for (int i = 0; i < userPassw.length; i++) {
+			if (i > 0 && i % 16 == 0) {
+				// each further block uses MD5(secret + previous encrypted block)
+				concattedAuthSec = new byte[secret.length + 16];
+				System.arraycopy(secret, 0, concattedAuthSec, 0, secret.length);
+				System.arraycopy(cipherPassw, i - 16, concattedAuthSec, secret.length, 16);
+				hash = Utils.getDigestBytes(concattedAuthSec);
+			}
+			userPassw[i] ^= hash[i % 16];
 		}
 
-		// The plaintext ends at the first zero byte of padding; with no zero the full 16 bytes are
-		// kept.
+		// The plaintext ends at the first zero byte of padding; with no zero all decrypted bytes
+		// are kept.
 		int pos = -1;
 		for (int i = 0; i < userPassw.length; i++) {
 			if (userPassw[i] == 0) {
