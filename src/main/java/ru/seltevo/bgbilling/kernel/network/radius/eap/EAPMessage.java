@@ -255,9 +255,11 @@ public class EAPMessage
     {
         List<RadiusAttribute<?>> result = new ArrayList<RadiusAttribute<?>>();
 
-        int length = 5; // code + identifier + length + type
+        final boolean hasType = code == CODE_REQUEST || code == CODE_RESPONSE;
 
-        if( data != null )
+        int length = hasType ? 5 : 4; // code + identifier + length (+ type)
+
+        if( data != null && hasType )
             length += data.capacity();
 
         // A RADIUS attribute value holds at most 253 bytes. The first attribute carries the header
@@ -271,7 +273,8 @@ public class EAPMessage
 
         bb.putShort( (short) ( length & 0xFFFF ) );
 
-        bb.put( type );
+        if( hasType )
+            bb.put( type );
 
         if( code == CODE_REQUEST || code == CODE_RESPONSE ) // передача data только для кода Request или Response
         {
