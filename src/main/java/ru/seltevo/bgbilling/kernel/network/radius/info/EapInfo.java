@@ -41,7 +41,7 @@ public class EapInfo extends RadiusAttributeInfo<EAPMessage>
 
 			if( eapLength > header.length )
 			{
-				allData = ByteBuffer.allocate( eapLength - 5 );
+				allData = ByteBuffer.allocate( eapLength );
 				allData.put( dataWithoutTag );
 
 				// collect the following EAP-Message fragments
@@ -119,7 +119,7 @@ public class EapInfo extends RadiusAttributeInfo<EAPMessage>
 			data = ByteBuffer.allocate( eapLength + 5 );
 			data.put( value.code );
 			data.put( value.identifier );
-			data.putShort( (short)( eapLength & 0xffff ) );
+			data.putShort( (short)( ( eapLength + 5 ) & 0xffff ) );
 			data.put( value.type );
 			data.put( value.getData() );
 		}
