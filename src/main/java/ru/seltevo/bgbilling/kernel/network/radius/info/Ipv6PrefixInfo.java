@@ -31,7 +31,7 @@ public class Ipv6PrefixInfo extends RadiusAttributeInfo<IpNet>
 		{
 			throw new IllegalArgumentException( "Invalid IPv6 prefix length: " + mask );
 		}
-		bb.get( subnet, 0, Math.min( mask / 8, bb.remaining() ) );
+		bb.get( subnet, 0, Math.min( ( mask + 7 ) / 8, bb.remaining() ) );
 		return new IpNet( subnet, mask );
 	}
 
@@ -39,7 +39,7 @@ public class Ipv6PrefixInfo extends RadiusAttributeInfo<IpNet>
 	public ByteBuffer wrapValue( final IpNet value )
 	{
 		final int mask = value.getMask();
-		final int lenght = mask / 8;
+		final int lenght = ( mask + 7 ) / 8;
 		final byte[] result = new byte[lenght + 2];
 		result[1] = (byte)( value.getMask() & 0xFF );
 		System.arraycopy( value.getSubnet(), 0, result, 2, lenght );
