@@ -118,12 +118,14 @@ public class ISGNasConnectionInspector
         // default charset.
         this.secret = params.get( keyPrefix+"secret", new String( secret ) ).getBytes();
         String attributes = params.get( keyPrefix+"attributes", "" );
-        // An empty "attributes" value splits to one empty token, so the set is not empty and only
-        // listed names match; without the parameter every attribute checks against that same
-        // single token.
+        // Blank tokens are skipped, so an empty or absent "attributes" value leaves the set empty
+        // and every identifying attribute is sent.
         for( String token : attributes.split("\\s*;\\s*") )
         {
-            this.attributes.add( token );
+            if( Utils.notBlankString( token ) )
+            {
+                this.attributes.add( token );
+            }
         }
         String podFixedAttributes = params.get( "nas.inspector.pod.fixed.attributes", "" );
         if( Utils.notBlankString( podFixedAttributes ) )
