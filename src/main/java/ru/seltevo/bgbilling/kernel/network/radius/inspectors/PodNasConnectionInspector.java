@@ -135,7 +135,10 @@ public class PodNasConnectionInspector
             params.get("nas.inspector.pod.attributes", "" ) );
         for( String token : attributes.split("\\s*;\\s*") )
         {
-            this.attributes.add( token );
+            if( Utils.notBlankString( token ) )
+            {
+                this.attributes.add( token );
+            }
         }
         String coaFixedAttributes = params.get( "nas.inspector.coa.fixed.attributes", "" );
         if( Utils.notBlankString( coaFixedAttributes ) )
