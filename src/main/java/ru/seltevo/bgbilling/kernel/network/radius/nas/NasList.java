@@ -172,9 +172,11 @@ public abstract class NasList<C extends NasConnection<?>, N extends Nas<C, ?, ?>
 		N nas = newNas( setup, processor, id, oldNas, nasIPAddress, nasIdentifier, vendor, config, secret, connections, script,
 			inspector, params );
 
-		// Entries are put, never removed, so a NAS whose IP or identifier changed stays reachable
-		// under its old key too.
+		// IP and identifier entries are put, never removed, so a NAS whose IP or identifier changed
+		// stays reachable under its old key too; an entry under an old id is dropped.
 		nasID.put( nas.getId(), nas );
+		if( oldNas != null && oldNas.getId() != id )
+			nasID.remove( oldNas.getId(), oldNas );
 		this.nasIdentifier.put( nas.getNasIdentifier(), nas );
 
 		if( nas.getNasIPAddress() != null )
