@@ -191,9 +191,17 @@ public class SnmpClient
                     logger.debug( "Ok: " + pdu );
                 }
 
-                // Only the first request varbind is read, because getAsync puts exactly one OID
+                // Only the first response varbind is read, because getAsync puts exactly one OID
                 // into the PDU.
-                varbind resultVarbind = pdu.getRequestVarbinds()[0];
+                varbind resultVarbind;
+                try
+                {
+                    resultVarbind = pdu.getResponseVarbinds()[0];
+                }
+                catch( Exception e )
+                {
+                    throw new IllegalStateException( e );
+                }
 
                 return convertFromAsn( resultVarbind.getValue(), clazz );
             }
