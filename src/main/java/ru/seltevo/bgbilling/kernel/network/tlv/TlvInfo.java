@@ -76,8 +76,8 @@ public abstract class TlvInfo<I extends TlvInfo<I, ?, H>, V, H extends TlvHeader
             int max = 0;
             for( I c : children )
             {
-                // Names are stored lowercased but getChild(String) does not lowercase, so lookups
-                // must pass a lowercase name. With a duplicate name, the later child wins.
+                // Names are stored lowercased and getChild(String) lowercases the name it is given.
+                // With a duplicate name, the later child wins.
                 nameChildrenMap.put( c.name.toLowerCase(), c );
                 if( c.type > max )
                 {
@@ -132,7 +132,7 @@ public abstract class TlvInfo<I extends TlvInfo<I, ?, H>, V, H extends TlvHeader
 
     public I getChild(String aName)
     {
-        return this.nameChildrenMap.get( aName );
+        return this.nameChildrenMap.get( aName.toLowerCase() );
     }
 
     @Override
