@@ -43,8 +43,11 @@ public class NumberResourceServiceImpl extends AbstractService implements Number
             
         
         numberResourceUse.setResourceId( resourceId );
-        numberResourceUse.setDateFrom(new Date());
-        numberResourceUse.setDateTo(new Date());
+        if( numberResourceUse.getContractId() <= 0 )
+        {
+            numberResourceUse.setDateFrom(new Date());
+            numberResourceUse.setDateTo(new Date());
+        }
         numberResourceUse.setDateReserve( date );
         // The user id is only recorded when a comment is given.
         if(comment == null)
