@@ -122,6 +122,10 @@ public class DynamicScriptEventListener
 					}
 					finally
 					{
+						synchronized( thread )
+						{
+							thread.set( null );
+						}
 						// restore origin context
 						ThreadContext.set( parentContext );
 					}
@@ -138,12 +142,18 @@ public class DynamicScriptEventListener
 			{
 				// The stack trace of the worker thread is copied into the timeout exception, so
 				// the log shows where the script was stuck.
-				e.setStackTrace( thread.get().getStackTrace() );
-				// После этого поток функции помечается как прерванный.
-				future.cancel( true );
-				// Interruption alone does not stop a script that ignores it, so the thread is
-				// forcibly stopped after the cancel.
-				thread.get().stop();
+				synchronized( thread )
+				{
+					Thread worker = thread.get();
+					if( worker != null )
+						e.setStackTrace( worker.getStackTrace() );
+					// После этого поток функции помечается как прерванный.
+					future.cancel( true );
+					// Interruption alone does not stop a script that ignores it, so the thread is
+					// forcibly stopped after the cancel while it still runs this script.
+					if( worker != null )
+						worker.stop();
+				}
 				throw new ExecutionException( "The script execution took more than "+ seconds + " seconds and was interrupted!", e );
 			}
 		}
