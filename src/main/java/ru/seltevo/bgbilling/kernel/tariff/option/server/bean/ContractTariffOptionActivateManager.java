@@ -233,7 +233,7 @@ public class ContractTariffOptionActivateManager
 
         if (charge != null)
         {
-            if (sum != null)
+            if (sum != null && sum.compareTo(BigDecimal.ZERO) != 0)
             {
                 charge.setSum(sum);
             }
