@@ -17,7 +17,8 @@ import ru.seltevo.bgbilling.kernel.tariff.common.bean.TariffGroupTariff;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 
 /**
- * Every method swallows exceptions, printing the stack trace and returning the partial result, an
+ * Every method except updateTariffGroup and updateGroupTariffList, which rethrow failures as
+ * unchecked exceptions, swallows exceptions, printing the stack trace and returning the partial result, an
  * empty collection or null, so callers cannot tell a failure from an empty table. Statements and
  * result sets are closed only on the success path, and the connection is neither closed nor
  * committed here.
@@ -196,6 +197,7 @@ public class TariffGroupManager
         catch( Exception ex )
         {
             ex.printStackTrace();
+            throw ex instanceof RuntimeException ? (RuntimeException)ex : new RuntimeException( ex );
         }
     }
     
@@ -317,6 +319,7 @@ public class TariffGroupManager
         catch( Exception ex )
         {
             ex.printStackTrace();
+            throw ex instanceof RuntimeException ? (RuntimeException)ex : new RuntimeException( ex );
         }
     }
 
