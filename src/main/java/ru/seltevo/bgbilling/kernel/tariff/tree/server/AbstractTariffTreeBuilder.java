@@ -83,6 +83,8 @@ public class AbstractTariffTreeBuilder
             try
             {
                 InputStream is = getModuleTariffConfigIS( module );
+                if( is == null )
+                    return null;
                 Document tariffConfig = XMLUtils.parseDocument( is );
                 is.close();
                 result = loadChildsClasses( module, tariffConfig );
