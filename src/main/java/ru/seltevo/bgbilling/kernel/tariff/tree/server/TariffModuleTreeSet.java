@@ -143,7 +143,7 @@ public final class TariffModuleTreeSet
             // Bits are indexed from day1, the day of month of millisFrom; a range past the month
             // end just uses higher indices.
             final BitSet days = new BitSet();
-            days.set( day1, day1 + dim );
+            days.set( day1, day1 + Math.max( dim, 0 ) );
 
             final BitSet suspendBitSet = new BitSet();
 
