@@ -53,13 +53,14 @@ public class SchedulerServiceImpl extends AbstractService implements SchedulerSe
               {
                  // The "p" prefix is stripped before parsing, so "p12" looks up plugin UID 12; a
                  // non-numeric rest throws NumberFormatException.
-                 item.setModuleName(
+                 BGPluginServer plugin =
                     BGPluginManagerServer
                        .getManager_2().getPluginByUID(
                        Integer.valueOf(
                           itemModuleId.replace("p","")
                        )
-                    ).getName());
+                    );
+                 if(plugin != null)item.setModuleName(plugin.getName());
               }
            else if( !Utils.notBlankString(itemModuleId) )
            { }
