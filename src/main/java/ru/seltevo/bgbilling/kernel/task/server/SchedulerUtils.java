@@ -33,8 +33,10 @@ public class SchedulerUtils {
             }
         }
 
-        // A mid still null at this point throws NullPointerException.
-        if(mid.startsWith("p")){
+        // A mid still null at this point means the module cannot be found.
+        if(mid == null){
+            result=false;
+        }else if(mid.startsWith("p")){
             if(BGPluginManagerServer.getManager_2().getPluginByUID(Utils.parseInt(mid.substring(1))) == null)
                 result=false;
         }else{
