@@ -215,12 +215,28 @@ public class PaymentLoader
                         errors.append(data.loadLog);
                     }
                     
+                    // перемещение загруженного файла; before processing, which commits the register
+                    File processedFile = new File(processedToDir.getAbsolutePath() + File.separator + file.getName());
+                    if (!file.renameTo(processedFile))
+                    {
+                        errors.append("Не удалось переместить файл "+name+"\n");
+                        log.error("Can't move file "+name);
+                        con.rollback();
+                        continue;
+                    }
+                    
                     // Register processing follows loading so both land in the same commit for this
                     // file.
-                    registerManager.processRegister(0, register);
-                    
-                    // перемещение загруженного файла
-                    file.renameTo(new File(processedToDir.getAbsolutePath() + File.separator + file.getName()));
+                    try
+                    {
+                        registerManager.processRegister(0, register);
+                    }
+                    catch (Exception e)
+                    {
+                        // not processed: the file goes back to be loaded again
+                        processedFile.renameTo(file);
+                        throw e;
+                    }
                     
                     // фиксируем изменения по файлу
                     con.commit();
