@@ -32,9 +32,9 @@ public class TaskChekNewAddressCustom extends TaskBase
         try
         {            
             StringBuilder report = new StringBuilder();
-            // The report is never empty because of this header, so the length check below always
-            // passes and a mail is sent on every run when mail.to is set.
+            // The header alone does not count as content; a mail is sent only when lines follow it.
             report.append("Имеются новые необработанные адреса. \n");
+            int headerLength = report.length();
             ContractParameterManager contractParameterManager = new ContractParameterManager(con);
             ContractParameterPrefManager manager = new ContractParameterPrefManager(con);
             // Keys are parameter ids, values are the number of custom address records for that
@@ -62,7 +62,7 @@ public class TaskChekNewAddressCustom extends TaskBase
             }
             String email = taskSetup.get("mail.to", null);
             // Without a mail.to setting the report is built but not sent.
-            if (email != null && !email.isEmpty() && report.length() > 0)
+            if (email != null && !email.isEmpty() && report.length() > headerLength)
             {
                 MailMsg msg = new MailMsg(setup);
                 String mailSubject = taskSetup.get("mail.subject", "Имеются новые необработанные адреса");
