@@ -57,7 +57,7 @@ public class AdminPortListener
                 String command = new String(data, 0, packet.getLength(), "ISO-8859-1").trim();
                 logger.info("Admin command: " + command);
                 
-                if (command.equals("stop"))
+                if (command.equals("stop") && packet.getAddress().isLoopbackAddress())
                 {
                     final DatagramPacket dpcket = packet;
                     Shutdown.addOnShutdown(new Shutdown.OnShutdown()
