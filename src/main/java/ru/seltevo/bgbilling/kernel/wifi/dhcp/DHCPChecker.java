@@ -167,8 +167,17 @@ public class DHCPChecker extends Thread {
 					}
 				}
 				Thread.sleep(10 * 1000);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception ex) {
 				log.error("", ex);
+				try {
+					Thread.sleep(10 * 1000);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					return;
+				}
 			}
 		}
 	}
