@@ -28,7 +28,7 @@ public class ActionPassword extends Action {
 		    return mapping.findForward("input");
 		
 		}
-		if (!email.matches("^([a-zA-Z0-9_\\.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,4})+$")) {
+		if (!email.matches("^[a-zA-Z0-9_\\.\\-]+\\@([a-zA-Z0-9\\-]+\\.)+[a-zA-Z0-9]{2,}$")) {
 		    error = "Введен неверный адрес. Пожалуйста повторите набор";
 		    addError(request, error);
 		    return mapping.findForward("input");
