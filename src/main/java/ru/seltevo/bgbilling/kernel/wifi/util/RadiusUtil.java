@@ -208,6 +208,7 @@ public class RadiusUtil
         socket.setSoTimeout( 9000 );
 
         InetAddress address = InetAddress.getByName( hostName );
+        socket.connect( address, port );
         DatagramPacket outPacket = new DatagramPacket( outBytes, bb.limit(), address, port );
         DatagramPacket packetIn = new DatagramPacket( new byte[4096], 4096 );
 
