@@ -122,20 +122,28 @@ public class ScriptUtil
             {
                 String command = cfg.getIpCountScript();
                 proc = Runtime.getRuntime().exec( command );
-                proc.waitFor();
 
                 errors = proc.getErrorStream();
                 input = proc.getInputStream();
 
-                InputStreamReader errReader = new InputStreamReader( errors );
-                BufferedReader errBufReader = new BufferedReader( errReader );
+                InputStreamReader inReader = new InputStreamReader( input );
+                inBufReader = new BufferedReader( inReader );
 
                 String str = null;
+
+                List<String> lines = new ArrayList<String>();
+                while( (str = inBufReader.readLine()) != null )
+                    lines.add( str );
+
+                InputStreamReader errReader = new InputStreamReader( errors );
+                BufferedReader errBufReader = new BufferedReader( errReader );
 
                 StringBuffer errorBuf = new StringBuffer();
 
                 while( (str = errBufReader.readLine()) != null )
                     errorBuf.append( str );
+
+                proc.waitFor();
 
                 if( errorBuf.length() > 0 )
                 {
@@ -143,13 +151,10 @@ public class ScriptUtil
                     throw new BGException( "Eror in "+ cfg.getIpCountScript() );
                 }
 
-                InputStreamReader inReader = new InputStreamReader( input );
-                inBufReader = new BufferedReader( inReader );
-
                 // each line: ip<TAB>input bytes<TAB>output bytes
-                while( (str = inBufReader.readLine()) != null )
+                for( String line : lines )
                 {
-                    String[] subStrs = str.trim().split( "\\t" );
+                    String[] subStrs = line.trim().split( "\\t" );
 
                     if( subStrs.length != 3 )
                         throw new BGException( "Bad result format for " + cfg.getIpCountScript() );
