@@ -104,14 +104,16 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			result.append("\n\tОШИБКА: ");
+			result.append(ex.getMessage());
+			count = -1;
 		}
 		finally
 		{
 			ServerUtils.closeConnection(con);
 		}
 		
-		// On an SQLException count stays at whatever was reached, so a failed query with no rows
-		// still reports "OK".
+		// On an SQLException the error is appended and "OK" is not reported.
 		if (count == 0)
 			result.append("OK\n");
 		
@@ -147,6 +149,9 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			result.append("\n\tОШИБКА: ");
+			result.append(ex.getMessage());
+			count = -1;
 		}
 		finally
 		{
@@ -233,6 +238,9 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			result.append("\n\tОШИБКА: ");
+			result.append(ex.getMessage());
+			count = -1;
 		}
 		finally
 		{
@@ -281,6 +289,9 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			result.append("\n\tОШИБКА: ");
+			result.append(ex.getMessage());
+			count = -1;
 		}
 		finally
 		{
@@ -334,6 +345,9 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			result.append("\n\tОШИБКА: ");
+			result.append(ex.getMessage());
+			count = -1;
 		}
 		finally
 		{
@@ -424,6 +438,9 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
+			result.append("\n\tОШИБКА: ");
+			result.append(ex.getMessage());
+			count = -1;
 		}
 		finally
 		{
@@ -432,7 +449,7 @@ public class Checker
 		
 		if (count == 0)
 			result.append("OK\n");
-		else
+		else if (count > 0)
 		{
 			result.append("\nИтого: ");
 			result.append(summaBalance.toPlainString());
