@@ -148,9 +148,9 @@ public class ClosedDateChecker
             Setup.getSetup().getModuleSetup( Integer.valueOf( mid ) ).getInt( "closed.date.disabled." + key, 0) != 0 )
             return false; // закрытие периода для заданного ключа и модуля отключено
 
-        // The global per-key disable is read only for mid exactly -1; a mid of 0 or below -2 skips
-        // both per-key switches.
-        if( mid == -1 &&
+        // The global per-key disable is read for zero or negative module ids, which use the global
+        // setup.
+        if( mid <= 0 &&
             Setup.getSetup().getInt( "closed.date.disabled." + key, 0) != 0 )
             return false; // закрытие периода для заданного ключа отключено
 
