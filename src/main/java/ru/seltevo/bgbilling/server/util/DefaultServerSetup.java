@@ -195,7 +195,9 @@ public class DefaultServerSetup extends Preferences
 			// init slave pools
 			for(String pool : parseObjectsNoOrder("db.slave.").keySet()) {
 				log.info("Init slave pool "+pool);
-				slavePools.put(pool, initConnectionPool("db.slave."+pool+"."));
+				DatabaseConnectionPool slavePool = initConnectionPool("db.slave."+pool+".");
+				if (slavePool != null)
+					slavePools.put(pool, slavePool);
 			}
 		} catch(Exception ex) {
 			log.error(ex.getMessage(), ex);
@@ -215,7 +217,9 @@ public class DefaultServerSetup extends Preferences
 			// init trash(details) pools
 			for(String pool : parseObjectsNoOrder("db.trash.").keySet()) {
 				log.info("Init trash pool "+pool);
-				trashPools.put(pool, initConnectionPool("db.trash."+pool+"."));
+				DatabaseConnectionPool trashPool = initConnectionPool("db.trash."+pool+".");
+				if (trashPool != null)
+					trashPools.put(pool, trashPool);
 			}
 
 			// init trash selector
