@@ -77,7 +77,7 @@ class XMLEventIterator implements Iterator<XMLEvent>, Iterable<XMLEvent> {
                         }
                         break;
                     case XMLStreamConstants.END_ELEMENT :
-                        if (pathDepth >= path.length || currentDepth == pathDepth && isInPathEndElement(currentDepth))
+                        if (pathDepth >= path.length || currentDepth == pathDepth - 1 && isInPathEndElement(currentDepth))
                             pathDepth--;
                         // Ending below the starting depth means the enclosing element closed,
                         // which ends iteration.
