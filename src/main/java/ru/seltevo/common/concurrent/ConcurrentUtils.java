@@ -116,16 +116,18 @@ public class ConcurrentUtils {
 	 */
 	public static boolean invokeAll(List<? extends Runnable> tasks,
 			int threadCount) throws InterruptedException {
-		// threadCount must be positive, or newFixedThreadPool throws. The pool is shut down only
-		// after all tasks have ended.
+		// threadCount must be positive, or newFixedThreadPool throws. The pool is shut down once
+		// waiting for the tasks ends.
 		List<Future<?>> futures = new ArrayList<Future<?>>(tasks.size());
 		ExecutorService executorService = Executors
 				.newFixedThreadPool(threadCount);
 		for (Runnable runnable : tasks) {
 			futures.add(executorService.submit(runnable));
 		}
-		boolean result = awaitFutures(futures);
-		executorService.shutdown();
-		return result;
+		try {
+			return awaitFutures(futures);
+		} finally {
+			executorService.shutdown();
+		}
 	}
 }
