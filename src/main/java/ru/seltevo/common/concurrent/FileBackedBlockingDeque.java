@@ -168,7 +168,7 @@ public class FileBackedBlockingDeque<E> extends AbstractBlockingDeque<E> {
                 position = initialPosition;
                 count = 0;
             } else {
-                position = endFilePointers.peekFirst().value;
+                position = filePointers.peekFirst().value;
                 count = endFilePointers.peekLast().value - position;
             }
 
