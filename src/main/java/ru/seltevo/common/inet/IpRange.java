@@ -3,6 +3,7 @@ package ru.seltevo.common.inet;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import javax.xml.bind.annotation.XmlAttribute;
 
@@ -72,17 +73,17 @@ public class IpRange {
 		assert subnet != null;
 		
 		// BigInteger reads the bytes as a signed two's-complement number, and toByteArray returns
-		// its shortest form. The result length can therefore differ from subnet.length, which the
+		// its shortest form. The result is therefore fitted to subnet.length, which the
 		// assert below checks.
 		BigInteger subnetNumber = new BigInteger(subnet);
 		byte[] addressTo;
 		
 		switch(subnet.length) {
 		case 4:
-			addressTo = subnetNumber.or(IpAddress.mask4.mod(IpAddress.two.pow(mask))).toByteArray();
+			addressTo = toLength(subnetNumber.or(IpAddress.mask4.mod(IpAddress.two.pow(mask))), subnet.length);
 			break;
 		case 16:
-			addressTo = subnetNumber.or(IpAddress.mask16.mod(IpAddress.two.pow(mask))).toByteArray();
+			addressTo = toLength(subnetNumber.or(IpAddress.mask16.mod(IpAddress.two.pow(mask))), subnet.length);
 			break;
 		default:
 			throw new IllegalArgumentException("Subnet size="+subnet.length);
@@ -100,9 +101,21 @@ public class IpRange {
 		assert subnet != null && mask != null && subnet.length == mask.length;
 		BigInteger subnetNumber = new BigInteger(subnet);		
 		BigInteger maskNumber = new BigInteger(mask);
-		byte[] addressTo = subnetNumber.or(maskNumber.not()).toByteArray();
+		byte[] addressTo = toLength(subnetNumber.or(maskNumber.not()), subnet.length);
 		
 		return new IpRange(subnet, addressTo);
+	}
+
+	private static byte[] toLength(BigInteger number, int length) {
+		byte[] bytes = number.toByteArray();
+		if (bytes.length == length)
+			return bytes;
+		byte[] result = new byte[length];
+		int copy = Math.min(bytes.length, length);
+		System.arraycopy(bytes, bytes.length - copy, result, length - copy, copy);
+		if (number.signum() < 0)
+			Arrays.fill(result, 0, length - copy, (byte) 0xFF);
+		return result;
 	}
 	
 	/**
