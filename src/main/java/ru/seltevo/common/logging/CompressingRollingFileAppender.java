@@ -108,6 +108,7 @@ public class CompressingRollingFileAppender extends FileAppender {
     protected void rollOver() {
         // With maxBackupIndex 0 no backup is made, and the log is simply reopened below and
         // truncated.
+        boolean keepLog = false;
         if (maxBackupIndex > 0) {
         	
         	// the oldest backup is just deleted
@@ -135,15 +136,17 @@ public class CompressingRollingFileAppender extends FileAppender {
             file = new File(fileName);
             LogLog.debug("Renaming file " + file + " to " + target);
             renameWithGzip(file, target);
+            // If compression failed the current log is still there and is reopened for append.
+            keepLog = file.exists();
         }
         
 
         // Opening with append false starts an empty file, so the byte count restarts at zero.
         try {
             // This will also close the file. This is OK since multiple close operations are safe.
-            setFile(fileName, false, bufferedIO, bufferSize);
+            setFile(fileName, keepLog, bufferedIO, bufferSize);
         } catch(IOException e) {
-            LogLog.error("setFile(" + fileName + ", false) call failed.", e);
+            LogLog.error("setFile(" + fileName + ", " + keepLog + ") call failed.", e);
         }
     }
 
