@@ -11,7 +11,7 @@ public class Log4JMDCFilter extends Filter {
 	protected String key;
 	
 	protected String value = "";
-	protected Set<String> filterSet;
+	protected Set<String> filterSet = new HashSet<>();
 
 	/**
 	 * Events without the key always pass. With it, they pass only when the value equals the whole
