@@ -393,6 +393,10 @@ public abstract class AbstractDao<B>
             try
             {
                 this.hasNext = rs.next();
+                if( !hasNext )
+                {
+                    close();
+                }
             }
             catch( SQLException e )
             {
