@@ -246,7 +246,7 @@ public class ScheduleTime {
         for(int i = 0; i<=maximum; i++) {
             // The pass at i == maximum reads no bit; it can only close a run that is still open.
             if (i==maximum||(value>>i&0b1)>0) {
-                if (first!=-1&&last+1!=i) {
+                if (first!=-1&&(last+1!=i||i==maximum)) {
                     if (first!=last) {
                         if (first!=last-1)
                             semiResult.append("-");
