@@ -27,7 +27,7 @@ public abstract class Sorter<O, T, V extends Comparable<V>> {
     public abstract V getSecondValue(T value);
 
     /**
-     * Sorts both lists in place, ascending only. Call it before iterating, since getNext assumes
+     * Sorts both lists in place, in the configured order. Call it before iterating, since getNext assumes
      * both lists are in order.
      */
     public void sort() {
@@ -35,7 +35,8 @@ public abstract class Sorter<O, T, V extends Comparable<V>> {
 
             @Override
             public int compare(O o1, O o2) {
-                return getFirstValue(o1).compareTo(getFirstValue(o2));
+                return ascending ? getFirstValue(o1).compareTo(getFirstValue(o2))
+                        : getFirstValue(o2).compareTo(getFirstValue(o1));
             }
 
         });
@@ -44,7 +45,8 @@ public abstract class Sorter<O, T, V extends Comparable<V>> {
 
             @Override
             public int compare(T o1, T o2) {
-                return getSecondValue(o1).compareTo(getSecondValue(o2));
+                return ascending ? getSecondValue(o1).compareTo(getSecondValue(o2))
+                        : getSecondValue(o2).compareTo(getSecondValue(o1));
             }
 
         });
