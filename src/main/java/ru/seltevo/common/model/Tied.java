@@ -408,7 +408,7 @@ public interface Tied {
 					list.add(t);
 				}
 			}
-			if(map.size() == 0)
+			if(map.size() < tied.getDepends().size())
 				return false;
 			for(List<T> lt : map.values()) {
 				if(!haveDependsOR(resolver, ranger, lt, tied0, tied, field))
