@@ -1,5 +1,8 @@
 package ru.seltevo.common.ref;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
@@ -37,9 +40,9 @@ public class ConcurrentReferenceHashMap<K, V>
 	private final ReferenceType keyType;
 	private final ReferenceType valueType;
 
-	private final transient ConcurrentHashMap<Key, Object> map;
+	private transient ConcurrentHashMap<Key, Object> map;
 
-	private final transient ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
+	private transient ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
 
 	public ConcurrentReferenceHashMap( ReferenceType keyType, ReferenceType valueType )
 	{
@@ -55,6 +58,32 @@ public class ConcurrentReferenceHashMap<K, V>
 		this.keyType = keyType;
 		this.valueType = valueType;
 		this.map = new ConcurrentHashMap<Key, Object>( initialCapacity );
+	}
+
+	private void writeObject( ObjectOutputStream out )
+		throws IOException
+	{
+		out.defaultWriteObject();
+		for( Map.Entry<K, V> e : entrySet() )
+		{
+			out.writeObject( e.getKey() );
+			out.writeObject( e.getValue() );
+		}
+		out.writeObject( null );
+	}
+
+	@SuppressWarnings( "unchecked" )
+	private void readObject( ObjectInputStream in )
+		throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		map = new ConcurrentHashMap<Key, Object>( 16 );
+		queue = new ReferenceQueue<Object>();
+		Object k;
+		while( ( k = in.readObject() ) != null )
+		{
+			put( (K)k, (V)in.readObject() );
+		}
 	}
 
 	// ---- key and value holders
