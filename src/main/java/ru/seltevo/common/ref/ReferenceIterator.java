@@ -11,11 +11,12 @@ public class ReferenceIterator<V> implements Iterator<V> {
 
     private final Iterator<Reference<V>> iterator;
     private V next;
+    private boolean pending;
 
     public ReferenceIterator(Iterator<Reference<V>> iterator) {
         this.iterator = iterator;
-        // Looks ahead one element so that hasNext() can answer without touching the source
-        // iterator.
+        // Looks ahead one element so that the first hasNext() can answer without touching the
+        // source iterator; later look-aheads wait until hasNext() or next() needs them.
         advance();
     }
 
@@ -35,20 +36,30 @@ public class ReferenceIterator<V> implements Iterator<V> {
 
     @Override
     public boolean hasNext() {
+        if (pending) {
+            pending = false;
+            advance();
+        }
         return next != null;
     }
 
     @Override
     public V next() {
+        if (pending) {
+            advance();
+        }
         V result = next;
-        advance();
+        pending = true;
         return result;
     }
 
     @Override
     public void remove() {
-        // Acts on the source iterator, which has already moved past the returned element, so it
-        // removes whatever was read ahead.
+        // Acts on the source iterator, which stays on the returned element only until hasNext()
+        // reads ahead.
+        if (!pending) {
+            throw new IllegalStateException();
+        }
         iterator.remove();
     }
 
