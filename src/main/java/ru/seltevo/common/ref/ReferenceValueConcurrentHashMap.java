@@ -5,6 +5,7 @@ import java.lang.ref.ReferenceQueue;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +48,7 @@ abstract class ReferenceValueConcurrentHashMap<K, V> implements ConcurrentMap<K,
 
         private final Iterator<Entry<K,Reference<V>>> iterator;
         private WriteThroughEntry next;
+        private WriteThroughEntry last;
 
         public EntryIterator(Iterator<Entry<K, Reference<V>>> iterator) {
             this.iterator = iterator;
@@ -80,15 +82,17 @@ abstract class ReferenceValueConcurrentHashMap<K, V> implements ConcurrentMap<K,
         @Override
         public Entry<K, V> next() {
             Entry<K, V> result = next;
+            last = next;
             advance();
             return result;
         }
 
         @Override
         public void remove() {
-            // Like the value iterator, this removes from the backing set the entry that was read
-            // ahead, not the one just returned.
-            iterator.remove();
+            // Removes the mapping of the entry last returned by next.
+            if (last == null) throw new IllegalStateException();
+            map.remove(last.getKey());
+            last = null;
         }
 
     }
@@ -121,8 +125,7 @@ abstract class ReferenceValueConcurrentHashMap<K, V> implements ConcurrentMap<K,
             if (!(o instanceof Entry))
                 return false;
             Entry<?,?> e = (Entry<?,?>)o;
-            // Hands over the entry's raw value, while the backing map stores references, so this
-            // matches only when the value equals the stored reference.
+            // Hands over the entry's raw value, which the map's remove compares with the live value.
             return ReferenceValueConcurrentHashMap.this.remove(e.getKey(), e.getValue());
         }
 
@@ -192,8 +195,12 @@ abstract class ReferenceValueConcurrentHashMap<K, V> implements ConcurrentMap<K,
 
     @Override
     public boolean containsValue(Object value) {
-        // Checks against stored Reference objects, not values.
-        return map.containsValue(value);
+        // Checks against the live values held by the stored references.
+        for (Reference<V> ref : map.values()) {
+            V v = ref.get();
+            if (v != null && v.equals(value)) return true;
+        }
+        return false;
     }
 
     private EntrySet entrySet = null;
@@ -279,7 +286,10 @@ abstract class ReferenceValueConcurrentHashMap<K, V> implements ConcurrentMap<K,
 
     @Override
     public boolean remove(Object key, Object value) {
-        return map.remove(key, value);
+        Reference<V> ref = map.get(key);
+        if (ref == null) return false;
+        V v = ref.get();
+        return v != null && v.equals(value) && map.remove(key, ref);
     }
 
     @Override
@@ -290,9 +300,11 @@ abstract class ReferenceValueConcurrentHashMap<K, V> implements ConcurrentMap<K,
 
     @Override
     public boolean replace(K key, V oldValue, V newValue) {
-        // References compare by identity, so a new oldValue reference never equals the stored one
-        // and this replace does not match.
-        return this.map.replace(key, newReference(key, oldValue), newReference(key, newValue));
+        // Compares the live value with oldValue, then swaps only the very reference that was read.
+        Reference<V> ref = map.get(key);
+        if (ref == null) return false;
+        V v = ref.get();
+        return v != null && v.equals(oldValue) && this.map.replace(key, ref, newReference(key, newValue));
     }
 
     @Override
@@ -317,15 +329,14 @@ abstract class ReferenceValueConcurrentHashMap<K, V> implements ConcurrentMap<K,
     @Override
     public boolean equals(Object o) {
         clean();
-        // Compares the map of references with o, so the result depends on the equality of the
-        // references.
-        return map.equals(o);
+        // Compares a snapshot of the live mappings with o.
+        return o == this || new HashMap<K, V>(this).equals(o);
     }
 
     @Override
     public int hashCode() {
         clean();
-        return map.hashCode();
+        return new HashMap<K, V>(this).hashCode();
     }
 
 }
