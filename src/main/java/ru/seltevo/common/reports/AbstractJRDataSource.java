@@ -129,9 +129,9 @@ public abstract class AbstractJRDataSource<F extends AbstractJRDataSource.JRData
             return new JRStringDataSourceField<K>(field) {
                 @Override
                 public Object getValue(String text) throws JRException {
-                    // Double fields are parsed through parseFloat and so carry only float
+                    // Double fields are parsed through parseDouble and keep double
                     // precision.
-                    return Utils.parseFloat(text, 0.0F);
+                    return Utils.parseDouble(text, 0.0);
                 }
             };
         } else if (clazz.equals(java.util.Date.class)) {
@@ -158,8 +158,8 @@ public abstract class AbstractJRDataSource<F extends AbstractJRDataSource.JRData
                 @Override
                 public Object getValue(String text) throws JRException {
                     // Other value classes go to the commons-beanutils converter; the text is
-                    // trimmed first, so null text fails at this point.
-                    return ConvertUtils.convert(text.trim(), clazz);
+                    // trimmed first, and null text reads as null.
+                    return (text == null) ? null : ConvertUtils.convert(text.trim(), clazz);
                 }
             };
         }
