@@ -166,6 +166,12 @@ public class BGAuthFilter implements Filter
 
 								if(passwordType != null) {
 									updateContractLogonLast(contractId, -1, remoteAddr);
+									Object reference = session.getAttribute("reference");
+									session.invalidate();
+									session = request.getSession(true);
+									if(reference != null) {
+										session.setAttribute("reference", reference);
+									}
 									saveContractLogonOk(contractId,remoteAddr,request.getSession().getId(),passwordType);
 
 									session.setAttribute("clientid",new Integer(contractId));
@@ -248,6 +254,8 @@ public class BGAuthFilter implements Filter
 						request.setAttribute("userName", user.name);
 						error(request, response);
 					}
+				} else {
+					error(request, response);
 				}
 			} else {
 				error(request, response);
