@@ -32,9 +32,12 @@ public class DataSourceFactory {
             adapter.setUrl(url);
             adapter.setUser(user);
             adapter.setPassword(pswd);
-            // A missing "driver" parameter passes null, so the adapter is left to find a driver
-            // for the URL on its own.
-            adapter.setDriver(params.get("driver", null));
+            // A missing "driver" parameter leaves the driver unset, so the adapter is left to find
+            // a driver for the URL on its own.
+            String driver = params.get("driver", null);
+            if (driver != null) {
+                adapter.setDriver(driver);
+            }
             adapter.setMaxActive(params.getInt("maxActive", MAX_ACTIVE_DEFAULT));
             adapter.setMaxIdle(params.getInt("maxIdle", MAX_IDLE_DEFAULT));
 
