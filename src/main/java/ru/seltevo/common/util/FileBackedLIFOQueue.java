@@ -143,7 +143,7 @@ public class FileBackedLIFOQueue<E>
 					result.add( (E)o );
 				}
 			}
-			catch( IOException e )
+			catch( IOException | ClassNotFoundException e )
 			{
 				// end of the records
 			}
