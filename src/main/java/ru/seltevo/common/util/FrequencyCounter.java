@@ -53,17 +53,13 @@ public class FrequencyCounter
         // picks the array cell.
         long currentPeriod = nowMillis / delimeter;
 
-        // A gap of at least period slots means old data is stale; a gap of at least twice period
-        // clears every cell.
+        // A gap of at least period slots means old data is stale and clears every cell; a
+        // shorter gap clears the skipped slots and the new one.
         long delta = currentPeriod - this.currentPeriod;
         if( delta >= period) {
-            delta -= period;
-            if( delta >= period) {
-                clear( 0, period);
-            } else {
-                clear((int)this.currentPeriod % this.period, (int)delta);
-            }
+            clear( 0, period);
         } else {
+            clear((int)(currentPeriod % period), (int)delta);
             // обнуляем раньше
             amount[(int)((currentPeriod+1) % period)] = 0;
         }
@@ -80,13 +76,9 @@ public class FrequencyCounter
 
         long delta = currentPeriod - this.currentPeriod;
         if( delta >= period) {
-            delta -= period;
-            if( delta >= period) {
-                clear( 0, period);
-            } else {
-                clear((int)this.currentPeriod % this.period, (int)delta);
-            }
+            clear( 0, period);
         } else {
+            clear((int)(currentPeriod % period), (int)delta);
             // обнуляем раньше
             amount[(int)((currentPeriod+1) % period)] = 0;
         }
@@ -115,13 +107,9 @@ public class FrequencyCounter
 
         long delta = currentPeriod - this.currentPeriod;
         if( delta >= period) {
-            delta -= period;
-            if( delta >= period) {
-                clear( 0, period);
-            } else {
-                clear((int)this.currentPeriod % this.period, (int)delta);
-            }
+            clear( 0, period);
         } else {
+            clear((int)(currentPeriod % period), (int)delta);
             // обнуляем раньше
             amount[(int)((currentPeriod+1) % period)] = 0;
         }
