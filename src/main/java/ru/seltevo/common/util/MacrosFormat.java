@@ -100,7 +100,6 @@ public class MacrosFormat {
 		for (; i < 100; i++) {
 			boolean found = false;
 			while (matcher.find()) {
-				found = true;
 				boolean format = false;
 				int pos = 3;
 				if ((macros = matcher.group(3)) != null)
@@ -130,15 +129,16 @@ public class MacrosFormat {
 					}
 				}
 
+				found = true;
 				// Placeholders "$macros-N()" left by the previous pass are replaced by the value
 				// saved at index N.
 				if (macros.startsWith("macros-")) {
 					result2 = variables1.get(Utils.parseInt(macros.substring(7)));
-					matcher.appendReplacement(sb, format(messageFormat, null, result2));
+					matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(format(messageFormat, null, result2)));
 				} else {
 					result2 = invoke(macros, matcher.group(pos + 1), messageFormat, params, variables1);
 					if (format)
-						matcher.appendReplacement(sb, format(messageFormat, matcher.group(pos - 2).replaceAll(Pattern.quote(matcher.group(pos - 1)), "0"), result2));
+						matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(format(messageFormat, matcher.group(pos - 2).replaceAll(Pattern.quote(matcher.group(pos - 1)), "0"), result2)));
 					else {
 						// Plain values are not put into the text yet; a placeholder is written and
 						// the value is kept for the next pass, which stops a "$" inside the value
@@ -227,7 +227,7 @@ public class MacrosFormat {
 				else
 					result = invoke((String)string2, matcher.group(pos + 1), messageFormat, params, null);
 				if (format)
-					arguments.add(format(messageFormat, matcher.group(pos - 1).replaceAll("\\$" + macros2, "0"), result));
+					arguments.add(format(messageFormat, matcher.group(pos - 1).replace("$" + string2 + (matcher.group(pos + 1) != null ? "(" + matcher.group(pos + 1) + ")" : ""), "0"), result));
 				else
 					arguments.add(result);
 			} else
