@@ -457,7 +457,8 @@ public class RangeSet<C, R>
         lock.lock();
         try
         {
-            if (rangeSet.remove(range) != null) entity = remove(entity, range); // Создаем новую сущность
+            R stored = rangeSet.remove(range);
+            if (stored != null) entity = remove(entity, stored); // Создаем новую сущность
         } finally
         {
             lock.unlock();
@@ -469,10 +470,11 @@ public class RangeSet<C, R>
         lock.lock();
         try
         {
-            // The method works on a copy so the caller's set is not changed, and only ranges
-            // actually stored remain.
-            ranges = new HashSet<>(ranges);
-            ranges.retainAll(rangeSet.keySet());
+            // The method works on a copy so the caller's set is not changed, and only the stored
+            // instances of ranges actually stored remain.
+            Set<R> stored = new HashSet<>();
+            for (R range : ranges) if (rangeSet.containsKey(range)) stored.add(rangeSet.get(range));
+            ranges = stored;
             if (rangeSet.keySet().removeAll(ranges))
             {
                 // Fewer than 100 removals are applied one by one, each copying the arrays. More
