@@ -435,8 +435,9 @@ public class RangeSet2<R, C> {
 	public void remove(R range) {
 		lock.lock();
 		try {
-			if (this.rangeSet.remove(range) != null) {
-				this.data = removeFromData(this.data, range);
+			R stored = this.rangeSet.remove(range);
+			if (stored != null) {
+				this.data = removeFromData(this.data, stored);
 			}
 		} finally {
 			lock.unlock();
@@ -446,10 +447,13 @@ public class RangeSet2<R, C> {
 	public void removeAll(Set<R> ranges) {
 		lock.lock();
 		try {
-			// Works on a copy, so the caller's set is never modified. Only ranges actually present
-			// are kept.
-			ranges = new HashSet<R>(ranges);
-			ranges.retainAll(this.rangeSet.keySet());
+			// Works on a copy, so the caller's set is never modified. Only the stored instances of
+			// ranges actually present are kept.
+			Set<R> stored = new HashSet<R>();
+			for(R range : ranges)
+				if (this.rangeSet.containsKey(range))
+					stored.add(this.rangeSet.get(range));
+			ranges = stored;
 			if (this.rangeSet.keySet().removeAll(ranges)) {
 				// Below 50 removals, incremental copies cost less than a full resort. Past that, a
 				// rebuild from the map is used.
