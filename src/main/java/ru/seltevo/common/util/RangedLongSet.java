@@ -69,6 +69,7 @@ public class RangedLongSet extends AbstractSet<Long>
 					{
 						range[0] = Math.min(range[0], r[0]);
 						range[1] = Math.max(range[1], r[1]);
+						mergeFollowing(list, range);
 
 						continue nextRange;
 					}
@@ -94,6 +95,21 @@ public class RangedLongSet extends AbstractSet<Long>
 
 			this.ranges = result.toArray(new Range[result.size()]);
 			this.size = rangeSize;
+		}
+	}
+
+	private static void mergeFollowing(List<long[]> list, long[] merged)
+	{
+		for (Iterator<long[]> it = list.iterator(); it.hasNext();)
+		{
+			long[] other = it.next();
+
+			if (other != merged && other[0] <= merged[1] && other[1] >= merged[0])
+			{
+				merged[0] = Math.min(merged[0], other[0]);
+				merged[1] = Math.max(merged[1], other[1]);
+				it.remove();
+			}
 		}
 	}
 
