@@ -25,8 +25,7 @@ public class TimeoutKeyMap<K extends Delayed, V>
 		{
 			BlockingQueue<K> queue = TimeoutKeyMap.this.queue;
 
-			// After an interrupt the flag is set again, so take() throws at once on every pass and
-			// the loop spins logging errors.
+			// After an interrupt the flag is set again and the worker stops.
 			while (true)
 			{
 				try
@@ -39,6 +38,7 @@ public class TimeoutKeyMap<K extends Delayed, V>
 				{
 					Thread.currentThread().interrupt();
 					logger.error(e.getMessage(), e);
+					return;
 				}
 				catch (Throwable e)
 				{
