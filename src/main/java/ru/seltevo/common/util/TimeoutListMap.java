@@ -1,5 +1,6 @@
 package ru.seltevo.common.util;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -83,9 +84,19 @@ public class TimeoutListMap<K extends Comparable<K>,V> {
      * Удаление значения
      */
     public boolean remove (final K key, final V value){
-        // The matching queue entry stays in the DelayQueue until it expires; the worker then
-        // removes nothing for it, or an equal pair added again later.
-        return map.remove(key, value);
+        // One matching queue entry is dropped from the DelayQueue with the value, so it cannot
+        // later remove an equal pair added again.
+        final boolean removed = map.remove(key, value);
+        if (removed) {
+            for (Iterator<Entry> it = queue.iterator(); it.hasNext();) {
+                final Entry entry = it.next();
+                if (entry.key.equals(key) && (value == null ? entry.value == null : value.equals(entry.value))) {
+                    it.remove();
+                    break;
+                }
+            }
+        }
+        return removed;
     }
 
     /**
@@ -143,10 +154,10 @@ public class TimeoutListMap<K extends Comparable<K>,V> {
                     final Entry entry = queue.take();
                     map.remove(entry.key, entry.value);
                 } catch (InterruptedException e) {
-                    // The interrupt flag is set again, so every later take throws at once and the
-                    // loop logs without pause.
+                    // The interrupt flag is set again and the thread ends.
                     Thread.currentThread().interrupt();
                     logger.error(e.getMessage(), e);
+                    return;
                 } catch (Throwable e){
                     logger.error(e.getMessage(), e);
                 }
