@@ -188,10 +188,10 @@ public class TimeoutListMapOld<K extends Comparable<K>,V> {
                     final Map.Entry<K, V> entry = queue.take();
                     map.remove(entry.getKey(), entry.getValue());
                 } catch (InterruptedException e) {
-                    // The interrupt flag is set again, so later take calls throw at once and the
-                    // loop keeps logging.
+                    // The interrupt flag is set again and the worker stops.
                     Thread.currentThread().interrupt();
                     logger.error(e.getMessage(), e);
+                    return;
                 } catch (Throwable e){
                     logger.error(e.getMessage(), e);
                 }
