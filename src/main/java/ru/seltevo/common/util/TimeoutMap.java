@@ -48,6 +48,11 @@ public class TimeoutMap<K, V> {
      * Задача удаления в планировщике.
      */
     private final ScheduledFuture<?> future;
+
+    /**
+     * Легковесный поток удаления, null при использовании планировщика.
+     */
+    private final Thread thread;
     
     /**
      * Конструктор.
@@ -61,6 +66,7 @@ public class TimeoutMap<K, V> {
         
         worker = new Worker();
         future = scheduledExecutorService.scheduleWithFixedDelay(worker, initialDelay, period, unit);
+        thread = null;
     }
 
     /**
@@ -70,7 +76,7 @@ public class TimeoutMap<K, V> {
     public TimeoutMap(final String workerName) {
         worker = new ThreadWorker();
         future = null;
-        Thread thread = new Thread(worker, workerName);
+        thread = new Thread(worker, workerName);
         thread.start();
     }
 
@@ -141,8 +147,11 @@ public class TimeoutMap<K, V> {
     }
 
     public void shutdown() {
-        // The thread can still block in take until the next entry expires before it sees the flag.
+        // The thread is interrupted so that a blocked take returns and the flag is seen.
         this.working = false;
+        if (thread != null) {
+            thread.interrupt();
+        }
         if(future != null) {
             // false lets a run already in progress finish.
             future.cancel(false);
