@@ -101,8 +101,8 @@ public class TimeoutMapOld<K, V> {
      */
     public void put(K key, V value) {
         map.put(key, value);
-        // Removal is by key only; an earlier queue entry for this key will remove the newer value
-        // too.
+        // Removal is by key only; with a matcher or a supplied blocking queue, an earlier queue
+        // entry for this key will remove the newer value too.
         queue.add(key);
     }
 
@@ -142,9 +142,10 @@ public class TimeoutMapOld<K, V> {
                 final Queue<K> queue = TimeoutMapOld.this.queue;
                 K key;
                 while ((key = queue.poll()) != null) {
-                    // A key that was put again since it was queued is dropped with its newer
-                    // value.
-                    map.remove(key);
+                    // A key that was put again since it was queued stays until its latest entry
+                    // comes due.
+                    if (!queue.contains(key))
+                        map.remove(key);
                 }
             } catch (Throwable e) {
                 logger.error(e.getMessage(), e);
