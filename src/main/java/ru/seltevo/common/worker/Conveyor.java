@@ -133,8 +133,9 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
 					tasks[index] = new ArrayList<T>(list.size());
 					conveyor.processByIndex(index, list);
 				} catch (InterruptedException ex) {
+					tasks[index] = list;
 					logger.error(ex.getMessage(), ex);
-					Thread.interrupted();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -250,7 +251,11 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
 				// Full batches are processed first and end-of-context leftovers last; the finish
 				// queue is read only once the work queue is drained after shutdown.
 				while ((task = getTask()) != null) {
-					process(task, context);
+					try {
+						process(task, context);
+					} catch (Exception e) {
+						logger.error(e.getMessage(), e);
+					}
 				}
 				List<T> finishTask;
 				while ((finishTask = getFinishTask()) != null) {
