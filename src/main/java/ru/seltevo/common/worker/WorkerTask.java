@@ -156,9 +156,12 @@ public abstract class WorkerTask<C extends ThreadContext> implements Runnable {
 			Runnable task = new Runnable() {
 				@Override
 				public void run() {
-					w.setContext(contextFactory.newThreadContext());
-					w.run();
-					semaphore.release();
+					try {
+						w.setContext(contextFactory.newThreadContext());
+						w.run();
+					} finally {
+						semaphore.release();
+					}
 				}
 			};
 			new Thread(task).start();
