@@ -95,8 +95,10 @@ public class JAXBMarshaller {
 				classes.add(obj.getClass());
 			if ( r.getAttributes() != null ) {
 				for (Object o : r.getAttributes().values()) {
-					// A null attribute value reaches the last branch and throws
-					// NullPointerException. So does a non-empty list whose first item is null.
+					// A null attribute value is skipped. A non-empty list whose first item is null
+					// still throws NullPointerException.
+					if (o == null)
+						continue;
 					if (o instanceof List && ((List<?>) o).size() > 0)
 						classes.add(((List<?>) o).get(0).getClass());
 					else if (o instanceof Collection && ((Collection<?>) o).size() > 0)
@@ -115,10 +117,10 @@ public class JAXBMarshaller {
 
 		// The class is captured before any JAXBElement wrapping, so the declared type is the real
 		// root class.
-		Class<?> rootClass = root.getClass();
+		Class<?> rootClass = root instanceof JAXBElement ? ((JAXBElement) root).getDeclaredType() : root.getClass();
 		if (name != null)
-			root = new JAXBElement( new QName(name), rootClass, root );
-		else {
+			root = new JAXBElement( new QName(name), rootClass, root instanceof JAXBElement ? ((JAXBElement) root).getValue() : root );
+		else if (!(root instanceof JAXBElement)) {
 			XmlRootElement r = rootClass.getAnnotation(XmlRootElement.class);
 			// A class without @XmlRootElement cannot be marshalled on its own. It is wrapped under
 			// a name taken from its simple class name, e.g. UserInfo becomes userInfo.
