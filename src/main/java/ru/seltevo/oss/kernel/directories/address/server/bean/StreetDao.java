@@ -71,9 +71,8 @@ public class StreetDao
 
             sb.append(" WHERE (? OR city.title LIKE ?)");
 
-            // args is taken from title before the blank check below, so a null title with a
-            // non-blank cityTitle throws NullPointerException.
-            String args[] = title.split("\\s+");
+            // args is taken from title before the blank check below; a null title gives no words.
+            String args[] = title != null ? title.split("\\s+") : new String[0];
             int n=0, nl=0;
 
             if(Utils.notBlankString(title)) {
