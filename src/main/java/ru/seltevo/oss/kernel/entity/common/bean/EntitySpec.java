@@ -256,7 +256,7 @@ public class EntitySpec extends IdTitle
             return String.valueOf(entityId);
         else if (macros.equals("title"))
             return title;
-        else if (macros.startsWith("address:") || macros.startsWith("address:") || macros.startsWith("date:") || macros.startsWith("text:") || macros.startsWith("list:"))
+        else if (macros.startsWith("attr:") || macros.startsWith("address:") || macros.startsWith("date:") || macros.startsWith("text:") || macros.startsWith("list:"))
         {
             EntityAttr attr = attributes.get(getMacrosParamId(macros));
             if (attr != null)
