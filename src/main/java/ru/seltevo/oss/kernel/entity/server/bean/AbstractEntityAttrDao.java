@@ -432,8 +432,6 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
         {
             entityFilter = filterInit( entityFilter );
 
-            Collections.sort( entityFilter, filterWeightComparator );
-
             query.append( "SELECT " ).append( what ).append( " FROM " ).append( tableName );
 
             if( join1 != null )
@@ -557,7 +555,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
             {
                 tableName = listDao.table + "_" + tableId;
                 query.append( listDao.table ).append( " AS " ).append( tableName );
-                where.append( tableName ).append( '.' ).append( typeName ).append( "=?" );
+                where.append( tableName ).append( '.' ).append( valueName ).append( "=?" );
             }
             else
             if( a instanceof FilterEntityAttrDate )
@@ -611,12 +609,11 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
             // must both match.
             query.append( " ON " ).append( tableName ).append( '.' ).append( idName ).append( '=' ).append( getEntityTableName() ).append( '.' ).append( beanIdName );
             query.append( " AND " ).append( tableName ).append( '.' );
-            // List filters bind the chosen list item against typeName in WHERE, so the spec
-            // attribute restriction goes on valueName here; every other type restricts the spec
-            // attribute through typeName.
+            // List filters bind the chosen list item against valueName in WHERE; every type,
+            // list included, restricts the spec attribute through typeName here.
             if( a instanceof FilterEntityAttrList )
             {
-                query.append( valueName );
+                query.append( typeName );
             }
             else
                 query.append( typeName );
