@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
@@ -110,12 +111,12 @@ class EntityAttrAddressDao extends EntityAttrDefaultDao<EntityAttrAddress> {
 				"UPDATE " + table + 
 				" SET " + addressHouseIdName + "=?, pod=?, floor=?, flat=?, room=?, comment=?, format_key=?, " + addressTitleName + "=?" +
 				" WHERE " + entityAttrDao.idName + "=? AND " + entityAttrDao.typeName + "=?" +
-				" AND @oldValueHouseId:=" + addressHouseIdName + " IS NOT NULL" +
-				" AND @oldValuePod=pod IS NOT NULL AND @oldValueFloor=floor IS NOT NULL" +
-				" AND @oldValueFlat=flat IS NOT NULL AND @oldValueRoom=room IS NOT NULL" +
-				" AND @oldValueComment=comment IS NOT NULL" +
-				" AND @oldValueFormatKey=format_key IS NOT NULL" + 
-				" AND @oldValueTitle=" + addressTitleName + " IS NOT NULL");
+				" AND (@oldValueHouseId:=" + addressHouseIdName + ") IS NOT NULL" +
+				" AND (@oldValuePod:=pod) <=> pod AND (@oldValueFloor:=floor) <=> floor" +
+				" AND (@oldValueFlat:=flat) <=> flat AND (@oldValueRoom:=room) <=> room" +
+				" AND (@oldValueComment:=comment) <=> comment" +
+				" AND (@oldValueFormatKey:=format_key) <=> format_key" + 
+				" AND (@oldValueTitle:=" + addressTitleName + ") <=> " + addressTitleName);
 		}
 		updateAddressPS.setInt(9, entityId);
 		updateAddressPS.setInt(10, entitySpecAttrId);
@@ -194,16 +195,16 @@ class EntityAttrAddressDao extends EntityAttrDefaultDao<EntityAttrAddress> {
 				oldValueTitle = null;
 			}
 			rs.close();
-			// The new address's flat, room, comment, format key and title are dereferenced, so a
-			// null in any of them throws NullPointerException.
+			// The new address's flat, room, comment, format key and title are compared null-safely
+			// with the old values.
 			if (address.getHouseId() != oldValueHouseId ||
 				address.getPod() != oldValuePod ||
 				address.getFloor() != oldValueFloor ||
-				!address.getFlat().equals(oldValueFlat) ||
-				!address.getRoom().equals(oldValueRoom) ||
-				!address.getComment().equals(oldValueComment) ||
-				!address.getFormatKey().equals(oldValueFormatKey) ||
-				!address.getTitle().equals(oldValueTitle))
+				!Objects.equals(address.getFlat(), oldValueFlat) ||
+				!Objects.equals(address.getRoom(), oldValueRoom) ||
+				!Objects.equals(address.getComment(), oldValueComment) ||
+				!Objects.equals(address.getFormatKey(), oldValueFormatKey) ||
+				!Objects.equals(address.getTitle(), oldValueTitle))
 				return true;
 		}
 		return false;
@@ -225,7 +226,7 @@ class EntityAttrAddressDao extends EntityAttrDefaultDao<EntityAttrAddress> {
 		else if (Area.class.isAssignableFrom(clazz))
 			houseList = houseDao.list(0, id, 0, 0, 0, null, null);
 		else if (Street.class.isAssignableFrom(clazz))
-			houseList = houseDao.list(id, 0, id, 0, 0, null, null);
+			houseList = houseDao.list(0, 0, id, 0, 0, null, null);
 		else if (Quarter.class.isAssignableFrom(clazz))
 			houseList = houseDao.list(0, 0, 0, id, 0, null, null);
 		else if (House.class.isAssignableFrom(clazz))
