@@ -132,9 +132,16 @@ public class EntitySpecAttrDao
                 +(" LEFT JOIN "+tableName+" as attr ON link.entitySpecAttrId=attr.id")
                 +" WHERE link.entitySpecId=? ORDER BY link.pos" );
             ps.setInt( 1, id );
-            ResultSet rs = ps.executeQuery();
+            try
+            {
+                ResultSet rs = ps.executeQuery();
 
-            return getListFromRS( rs );
+                return getListFromRS( rs );
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch( SQLException e )
         {
