@@ -75,7 +75,7 @@ public class EntitySpecAttrListItemDao
     public IdTitle get( String title )
         throws BGException
     {
-        return get("title=?", title);
+        return get("entitySpecAttrId=? AND title=?", entitySpecAttrId, title);
     }
 
     @Override
