@@ -175,7 +175,7 @@ class JobStore
 					+ " `name` varchar(255) DEFAULT NULL,"
 					+ " `className` varchar(255) NOT NULL,"
 					+ " `concurrent` tinyint(4) NOT NULL,"
-					+ " `params` varchar(255) DEFAULT NULL,"
+					+ " `params` text,"
 
 					+ " `jobTriggerId` bigint(20) NOT NULL,"
 					+ " `timeFromMillis` bigint(20) NOT NULL,"
@@ -789,7 +789,11 @@ class JobStore
 					// created now.
 					if( triggerType == TRIGGER_TYPE_DIRECT )
 						if( System.currentTimeMillis() + fetchPeriodMillis() < timeFromMillis )
+						{
+							if( context == null )
+								con.commit();
 							return jobId;
+						}
 
 					// Without a context the transaction is committed here and the runtime is
 					// updated at once; with a context the runtime is added only in the commit
