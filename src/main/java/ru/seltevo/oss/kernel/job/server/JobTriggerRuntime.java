@@ -309,6 +309,7 @@ class JobTriggerRuntime extends WorkerTask<JobContext> {
       if (future != null)
         future.cancel(false);
       fireTimeNextMillis = 0;
+      futureTime = 0;
     } finally {
       lock.unlock();
     }
