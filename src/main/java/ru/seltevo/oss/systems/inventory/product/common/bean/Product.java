@@ -3,6 +3,7 @@ package ru.seltevo.oss.systems.inventory.product.common.bean;
 import seltevo.billing.common.TimeUtils;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -247,6 +248,7 @@ public class Product extends Id implements Cloneable {
     try {
       Product result = (Product)super.clone();
       if (result.serviceList != null) {
+        result.serviceList = new ArrayList<Service>(serviceList);
         int size = result.serviceList.size();
         for (int i = 0; i < size; i++) {
           result.serviceList.set(i, result.serviceList.get(i).clone());
