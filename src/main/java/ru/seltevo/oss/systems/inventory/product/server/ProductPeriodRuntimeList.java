@@ -52,7 +52,7 @@ public class ProductPeriodRuntimeList extends AbstractPeriodItemSet2<ProductPeri
             /*
              * Начало округляется до секунды, конец - до последней миллисекунды своей секунды.
              */
-            super((timeFrom / 1000) * 1000, (timeTo / 1000) * 1000 + 999);
+            super((timeFrom / 1000) * 1000, timeTo == 0 ? 0 : (timeTo / 1000) * 1000 + 999);
             this.productSpecId = productSpecId;
             this.productId = productId;
             this.productPeriodId = productPeriodId;
