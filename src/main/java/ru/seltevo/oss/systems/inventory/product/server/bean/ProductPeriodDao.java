@@ -62,7 +62,9 @@ public class ProductPeriodDao extends AbstractIdDao<ProductPeriod> {
 		result.setActivationTime(TimeUtils.convertTimestampToDate(rs.getTimestamp("activationTime")));
 		result.setTimeFrom(TimeUtils.convertTimestampToDate(rs.getTimestamp("timeFrom")));
 		result.setTimeTo(TimeUtils.convertTimestampToDate(rs.getTimestamp("timeTo")));
-		result.setTimeTo(TimeUtils.convertTimestampToDate(rs.getTimestamp("timeTo")));
+		result.setProlongationTime(TimeUtils.convertTimestampToDate(rs.getTimestamp("prolongationTime")));
+		result.setFlags(rs.getInt("flags"));
+		result.setVersion(rs.getInt("version"));
 		
 		return result;
 	}
@@ -209,6 +211,30 @@ public class ProductPeriodDao extends AbstractIdDao<ProductPeriod> {
 				logger.error(e.getMessage(), e);
 			}
 			listPS = null;
+		}
+		if (selectVersionPS != null) {
+			try {
+				selectVersionPS.close();
+			} catch (SQLException e) {
+				logger.error(e.getMessage(), e);
+			}
+			selectVersionPS = null;
+		}
+		if (updateFlagsPS != null) {
+			try {
+				updateFlagsPS.close();
+			} catch (SQLException e) {
+				logger.error(e.getMessage(), e);
+			}
+			updateFlagsPS = null;
+		}
+		if (updatePeriodPS != null) {
+			try {
+				updatePeriodPS.close();
+			} catch (SQLException e) {
+				logger.error(e.getMessage(), e);
+			}
+			updatePeriodPS = null;
 		}
 		super.recycle();
 	}
