@@ -77,7 +77,7 @@ public class ProductSpecActivationModeDao
                 Statement.RETURN_GENERATED_KEYS);
             final PreparedStatement updatePS = con.prepareStatement(
                 "UPDATE " + tableName + " SET title=?, dateFrom=?, dateTo=?, periodMode=?,"
-                + " periodAmount=?, deactivationMode=?, reactivationMode=? WHERE id=?");
+                + " periodAmount=?, deactivationMode=?, reactivationMode=? WHERE id=? AND productSpecId=?");
 
             final Set<Integer> ids = new HashSet<Integer>();
             if( activationModeList != null ) {
@@ -109,7 +109,7 @@ public class ProductSpecActivationModeDao
     }
 
     /**
-     * Writes one mode. The update matches on id alone, and a missing row makes the mode fall
+     * Writes one mode. The update matches on id and spec, and a missing row makes the mode fall
      * through to an insert.
      */
     private void update( int specId, ProductSpecActivationMode mode, PreparedStatement insertPS, PreparedStatement updatePS )
@@ -124,6 +124,7 @@ public class ProductSpecActivationModeDao
             updatePS.setInt( 6, mode.getDeactivationMode() );
             updatePS.setInt( 7, mode.getReactivationMode() );
             updatePS.setInt( 8, mode.getId() );
+            updatePS.setInt( 9, specId );
             // No row with this id exists, so the mode is marked new and inserted below under a
             // fresh id.
             if( updatePS.executeUpdate() == 0 ) {
