@@ -106,8 +106,8 @@ public class IpResourceNet
         // written.
         System.arraycopy( addressFrom, 0, addressTo2, 0, addressFrom.length );
         int k = 0;
-        // k counts blocks examined, not nets added. A leading block that is skipped below still
-        // uses up one of max.
+        // k counts nets added, not blocks examined. A leading block that is skipped below does
+        // not use up any of max.
         while( k < max )
         {
             int i;
@@ -129,6 +129,7 @@ public class IpResourceNet
             }
             else
             {
+                addressFrom2[i] = 0;
                 addressTo2[i] |= (byte)( 0xFF >> ( mask % 8 ) );
             }
 
@@ -143,6 +144,7 @@ public class IpResourceNet
                 if( IpAddress.compare( addressFrom, addressFrom2 ) <= 0 )
                 {
                     list.add( new IpResourceNet( ipResourceId, addressFrom2, mask ) );
+                    k++;
                 }
             }
             // addressFrom2 is rebound here before any further write, so each added net keeps its
@@ -155,8 +157,6 @@ public class IpResourceNet
             }
 
             System.arraycopy( addressFrom2, 0, addressTo2, 0, addressFrom.length );
-
-            k++;
         }
     }
 }
