@@ -166,18 +166,18 @@ public class DevicePortDao extends AbstractDao<DeviceInterface> {
 			PreparedStatement ps = listImplPS(
 					title ? tableName + ".*, s.subscriberId, s.subscriberTitle"
 						  : tableName + ".deviceId, " + tableName + ".port, " + tableName + ".status, " + tableName + ".ipCategoryId, s.subscriberId, s.subscriberTitle",
-					"LEFT JOIN inv_device_port_subscription_" + mid + " as s ON s.deviceId=" + tableName + ".deviceId AND s.port=" + tableName + ".port",
-					tableName + ".deviceId=? AND (? OR " + tableName + ".status=?)"
+					"LEFT JOIN inv_device_port_subscription_" + mid + " as s ON s.deviceId=" + tableName + ".deviceId AND s.port=" + tableName + ".port"
 						+ " AND (s.dateFrom IS NULL OR s.dateFrom<=?) AND (s.dateTo IS NULL OR s.dateTo>=?)",
+					tableName + ".deviceId=? AND (? OR " + tableName + ".status=?)",
 					"port", 0, 0);
 			
 			int index = 1;
-			ps.setInt(index++, deviceId);
-			ps.setBoolean(index++, status < 0);
-			ps.setInt(index++, status);
 			Date now = TimeUtils.convertDateToSqlDate(new java.util.Date());
 			ps.setDate(index++, now);
 			ps.setDate(index++, now);
+			ps.setInt(index++, deviceId);
+			ps.setBoolean(index++, status < 0);
+			ps.setInt(index++, status);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				DeviceInterface iface = getFromRS(rs, title, indexList);
