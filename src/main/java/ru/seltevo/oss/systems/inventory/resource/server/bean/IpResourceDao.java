@@ -205,7 +205,7 @@ public class IpResourceDao extends AbstractIdDao<IpResource> {
 			// The category condition follows the four date placeholders, so it is parameter 5. A
 			// categoryId of 0 or less lists all categories.
 			if(categoryId > 0) query += " AND categoryId=?";
-			query += "ORDER BY id";
+			query += " ORDER BY id";
 			
 			PreparedStatement ps = con.prepareStatement(query);
 			
