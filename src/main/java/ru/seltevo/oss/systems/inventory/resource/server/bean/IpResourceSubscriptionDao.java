@@ -314,6 +314,7 @@ public class IpResourceSubscriptionDao
             // a pool already rejected and resets when the id changes.
             int currentIpResourceId = -1;
             boolean skip = false;
+            IpResource currentResource = null;
             Map<IpResource, List<IpResourceSubscription>> map = new HashMap<>();
             ResultSet rs = ps.executeQuery();
             String conflictsubscriberTitle = null;
@@ -323,15 +324,15 @@ public class IpResourceSubscriptionDao
                 if (currentIpResourceId != oldIpResourceId) {
                     skip = false;
                     currentIpResourceId = oldIpResourceId;
+                    currentResource = IpResourceDao.getIpResourceFromRS(rs);
                 } else if (skip) {
                     continue;
                 }
 
-                IpResource resource = IpResourceDao.getIpResourceFromRS(rs);
-                // The lookup uses an Integer key while entries are stored under IpResource keys.
-                // Whether an existing list is found depends on IpResource equality, which is
-                // outside this class.
-                List<IpResourceSubscription> list = map.get(currentIpResourceId);
+                IpResource resource = currentResource;
+                // The same IpResource object is used as the key for every row of one pool, so
+                // lookup and removal find the entry stored for it.
+                List<IpResourceSubscription> list = map.get(resource);
                 if(list == null) {
                     map.put(resource, list = new ArrayList<IpResourceSubscription>());
                 }
