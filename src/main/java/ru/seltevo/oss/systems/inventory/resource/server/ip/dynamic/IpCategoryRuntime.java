@@ -107,6 +107,8 @@ public class IpCategoryRuntime {
      * last child it wraps to -1 and returns this category.
      */
     private IpCategoryRuntime nextCategory() {
+        if (children == null)
+            return this;
         for (;;) {
             int childrenPosition = this.childrenPosition.get() + 1;
             if (children.length > childrenPosition) {
@@ -156,8 +158,14 @@ public class IpCategoryRuntime {
         IpCategoryRuntime category = getCategory();
         IpCategoryRuntime next = category;
         do {
-            // reserveImpl covers only the node's own resources, not its grandchildren.
-            if ((max = next.reserveImpl(list, millis, timeout, max)) == 0)
+            // Children go through public reserve, which recurses into their subtrees. This node
+            // uses reserveImpl so it does not call itself again.
+            if (next == this) {
+                max = next.reserveImpl(list, millis, timeout, max);
+            } else {
+                max = next.reserve(list, millis, timeout, max);
+            }
+            if (max == 0)
                 return max;
             next = nextCategory();
         } while (category.id != next.id);
@@ -219,13 +227,13 @@ public class IpCategoryRuntime {
      * positive, and -1 means no match.
      */
     public int getIpResourceId(byte[] address, long millis) {
-        for (int i=0, size = resources.length; i < size; ++i) {
+        for (int i=0, size = resources == null ? 0 : resources.length; i < size; ++i) {
             IpResourceRuntime resource = resources[i];
             if (resource.isCoincide(address, millis)) {
                 return resource.id;
             }
         }
-        for (int i=0, size = children.length; i < size; ++i) {
+        for (int i=0, size = children == null ? 0 : children.length; i < size; ++i) {
             IpCategoryRuntime category = children[i];
             final int result = category.getIpResourceId(address, millis);
             if (result > 0)
