@@ -66,7 +66,7 @@ public class ServiceDao
             // filter off. The module check keeps rows of the given module, or of module 0 when the
             // kernel flag is set.
             sb.append(" WHERE service.contractId=? AND (? OR service.accountId=?)"
-                    + " AND ((? OR spec.moduleId=?) OR (? OR spec.moduleId=0))");
+                    + " AND ((? OR spec.moduleId=?) OR (? AND spec.moduleId=0))");
 
             // Bounds on timeFrom and timeTo; a null bound turns its check off.
             sb.append(" AND (? OR service.timeFrom>=?)");
@@ -90,9 +90,9 @@ public class ServiceDao
             // An accountId of zero or less turns the account filter off.
             ps.setBoolean(2, accountId <= 0);
             ps.setInt(3, accountId);
-            // A moduleId of zero or more turns the module check off, so only a negative moduleId
+            // A moduleId of zero or less turns the module check off, so only a positive moduleId
             // restricts by spec.moduleId.
-            ps.setBoolean(4, moduleId >= 0);
+            ps.setBoolean(4, moduleId <= 0);
             ps.setInt(5, moduleId);
             ps.setBoolean(6, kernel);
 
