@@ -60,17 +60,24 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec>
 				tableName + " (parentId, title, moduleId, identifier, dateFrom, dateTo, comment, description) VALUES (?,?,?,?,?,?,?,?)",
 				 Statement.RETURN_GENERATED_KEYS);
 
-			ps.setInt( 1, b.getParentId() );
-			ps.setString( 2, b.getTitle() );
-			ps.setInt( 3, b.getModuleId() );
-			ps.setString( 4, b.getIdentifier() );
-			ps.setDate( 5, TimeUtils.convertDateToSqlDate(b.getDateFrom()) );
-			ps.setDate( 6, TimeUtils.convertDateToSqlDate(b.getDateTo()) );
-			ps.setString( 7, b.getComment() );
-			ps.setString( 8, b.getDescription() );
-			ps.executeUpdate();
-			// установка ID
-			b.setId(ServerUtils.lastInsertId(ps));
+			try
+			{
+				ps.setInt( 1, b.getParentId() );
+				ps.setString( 2, b.getTitle() );
+				ps.setInt( 3, b.getModuleId() );
+				ps.setString( 4, b.getIdentifier() );
+				ps.setDate( 5, TimeUtils.convertDateToSqlDate(b.getDateFrom()) );
+				ps.setDate( 6, TimeUtils.convertDateToSqlDate(b.getDateTo()) );
+				ps.setString( 7, b.getComment() );
+				ps.setString( 8, b.getDescription() );
+				ps.executeUpdate();
+				// установка ID
+				b.setId(ServerUtils.lastInsertId(ps));
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		else
 		{
@@ -78,15 +85,22 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec>
 			PreparedStatement ps = con.prepareStatement( "UPDATE " +
 				tableName + " SET title=?, moduleId=?, identifier=?, dateFrom=?, dateTo=?, comment=?, description=? WHERE id=?");
 
-			ps.setString( 1, b.getTitle() );
-			ps.setInt( 2, b.getModuleId() );
-			ps.setString( 3, b.getIdentifier() );
-			ps.setDate( 4, TimeUtils.convertDateToSqlDate(b.getDateFrom()) );
-			ps.setDate( 5, TimeUtils.convertDateToSqlDate(b.getDateTo()) );
-			ps.setString( 6, b.getComment() );
-			ps.setString( 7, b.getDescription() );
-			ps.setInt( 8, b.getId() );
-			ps.executeUpdate();
+			try
+			{
+				ps.setString( 1, b.getTitle() );
+				ps.setInt( 2, b.getModuleId() );
+				ps.setString( 3, b.getIdentifier() );
+				ps.setDate( 4, TimeUtils.convertDateToSqlDate(b.getDateFrom()) );
+				ps.setDate( 5, TimeUtils.convertDateToSqlDate(b.getDateTo()) );
+				ps.setString( 6, b.getComment() );
+				ps.setString( 7, b.getDescription() );
+				ps.setInt( 8, b.getId() );
+				ps.executeUpdate();
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 	}
 
@@ -190,8 +204,15 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec>
 				+ tableName + " SET parentId=? WHERE id IN ("
 				+ Utils.toString(children) + ")");
 
-			ps.setInt(1, newParentId);
-			ps.executeUpdate();
+			try
+			{
+				ps.setInt(1, newParentId);
+				ps.executeUpdate();
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (SQLException e)
 		{
