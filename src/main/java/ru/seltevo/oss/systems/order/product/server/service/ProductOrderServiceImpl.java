@@ -314,7 +314,7 @@ public class ProductOrderServiceImpl
                     }
                 } else {
                     // скрыт только если заданы все группы
-                    if((contract.getGroups() & productSpec.getHideForContractGroups()) == productSpec.getHideForContractGroups()) {
+                    if(productSpec.getHideForContractGroups() != 0 && (contract.getGroups() & productSpec.getHideForContractGroups()) == productSpec.getHideForContractGroups()) {
                         continue;
                     }
                 }
