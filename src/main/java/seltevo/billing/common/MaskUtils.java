@@ -74,7 +74,7 @@ public class MaskUtils
 			else
 			{
 				// Tokens starting with neither "*" nor a digit are ignored.
-				if( Character.isDigit( token.charAt(0)))
+				if( token.length() > 0 && Character.isDigit( token.charAt(0)))
 				{
 					StringTokenizer periodSt = new StringTokenizer(token, "-");
 		
