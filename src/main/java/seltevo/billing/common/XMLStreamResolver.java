@@ -62,9 +62,9 @@ public interface XMLStreamResolver
 
 		protected void startElement(int depth, XMLStreamReader xmlr) throws BGException
 		{
-			// Once past the full path every deeper start element also raises pathDepth, so
+			// Once the full path is matched every deeper start element also raises pathDepth, so
 			// endElement can lower it back symmetrically.
-			if (pathDepth > path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName())))
+			if (pathDepth >= path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName())))
 				pathDepth++;
 
 			if (pathDepth == path.length)
@@ -73,7 +73,7 @@ public interface XMLStreamResolver
 
 		protected void endElement(int depth, XMLStreamReader xmlr)
 		{
-			if (pathDepth > 1)
+			if (pathDepth > depth + 1)
 				pathDepth--;
 		}
 
@@ -157,6 +157,7 @@ public interface XMLStreamResolver
 			}
 			catch (BGException e)
 			{
+				throw new XMLStreamException(e);
 			}
 		}
 
@@ -236,11 +237,9 @@ public interface XMLStreamResolver
 		@Override
 		protected void startElement(int depth, XMLStreamReader xmlr)
 		{
-			// Raised by one more than in the base class; with dataPath of length 2 this makes the
-			// root checked against path[2], so pathDepth reaches 2 on the first element regardless
-			// of name.
-			depth++;
-			if (pathDepth > path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName())))
+			// Matched as in the base class; with dataPath of length 2 the root element is checked
+			// against path[1], so pathDepth reaches 2 only on a root named data.
+			if (pathDepth >= path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName())))
 				pathDepth++;
 
 			if (pathDepth == path.length)
