@@ -1,5 +1,6 @@
 package seltevo.billing.common.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class CacheManager
 {
 	private static CacheManager cacheManager = null;
 	
-	private Map<String, CacheItem> cacheMap = new HashMap<String, CacheItem>();
+	private Map<String, CacheItem> cacheMap = Collections.synchronizedMap( new HashMap<String, CacheItem>() );
 	private Map<String, String> docLoadersMap = new HashMap<String, String>();
 	
 	Setup setup;
@@ -89,7 +90,7 @@ public class CacheManager
 	 * "a:0;b:1700" asks for keys a and b. An entry without ':' or with a non-numeric version
 	 * throws.
 	 */
-	public void getXML( Setup setup, Element rootNode, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext )
+	public synchronized void getXML( Setup setup, Element rootNode, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext )
 	{
 		init( setup, request, response, servletContext );
 		
