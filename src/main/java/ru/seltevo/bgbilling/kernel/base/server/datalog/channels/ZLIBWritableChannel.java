@@ -70,6 +70,7 @@ public class ZLIBWritableChannel
         {
             deflate();
         }
+        src.position( src.position() + limit );
 
         return limit;
     }
