@@ -832,9 +832,8 @@ public abstract class ActionBase implements Action
         // again when building the Period.
         int month = getIntParameter("month", cur_date.get(Calendar.MONTH) + 1);
         int day_from = getIntParameter("day_from", 1);
-        // The default last day comes from the current month, not the requested one; asking for
-        // February in March without day_to gives 31.
-        int day_to = getIntParameter("day_to", cur_date.getActualMaximum(Calendar.DAY_OF_MONTH) );
+        // The default last day comes from the requested month of the requested year.
+        int day_to = getIntParameter("day_to", new GregorianCalendar(year, month-1, 1).getActualMaximum(Calendar.DAY_OF_MONTH) );
 
         date.setAttribute("year", year + "");
         date.setAttribute("month", month + "");
