@@ -52,7 +52,7 @@ public class VoiceDirectoryTest
 
 		admin( M + "operation=importMap&costMapId=" + id + "&update=1&data=" + java.net.URLEncoder.encode( "7812\tSPb\t2,10\n", "UTF-8" ) );
 		String export = admin( M + "operation=exportMap&costMapId=" + id );
-		assertTrue( export, export.contains( "7495\t\t1.50" ) && export.contains( "7812\t\t2.10" ) );
+		assertTrue( export, export.contains( "7495\t\t1.50" ) && export.contains( "7812\tSPb\t2.10" ) );
 
 		admin( M + "operation=deleteItem&costMapId=" + id + "&code=7495" );
 		assertEquals( "2", value( "SELECT COUNT(*) FROM phone_cost_map_item_3 WHERE map_id=" + id ) );
@@ -81,6 +81,7 @@ public class VoiceDirectoryTest
 		String export = soap( P, "rangeMapExport", NS, "<arg0>" + id + "</arg0><arg1></arg1>" );
 		String csv = new String( java.util.Base64.getDecoder().decode( export.replaceAll( "(?s).*<arg2>(.*)</arg2>.*", "$1" ) ), "cp1251" );
 		assertTrue( csv, csv.contains( "78120000000-78129999999\t" ) );
+		assertTrue( csv, csv.contains( "\tspb\n" ) );
 		assertTrue( soap( P, "rangeMapDelete", NS, "<arg0>0</arg0>" ).contains( "Fault" ) );
 	}
 }
