@@ -184,13 +184,13 @@ public class ContractRuntime
     }
     
     /**
-     * Takes only this contract's own lock while swapping the reference. c must not be null.
+     * Takes only this contract's own lock while swapping the reference. A null c clears the link.
      */
     public void setSuperContract(ContractRuntime c)
     {
     	super.lock();
     	try {
-    		superContractId = c.contractId;
+    		superContractId = c != null ? c.contractId : 0;
     		superContract = c;
     	}
     	finally {
