@@ -442,9 +442,12 @@ public class ContractJobsTest
 	{
 		String got = soap( "kernel.contract.api/ContractService", "<ns:contractGet xmlns:ns='" + API + "'><contractId>" + a + "</contractId></ns:contractGet>" );
 		assertTrue( got, got.contains( "title=\"A" + u + "\"" ) );
+		// a contract closed in the past is listed when closed contracts are asked for
+		update( "INSERT INTO contract (title, pswd, date1, date2, mode, comment) VALUES (?, 'x', '2020-01-01', '2020-12-31', 1, '')", "Z" + u );
 		String list = soap( "kernel.contract.api/ContractService", "<ns:contractList xmlns:ns='" + API + "'><title>" + u + "</title><fc>-1</fc><groupMask>0</groupMask>"
 			+ "<subContracts>true</subContracts><closed>true</closed><hidden>false</hidden><arg8 pageIndex='1' pageSize='50' pageCount='0' recordCount='0'/></ns:contractList>" );
-		assertTrue( list, list.contains( "A" + u ) && list.contains( "B" + u ) );
+		assertTrue( list, list.contains( "A" + u ) && list.contains( "B" + u ) && list.contains( "Z" + u ) );
+		update( "DELETE FROM contract WHERE title=?", "Z" + u );
 		soap( "kernel.contract.api/ContractService", "<ns:contractGroupAdd xmlns:ns='" + API + "'><contractId>" + b + "</contractId><contractGroupId>61</contractGroupId></ns:contractGroupAdd>" );
 		assertEquals( "1", one( "SELECT (gr>>61)&1 FROM contract WHERE id=?", b ) );
 		soap( "kernel.contract.api/ContractService", "<ns:contractGroupRemove xmlns:ns='" + API + "'><contractId>" + b + "</contractId><contractGroupId>61</contractGroupId></ns:contractGroupRemove>" );

@@ -211,6 +211,14 @@ public class MoneyJobsTest
 		Matcher m = Pattern.compile( "<data>([^<]+)</data>" ).matcher( soap( s, BAL, "getDataSource", "<type>csv</type><mode>3</mode><cid>" + cid + "</cid>" + period ) );
 		assertTrue( m.find() );
 		assertTrue( new String( Base64.getMimeDecoder().decode( m.group( 1 ) ), StandardCharsets.UTF_8 ).contains( ";40.00;0.00;0.00;40.00" ) );
+		// the accounts of a period from the 15th to the 10th of the next month: both months, summed exactly
+		try( Connection con = db(); Statement st = con.createStatement() )
+		{
+			st.executeUpdate( "INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (" + cid + ", 1, " + M1.getYear() + ", " + M1.getMonthValue() + ", 0.1), ("
+				+ cid + ", 1, " + M2.getYear() + ", " + M2.getMonthValue() + ", 0.2)" );
+		}
+		assertTrue( soap( s, BAL, "contractAccountList", "<contractId>" + cid + "</contractId><period dateFrom='" + M1.plusDays( 14 ) + "T00:00:00' dateTo='"
+			+ M2.plusDays( 9 ) + "T00:00:00'/><members>1</members>" ).contains( "<holderTotalSum>0.3</holderTotalSum>" ) );
 	}
 
 	// C37, C39: payments and payment types over SOAP; a type in use cannot be deleted
@@ -223,6 +231,11 @@ public class MoneyJobsTest
 		String id = ret( soap( s, BAL, "paymentUpdate", "<payment id='0' contractId='" + cid + "' date='" + M2 + "T00:00:00' sum='75' typeId='" + cash + "' userId='0'><comment>soap</comment></payment>" ) );
 		assertTrue( soap( s, BAL, "paymentGet", "<paymentId>" + id + "</paymentId>" ).contains( "sum=\"75.00\"" ) );
 		assertTrue( soap( s, BAL, "paymentList", "<contractId>" + cid + "</contractId><members>1</members>" ).contains( "<holderTotalSum>75</holderTotalSum>" ) );
+		// kopeck payments total exactly
+		int cid2 = contract( 1 );
+		soap( s, BAL, "paymentUpdate", "<payment id='0' contractId='" + cid2 + "' date='" + M2 + "T00:00:00' sum='0.1' typeId='" + cash + "' userId='0'/>" );
+		soap( s, BAL, "paymentUpdate", "<payment id='0' contractId='" + cid2 + "' date='" + M2 + "T00:00:00' sum='0.2' typeId='" + cash + "' userId='0'/>" );
+		assertTrue( soap( s, BAL, "paymentList", "<contractId>" + cid2 + "</contractId><members>1</members>" ).contains( "<holderTotalSum>0.3</holderTotalSum>" ) );
 		assertTrue( soap( s, BAL, "paymentTypeDelete", "<paymentTypeId>" + cash + "</paymentTypeId>" ).contains( "Fault" ) );
 		// a type sent without its parent is refused as a wrong argument (not a NullPointerException)
 		assertTrue( soap( s, BAL, "paymentTypeUpdate", "<paymentType id='0' title='NoParent' type='0' editable='true'/>" ).contains( "BGIllegalArgumentException" ) );
