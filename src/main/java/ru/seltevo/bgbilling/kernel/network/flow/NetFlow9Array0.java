@@ -154,7 +154,7 @@ public class NetFlow9Array0 extends FlowArray<NetFlow9Record>
                         this.size += j;
                     }
                 }
-                else
+                else if( id == 0 )
                 {
                     log.debug( "Template flowset!" );
                     // это шаблон
