@@ -16,6 +16,11 @@ public class NetFlow9Array extends FlowArray<NetFlow9Record>
 {
     private static final Logger log = Logger.getLogger( NetFlow9Array.class );
 
+    /**
+     * A record arrived while the array was full.
+     */
+    private boolean full;
+
     public NetFlow9Array( int capacity )
     {
         // Every slot is preallocated here, so parsing only refills existing records and never
@@ -232,16 +237,22 @@ public class NetFlow9Array extends FlowArray<NetFlow9Record>
     {
         // Counting restarts on each call, and this object then collects records through process.
         size = 0;
+        full = false;
         return next( data, templates, this );
     }
 
     @Override
     public void process( ByteBuffer data, int offset, long millis, NetFlow9Template template )
     {
-        // Templates with flowLog off and records arriving once the array is full are dropped, not
-        // queued.
-        if( !template.flowLog || size >= array.length )
+        // Templates with flowLog off are dropped; a record arriving once the array is full marks
+        // it full, and next then leaves that packet for the next call.
+        if( !template.flowLog )
         {
+            return;
+        }
+        if( size >= array.length )
+        {
+            full = true;
             return;
         }
 
@@ -277,6 +288,9 @@ public class NetFlow9Array extends FlowArray<NetFlow9Record>
             int endOffset;
             for(; ( offset < end ); offset = endOffset )
             {
+                int packetStart = offset;
+                int packetSize = processor instanceof NetFlow9Array ? ((NetFlow9Array)processor).size : 0;
+
                 // время прихода потока
                 long time = data.getLong( offset );
 
@@ -394,6 +408,15 @@ public class NetFlow9Array extends FlowArray<NetFlow9Record>
                             log.trace( "Offset: " + offset );
                         }
                     }
+                }
+
+                // The array filled up inside this packet: the packet is left for the next call,
+                // unless it alone exceeds the capacity.
+                if( packetSize > 0 && ((NetFlow9Array)processor).full )
+                {
+                    ((NetFlow9Array)processor).size = packetSize;
+                    offset = packetStart;
+                    break;
                 }
             }
 
