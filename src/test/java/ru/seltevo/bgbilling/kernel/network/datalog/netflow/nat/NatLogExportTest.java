@@ -66,6 +66,36 @@ public class NatLogExportTest
 		assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "10.0.0.5" ) && lines.get( 1 ).contains( "1024" ) && lines.get( 1 ).contains( "2047" ) );
 	}
 
+	/** A Cisco HSL NAT translation created in the hour and not yet deleted is exported with its start time. */
+	@Test
+	public void exportOpenHslTranslation()
+		throws Exception
+	{
+		File dir = Files.createTempDirectory( "natlog" ).toFile();
+		Preferences setup = new Preferences();
+		setup.set( "log.dir", dir.getPath() );
+		Calendar hour = new GregorianCalendar();
+		hour.set( Calendar.MINUTE, 0 );
+		hour.set( Calendar.SECOND, 0 );
+		hour.set( Calendar.MILLISECOND, 0 );
+		ByteBuffer b = ByteBuffer.allocate( 20 + 28 + 17 );
+		b.putShort( (short)9 ).putShort( (short)2 ).putInt( 1000 ).putInt( (int)(System.currentTimeMillis() / 1000) ).putInt( 1 ).putInt( 0 );
+		b.putShort( (short)0 ).putShort( (short)28 ).putShort( (short)256 ).putShort( (short)5 );
+		b.putInt( 0x00080004 ).putInt( 0x00070002 ).putInt( 0x00E10004 ).putInt( 0x00E30002 ).putInt( 0x00E60001 );
+		b.putShort( (short)256 ).putShort( (short)17 ).put( new byte[] { 10, 0, 0, 5 } ).putShort( (short)5000 ).put( new byte[] { (byte)192, 0, 2, 1 } ).putShort( (short)1024 ).put( (byte)1 );
+		b.flip();
+		IPHourlyDataLogEntry entry = new IPHourlyDataLogEntry( setup, "log.dir", 8, "", "netflow9", hour, null );
+		entry.log.newWriter( null ).writeRecord( b, System.currentTimeMillis() );
+		entry.close();
+
+		File out = new File( dir, "nat.txt" );
+		NatLogProcessor.main( new String[] { "-dir", dir.getPath(), "-s", "8", "-h", new SimpleDateFormat( "yyyy-MM-dd-HH" ).format( hour.getTime() ),
+			"-f", out.getPath() } );
+		List<String> lines = Files.readAllLines( out.toPath() );
+		assertEquals( lines.toString(), 2, lines.size() );
+		assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "10.0.0.5" ) && lines.get( 1 ).contains( "192.0.2.1" ) );
+	}
+
 	@Test
 	public void exportWithDirAndMissingFileName()
 		throws Exception
