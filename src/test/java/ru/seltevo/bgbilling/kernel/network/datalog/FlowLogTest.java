@@ -69,6 +69,32 @@ public class FlowLogTest
 		assertEquals( 0, FlowLogReport.read( setup, 8, hour(), hour() ).flowCount );
 	}
 
+	/** NetFlow v1 datagrams (16-byte header, the v5 records' first 48 bytes) are read back per host. */
+	@Test
+	public void netflow1HostsSummed()
+		throws Exception
+	{
+		File dir = Files.createTempDirectory( "flowlog1" ).toFile();
+		Preferences setup = new Preferences();
+		setup.set( "log.dir", dir.getPath() );
+
+		IPHourlyDataLogEntry entry = new IPHourlyDataLogEntry( setup, "log.dir", 10, "", "netflow", hour(), null );
+		IPDataLogWriter writer = entry.log.newWriter( null );
+		for( long[] f : new long[][] { { 0x0A000001, 0x0A000002, 3, 300 }, { 0x0A000003, 0x0A000004, 2, 400 } } )
+		{
+			ByteBuffer v1 = ByteBuffer.allocate( 16 + 48 );
+			v1.putShort( (short)1 ).putShort( (short)1 ).putInt( 1000 ).putInt( (int)(System.currentTimeMillis() / 1000) ).putInt( 0 );
+			v1.put( netflow5( new long[][] { f } ).array(), 24, 48 ).flip();
+			writer.writeRecord( v1, System.currentTimeMillis() );
+		}
+		entry.close();
+
+		FlowLogReport report = FlowLogReport.read( setup, 10, hour(), hour() );
+		assertEquals( 2, report.flowCount );
+		assertEquals( 300, report.sent.get( "10.0.0.1" ).octets );
+		assertEquals( 400, report.received.get( "10.0.0.4" ).octets );
+	}
+
 	/** SNMP record of one interface as SnmpWorker writes it: uptime, ifIndex, ..., in octets (word 8), ..., out octets (word 13). */
 	static ByteBuffer snmp( int ifIndex, long in, long out )
 	{
