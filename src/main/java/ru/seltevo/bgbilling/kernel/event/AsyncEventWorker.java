@@ -136,8 +136,11 @@ public abstract class AsyncEventWorker<E extends Event> extends EventWorker {
                 }
             }
         } catch (InterruptedException e) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             logger.error(e.getMessage(), e);
+            for (FutureTaskEntry entry : taskEntryList) {
+                internalDeque.offerFirst(entry.task);
+            }
             return false;
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
