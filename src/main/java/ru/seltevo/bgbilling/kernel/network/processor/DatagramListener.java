@@ -49,14 +49,14 @@ public abstract class DatagramListener
 
 		this.threadCount = threadCount > 0 ? threadCount : 10;
 
-		// With maxQueueSize unset and threadCount 20 this gives max 60, so delta 6, slow1 54 and
-		// slow2 48. Note the raw threadCount is used here, not the defaulted one.
+		// With maxQueueSize unset and threadCount 20 this gives max 60, so delta 6, slow1 48 and
+		// slow2 54. Note the raw threadCount is used here, not the defaulted one.
 		this.maxQueueSize = maxQueueSize > 0 ? maxQueueSize : Math.max( threadCount * 3, 30 );
 		int delta = this.maxQueueSize / 10;
-		// Both thresholds are floored (10 and 15) and capped at maxQueueSize, so for small queues
-		// slow2 can be above slow1, and the middle level (waitThreadCount 1) then never occurs.
-		this.slow1QueueSize = Math.min( this.maxQueueSize, Math.max( this.maxQueueSize - 1 * delta, 10 ) );
-		this.slow2QueueSize = Math.min( this.maxQueueSize, Math.max( this.maxQueueSize - 2 * delta, 15 ) );
+		// Both thresholds are floored (10 and 15) and capped at maxQueueSize, so slow1 stays at or
+		// below slow2.
+		this.slow1QueueSize = Math.min( this.maxQueueSize, Math.max( this.maxQueueSize - 2 * delta, 10 ) );
+		this.slow2QueueSize = Math.min( this.maxQueueSize, Math.max( this.maxQueueSize - 1 * delta, 15 ) );
 
 	    executorService = WorkerTask.newFixedThreadPool( name, nestedContext, this, this.threadCount );
 
