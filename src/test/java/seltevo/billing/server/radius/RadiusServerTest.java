@@ -271,11 +271,16 @@ public class RadiusServerTest
 		throws Exception
 	{
 		byte[] ra = md5( String.valueOf( System.nanoTime() ).getBytes() );
-		byte[] p = Arrays.copyOf( password.getBytes( StandardCharsets.UTF_8 ), 16 );
+		byte[] pw = password.getBytes( StandardCharsets.UTF_8 );
+		byte[] p = Arrays.copyOf( pw, Math.max( 16, ( pw.length + 15 ) / 16 * 16 ) );
 		byte[] b = md5( SECRET, ra );
-		for( int i = 0; i < 16; i++ )
+		for( int i = 0; i < p.length; i++ )
 		{
-			p[i] ^= b[i];
+			if( i > 0 && i % 16 == 0 )
+			{
+				b = md5( SECRET, Arrays.copyOfRange( p, i - 16, i ) );
+			}
+			p[i] ^= b[i % 16];
 		}
 		byte[] attrs = concat( attr( 1, user ), attr( 2, p ), attr( 4, new byte[] { 127, 0, 0, 1 } ) );
 		return exchange( authPort, concat( header( 1, nextId++, 20 + attrs.length ), ra, attrs ) );
@@ -338,6 +343,21 @@ public class RadiusServerTest
 		assertEquals( 3, reject[0] );
 		assertEquals( "2", reply( reject ) );
 		assertEquals( 3, chap( "9201", "wrong" )[0] );
+	}
+
+	/** N22: a PAP password longer than one 16-byte block (RFC 2865 5.2) */
+	@Test
+	public void a_accessRequestLongPassword()
+		throws Exception
+	{
+		try( Connection con = db(); Statement st = con.createStatement() )
+		{
+			st.executeUpdate( "DELETE FROM user_login_1 WHERE id=9205" );
+			st.executeUpdate( "INSERT INTO user_login_1 (id, cid, login, pswd, date1, date2, session, status) VALUES "
+							  + "(9205, 9201, 9205, 'pw9205-longer-than-16', '2020-01-01', NULL, 0, 0)" );
+		}
+		assertEquals( 2, pap( "9205", "pw9205-longer-than-16" )[0] );
+		assertEquals( 3, pap( "9205", "pw9205-longer-than-17" )[0] );
 	}
 
 	/** N22: the rules of the login: access forbidden (26), out of its period (14 - no such login), no money (4) */
