@@ -84,7 +84,7 @@ public class AdminPortListener implements Runnable
                 String command = new String(data, 0, packet.getLength(), "ISO-8859-1").trim();
                 logger.info("Admin command: " + command);
 
-                if(command.equals("stop"))
+                if(command.equals("stop") && packet.getAddress().isLoopbackAddress())
                 {
                     Shutdown.addOnShutdown(new Shutdown.OnShutdown()
                     {
