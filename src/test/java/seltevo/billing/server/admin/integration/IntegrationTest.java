@@ -153,6 +153,17 @@ public class IntegrationTest
 		soap( "kernel.resource/" + MID + "/NumberResourceService", "<ns:setReserveDate xmlns:ns='" + ns + "'><resourceId>" + id
 			+ "</resourceId><date>2027-01-31T00:00:00</date><comment>held</comment></ns:setReserveDate>" );
 		assertEquals( "2027-01-31", one( "SELECT date_reserve FROM number_resource_use_" + MID + " WHERE resource_id=?", id ) );
+
+		// a number held after its contract's use keeps that use's period when its reservation is moved
+		String n2 = String.valueOf( 5000000 + System.nanoTime() % 900000 );
+		update( "INSERT INTO number_resource_" + MID + " (date1, number) VALUES ('2026-01-01', ?)", n2 );
+		String id2 = one( "SELECT id FROM number_resource_" + MID + " WHERE number=?", n2 );
+		update( "INSERT INTO number_resource_use_" + MID + " (resource_id, date1, date2, cid, date_reserve) VALUES (?, '2026-06-01', '2026-11-30', ?, '2026-12-31')",
+			id2, contract( unique( "NR" ) ) );
+		soap( "kernel.resource/" + MID + "/NumberResourceService", "<ns:setReserveDate xmlns:ns='" + ns + "'><resourceId>" + id2
+			+ "</resourceId><date>2027-01-31T00:00:00</date><comment>held</comment></ns:setReserveDate>" );
+		assertEquals( "2026-06-01|2026-11-30|2027-01-31",
+			one( "SELECT CONCAT(date1, '|', date2, '|', date_reserve) FROM number_resource_use_" + MID + " WHERE resource_id=?", id2 ) );
 	}
 
 	@Test
