@@ -126,4 +126,34 @@ public class KernelTasksTest
 		assertTrue( mail, mail.contains( "Не найден тип для файла k11.txt" ) );
 		assertTrue( new java.io.File( in, "k11.txt" ).exists() );
 	}
+
+	/** K11: a register file that cannot be moved to the processed folder is reported, and its payments are not posted. */
+	@Test
+	public void paymentLoaderFileNotMoved()
+		throws Exception
+	{
+		sql( "DELETE FROM contract WHERE id=9307;\nINSERT INTO contract (id, title, date1, pswd) VALUES (9307, 'K11-9307', '2020-01-01', 'x');\n"
+			+ "DELETE FROM contract_payment WHERE cid=9307;\nINSERT IGNORE INTO contract_payment_types (id, title) VALUES (1, 'Bank')" );
+		String config = value( "SELECT config FROM module_config WHERE mid=0 AND active=1 ORDER BY id DESC LIMIT 1" ) + "\npayment.load.pattern.1=K11 TXT\n"
+			+ "payment.load.pattern.1.payment_type=1\npayment.load.pattern.1.type=1\npayment.load.pattern.1.regexp=^(\\S+);([\\d.]+)$\n"
+			+ "payment.load.pattern.1.position_sum=2\npayment.load.pattern.1.search.1.type=contract\npayment.load.pattern.1.search.1.pos=1\n";
+		try( java.sql.Connection con = db(); java.sql.PreparedStatement ps = con.prepareStatement(
+			"INSERT INTO module_config (mid, dt, title, uid, config, active) VALUES (0, NOW(), 'k11 pattern', 1, ?, 0)" ) )
+		{
+			ps.setString( 1, config );
+			ps.executeUpdate();
+		}
+		admin( "module=service&action=SetModuleConfig&mid=0&config_id=" + value( "SELECT MAX(id) FROM module_config WHERE mid=0" ) );
+		Thread.sleep( 2000 );
+		java.io.File in = new java.io.File( "tmp/k11m/in" ), done = new java.io.File( "tmp/k11m/done" );
+		in.mkdirs();
+		new java.io.File( done, "k11m.txt" ).mkdirs(); // a folder of the file's name: the move fails
+		java.nio.file.Files.write( new java.io.File( in, "k11m.txt" ).toPath(), "K11-9307;100.00\n".getBytes( StandardCharsets.UTF_8 ) );
+		runNow( TASKS + "PaymentLoader", "report.mail=k11m@example.org\nload.from.dir=" + in.getAbsolutePath() + "\nprocessed.to.dir=" + done.getAbsolutePath()
+			+ "\nfiletype.1.id=1\nfiletype.1.name_pattern=k11m\nfiletype.1.load_pattern=1" );
+		String mail = awaitMail( "k11m@example.org", 30 );
+		assertNotNull( "no mail", mail );
+		assertTrue( mail, mail.contains( "Не удалось переместить файл k11m.txt" ) );
+		assertNull( value( "SELECT id FROM contract_payment WHERE cid=9307" ) );
+	}
 }
