@@ -66,7 +66,7 @@ abstract class EntityAttrDefaultDao<A extends EntityAttr> {
 	protected PreparedStatement getUpdatePS(final int entityId, final int entitySpecAttrId) throws SQLException {
 		if (updatePS == null) {
 			updatePS = con.prepareStatement(
-				"UPDATE " + table + " SET " + entityAttrDao.valueName + "=? WHERE " + entityAttrDao.idName + "=? AND " + entityAttrDao.typeName + "=?" + " AND @oldValue:=" + entityAttrDao.valueName + " IS NOT NULL"
+				"UPDATE " + table + " SET " + entityAttrDao.valueName + "=? WHERE " + entityAttrDao.idName + "=? AND " + entityAttrDao.typeName + "=?" + " AND (@oldValue:=" + entityAttrDao.valueName + ") IS NOT NULL"
 			);
 		}
 		updatePS.setInt(2, entityId);
@@ -80,7 +80,7 @@ abstract class EntityAttrDefaultDao<A extends EntityAttr> {
 			deletePS = con.prepareStatement(
 				"DELETE FROM " + table +
 				" WHERE " + entityAttrDao.idName + "=? AND " + entityAttrDao.typeName + "=?" +
-				" AND @oldValue:=" + entityAttrDao.valueName + " IS NOT NULL");
+				" AND (@oldValue:=" + entityAttrDao.valueName + ") IS NOT NULL");
 		}
 		deletePS.setInt(1, entityId);
 		deletePS.setInt(2, entitySpecAttrId);
