@@ -193,12 +193,11 @@ public class TariffOptionServiceImpl extends AbstractService
 					else
 					{
 						// тут скрываем, если у договора есть все категории
-						if( ( contract.getGroups() & option.getHideForContractGroups() ) == option
+						if( option.getHideForContractGroups() != 0 && ( contract.getGroups() & option.getHideForContractGroups() ) == option
 								.getHideForContractGroups() )
 						{
-							// Other modes: hide only if the contract has all listed groups. With a
-							// mask of 0 the AND equals 0, so every option is hidden for the web in
-							// this mode.
+							// Other modes: hide only if the contract has all listed groups; a mask
+							// of 0 hides nothing.
 							fit = false;
 						}
 					}
