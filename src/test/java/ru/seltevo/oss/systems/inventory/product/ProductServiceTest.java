@@ -65,6 +65,23 @@ public class ProductServiceTest
 		assertTrue( call( "<ns:serviceLinkList><productSpecId>" + spec + "</productSpecId></ns:serviceLinkList>" ).contains( "serviceSpecId=\"77\"" ) );
 	}
 
+	/** A list attribute filter finds the spec whose entity holds the chosen list item. */
+	@Test
+	public void specListFilteredByListItem()
+		throws Exception
+	{
+		String entity = "kernel.entity/EntityService", ns = "http://service.common.entity.kernel.oss.seltevo.ru/";
+		int attr = returnInt( soap( entity, ns, "<ns:entitySpecAttrUpdate><arg0 id=\"0\" title=\"o2 colour\"><history>false</history><type>4</type></arg0></ns:entitySpecAttrUpdate>" ) );
+		String item = "<ns:entitySpecAttrListItemUpdate><arg0>" + attr + "</arg0><arg1 id=\"0\" title=\"%s\"/></ns:entitySpecAttrListItemUpdate>";
+		soap( entity, ns, String.format( item, "blue" ) );
+		int red = returnInt( soap( entity, ns, String.format( item, "red" ) ) ); // an item id other than the attribute's
+		int entitySpec = returnInt( EntityCall.spec( "o2 coloured", attr ) );
+		spec( "o2-red-" + RUN, 0, entitySpec, "", "<entry><key>" + attr + "</key><value xsi:type=\"ns:entityAttrList\" entitySpecAttrId=\"" + attr + "\" value=\"" + red + "\"/></entry>" );
+
+		String got = call( "<ns:productSpecList><moduleId>-1</moduleId><entityFilter " + XSI + " xsi:type=\"ns:filterEntityAttrList\" entitySpecAttrIds=\"" + attr + "\" value=\"" + red + "\"/></ns:productSpecList>" );
+		assertTrue( got, got.contains( "title=\"o2-red-" + RUN + "\"" ) );
+	}
+
 	@Test
 	public void specCannotMoveUnderItsOwnChild()
 		throws Exception

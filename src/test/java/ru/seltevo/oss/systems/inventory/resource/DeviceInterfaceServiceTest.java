@@ -56,4 +56,18 @@ public class DeviceInterfaceServiceTest
 		call( "<ns:devicePortUnsubscribe><subsciberId>61</subsciberId></ns:devicePortUnsubscribe>" );
 		assertEquals( 1, returnInt( call( next ) ) );
 	}
+
+	/** A port whose only subscription starts later is still listed, with no subscriber. */
+	@Test
+	public void portWithLaterSubscriptionStaysListed()
+		throws Exception
+	{
+		int device = 6002;
+		port( device, 1, 1 );
+		call( "<ns:devicePortSubscribe><subscriberId>64</subscriberId><subscriberTitle>s</subscriberTitle><deviceId>" + device
+			+ "</deviceId><port>1</port><dateFrom>2036-01-01T00:00:00</dateFrom><isInterfacePersonal>true</isInterfacePersonal></ns:devicePortSubscribe>" );
+		assertEquals( "1", query( "SELECT COUNT(*) FROM inv_device_port_subscription_1 WHERE deviceId=" + device ) );
+		String list = call( "<ns:devicePortList><deviceId>" + device + "</deviceId><subscriber>true</subscriber></ns:devicePortList>" );
+		assertTrue( list, list.contains( "<return" ) );
+	}
 }
