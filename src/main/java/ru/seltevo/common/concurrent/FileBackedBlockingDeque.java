@@ -97,8 +97,8 @@ public class FileBackedBlockingDeque<E> extends AbstractBlockingDeque<E> {
     }
 
     /**
-     * Reading stops at a null object or at the first IOException, such as end of file, so a
-     * truncated last record is dropped.
+     * Reading stops at a null object, at the first IOException, such as end of file, or at a record
+     * whose class cannot be loaded, so a truncated last record is dropped.
      */
     private List<E> extractFromFile(File file) throws ClassNotFoundException, IOException {
         List<E> result = new ArrayList<>();
@@ -115,7 +115,7 @@ public class FileBackedBlockingDeque<E> extends AbstractBlockingDeque<E> {
                 while ((o = in.readObject()) != null) {
                     result.add((E) o);
                 }
-            } catch (IOException e) { }
+            } catch (IOException | ClassNotFoundException e) { }
 
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
