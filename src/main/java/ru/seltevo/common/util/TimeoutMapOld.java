@@ -184,10 +184,10 @@ public class TimeoutMapOld<K, V> {
                         // alone sets the timing.
                         map.remove(key);
                 } catch (InterruptedException e) {
-                    // The interrupt flag is set again; later take calls throw at once, so the loop
-                    // keeps logging without blocking.
+                    // The interrupt flag is set again and the worker stops.
                     Thread.currentThread().interrupt();
                     logger.error(e.getMessage(), e);
+                    return;
                 } catch (Throwable e){
                     logger.error(e.getMessage(), e);
                 }
