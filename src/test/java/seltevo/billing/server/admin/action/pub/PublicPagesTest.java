@@ -91,6 +91,8 @@ public class PublicPagesTest
 		assertTrue( s.get( "webexecuter?action=ChangePassword&mid=contract&passwordOnce=" + once ).contains( "Смена пароля" ) );
 		assertEquals( "p", one( "SELECT user FROM contract_logon_ok WHERE cid=? ORDER BY id DESC LIMIT 1", c ) );
 		assertNull( one( "SELECT password FROM contract_password_once WHERE contract_title=?", "P" + u ) );
+		// a used one-time password gets the login form
+		assertTrue( new Session().get( "webexecuter?action=ChangePassword&mid=contract&passwordOnce=" + once ).contains( "Вход в личный кабинет" ) );
 	}
 
 	@Test
