@@ -210,8 +210,7 @@ public final class BGXmlDataSource implements JRRewindableDataSource {
             else if (clazz.equals(Double.class))
 				result = new Field(expression) {
     	    		public Object getValue(String text) throws JRException {
-    	        		// A Double is parsed through float, so it carries only float precision.
-    	        		return (double) Utils.parseFloat(text, 0f);
+    	        		return Utils.parseDouble(text, 0.0);
     	        	}
     			};
             else if (clazz.equals(Date.class))
@@ -269,7 +268,7 @@ public final class BGXmlDataSource implements JRRewindableDataSource {
     		else if (clazz.equals(Double.class))
     			result = new ExpressionField(expression) {
     	    		public Object getValue(String text) throws JRException {
-    	        		return (double) Utils.parseFloat(text, 0f);
+    	        		return Utils.parseDouble(text, 0.0);
     	        	}
     			};
     		else if (clazz.equals(Date.class))
@@ -360,7 +359,7 @@ public final class BGXmlDataSource implements JRRewindableDataSource {
     protected final Object convert(String text, Class<?> clazz) {
         if (clazz == String.class || (clazz == java.lang.Object.class)) return text;
         if (clazz == Float.class) return Utils.parseFloat(text, 0f);
-        else if (clazz == Double.class) return (double) Utils.parseFloat(text, 0f);
+        else if (clazz == Double.class) return Utils.parseDouble(text, 0.0);
         else if (clazz == Date.class) return TimeUtils.parseDate(text, dateFormat);
         else if (clazz == Calendar.class) return TimeUtils.parseCalendar(text, dateFormat);
         else if (clazz == Integer.class) return Utils.parseInt(text);
