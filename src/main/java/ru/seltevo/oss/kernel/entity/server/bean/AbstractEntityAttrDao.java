@@ -611,12 +611,7 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
             query.append( " AND " ).append( tableName ).append( '.' );
             // List filters bind the chosen list item against valueName in WHERE; every type,
             // list included, restricts the spec attribute through typeName here.
-            if( a instanceof FilterEntityAttrList )
-            {
-                query.append( typeName );
-            }
-            else
-                query.append( typeName );
+            query.append( typeName );
             if( a.getEntitySpecAttrIds() != null && a.getEntitySpecAttrIds().size() > 0 )
             {
                 query.append( " IN (" ).append( Utils.toString( a.getEntitySpecAttrIds() ) ).append( ")" );
