@@ -204,39 +204,25 @@ public class ProductPeriodDao extends AbstractIdDao<ProductPeriod> {
 
 	@Override
 	public void recycle() throws BGException {
-		if (listPS != null) {
-			try {
-				listPS.close();
-			} catch (SQLException e) {
-				logger.error(e.getMessage(), e);
-			}
-			listPS = null;
-		}
-		if (selectVersionPS != null) {
-			try {
-				selectVersionPS.close();
-			} catch (SQLException e) {
-				logger.error(e.getMessage(), e);
-			}
-			selectVersionPS = null;
-		}
-		if (updateFlagsPS != null) {
-			try {
-				updateFlagsPS.close();
-			} catch (SQLException e) {
-				logger.error(e.getMessage(), e);
-			}
-			updateFlagsPS = null;
-		}
-		if (updatePeriodPS != null) {
-			try {
-				updatePeriodPS.close();
-			} catch (SQLException e) {
-				logger.error(e.getMessage(), e);
-			}
-			updatePeriodPS = null;
-		}
+		listPS = close(listPS);
+		selectVersionPS = close(selectVersionPS);
+		updateFlagsPS = close(updateFlagsPS);
+		updatePeriodPS = close(updatePeriodPS);
 		super.recycle();
+	}
+
+	/**
+	 * Closes a kept statement, logging a failure; null, to clear the field.
+	 */
+	private static PreparedStatement close(PreparedStatement ps) {
+		if (ps != null) {
+			try {
+				ps.close();
+			} catch (SQLException e) {
+				logger.error(e.getMessage(), e);
+			}
+		}
+		return null;
 	}
 
 }
