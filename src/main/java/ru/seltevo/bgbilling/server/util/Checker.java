@@ -104,9 +104,7 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
-			result.append("\n\tОШИБКА: ");
-			result.append(ex.getMessage());
-			count = -1;
+			count = error(result, ex);
 		}
 		finally
 		{
@@ -149,9 +147,7 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
-			result.append("\n\tОШИБКА: ");
-			result.append(ex.getMessage());
-			count = -1;
+			count = error(result, ex);
 		}
 		finally
 		{
@@ -238,9 +234,7 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
-			result.append("\n\tОШИБКА: ");
-			result.append(ex.getMessage());
-			count = -1;
+			count = error(result, ex);
 		}
 		finally
 		{
@@ -289,9 +283,7 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
-			result.append("\n\tОШИБКА: ");
-			result.append(ex.getMessage());
-			count = -1;
+			count = error(result, ex);
 		}
 		finally
 		{
@@ -345,9 +337,7 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
-			result.append("\n\tОШИБКА: ");
-			result.append(ex.getMessage());
-			count = -1;
+			count = error(result, ex);
 		}
 		finally
 		{
@@ -438,9 +428,7 @@ public class Checker
 		catch (SQLException ex)
 		{
 			ex.printStackTrace();
-			result.append("\n\tОШИБКА: ");
-			result.append(ex.getMessage());
-			count = -1;
+			count = error(result, ex);
 		}
 		finally
 		{
@@ -458,6 +446,17 @@ public class Checker
 		return result.toString();
 	}
 
+	/**
+	 * Appends the error of a failed check query; the -1 it returns as the count keeps "OK" from
+	 * being reported.
+	 */
+	private static int error(StringBuilder result, SQLException ex)
+	{
+		result.append("\n\tОШИБКА: ");
+		result.append(ex.getMessage());
+		return -1;
+	}
+	
 	/**
 	 * Builds a commons-dbcp pool from the db.* settings. Returns null instead of throwing when
 	 * anything fails during setup.
