@@ -150,16 +150,7 @@ public class ContractStatusMonitorDao extends AbstractDao<MonitorStatusResult>
         String[] serviceValues = serviceAccountMaxValue>=0 && Utils.notBlankString(serviceAccountMaxServices) ? serviceAccountMaxServices.split(",") : new String[0];
         if(serviceAccountMaxValue>=0){
             query.append(" LEFT JOIN contract_account ON contract.id=contract_account.cid");
-            query.append(" AND contract_account.sid IN (");
-            if(serviceValues.length == 0)
-            {
-                query.append("NULL");
-            }
-            for(int i = 0; i < serviceValues.length; i++)
-            {
-                query.append(i > 0 ? ",?" : "?");
-            }
-            query.append(")");
+            query.append(" AND contract_account.sid IN (").append(placeholders(serviceValues)).append(")");
             query.append(" AND (1=0 "); // false
             {
                 Calendar now = new GregorianCalendar();
@@ -192,16 +183,7 @@ public class ContractStatusMonitorDao extends AbstractDao<MonitorStatusResult>
         }
         
         String[] statusValues = Utils.notBlankString(status) ? status.split(",") : new String[0];
-        query.append(" WHERE contract.status IN (");
-        if(statusValues.length == 0)
-        {
-            query.append("NULL");
-        }
-        for(int i = 0; i < statusValues.length; i++)
-        {
-            query.append(i > 0 ? ",?" : "?");
-        }
-        query.append(" ) ");
+        query.append(" WHERE contract.status IN (").append(placeholders(statusValues)).append(" ) ");
         if(mode>=0)
             query.append(" AND contract.mode=").append(mode);
         if(subContract==1)
@@ -349,6 +331,19 @@ public class ContractStatusMonitorDao extends AbstractDao<MonitorStatusResult>
         result.setSaldo(Utils.formatCost(BigDecimal.valueOf(rs.getDouble(6))));
         result.setStatusDateTo(TimeUtils.formatDate(rs.getDate(7)));
         return result;
+    }
+
+    /**
+     * One "?" per value, comma separated; NULL for none, so an empty list matches nothing.
+     */
+    private static String placeholders(String[] values)
+    {
+        StringBuilder sb = new StringBuilder(values.length == 0 ? "NULL" : "");
+        for(int i = 0; i < values.length; i++)
+        {
+            sb.append(i > 0 ? ",?" : "?");
+        }
+        return sb.toString();
     }
 
 }
