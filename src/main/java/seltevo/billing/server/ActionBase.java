@@ -218,6 +218,7 @@ public abstract class ActionBase implements Action
         catch(Exception e)
         {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
     

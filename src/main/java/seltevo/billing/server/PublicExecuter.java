@@ -190,8 +190,15 @@ public class PublicExecuter extends CommonExecuter
 				finally
 				{
 					// commit and freeConnection run even when doAction fails. The error is only
-					// written into the root node's status.
-					actionClass.commit();
+					// written into the root node's status; a failed commit too.
+					try
+					{
+						actionClass.commit();
+					}
+					catch (Exception ex)
+					{
+						setErrorStatus(request, rootNode, ex.getLocalizedMessage());
+					}
 					actionClass.freeConnection();
 				}
 			}
