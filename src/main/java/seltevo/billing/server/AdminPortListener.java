@@ -118,11 +118,11 @@ public class AdminPortListener implements Runnable
                     System.gc();
                     sendResponse("GC called", packet);
                 }
-                else if(command.equals("sysvar"))
+                else if(command.equals("sysvar") && packet.getAddress().isLoopbackAddress())
                 {
                     sendResponse(Utils.getSystemVariables(), packet);
                 }
-                else if(command.equals("javavar"))
+                else if(command.equals("javavar") && packet.getAddress().isLoopbackAddress())
                 {
                     sendResponse(Utils.getJavaProperties(), packet);
                 }
