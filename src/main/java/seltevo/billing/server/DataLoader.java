@@ -581,6 +581,9 @@ public class DataLoader extends Thread
 					catch (Exception ex)
 					{
 						ex.printStackTrace();
+						// The processing failed: the hour stays unprocessed, the journal says so.
+						FetchOnlyLoader.journal(con, new SourceManager(con).getSource(sourceId), TimeUtils.convertTimestampToCalendar(time),
+								"Records not processed", "Processing error " + ex.getMessage(), false);
 					}
 				}
 			}
