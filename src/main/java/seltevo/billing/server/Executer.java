@@ -234,6 +234,14 @@ public final class Executer extends CommonExecuter
         {
             setErrorStatus(request, data, "Ошибка: " + e.getMessage());
             logger.error("Exception in Executer (" + useAuthToken + ")", e);
+            try
+            {
+                writeXmlResponse(request, response, dom, "UTF-8", null);
+            }
+            catch (Exception ex)
+            {
+                logger.error(ex.getMessage(), ex);
+            }
         }
     }
 
@@ -504,6 +512,10 @@ public final class Executer extends CommonExecuter
             data.setAttribute("status", "error");
             Text tc = data.getOwnerDocument().createTextNode("Модуль \"" + module + "\" - не найден!");
             data.appendChild(tc);
+        }
+        else if (action == null)
+        { // если нет параметра action
+            setErrorStatus(request, data, "Нет параметра action");
         }
         else
         {

@@ -36,6 +36,15 @@ public class ServerTest
 	}
 
 	@Test
+	public void b_noAction()
+		throws Exception
+	{
+		// a module with no action: an error answer, not an empty one
+		String answer = admin( "module=admin" );
+		assertTrue( answer, answer.contains( "status=\"error\"" ) && answer.contains( "Нет параметра action" ) );
+	}
+
+	@Test
 	public void c_adminPort()
 		throws Exception
 	{
