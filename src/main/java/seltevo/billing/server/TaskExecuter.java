@@ -226,6 +226,8 @@ public class TaskExecuter extends Thread
 
                         // A failure in one task is logged and does not stop the others from being
                         // checked.
+                        synchronized(tasks)
+                        {
                         for(Integer key: tasks.keySet())
                             try
                             {
@@ -270,6 +272,7 @@ public class TaskExecuter extends Thread
                             {
                                 log.error(e.getMessage(), e);
                             }
+                        }
 
                         // Set only after every task has been tried, so a scan that throws part way
                         // through is not retried in the same minute.
@@ -298,12 +301,15 @@ public class TaskExecuter extends Thread
         {
             // The map is cleared before loading. If the query fails, no tasks run until the next
             // successful reload.
-            tasks.clear();
-            for(TaskData td: new RunTaskDataManager(con).getTaskDataForReload())
+            synchronized(tasks)
             {
-                Integer task_id = td.getId();
-                tasks.put(task_id, td);
-                log.info("Task #" + task_id + ": " + td.getClassName());
+                tasks.clear();
+                for(TaskData td: new RunTaskDataManager(con).getTaskDataForReload())
+                {
+                    Integer task_id = td.getId();
+                    tasks.put(task_id, td);
+                    log.info("Task #" + task_id + ": " + td.getClassName());
+                }
             }
         }
         catch(Exception ex)
