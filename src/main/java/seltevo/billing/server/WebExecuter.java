@@ -322,7 +322,7 @@ public class WebExecuter extends CommonExecuter {
             logger.error( e.getMessage(), e );
             response.setContentType( "text/plain; charset=UTF-8" );
             PrintWriter out = response.getWriter();
-            e.printStackTrace( out );
+            out.print( "Произошла непредвиденная ошибка" );
             out.flush();
             out.close();
         } catch( Error e ) {
@@ -436,7 +436,8 @@ public class WebExecuter extends CommonExecuter {
                     mid = request.getParameter( "mid" );
                 }
 
-                int cid = (Integer)request.getSession().getAttribute( "clientid" );
+                Integer clientId = (Integer)request.getSession().getAttribute( "clientid" );
+                int cid = clientId != null ? clientId : -1;
 
                 Connection con = setup.getDBConnectionFromPool();
                 try {
@@ -565,7 +566,8 @@ public class WebExecuter extends CommonExecuter {
                     
                     for (BGModule module : bgModules) {
                         int moduleId = module.getId();
-                        Class<? extends WebMenuBase> menuBaseClass = menuMap.get(moduleId);
+                        Class<? extends WebMenuBase> menuBaseClass;
+                        synchronized (menuMap) { menuBaseClass = menuMap.get(moduleId); }
                         if (menuBaseClass == null) {
                             //Попытка найти стандартное место, где лежит основной класс для модуля
                             try {
@@ -573,7 +575,7 @@ public class WebExecuter extends CommonExecuter {
                                 Class<?> result =  Class.forName(packServer+".Module");
                                 menuBaseClass =  result.asSubclass(WebMenuBase.class);
                                 
-                                menuMap.put(moduleId, menuBaseClass);
+                                synchronized (menuMap) { menuMap.put(moduleId, menuBaseClass); }
                             } catch (Exception e) {}
                         }
                         //для тех модулей, которые успешно нашли свой класс главного модуля, пытаемся получить список разрешённых контрактных пунктов меню
@@ -586,7 +588,8 @@ public class WebExecuter extends CommonExecuter {
                     //Работа со всеми плагинами через PluginServerListener
                     for (Map.Entry<String, BGPluginServer> pluginEntry: BGPluginManagerServer.getManager_2().getPluginsMap().entrySet()) {
                         String pluginid = pluginEntry.getKey();
-                        Class<? extends WebMenuBase> menuBaseClass = menuMap.get(pluginid);
+                        Class<? extends WebMenuBase> menuBaseClass;
+                        synchronized (menuMap) { menuBaseClass = menuMap.get(pluginid); }
                         if (menuBaseClass == null) {
                             //Попытка найти стандартное место, где лежит основной класс для модуля
                             try {
@@ -594,7 +597,7 @@ public class WebExecuter extends CommonExecuter {
                                 Class<?> result =  Class.forName(packServer+".PluginServerListener");
                                 menuBaseClass =  result.asSubclass(WebMenuBase.class);
                                 
-                                menuMap.put(pluginid, menuBaseClass);
+                                synchronized (menuMap) { menuMap.put(pluginid, menuBaseClass); }
                             } catch (Exception e) {}
                         }
                         //для тех модулей, которые успешно нашли свой класс главного модуля, пытаемся получить список разрешённых контрактных пунктов меню
