@@ -74,12 +74,12 @@ public class ActionGetChildGroups extends ActionBase
     }
 
     /**
-     * Adds every ancestor of gid to parents, following one parent per group; a code already in the
+     * Adds every ancestor of gid to parents, following every parent of each group; a code already in the
      * set stops the walk, which prevents endless loops on cycles.
      */
     protected Set<Integer> getParents(Set<Integer> parents, int gid) throws SQLException
     {
-        String query = "SELECT parent_gr_code FROM user_group_entry WHERE gr_code=? LIMIT 1";
+        String query = "SELECT parent_gr_code FROM user_group_entry WHERE gr_code=?";
         PreparedStatement ps = con.prepareStatement(query);
         ps.setInt(1, gid);
         ResultSet rs = ps.executeQuery();

@@ -98,6 +98,14 @@ public class RightsTest
 		ok( "module=admin&action=UpdateChildGroups&gid=" + seniors + "&childs=" + juniors );
 		// a group can't be put under its own child
 		assertFalse( ok( "module=admin&action=GetChildGroups&gid=" + juniors ).contains( "id=\"" + seniors + "\"" ) );
+		// nor under any of its parents and their parents when it has two
+		update( "INSERT INTO user_group (gr_name) VALUES ('Heads'), ('Leads')" );
+		int leads = Integer.parseInt( one( "SELECT MAX(gr_code) FROM user_group" ) );
+		int heads = leads - 1;
+		ok( "module=admin&action=UpdateChildGroups&gid=" + leads + "&childs=" + juniors );
+		ok( "module=admin&action=UpdateChildGroups&gid=" + heads + "&childs=" + leads );
+		String offered = ok( "module=admin&action=GetChildGroups&gid=" + juniors );
+		assertFalse( offered, offered.contains( "id=\"" + leads + "\"" ) || offered.contains( "id=\"" + heads + "\"" ) );
 		ok( "module=admin&action=DeleteGroup&id=" + juniors );
 		assertNull( one( "SELECT gr_code FROM user_group_entry WHERE gr_code=?", juniors ) );
 	}
