@@ -64,13 +64,16 @@ public class ActionPairsFromTable extends ActionBase
 				// also have an id column.
 				String query = "SELECT id, "+ titleColumn +" FROM " + table + " ORDER BY " + titleColumn;
 
-				ResultSet rs = con.prepareStatement(query).executeQuery();
+				PreparedStatement ps = con.prepareStatement(query);
+				ResultSet rs = ps.executeQuery();
 
 				while(rs.next()) {
 					Element item = createElement(list, "item");
 					item.setAttribute("id", rs.getString(1));
 					item.setAttribute("value", rs.getString(2));
 				}
+				rs.close();
+				ps.close();
 			}
 			//добавление опции
 			else if(command.equals("add")) {
