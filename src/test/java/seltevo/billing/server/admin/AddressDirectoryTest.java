@@ -21,6 +21,11 @@ public class AddressDirectoryTest
 		ok( "module=admin&action=UpdateAddressDirectory&mode=5&id=-1&title=" + city + "&countryId=" + countryId );
 		ok( "module=admin&action=UpdateAddressDirectory&mode=5&id=-1&title=" + city + "B&countryId=" + countryId );
 		String cityId = one( "SELECT id FROM address_city WHERE title=?", city );
+		// a config line with nothing after "=" stores an empty value
+		String town = unique( "Town" );
+		ok( "module=admin&action=UpdateAddressDirectory&mode=5&id=-1&title=" + town + "&countryId=" + countryId + "&config=" + enc( "code=0274\r\nnote=" ) );
+		String townId = one( "SELECT id FROM address_city WHERE title=?", town );
+		assertEquals( "", one( "SELECT value FROM address_config WHERE table_id='address_city' AND record_id=? AND `key`='note'", townId ) );
 		ok( "module=admin&action=UpdateAddressDirectory&mode=7&id=-1&title=Lenina&cityid=" + cityId + "&index=450000" );
 		ok( "module=admin&action=UpdateAddressDirectory&mode=7&id=-1&title=Mira&cityid=" + cityId );
 		ok( "module=admin&action=UpdateAddressDirectory&mode=6&id=-1&title=Center&cityid=" + cityId );

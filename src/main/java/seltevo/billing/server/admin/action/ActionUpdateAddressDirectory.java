@@ -241,8 +241,8 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
         String config = getParameter("config");
 
         // One key=value pair per line, with lines split on "\r\n". "a=1\r\nb=2" gives two updates.
-        // In "a=b=c" only "b" is stored. A line without a value after "=" throws
-        // ArrayIndexOutOfBoundsException.
+        // In "a=b=c" only "b" is stored. A line "key=" stores an empty value; a line with no "="
+        // throws ArrayIndexOutOfBoundsException.
         if (config != null && !config.isEmpty())
         {
             /* Каждый параметр записан в отдельной строке,
@@ -255,7 +255,7 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
                 /* Параметры вида key=value
                    в качестве разделителя используем "="
                 */
-                String[] keyValue = params[i].split("=");
+                String[] keyValue = params[i].split("=", -1);
                 addressManager.updateAddressParams(tableName, id, keyValue[0], keyValue[1]);
             }
         }
