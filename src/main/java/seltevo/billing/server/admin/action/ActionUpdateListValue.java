@@ -56,6 +56,7 @@ public class ActionUpdateListValue
         if( flag )
         {
             query = "UPDATE contract_parameter_type_7 SET val=?, custom_value=? WHERE pid=? AND custom_value=?";
+            ps.close();
             ps = con.prepareStatement(query);
             ps.setString(1, id);
             ps.setString(2, "");
