@@ -46,6 +46,8 @@ public class ActionUpdateScheduledTask extends ActionBase
 
             if( rs.next() )
                 classId = rs.getInt( "id" );
+            rs.close();
+            classPs.close();
 
             if( "new".equals( id ) )
             {
