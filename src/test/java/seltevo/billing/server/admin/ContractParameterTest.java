@@ -64,6 +64,10 @@ public class ContractParameterTest
 		assertTrue( admin( "module=admin&action=UpdateContractParamGroup&gid=-1&buf_pid=" + pa + "&buf_en=1" ).contains( "status=\"error\"" ) );
 		String gid = one( "SELECT id FROM contract_parameter_group_name WHERE title=?", group );
 		assertEquals( pa, one( "SELECT group_concat(pid) FROM contract_parameter_group WHERE gid=?", gid ) );
+		// a pid listed twice can't be stored twice: the save is refused and the group stays as it was
+		assertTrue( admin( "module=admin&action=UpdateContractParamGroup&gid=" + gid + "&name=" + group + "&buf_pid=" + pb + "," + pb + "," + pa + "&buf_en=1,1,1" )
+			.contains( "status=\"error\"" ) );
+		assertEquals( pa, one( "SELECT group_concat(pid) FROM contract_parameter_group WHERE gid=?", gid ) );
 
 		String shown = ok( "module=admin&action=ListDirectory&mode=4&id=" + gid );
 		assertTrue( shown, shown.contains( "f1=\"" + group + "\"" ) && shown.contains( "f0=\"" + pa + "\" f1=\"true\"" ) );

@@ -25,8 +25,8 @@ public class ContractParameterGroupManager {
 	}
 	
 	/**
-	 * All rows of the group are removed. Any exception is only printed and never reaches the
-	 * caller, so the caller cannot tell whether the delete happened.
+	 * All rows of the group are removed. Any exception is printed and then rethrown unchecked
+	 * to the caller.
 	 */
 	public void deleteAllParameterInGroup(int groupId){
 		try{	
@@ -42,13 +42,14 @@ public class ContractParameterGroupManager {
 		}
 		catch(Exception ex){
         	ex.printStackTrace();
+        	throw new RuntimeException(ex);
         }
 	}
 	
 	/**
 	 * The group id is bound once and reused for every row, because only the pid parameter changes
 	 * in the loop. An empty list inserts nothing. A pid listed twice is inserted twice. Errors are
-	 * only printed.
+	 * printed and then rethrown unchecked; rows inserted before the error remain.
 	 */
 	public void addParameterInGroup(int groupId, List<Integer> pids){
 		try{
@@ -69,6 +70,7 @@ public class ContractParameterGroupManager {
 		}
 		catch(Exception ex){
 	    	ex.printStackTrace();
+	    	throw new RuntimeException(ex);
 	    }
 	}
 	
