@@ -18,6 +18,8 @@ public class ContractParameterTest
 		ok( "module=admin&action=UpdateContractParameter&id=0&pt=1&title=" + text + "&history=1&write=1" );
 		ok( "module=admin&action=UpdateContractParameter&id=0&pt=7&title=" + list + "&read=1" );
 		assertTrue( admin( "module=admin&action=UpdateContractParameter&id=0&pt=1" ).contains( "status=\"error\"" ) );
+		// a title too long to store is refused, not reported saved
+		assertTrue( admin( "module=admin&action=UpdateContractParameter&id=0&pt=1&title=" + "T".repeat( 300 ) ).contains( "status=\"error\"" ) );
 		String textId = one( "SELECT id FROM contract_parameters_pref WHERE title=?", text );
 		String listId = one( "SELECT id FROM contract_parameters_pref WHERE title=?", list );
 		// flags: bit 1 history, 2 write, 4 read

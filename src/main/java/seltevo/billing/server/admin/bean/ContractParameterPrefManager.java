@@ -158,6 +158,7 @@ public class ContractParameterPrefManager {
 		}
 		catch(Exception ex){
 	    	ex.printStackTrace();
+	    	throw new RuntimeException(ex);
 	    }
 	}
 	
