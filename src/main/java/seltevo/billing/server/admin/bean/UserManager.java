@@ -259,7 +259,7 @@ public class UserManager {
     }
     
     public boolean checkLogin( String login ) {
-        boolean result = true;
+        boolean result = false;
         
         try {
             String query = "SELECT COUNT(*) FROM user WHERE login=?";
