@@ -99,6 +99,10 @@ public class IntegrationTest
 		assertTrue( admin( "module=admin.integration&action=DeleteRegister&id=" + id ).contains( "Нельзя удалять проведенный реестр!" ) );
 		// the same unique ids are refused in a second register
 		assertEquals( "0", one( "SELECT strings_count FROM payment_register WHERE id=?", load( text.getBytes( StandardCharsets.UTF_8 ), 1, "again" ) ) );
+		// a line whose item can't be stored (its comment is too long) is an error line; the other lines load
+		String longId = load( ( a + ";5.00;10.12.2026;" + tx + "8;" + "c".repeat( 250 ) + "\n" + b + ";6.00;10.12.2026;" + tx + "9;short\n" )
+			.getBytes( StandardCharsets.UTF_8 ), 1, "long" );
+		assertEquals( "1|1", one( "SELECT CONCAT(strings_count, '|', error_count) FROM payment_register WHERE id=?", longId ) );
 
 		ok( "module=admin.integration&action=RollBackRegister&id=" + id );
 		assertNull( one( "SELECT id FROM contract_payment WHERE cid=?", ca ) );

@@ -38,8 +38,8 @@ public class RegisterItemManager {
 
     /**
      * Inserts the item when its id is 0 or less and stores the generated id back into it;
-     * otherwise updates the row by id. Errors are printed and not rethrown, so callers cannot tell
-     * that a write failed.
+     * otherwise updates the row by id. Errors are rethrown as unchecked exceptions, so callers
+     * can tell that a write failed.
      */
     public void updateRegisterItem(Register register, RegisterItem item) {
         try {
@@ -82,6 +82,7 @@ public class RegisterItemManager {
             ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -108,8 +109,8 @@ public class RegisterItemManager {
     }
 
     /**
-     * Returns an empty list when the month table is missing or when reading fails, so an empty
-     * result does not always mean the register has no items.
+     * Returns an empty list when the month table is missing; a read failure is rethrown as an
+     * unchecked exception.
      */
     public List<RegisterItem> getRegisterItems(Register register) {
         List<RegisterItem> result = new ArrayList<RegisterItem>();
@@ -143,9 +144,8 @@ public class RegisterItemManager {
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
-
-        return result;
     }
 
     /**
@@ -179,6 +179,8 @@ public class RegisterItemManager {
             String error = new StringBuilder("запись с аналогичным id есть в реестре ").append(rs.getString(3)).append(" от ").append(TimeUtils.formatDate(rs.getDate(2))).toString();
 
             String contract = rs.getString(4);
+            rs.close();
+            ps.close();
             // The contract title comes from a LEFT JOIN and may be null, so it is appended only
             // when present.
             if (Utils.notBlankString(contract)) {

@@ -294,12 +294,19 @@ public class RegisterLoadPattern {
 				item.setDate(date);
 				item.setUniqueId(uniqueId);
 				
-				rim.updateRegisterItem(register, item);
+				try {
+					rim.updateRegisterItem(register, item);
+				} catch (RuntimeException e) {
+					// an item that cannot be stored makes this an error line; the rest of the file still loads
+					parseResult = "ошибка записи " + e.getMessage();
+					break;
+				}
 				data.summa = data.summa.add(item.getSumma());
 			}
-			data.okCount++;
-			
-			return;
+			if (parseResult == null) {
+				data.okCount++;
+				return;
+			}
 		}
 		
 		data.loadLog.append("(");
