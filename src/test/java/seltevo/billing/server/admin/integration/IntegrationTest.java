@@ -134,6 +134,18 @@ public class IntegrationTest
 		String dbfId = load( dbf.toByteArray(), 2, "dbf" );
 		assertEquals( "2", one( "SELECT strings_count FROM payment_register WHERE id=?", dbfId ) );
 		assertEquals( "1", one( "SELECT error_count FROM payment_register WHERE id=?", dbfId ) );
+
+		// an empty numeric field (an unused column) is read as null; the record still loads
+		DBFField extra = new DBFField();
+		extra.setName( "EXTRA" );
+		extra.setDataType( DBFField.FIELD_TYPE_N );
+		extra.setFieldLength( 10 );
+		writer = new DBFWriter();
+		writer.setFields( new DBFField[] { fields[0], fields[1], fields[2], fields[3], extra } );
+		writer.addRecord( new Object[] { a, 12.5d, tx + "7", "dbf", null } );
+		dbf = new ByteArrayOutputStream();
+		writer.write( dbf );
+		assertEquals( "1", one( "SELECT strings_count FROM payment_register WHERE id=?", load( dbf.toByteArray(), 2, "dbf null" ) ) );
 	}
 
 	@Test

@@ -198,8 +198,8 @@ public class RegisterLoadPattern {
 				read.setCharactersetName(encoding);
 
 				while ((rowObjects = read.nextRecord()) != null) {
-					// rowObjects[i].toString() throws on a null field, and that aborts the rest of
-					// the file through the outer catch.
+					// A null field is read as an empty string, so an unused column does not abort
+					// the rest of the file through the outer catch.
 					String[] tokens = new String[columnCount];
 					for (int i = 0; i < rowObjects.length; i++) {
 						if (rowObjects[i] instanceof Double) {
@@ -213,7 +213,7 @@ public class RegisterLoadPattern {
 								throw new BGMessageException("Не указан формат даты");
 							}
 						} else {
-							tokens[i] = rowObjects[i].toString();
+							tokens[i] = rowObjects[i] == null ? "" : rowObjects[i].toString();
 						}
 					}
 					lines.add(tokens);
