@@ -20,6 +20,8 @@ public class NewsTest
 		// no date: nothing is written
 		ok( "module=admin.news&action=UpdateNewsInfo&nid=-1&group=3&title=" + b + "X&txt=x" );
 		assertNull( one( "SELECT id FROM news WHERE title=?", b + "X" ) );
+		// a title too long to store is refused, not reported saved
+		assertTrue( admin( "module=admin.news&action=UpdateNewsInfo&nid=-1&group=3&date=05.12.2026&title=" + "N".repeat( 300 ) + "&txt=x" ).contains( "status=\"error\"" ) );
 
 		String list = ok( "module=admin.news&action=ListNews" );
 		assertTrue( list, list.contains( "[ 05.12.2026 ] " + b ) && list.contains( "[ 01.12.2026 ] " + a ) );

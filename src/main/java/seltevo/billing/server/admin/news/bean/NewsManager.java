@@ -107,6 +107,7 @@ public final class NewsManager
 		catch( SQLException ex )
 		{
 			ex.printStackTrace();
+			throw new BGException( ex.getMessage( ) );
 		}
 	}//public void updateNews( )
 
@@ -138,9 +139,9 @@ public final class NewsManager
             {
                 if( needReload )
                 {
+                    needReload = false;
                     // reload list
                     newsReload( setup );
-                    needReload = false;
                 }
             }
         }
@@ -148,6 +149,8 @@ public final class NewsManager
 		List<News> newsList = new ArrayList<News>( );
         // Bit 63 gives a negative long, so the "> 0" test never matches it and bucket 63 is never
         // read.
+        synchronized( newsDocumentMap )
+        {
         for( int index = 0; index < 64; index++ )
         {
 
@@ -161,6 +164,7 @@ public final class NewsManager
                             newsList.add( news );
             }
 
+        }
         }
 
         // сортировка
@@ -190,7 +194,7 @@ try
 synchronized( newsDocumentMap )
 {
 
-        // The cache is emptied first, so readers see an empty or partial map while it is being
+        // The cache is emptied first; readers wait on the map lock until it is
         // refilled.
         newsDocumentMap.clear( );
         while( rs.next( ) )
@@ -234,6 +238,7 @@ synchronized( newsDocumentMap )
 catch( Exception ex )
 {
 	ex.printStackTrace();
+	needReload = true;
 }
 finally
 {
