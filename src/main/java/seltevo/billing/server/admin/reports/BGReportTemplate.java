@@ -121,7 +121,7 @@ public class BGReportTemplate {
 	private BGReportTemplate() {
 	}
 
-	private static final Map<Object, JasperReport> reports = new HashMap<Object, JasperReport>();
+	private static final Map<Object, JasperReport> reports = Collections.synchronizedMap(new HashMap<Object, JasperReport>());
 	private static final Map<Object,Constructor<? extends ReportFiller>> javaConstructors = new ConcurrentHashMap<Object, Constructor<? extends ReportFiller>>();
 	
 	private static final Map<Integer, String> months = new HashMap<Integer, String>();
