@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 
 public class IPResourceCategoryManager
@@ -36,6 +37,7 @@ public class IPResourceCategoryManager
 	 * only title and comment change, and the parent is left as is.
 	 */
 	public void updateCategory(IPResourceCategory resourceCategory)
+		throws BGException
 	{
 		String query = null;
 		PreparedStatement stmt = null;
@@ -62,6 +64,7 @@ public class IPResourceCategoryManager
 				resourceCategory.setId(ServerUtils.lastInsertId(stmt));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BGException(e);
 		}
 	}
 
