@@ -69,6 +69,14 @@ public class NumberResourceCategoryManager
 				category.setId(ServerUtils.lastInsertId(ps));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (ps != null) {
+				try {
+					ps.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
