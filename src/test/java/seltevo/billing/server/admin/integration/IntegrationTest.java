@@ -183,6 +183,22 @@ public class IntegrationTest
 	}
 
 	@Test
+	public void i2_numberResourceSubcategories()
+		throws Exception
+	{
+		// the list of a category covers the numbers of each of its subcategories, not only the first one's
+		String base = "executer?user=admin&pswd=admin&module=admin.resource&mid=" + MID + "&";
+		update( "INSERT INTO number_resource_category_" + MID + " (title) VALUES ('Region')" );
+		String parent = one( "SELECT MAX(id) FROM number_resource_category_" + MID );
+		update( "INSERT INTO number_resource_category_" + MID + " (title, parent_id) VALUES ('Region A', ?)", parent );
+		update( "INSERT INTO number_resource_category_" + MID + " (title, parent_id) VALUES ('Region B', ?)", parent );
+		String second = one( "SELECT MAX(id) FROM number_resource_category_" + MID );
+		String n = String.valueOf( 6000000 + System.nanoTime() % 900000 );
+		get( base + "action=NumberResourceAdd&category_id=" + second + "&numbers=" + n + "&date=01.12.2026" );
+		assertTrue( get( base + "action=FreeNumberResourceList&date=12.12.2026&category_id=" + parent ).contains( "id=\"" + n + "\"" ) );
+	}
+
+	@Test
 	public void i2_numberResourcePeriod()
 		throws Exception
 	{

@@ -544,7 +544,7 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
                     .prepareStatement(new StringBuilder(
                             "UPDATE number_resource_use_").append(mid).append(
                             " SET date_reserve=?,comment=?,reserve_user_id=?")
-                            .append(" WHERE resource_id=? AND date1=? AND date2=? AND cid=? ").toString());
+                            .append(" WHERE resource_id=? AND date1=? AND date2<=>? AND cid=? ").toString());
 
             // колонки выборки идут в том же порядке, что и параметры обновления
             while (rs.next()) {
@@ -629,6 +629,7 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
     private void getSub(List<Integer> res,
                         List<NumberResourceCategory> topLevelList, int categoryId,
                         boolean add) {
+        boolean inherited = add;
         for (NumberResourceCategory category : topLevelList) {
             if (category.getId() == categoryId) {
                 add = true;
@@ -639,7 +640,7 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             if (category.getSubCategories() != null) {
                 getSub(res, category.getSubCategories(), categoryId, add);
             }
-            add = false;
+            add = inherited;
         }
     }
 
@@ -659,9 +660,9 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             query.append("number_resource_use_");
             query.append(mid);
             // Both placeholder pairs let a null bound skip its condition. dateTo is bound to the
-            // first pair and dateFrom to the second, so a use overlaps when it ended on or before
-            // dateTo and was reserved on or after dateFrom.
-            query.append(" AS ruse ON ruse.resource_id=res.id   AND (? IS NULL OR  ?>=ruse.date2)  AND (? IS NULL OR ?<=ruse.date_reserve)");
+            // first pair and dateFrom to the rest, so a use overlaps when it started on or before
+            // dateTo and has no end, ended on or after dateFrom, or is reserved on or after dateFrom.
+            query.append(" AS ruse ON ruse.resource_id=res.id   AND (? IS NULL OR ruse.date1 IS NULL OR ?>=ruse.date1)  AND (? IS NULL OR ruse.date2 IS NULL OR ?<=ruse.date2 OR ?<=ruse.date_reserve)");
             query.append(" AND number=?");
             query.append(" HAVING ruse.resource_id IS NOT NULL ");
             query.append(" ORDER BY number");
@@ -672,6 +673,7 @@ public class NumberResourceManager extends ResourceManager<NumberResource> {
             int index = 1;
             ps.setDate(index++, date2);
             ps.setDate(index++, date2);
+            ps.setDate(index++, date1);
             ps.setDate(index++, date1);
             ps.setDate(index++, date1);
             ps.setString(index++, number);
