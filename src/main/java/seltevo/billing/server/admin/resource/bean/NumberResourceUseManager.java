@@ -54,9 +54,9 @@ public class NumberResourceUseManager extends ResourceUseManager<NumberResourceU
         // dates are filled, with no contract data. On error the map built so far is returned.
         Map<String, List<NumberResourceUse>> result = new HashMap<String, List<NumberResourceUse>>();
         try {
-            String query =  new StringBuilder("SELECT resource.number, use.date1, use.date2, use.date_reserve ")
-                .append("FROM ").append(tableName).append(" AS use ")
-                .append("LEFT JOIN number_resource_").append(mid).append(" AS resource ON use.resource_id=resource.id")
+            String query =  new StringBuilder("SELECT resource.number, ruse.date1, ruse.date2, ruse.date_reserve ")
+                .append("FROM ").append(tableName).append(" AS ruse ")
+                .append("LEFT JOIN number_resource_").append(mid).append(" AS resource ON ruse.resource_id=resource.id")
                 .toString();
             PreparedStatement ps = con.prepareStatement(query);
             ResultSet rs = ps.executeQuery();
