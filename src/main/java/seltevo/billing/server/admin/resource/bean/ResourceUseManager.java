@@ -6,9 +6,12 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import ru.seltevo.bgbilling.common.BGException;
 
 /**
  * Reads and writes resource use periods in <getTableName()>_<mid>.
@@ -60,8 +63,15 @@ public abstract class ResourceUseManager<T extends ResourceUse> {
         return result;
     }
 
-    public void updateResourceUse(int resourceId, List<T> useList) {
+    public void updateResourceUse(int resourceId, List<T> useList) throws BGException {
+        boolean restoreAutoCommit = false;
+        Savepoint savepoint = null;
         try {
+            if (con.getAutoCommit()) {
+                con.setAutoCommit(false);
+                restoreAutoCommit = true;
+            }
+            savepoint = con.setSavepoint();
             // The delete runs first so the new list replaces every stored use of the resource; an
             // empty list leaves none.
             String query = "DELETE FROM " + tableName + " WHERE resource_id=?";
@@ -70,8 +80,27 @@ public abstract class ResourceUseManager<T extends ResourceUse> {
             psDel.executeUpdate();
             psDel.close();
             insertResourceUseList(resourceId, useList);
+            if (restoreAutoCommit) {
+                con.commit();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            if (savepoint != null) {
+                try {
+                    con.rollback(savepoint);
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            throw new BGException(e);
+        } finally {
+            if (restoreAutoCommit) {
+                try {
+                    con.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
