@@ -58,6 +58,7 @@ public abstract class IPResourceRangeManager extends ResourceManager<IPResourceR
             // The id is overwritten after both UPDATE and INSERT, so the value lastInsertId gives
             // for an UPDATE statement decides what id the bean keeps.
             ip.setId(ServerUtils.lastInsertId(ps));
+            ps.close();
         }
         catch (SQLException e)
         {
