@@ -37,7 +37,6 @@ public class ActionExecuteRadiusCommand extends ActionBase
 		{
 			DatagramSocket socket = new DatagramSocket();
 			DatagramPacket requestPack = new DatagramPacket( command.getBytes(), command.getBytes().length, InetAddress.getByName( host ), Utils.parseInt( port, 0 ) );
-			socket.send( requestPack );
 			socket.setSoTimeout( 3000 );
 			socket.send( requestPack );
 			byte buf[] = new byte[10000];
