@@ -259,7 +259,7 @@ public class ActionLoginDirect extends ActionBase
 
     /**
      * Without an HTTP request, as when this is called directly, parameters come from parameterMap.
-     * A key that is missing there yields null, not the default.
+     * A key that is missing there yields the default.
      */
     @Override
     protected String getParameter(String name, String defaultValue)
@@ -270,7 +270,9 @@ public class ActionLoginDirect extends ActionBase
         String value = defaultValue;
         if (parameterMap != null)
         {
-            value = parameterMap.get(name);
+            String mapped = parameterMap.get(name);
+            if (mapped != null)
+                value = mapped;
         }
         return value;
     }
