@@ -248,7 +248,7 @@ public abstract class ActionGetLogAndError extends ActionBase
                     ps.setInt(index++, page.getPageSize());
                     rs = ps.executeQuery();            
                     // Must run right after the paged query so the found-rows total belongs to it.
-                    page.processFoundRows(con);
+                    page.processFoundRows(conSlave);
                     
 
                     while(rs.next()){
@@ -322,7 +322,7 @@ public abstract class ActionGetLogAndError extends ActionBase
 
                     rs = ps.executeQuery();
 
-                    page.processFoundRows(con);
+                    page.processFoundRows(conSlave);
                     addData(rs, data);
 
                     ps.close();
@@ -352,7 +352,7 @@ public abstract class ActionGetLogAndError extends ActionBase
                		ps.setInt(index++, page.getPageSize());
                		
                 	rs = ps.executeQuery();
-                	page.processFoundRows(con);
+                	page.processFoundRows(conSlave);
             		addData(rs, data);
                		rs.close();
                		ps.close();
