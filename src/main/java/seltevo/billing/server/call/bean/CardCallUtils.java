@@ -61,6 +61,8 @@ public class CardCallUtils
                     // connection.
                     id = ServerUtils.lastInsertId( con );
 
+                    ps.close();
+
                     query = "INSERT INTO log_login_pswd VALUES ( NOW(), 0, ?, ? )";
 
                     ps = con.prepareStatement( query );
@@ -73,6 +75,20 @@ public class CardCallUtils
                 catch( Exception ex )
                 {
                     ex.printStackTrace();
+                }
+                finally
+                {
+                    if( ps != null )
+                    {
+                        try
+                        {
+                            ps.close();
+                        }
+                        catch( Exception ex )
+                        {
+                            ex.printStackTrace();
+                        }
+                    }
                 }
             }
         }
