@@ -613,7 +613,7 @@ public abstract class LoginManager {
                 login++;
             }
 
-            if (login > topNocardLogin) {
+            if (login >= topNocardLogin) {
                 result =
                         "Нет свободных логинов в пределах top.nocard.login=" + topNocardLogin;
             }
