@@ -289,8 +289,8 @@ public class ContractMonitor extends TaskBase
                 }
 
             }
-            // These closes are skipped if an exception is thrown. Only the connection is closed in
-            // finally.
+            // These closes are skipped if an exception is thrown. Only the connection and the update
+            // statements are closed in finally.
             rs.close();
             ps.close();
 
@@ -301,7 +301,27 @@ public class ContractMonitor extends TaskBase
         }
         finally
         {
+            closeStatement( psUpdateStatus );
+            closeStatement( psInsertStatus );
+            closeStatement( psUpdateDateParameter );
+            closeStatement( psInsertDateParameter );
+            closeStatement( psDeleteDateParameter );
             ServerUtils.closeConnection( con );
+        }
+    }
+
+    private void closeStatement( PreparedStatement st )
+    {
+        if( st != null )
+        {
+            try
+            {
+                st.close();
+            }
+            catch( SQLException ex )
+            {
+                log.error( ex.getMessage(), ex );
+            }
         }
     }
 
