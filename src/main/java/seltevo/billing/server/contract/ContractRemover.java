@@ -270,7 +270,7 @@ public class ContractRemover
 		{
 			// Deletes that already ran are not undone here. The caller only receives the message.
 			ex.printStackTrace();
-			return ex.getMessage();
+			return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 		return null;
 	}
@@ -666,6 +666,7 @@ public class ContractRemover
 					FileInputStream fis = new FileInputStream(zipFile);
 					ZipUtils zu = new ZipUtils(fis);
 					byte[] xml = zu.getEntry(null);
+					fis.close();
 					if (xml != null)
 					{
 						result = new String(xml, "UTF-8");
