@@ -56,7 +56,7 @@ public class ConvertorAddress{
             query = "SELECT id FROM address_house "
                     + " WHERE cityid=? AND areaid=? "
                     + "AND quarterid=? AND streetid=? AND house=? "
-                    + " AND frac=? ";
+                    + " AND frac<=>? ";
             psSelectRecord = con.prepareStatement( query);
             
             query = "SELECT count(*) FROM contract_parameter_type_2"
