@@ -138,6 +138,7 @@ public class ActionContractBalanceAll
         catch( Exception ex )
         {
             ex.printStackTrace();
+            throw new RuntimeException( ex );
         }
     }
 }
