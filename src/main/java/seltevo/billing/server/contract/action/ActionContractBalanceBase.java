@@ -367,7 +367,9 @@ public abstract class ActionContractBalanceBase extends ActionBase
 				row.setAttribute("f4", Utils.isBlankString(paymentDirectory.get(p.getTypeId()).getTitle()) ? "<пусто>" : paymentDirectory.get(p.getTypeId()).getTitle());
 				row.setAttribute("f5", p.getComment());
 				row.setAttribute("f6", TimeUtils.formatFullDate(p.getTimeChange()));
-				row.setAttribute("f7", userDirectory.get(p.getUserId()).getName());
+				UserInfo user = userDirectory.get(p.getUserId());
+				if(user != null)
+					row.setAttribute("f7", user.getName());
 			}
 
 			summa = summa.add(h.value);

@@ -71,6 +71,18 @@ public class MoneyJobsTest
 		assertTrue( admin( "module=contract&action=ContractBalanceAll&output=csv&ct=html" + period ).contains( "Исходящий остаток на конец месяца;-200.00" ) );
 	}
 
+	// issue 28: a payment whose operator is gone from the user table is still listed by the payments report
+	@Test
+	public void paymentOfAnUnknownOperatorIsListed()
+		throws Exception
+	{
+		int cid = contract( 1 );
+		insert( "INSERT INTO contract_payment (dt, cid, pt, uid, summa, comment) VALUES ('" + M2.plusDays( 2 ) + "', " + cid + ", " + cash + ", 999999, 70, 'gone')" );
+		String period = "&cid=" + cid + "&date1=" + M2.format( D ) + "&date2=" + M2.plusMonths( 1 ).minusDays( 1 ).format( D );
+		String answer = ok( "module=contract&action=ContractPayments" + period );
+		assertTrue( answer, answer.contains( "f5=\"gone\"" ) && answer.contains( "summa=\"70.00\"" ) );
+	}
+
 	// C20: the deprecated single-record edit: read, change (the balance follows), delete
 	@Test
 	public void singlePaymentIsReadChangedAndDeleted()
