@@ -125,13 +125,14 @@ public class ActionContractCard2 extends ActionBase
         }
         catch (BGException e)
         {
-            // A BGException reaches the caller. Any other failure (transform, mail, I/O) is only
-            // printed, and the action ends without an error.
+            // A BGException reaches the caller. Any other failure (transform, mail, I/O) is
+            // printed and passed to the caller as a BGException.
             throw e;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new BGException(e);
         }
     }
 }
