@@ -32,7 +32,9 @@ public class ActionFindContractByPhone extends ActionBase {
 		}
 				
 		String phoneSearchPrefix = setup.get("phone.search.prefix", "7");
-		phone = phoneSearchPrefix+getParameter("phone", "");
+		if( phone != null ){
+			phone = phoneSearchPrefix+phone;
+		}
 		
 		StringBuilder sb = new StringBuilder();
 		
