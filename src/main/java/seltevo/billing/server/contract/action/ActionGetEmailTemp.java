@@ -79,7 +79,8 @@ public class ActionGetEmailTemp extends ActionBase
             {
                 Integer key = new Integer(rs1.getInt("eid"));
                 // An eid not found in the mail map makes this lookup null.
-                delivery.append(mail.get(key).toString());
+                String title = mail.get(key);
+                delivery.append(title != null ? title : "");
                 delivery_id.append(rs1.getString("eid"));
                 delivery.append(",");
                 delivery_id.append(",");
