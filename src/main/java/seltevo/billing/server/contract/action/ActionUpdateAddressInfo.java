@@ -38,24 +38,25 @@ public class ActionUpdateAddressInfo extends ActionBase {
         int formatKey = getIntParameter("formatKey", 0);
 
         AddressDirectoryManager addressDirectoryManager = new AddressDirectoryManager(con);
-        // hid is not checked before this lookup, so the house must exist even when hid <= 0 later
-        // leads to deletion.
-        AddressHouse addressHouse = addressDirectoryManager.getAddressHouse(hid);
-        AddressArea addressArea = addressDirectoryManager.getAddressArea(addressHouse.getAreaId());
-        AddressStreet addressStreet = addressDirectoryManager.getAddressStreet(addressHouse.getStreetId());
-        AddressQuarter addressQuarter = addressDirectoryManager.getAddressQuarter(addressHouse.getQuarterId());
-        AddressCity addressCity = addressDirectoryManager.getAddressCity(addressStreet.getCityId());
         AddressStruct addressStruct = new AddressStruct();
+        // The house is looked up only for a positive hid; hid <= 0 later leads to deletion.
+        if (hid > 0) {
+            AddressHouse addressHouse = addressDirectoryManager.getAddressHouse(hid);
+            AddressArea addressArea = addressDirectoryManager.getAddressArea(addressHouse.getAreaId());
+            AddressStreet addressStreet = addressDirectoryManager.getAddressStreet(addressHouse.getStreetId());
+            AddressQuarter addressQuarter = addressDirectoryManager.getAddressQuarter(addressHouse.getQuarterId());
+            AddressCity addressCity = addressDirectoryManager.getAddressCity(addressStreet.getCityId());
 
-        addressStruct.setIndex(addressHouse.getPostIndex());
-        addressStruct.setCity(addressCity.getTitle());
-        // Area and quarter may be absent and map to null; city and street are used without such a
-        // check.
-        addressStruct.setArea(addressArea == null ? null : addressArea.getTitle());
-        addressStruct.setQuarter(addressQuarter == null ? null : addressQuarter.getTitle());
-        addressStruct.setStreet(addressStreet.getTitle());
-        addressStruct.setHouse(String.valueOf(addressHouse.getHouse()));
-        addressStruct.setFrac(addressHouse.getFrac());
+            addressStruct.setIndex(addressHouse.getPostIndex());
+            addressStruct.setCity(addressCity.getTitle());
+            // Area and quarter may be absent and map to null; city and street are used without such a
+            // check.
+            addressStruct.setArea(addressArea == null ? null : addressArea.getTitle());
+            addressStruct.setQuarter(addressQuarter == null ? null : addressQuarter.getTitle());
+            addressStruct.setStreet(addressStreet.getTitle());
+            addressStruct.setHouse(String.valueOf(addressHouse.getHouse()));
+            addressStruct.setFrac(addressHouse.getFrac());
+        }
         addressStruct.setFlat(getParameter("flat"));
         addressStruct.setRoom(getParameter("room", "").trim());
         // Zero or negative entrance and zero floor are left out of the text address, while the raw
