@@ -42,21 +42,21 @@ public class ActionUpdateContractPattern extends ActionBase
         String modules = getParameter("modules", null);
         // Both XML parameters are parsed before the required-field check, so malformed XML fails
         // ahead of the argument validation.
-        Document data = XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
+        Document data = modules == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
 
         String dataPlugins = getParameter("plugins", null);
-        Document pluginsDoc = XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
+        Document pluginsDoc = dataPlugins == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
+
+        // An empty data root is used when no modules document was produced.
+        if(data == null){
+            data = XMLUtils.parseDocument(new InputSource(new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data/>")));
+        }
 
         // The "plugins" element is imported into the modules document, because nodes cannot be
         // appended across documents without importNode.
         if(pluginsDoc != null) {
             Element plugins = XMLUtils.getElement(pluginsDoc,"plugins");
             data.getDocumentElement().appendChild(data.importNode(plugins, true));
-        }
-
-        // An empty data root is used when no modules document was produced.
-        if(data == null){
-            data = XMLUtils.parseDocument(new InputSource(new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data/>")));
         }
 
         // Title, mode, tariff, groups and a non-negative parameter group are required; the other
