@@ -143,6 +143,12 @@ public class ActionChangeTariff extends ActionBase {
 			throw new BGException("Нет информации на что отменять");
 		}
 
+		// Only a change that has not yet taken effect may be cancelled, as on the page.
+		if (!TimeUtils.dateBefore(new GregorianCalendar(), contractTariff.getDate1())) {
+			dataMap.put("error", "Смена тарифа уже вступила в силу");
+			throw new BGException("Смена тарифа уже вступила в силу");
+		}
+
 		ContractTariff contractTariffPrevious = contractTariffManager.getContractTariffById(contractTariff.getReplacedFromContractTariffId());
 
 		if (contractTariffPrevious == null) {

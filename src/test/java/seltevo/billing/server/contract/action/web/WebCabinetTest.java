@@ -213,6 +213,24 @@ public class WebCabinetTest
 		assertNull( one( "SELECT date2 FROM contract_tariff WHERE cid=? AND tpid=?", a, tpFrom ) );
 	}
 
+	/** Issue 28: a tariff change that already took effect is not cancelled (the page offers the cancel only before it). */
+	@Test
+	public void w05_cancelOfChangeInEffectRefused()
+		throws Exception
+	{
+		int c = contract( "T" + u, "33333", 0, 0, 1 );
+		update( "INSERT INTO contract_tariff (cid, tpid, date1, date2, comment, pos, emid, eid, replaced_from) VALUES (?, ?, ?, ?, '', 0, 0, 0, 0)",
+			c, tpFrom, TODAY.minusMonths( 1 ).toString(), TODAY.minusDays( 2 ).toString() );
+		String from = one( "SELECT id FROM contract_tariff WHERE cid=? AND tpid=?", c, tpFrom );
+		update( "INSERT INTO contract_tariff (cid, tpid, date1, comment, pos, emid, eid, replaced_from) VALUES (?, ?, ?, '', 0, 0, 0, ?)",
+			c, tpTo, TODAY.minusDays( 1 ).toString(), from );
+		String id = one( "SELECT id FROM contract_tariff WHERE cid=? AND tpid=?", c, tpTo );
+		Session s = login( "T" + u, "33333" );
+		assertTrue( xml( s, "ChangeTariff&command=cancel&contractTariffId=" + id ).contains( "вступила в силу" ) );
+		assertNotNull( one( "SELECT id FROM contract_tariff WHERE id=?", id ) );
+		assertEquals( TODAY.minusDays( 2 ).toString(), one( "SELECT date2 FROM contract_tariff WHERE id=?", from ) );
+	}
+
 	@Test
 	public void w05_tariffOptionActivate()
 		throws Exception
