@@ -196,12 +196,11 @@ public class ActionContractStatus
             int year = getIntParameter("year", 0);
             if (day > 0 && month > 0 && year > 0)
             {
-                // Calendar.getInstance keeps the current time of day, so a date built from day,
-                // month and year is not midnight. It then matches a list entry only if no date
-                // list exists.
+                // Calendar.getInstance keeps the current time of day, so it is cleared here to let
+                // a date built from day, month and year match a list entry.
                 Calendar dateCal = Calendar.getInstance();
                 dateCal.set(year, month-1, day);
-                date1 = dateCal.getTime();
+                date1 = TimeUtils.clear_HOUR_MIN_MIL_SEC(dateCal.getTime());
             }
         }
 

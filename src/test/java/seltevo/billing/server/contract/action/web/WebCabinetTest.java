@@ -264,6 +264,35 @@ public class WebCabinetTest
 		assertNull( one( "SELECT id FROM contract_status WHERE cid=? AND status=4", a ) );
 	}
 
+	/** Issue 28: with a list of allowed dates from an event script, a date given as day, month and year is taken when listed. */
+	@Test
+	public void w06_statusChangeOnListedDate()
+		throws Exception
+	{
+		int c = contract( "D" + u, "44444", 0, 0, 1 );
+		update( "INSERT INTO contract_status (cid, status, date1, comment) VALUES (?, 0, '2026-01-01', '')", c );
+		String event = "ru.seltevo.bgbilling.kernel.event.events.GetContractStatusChangeDatesEvent";
+		update( "INSERT INTO script_event_type (mid, event_id, title, event_mode) VALUES ('0', ?, 'dates', 1)", event );
+		update( "INSERT INTO script (title) VALUES (?)", "Даты " + u );
+		String script = one( "SELECT id FROM script WHERE title=?", "Даты " + u );
+		update( "INSERT INTO contract_script (cid, date1, script_id) VALUES (?, '2020-01-01', ?)", c, script );
+		String code = "void onEvent( event, setup, con, conSlave ) { java.util.Calendar c = java.util.Calendar.getInstance();"
+			+ " c.add( java.util.Calendar.DATE, 1 ); java.util.List l = new java.util.ArrayList(); l.add( c.getTime() ); event.setDateList( l ); }";
+		ok( "module=script&action=UpdateFunction&id=new&script_id=" + script + "&title=dates&event_types=0_" + event + "&code=" + enc( code ) );
+		Session s = login( "D" + u, "44444" );
+		LocalDate tomorrow = TODAY.plusDays( 1 );
+		String item = "<item value=\"" + tomorrow.format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) ) + "\"";
+		String page = "";
+		for( int i = 0; i < 50 && !page.contains( item ); i++, Thread.sleep( 200 ) )
+		{
+			page = xml( s, "ContractStatus" );
+		}
+		assertTrue( page, page.contains( item ) );
+		page = xml( s, "ContractStatus&command=Change&status=4&day=" + tomorrow.getDayOfMonth() + "&month=" + tomorrow.getMonthValue() + "&year=" + tomorrow.getYear() );
+		assertTrue( page, page.contains( "future=\"1\"" ) );
+		assertEquals( tomorrow.toString(), one( "SELECT date1 FROM contract_status WHERE cid=? AND status=4", c ) );
+	}
+
 	@Test
 	public void w07_parameters()
 		throws Exception
