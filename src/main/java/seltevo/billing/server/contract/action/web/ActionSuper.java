@@ -40,7 +40,7 @@ public class ActionSuper extends ActionBase
 			Contract genContract = (Contract) session
 					.getAttribute("contract_general");
 
-			if (genContract.getId() == id)
+			if (genContract.getId() == id && !(loginedContract.isSub() && showSubcontractOnly))
 			{
 				session.setAttribute("clientid", genContract.getId());
 				session.setAttribute("contract_current", genContract);

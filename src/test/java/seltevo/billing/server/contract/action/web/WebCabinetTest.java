@@ -100,6 +100,37 @@ public class WebCabinetTest
 		assertTrue( s.get( "webexecuter?action=ShowBalance" ).contains( "name=\"pswd\"" ) );
 	}
 
+	/** Issue 28: with web.sub.contract.auth.mode=2 a sub-contract that logged in does not switch to its super-contract. */
+	@Test
+	public void w00_subcontractOnlyStaysOnItself()
+		throws Exception
+	{
+		int g = contract( "G" + u, "55555", -1, 0, 1 );
+		int h = contract( "H" + u, "66666", g, 1, 0 );
+		String active = one( "SELECT id FROM module_config WHERE mid=0 AND active=1 ORDER BY dt DESC, id DESC LIMIT 1" );
+		String saved = ok( "module=service&action=UpdateModuleConfig&mid=0&title=" + unique( "sub" ) + "&config="
+			+ enc( one( "SELECT config FROM module_config WHERE id=?", active ) + "\nweb.sub.contract.auth.mode=2\n" ) );
+		String mine = saved.replaceAll( "(?s).* id=\"(\\d+)\".*", "$1" );
+		ok( "module=service&action=SetModuleConfig&mid=0&config_id=" + mine );
+		try
+		{
+			// the setting reaches the server by an event: a fresh session each try
+			Session s = null;
+			for( int i = 0; i < 50 && ( s == null || !s.location.contains( "contractId=" + h ) ); i++, Thread.sleep( 200 ) )
+			{
+				s = login( "H" + u, "66666" );
+				s.get( "webexecuter?action=Super&id=" + g );
+			}
+			assertTrue( s.location, s.location.contains( "contractId=" + h ) );
+			assertTrue( xml( s, "ShowBalance" ).contains( "title=\"H" + u + "\"" ) );
+		}
+		finally
+		{
+			ok( "module=service&action=SetModuleConfig&mid=0&config_id=" + active );
+			ok( "module=service&action=DeleteModuleConfig&mid=0&config_id=" + mine );
+		}
+	}
+
 	@Test
 	public void w00_wrongPasswordIsLoggedAndLocks()
 		throws Exception
