@@ -23,6 +23,8 @@ public class AddressParamCache
 	private static final Object mutex = new Object();
 	private static volatile AddressParamCache cache;
 
+	private boolean loaded;
+
 	public static AddressParamCache getCache(Connection con)
 	{
 		// The lock keeps two threads from building the cache at the same time; later calls return
@@ -31,7 +33,12 @@ public class AddressParamCache
 		{
 			if (cache == null)
 			{
-				cache = new AddressParamCache(con);
+				AddressParamCache built = new AddressParamCache(con);
+				if (!built.loaded)
+				{
+					return built;
+				}
+				cache = built;
 			}
 		}
 
@@ -100,11 +107,13 @@ public class AddressParamCache
 			rs.close();
 
 			ps.close();
+
+			loaded = true;
 		}
 		catch (Exception e)
 		{
 			// On a database error the cache keeps whatever rows were loaded before it, possibly
-			// none, and is still stored and reused.
+			// none, and is returned to this caller but not stored, so the next call reloads it.
 			log.error(e.getMessage(), e);
 		}
 
