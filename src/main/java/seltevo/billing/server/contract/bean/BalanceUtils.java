@@ -193,6 +193,7 @@ public class BalanceUtils implements AutoCloseable {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -224,6 +225,7 @@ public class BalanceUtils implements AutoCloseable {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -259,6 +261,7 @@ public class BalanceUtils implements AutoCloseable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
