@@ -247,6 +247,19 @@ public class ContractJobsTest
 	}
 
 	@Test
+	public void c07a_commentPatternDollar()
+		throws Exception
+	{
+		// a value with a dollar sign is put into the comment as it is
+		int d = create( "E" + u );
+		c( "UpdateParameterType1&cid=" + d + "&pid=" + pText + "&value=" + enc( "Цена 5$" ) );
+		update( "INSERT INTO contract_comment_patterns (title, pat) VALUES (?, ?)", "PD" + u, "${param_" + pText + "}!" );
+		String patid = one( "SELECT id FROM contract_comment_patterns WHERE title=?", "PD" + u );
+		String answer = c( "GetCommentPatternValue&cid=" + d + "&patid=" + patid );
+		assertTrue( answer, answer.contains( "value=\"Цена 5$!\"" ) );
+	}
+
+	@Test
 	public void c08_parameters()
 		throws Exception
 	{

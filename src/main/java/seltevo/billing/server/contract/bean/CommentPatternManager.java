@@ -85,7 +85,7 @@ public class CommentPatternManager {
                 int key = pids.get(i);
                 // Each ${param_N} placeholder becomes the value of parameter N, or the masked form
                 // of null when the contract has no value.
-                rawValue = rawValue.replaceAll("\\$\\{param_"+key+"\\}", Utils.maskNull(values.get(key)));
+                rawValue = rawValue.replace("${param_"+key+"}", Utils.maskNull(values.get(key)));
             }
             return rawValue;
         }
