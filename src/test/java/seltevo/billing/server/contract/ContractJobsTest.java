@@ -302,6 +302,24 @@ public class ContractJobsTest
 	}
 
 	@Test
+	public void c10a_group63()
+		throws Exception
+	{
+		// the last group of the mask, 63, stored by the group service, is listed with the others
+		soap( "kernel.contract.api/ContractGroupService", "<ns:contractGroupUpdate xmlns:ns='" + API + "'><contractGroup id='63' title='G63" + u
+			+ "'><enabled>false</enabled><notEditable>false</notEditable></contractGroup></ns:contractGroupUpdate>" );
+		try
+		{
+			String list = ok( "module=admin&action=GetContractGroupList" );
+			assertTrue( list, list.contains( "G63" + u ) );
+		}
+		finally
+		{
+			update( "DELETE FROM contract_group WHERE id=63" );
+		}
+	}
+
+	@Test
 	public void c11_bulk()
 		throws Exception
 	{

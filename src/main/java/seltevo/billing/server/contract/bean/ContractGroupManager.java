@@ -71,7 +71,7 @@ public class ContractGroupManager {
 
 		try {
 			// построение списка груп договоров
-			ContractGroup[] contractGroups = new ContractGroup[63];
+			ContractGroup[] contractGroups = new ContractGroup[64];
 
 			StringBuilder query = new StringBuilder("SELECT * FROM ")
 					.append(TABLE_NAME).append(" ORDER BY ").append("title");
