@@ -354,9 +354,11 @@ public class ContractManager
             // recalculate the new contract's balance.
             if(superId > 0)
             {
+            	String subError = addSub(superId, id, subMode);
+            	if(subError != null)
+            		throw new BGMessageException(subError);
             	result.setSuperId(superId);
             	result.setSubMode(subMode);
-            	addSub(superId, id, subMode);
             }
 		}
 		catch( SQLException ex )
