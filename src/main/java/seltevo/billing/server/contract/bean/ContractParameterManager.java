@@ -1153,7 +1153,7 @@ public class ContractParameterManager {
                         .append("UPDATE ")
                         .append(CONTRACT_PARAMETER_TYPE_LIST)
                         .append(" SET val=?, custom_value=?")
-                        .append(" WHERE cid=? AND pid=? AND (val<>? OR custom_value<>?)");
+                        .append(" WHERE cid=? AND pid=? AND NOT(val<=>? AND custom_value<=>?)");
                 ps = con.prepareStatement(sb.toString());
                 ps.setInt(index++, value.getId());
                 ps.setString(index++, value.getCustomValue());
@@ -1388,9 +1388,8 @@ public class ContractParameterManager {
                 ps.close();
 
                 if (foundRows > 0) {
-                    // Plain <> is not NULL-safe, so a stored NULL email is never overwritten by
-                    // this UPDATE.
-                    query = "UPDATE " + CONTRACT_PARAMETER_TYPE_EMAIL + " SET email=? WHERE cid=? AND pid=? AND email<>?";
+                    // The NULL-safe <=> lets a stored NULL email be overwritten by this UPDATE.
+                    query = "UPDATE " + CONTRACT_PARAMETER_TYPE_EMAIL + " SET email=? WHERE cid=? AND pid=? AND NOT(email<=>?)";
                     ps = con.prepareStatement(query);
                     ps.setString(1, value.getEmail());
                     ps.setInt(2, cid);
@@ -1586,9 +1585,8 @@ public class ContractParameterManager {
                 query.append(" WHERE ");
                 // The address fields are bound twice: once for SET and once for the change test,
                 // in the same order. Changing the field order in setAddressPs would break both.
-                // With != any NULL column makes the whole test NULL, so an address that has a NULL
-                // field may not be updated.
-                query.append("cid=? AND pid=? AND (hid!=? OR pod!=? OR flat!=? OR room!=? OR floor!=? OR address!=? OR comment!=? OR format_key!=?)");
+                // The NULL-safe <=> keeps a NULL column from hiding a change in the test.
+                query.append("cid=? AND pid=? AND NOT(hid<=>? AND pod<=>? AND flat<=>? AND room<=>? AND floor<=>? AND address<=>? AND comment<=>? AND format_key<=>?)");
                 ps = con.prepareStatement(query.toString());
                 index = setAddressPs(value, ps, index);
                 ps.setInt(index++, cid);
