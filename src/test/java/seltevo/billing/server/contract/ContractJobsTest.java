@@ -201,6 +201,18 @@ public class ContractJobsTest
 	}
 
 	@Test
+	public void c04a_titleTimeMask()
+		throws Exception
+	{
+		// a name pattern with a time mask without a format gives the two-digit year of the date
+		ok( "module=contract&action=UpdateContractPattern&pid=-1&mode=credit&groups=&parameter=0&status=0&web_menu_id=0&title=" + enc( "ШаблонT " + u )
+			+ "&tariff=" + tpid + "&name_pattern=" + enc( "T" + u + "-${time}" ) );
+		String tp = one( "SELECT id FROM contract_pattern WHERE title=?", "ШаблонT " + u );
+		String answer = c( "NewContract&date=01.12.2026&pattern_id=" + tp );
+		assertTrue( answer, answer.contains( "title=\"T" + u + "-26\"" ) );
+	}
+
+	@Test
 	public void c05_wrap()
 		throws Exception
 	{

@@ -496,10 +496,11 @@ public class ContractPatternManager
                 }
                 else if( "time".equals( pp.letter ) )
                 {
-                    if(Utils.isEmptyString( pp.format ))
-                        pp.format = "yy";
+                    String timeFormat = pp.format;
+                    if(Utils.isEmptyString( timeFormat ))
+                        timeFormat = "yy";
 
-                    SimpleDateFormat df = new SimpleDateFormat( pp.format );
+                    SimpleDateFormat df = new SimpleDateFormat( timeFormat );
                     result = result.replaceAll( pp.getFullString(), df.format( date.getTime() ) );
                 }
             }
