@@ -208,6 +208,7 @@ public class ContractScriptManager
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
