@@ -382,6 +382,17 @@ public class ContractJobsTest
 	}
 
 	@Test
+	public void c14a_breakService()
+		throws Exception
+	{
+		// a service of 10-20 December lies inside the cut of the whole month, so it is removed
+		c( "UpdateContractService&date1=10.12.2026&date2=20.12.2026&comment=br" + u + "&cid=" + b + "&sid=" + sid );
+		assertEquals( "1", one( "SELECT COUNT(*) FROM contract_service WHERE cid=? AND comment=?", b, "br" + u ) );
+		c( "ContractGroupOperation&type=breakResolvedService&date1=01.12.2026&date2=31.12.2026&sids=" + sid + "&cids=" + b );
+		assertEquals( "0", one( "SELECT COUNT(*) FROM contract_service WHERE cid=? AND comment=?", b, "br" + u ) );
+	}
+
+	@Test
 	public void c15_scripts()
 		throws Exception
 	{

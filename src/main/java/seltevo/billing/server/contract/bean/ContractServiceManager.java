@@ -321,8 +321,8 @@ public class ContractServiceManager
                     " WHERE cid=? AND (date1 IS NULL OR TO_DAYS(date1)<=TO_DAYS(?)) AND (date2 IS NULL OR TO_DAYS(date2)>=TO_DAYS(?))"+
                     " AND sid IN ("+Utils.toString(sids)+")");
             ps.setInt(1, cid);
-            ps.setDate(2, TimeUtils.convertCalendarToSqlDate(date1));
-            ps.setDate(3, TimeUtils.convertCalendarToSqlDate(date2));
+            ps.setDate(2, TimeUtils.convertCalendarToSqlDate(date2));
+            ps.setDate(3, TimeUtils.convertCalendarToSqlDate(date1));
             ResultSet rs = ps.executeQuery();
             while(rs.next())
             {
