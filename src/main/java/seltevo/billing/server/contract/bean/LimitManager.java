@@ -275,7 +275,7 @@ public final class LimitManager
 
 	/**
 	 * Writes the log row first and then sets the absolute limit, under limitMutex. Errors are
-	 * printed, not thrown.
+	 * thrown, so a caller such as lowLimit does not go on as if the limit had changed.
 	 */
 	public void updateContractLimit(int uid,
 			BigDecimal newValue,
@@ -311,7 +311,7 @@ public final class LimitManager
 			}
 			catch(Exception e)
 			{
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}		
 	}
@@ -390,11 +390,8 @@ public final class LimitManager
                     int cid     = rs.getInt(2);
                     BigDecimal value = Utils.maskNull(rs.getBigDecimal(3));
 
-                    /* удаление из таблицы на последующую обработку */
-                    psDeletePeriodLimit.setInt(1, id);
-                    // The task is deleted before it is applied, even when its value is zero. Each
-                    // task is processed once only.
-                    psDeletePeriodLimit.executeUpdate();
+                    try
+                    {
                     
                     /* если списывалось ноль рублей, не добавляя значение в баланс уже сразу ничего не делаем */
                     if( value.compareTo(BigDecimal.ZERO) != 0 )
@@ -403,6 +400,16 @@ public final class LimitManager
                         psUpdateLimit.setBigDecimal(1, value);
                         psUpdateLimit.setInt(2, cid);
                         psUpdateLimit.executeUpdate();
+                    }
+
+                    /* удаление из таблицы на последующую обработку */
+                    psDeletePeriodLimit.setInt(1, id);
+                    // The task is deleted right after it is applied, even when its value is zero.
+                    // Each task is processed once only.
+                    psDeletePeriodLimit.executeUpdate();
+
+                    if( value.compareTo(BigDecimal.ZERO) != 0 )
+                    {
                         
 
                         psGetUserLimitMove.setInt(1, id);
@@ -451,6 +458,11 @@ public final class LimitManager
                             psInsertLog.setInt(3, cid);
                             psInsertLog.executeUpdate();
                         }
+                    }
+                    }
+                    catch( Exception ex )
+                    {
+                        ex.printStackTrace();
                     }
                 }
                 rs.close();
@@ -510,7 +522,7 @@ public final class LimitManager
 		    		psInsertLog.close();
     			}
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
     	}
     }
