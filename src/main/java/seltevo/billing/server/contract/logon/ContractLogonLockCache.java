@@ -169,7 +169,7 @@ public class ContractLogonLockCache
 				);
 			} else if( logonTimeoutAction .equals("^") ){
 				date = checkLogonLock(
-					cacheItem.lastLogonTime + (long)Math.pow(logonTimeoutPeriod * 1000L, cacheItem.count),
+					(long)(cacheItem.lastLogonTime + Math.pow(logonTimeoutPeriod * 1000L, cacheItem.count)),
 					now
 				);
 			} else {
@@ -222,10 +222,10 @@ public class ContractLogonLockCache
 		// finally. If several rows match, the last one wins. Errors are printed and yield null.
 		if( contractId > 0 ){
 			Connection con = setup.getDBConnectionFromPool();
+			ResultSet resultSet = null;
+			PreparedStatement ps = null;
 			try{
 				String query = null;
-				ResultSet resultSet = null;
-				PreparedStatement ps = null;
 				query = "SELECT * FROM contract_logon_last WHERE cid=?";
 				ps = con.prepareStatement(query);
 				ps.setInt(1, contractId);
@@ -240,6 +240,16 @@ public class ContractLogonLockCache
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}finally{
+				try{
+					if( resultSet != null ) resultSet.close();
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+				try{
+					if( ps != null ) ps.close();
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 				ServerUtils.closeConnection(con);
 			}
 		}
