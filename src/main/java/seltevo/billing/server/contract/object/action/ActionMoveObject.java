@@ -33,11 +33,14 @@ public class ActionMoveObject extends ActionBase
             ContractUtils cu = new ContractUtils(con);
             ContractMemoManager memoManager = new ContractMemoManager(con);
 
+            ContractObject object = objectManager.getObject(objectId);
+            if (object == null) {
+                throw new BGIllegalArgumentException();
+            }
+
             // The move event is requested before anything is changed, so a listener that throws
             // stops the move before the object is touched.
             EventProcessor.getInstance().request(new ObjectMoveEvent(userID, cid, objectId, cidTo));
-
-            ContractObject object = objectManager.getObject(objectId);
             object.setContractId(cidTo);
             objectManager.moveObject(objectId, cidTo);
             String contractFrom = cu.getContractTitle(cid,true);
