@@ -237,7 +237,7 @@ public class ObjectManager {
             ps.close();
         }
         catch( Exception e ) {
-            e.printStackTrace();
+            throw new RuntimeException( e );
         }
     }
     /**
@@ -329,7 +329,7 @@ public class ObjectManager {
             ps.close();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -349,7 +349,7 @@ public class ObjectManager {
             ps.close();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
