@@ -165,7 +165,7 @@ public class ObjectTypeManager {
             ps.setInt(1, type.getId());
 
             // Assumes getModuleList is not null. A null list would throw here after the type row
-            // has already been saved, and the exception is only printed.
+            // has already been saved, and the exception is passed on to the caller.
             for (Integer mid : type.getModuleList()) {
                 ps.setInt(2, mid);
                 ps.executeUpdate();
@@ -175,6 +175,7 @@ public class ObjectTypeManager {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
