@@ -150,7 +150,7 @@ public class ParamValueManager
 	    List<AddressParamValue> result = searchResult.getList();
 		try
 		{			
-			String query = new StringBuilder("SELECT * FROM ").append(ADDRESS_VALUE_TABLE).append(" WHERE param_id=").append(paramId). append(" AND hid=0").append(page.sqlLimit()).toString();
+			String query = new StringBuilder("SELECT SQL_CALC_FOUND_ROWS * FROM ").append(ADDRESS_VALUE_TABLE).append(" WHERE param_id=").append(paramId). append(" AND hid=0").append(page.sqlLimit()).toString();
 
 			Statement st = con.createStatement();
 			ResultSet rs = st.executeQuery(query);
@@ -532,7 +532,7 @@ public class ParamValueManager
 			{
 				String query = "UPDATE " + ADDRESS_VALUE_TABLE +
 						" SET hid=?, flat=?, room=?, pod=?, floor=?, address=?, comment=?, format_key=?" +
-						" WHERE object_id=? AND param_id=? AND (hid!=? OR flat!=? OR room!=? OR pod!=? OR floor!=? OR address!=? OR comment!=? OR format_key!=?)";
+						" WHERE object_id=? AND param_id=? AND NOT(hid<=>? AND flat<=>? AND room<=>? AND pod<=>? AND floor<=>? AND address<=>? AND comment<=>? AND format_key<=>?)";
 
 				ps = con.prepareStatement(query);
 				int index = 1;
