@@ -259,10 +259,11 @@ public class DatagramChannelListener<S> extends Thread implements _ProcessorThre
     }
 
     /**
-     * Stops the loop only after the current select() returns, because nothing wakes the selector.
+     * Stops the loop and wakes the selector, so the current select() returns.
      */
     public void shutdown( boolean wait ) {
         running = false;
+        selector.wakeup();
         pool.shutdown();
         if (wait) {
         	try {
