@@ -274,9 +274,9 @@ public abstract class DHCPProcessor {
     }
 
     public void init() {
-        // The cleaners are constructed here but start is not called in this method.
-        new OccupiedIPCleaner("occupiedIpCleaner", occupiedIPs, occupiedIPQueue);
-        new OccupiedIPCleaner("offeredIpCleaner", offeredIPs, offeredIPQueue);
+        // The cleaners are constructed and started here.
+        new OccupiedIPCleaner("occupiedIpCleaner", occupiedIPs, occupiedIPQueue).start();
+        new OccupiedIPCleaner("offeredIpCleaner", offeredIPs, offeredIPQueue).start();
     }
 
     protected byte[] getServerIdentifier(DatagramChannel channel) {
