@@ -663,11 +663,18 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 		private int deep = 0;
 		private boolean stop = false;
 		private boolean gates = false;
-		private DHCPGate root;
+		private final List<DHCPGate> roots = new ArrayList<DHCPGate>();
 		private DHCPGate current;
 		public CommandHandler(OutputStream out, Socket socket) {
 			this.socket = socket;
 			this.out = new PrintWriter(out);
+		}
+		private void registerGates(DHCPGate gate) {
+			if (gate == null) return;
+			setGate(gate);
+			for (DHCPGate n : gate.children) {
+				registerGates(n);
+			}
 		}
 		@Override
 		public void endDocument() throws SAXException {
@@ -684,7 +691,10 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 							gates = false;
 							// The tree built under <gates> is finished with inherited values only
 							// when its element closes.
-							updateGates(root);
+							for (DHCPGate root : roots) {
+								updateGates(root);
+								registerGates(root);
+							}
 						} else if (!stop && "gate".equals(qName)) {
 							// A top-level <gate> gets its options computed before it is
 							// registered, so lookups never see a gate without options.
@@ -808,7 +818,7 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 						if (!stop && current != null && "param".equals(qName)) {
 							current.parameters.put(attrs.getValue("id"),attrs.getValue("value"));
 						}
-						break;
+						// falls through so that a gate directly under <gates> is created below
 					default:
 						if (!stop && deep > 1 && gates && "gate".equals(qName)) {
 							DHCPGate gate = new DHCPGate();
@@ -823,10 +833,10 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 								current.children.add(gate);
 							}
 							current=gate;
-							// The first nested gate becomes the root passed to updateGates; later
-							// gates at the same level are not held as roots.
-							if (root==null) {
-								root=current;
+							// Each gate without a parent (directly under <gates>) is a root passed
+							// to updateGates, so its sibling gates are registered too.
+							if (gate.parent==null) {
+								roots.add(gate);
 							}
 						} else if (!stop && deep > 2 && gates && current!=null) {
 							if ("param".equals(qName)){

@@ -65,6 +65,40 @@ public class DHCPGateTest
 		}
 	}
 
+	/** All lines of the admin port's answer. */
+	static String adminLines( int port, String xml )
+		throws Exception
+	{
+		try( Socket s = new Socket( "127.0.0.1", port ) )
+		{
+			new PrintWriter( s.getOutputStream(), true ).println( xml );
+			BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream() ) );
+			StringBuilder sb = new StringBuilder();
+			for( String line; ( line = in.readLine() ) != null; )
+			{
+				sb.append( line ).append( '\n' );
+			}
+			return sb.toString();
+		}
+	}
+
+	/** A gates block (tree of gates with inherited params) registers every gate of it, sibling roots too. */
+	@Test
+	public void gatesBlock()
+		throws Exception
+	{
+		File dir = Files.createTempDirectory( "dhcpgates" ).toFile();
+		File setup = new File( "target/traffic-dhcp-gates-test.properties" );
+		Files.write( setup.toPath(), ( "dhcp.host=127.0.0.1\ndhcp.port=" + ( PORT + 2 ) + "\nadmin.port=" + ( ADMIN + 2 ) + "\ndhcp.server.identifier=127.0.0.1\n"
+			+ "dhcp.data.save.path=" + dir.getPath() + "/\n" ).getBytes( StandardCharsets.UTF_8 ) );
+		new DHCPServer( "target/traffic-dhcp-gates-test" ).start();
+
+		assertEquals( "ok\n", adminLines( ADMIN + 2, "<command><gates><gate id=\"r1\" host=\"10.0.0.1\"><param id=\"dhcp.subnetMask\" value=\"255.0.0.0\"/>"
+			+ "<gate id=\"r2\" host=\"10.0.0.2\"/></gate><gate id=\"r3\" host=\"10.0.0.3\"/></gates></command>" ) );
+		String gates = adminLines( ADMIN + 2, "<command><listGates/></command>" );
+		assertTrue( gates, gates.contains( "r1\t10.0.0.1\n" ) && gates.contains( "r2\t10.0.0.2\n" ) && gates.contains( "r3\t10.0.0.3\n" ) );
+	}
+
 	@Test
 	public void leaseRenewAndStateFile()
 		throws Exception
