@@ -35,7 +35,7 @@ public abstract class DBLoadOut
 
     /**
      * Deletes this source's rows for the loader's hour so a reload does not duplicate them; errors
-     * are only printed.
+     * are printed and rethrown as an unchecked exception.
      */
     public void clearDataLog( Connection con )
     {
@@ -52,6 +52,7 @@ public abstract class DBLoadOut
         }
         catch( Exception e ) {
             e.printStackTrace();
+            throw new RuntimeException( e );
         }
     }
 }
