@@ -131,7 +131,8 @@ public class FTPLoader extends Loader
                     String localFile = tempDirPath+getSourceId()+"_"+fileInfo.getLocalFileName()+".zip";
 
                     fos = new FileOutputStream( localFile);
-                    ftp.retrieveFile( fileInfo.getFileName()+".zip", fos);
+                    if( !ftp.retrieveFile( fileInfo.getFileName()+".zip", fos))
+                        throw new IOException( "Retrieve failed: "+ftp.getReplyString());
 
                     fileInfo.setFile( new File( localFile));
 

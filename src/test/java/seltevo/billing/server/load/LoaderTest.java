@@ -6,15 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -47,6 +58,7 @@ public class LoaderTest
 			zip( new File( root, "dir/2026/11/03_" + hour + ".zip" ), 50 );
 			zip( new File( root, "ftp/data/2026/11/03_" + hour + ".zip" ), 60 );
 		}
+		zip( new File( root, "ftp/refused/2026/11/03_05.zip" ), 60 );
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress( "127.0.0.1" );
@@ -59,6 +71,23 @@ public class LoaderTest
 		user.setHomeDirectory( new File( root, "ftp" ).getAbsolutePath() );
 		users.save( user );
 		factory.setUserManager( users );
+		// the server lists the files of the folder "refused" but refuses to send them
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put( "refuse", new DefaultFtplet()
+		{
+			@Override
+			public FtpletResult onDownloadStart( FtpSession session, FtpRequest request )
+				throws FtpException, IOException
+			{
+				if( !session.getFileSystemView().getWorkingDirectory().getAbsolutePath().startsWith( "/refused" ) )
+				{
+					return FtpletResult.DEFAULT;
+				}
+				session.write( new DefaultFtpReply( FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, "Transfer refused" ) );
+				return FtpletResult.SKIP;
+			}
+		} );
+		factory.setFtplets( ftplets );
 		ftp = factory.createServer();
 		ftp.start();
 		sh( "./data_loader.sh -estart" );
@@ -108,6 +137,20 @@ public class LoaderTest
 		try( Connection con = db(); ResultSet rs = con.createStatement().executeQuery( query ) )
 		{
 			return rs.next() ? rs.getString( 1 ) : null;
+		}
+	}
+
+	/** The hours booked for the source in November 2026; no month table means nothing booked at all. */
+	private static String booked( int id )
+		throws Exception
+	{
+		try
+		{
+			return one( "SELECT COUNT(*) FROM source_data_202611 WHERE source_id=" + id );
+		}
+		catch( java.sql.SQLException e )
+		{
+			return "0";
 		}
 	}
 
@@ -194,15 +237,19 @@ public class LoaderTest
 		// one attempt is used, the hour waits load.interval hours; nothing is booked
 		assertEquals( "2", waitFor( "SELECT count FROM task_load WHERE param=" + id, "2" ) );
 		Thread.sleep( 5000 );
-		String booked;
-		try
-		{
-			booked = one( "SELECT COUNT(*) FROM source_data_202611 WHERE source_id=" + id );
-		}
-		catch( java.sql.SQLException e )
-		{
-			booked = "0"; // no month table: nothing booked at all
-		}
-		assertEquals( "0", booked );
+		assertEquals( "0", booked( id ) );
+	}
+
+	@Test
+	public void refusedFtpTransferKeepsTheHourForALaterTry()
+		throws Exception
+	{
+		int id = addSource( 75, "Refused75", "type=1&host=127.0.0.1:" + FTP_PORT + "/refused&login=loader&passwd=secret" );
+		assertTrue( sh( "./data_loader.sh -eload=2026-11-03-05-" + id ).contains( "Task added" ) );
+		// the file is listed but not sent: one attempt is used, the hour waits load.interval hours; nothing is booked
+		assertEquals( "2", waitFor( "SELECT count FROM task_load WHERE param=" + id, "2" ) );
+		Thread.sleep( 10000 );
+		assertEquals( "2", one( "SELECT count FROM task_load WHERE param=" + id ) );
+		assertEquals( "0", booked( id ) );
 	}
 }
