@@ -74,6 +74,8 @@ public class SourceManager
             // Only a freshly inserted source has its id replaced by the generated key.
             if( source.getId() <= 0 )
                 source.setId( ServerUtils.lastInsertId( ps ) );
+
+            ps.close();
         }
 
         catch( Exception e )
