@@ -2,6 +2,7 @@ package seltevo.billing.server.radius;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.StringTokenizer;
@@ -31,7 +32,7 @@ public class AdminPortListener extends Thread
 	{
 		try
 		{
-			server = new ServerSocket(port);
+			server = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 		}
 		catch (Exception ex)
 		{
