@@ -218,6 +218,7 @@ public class FunctionManager
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				return newResult;
 			}
 			//пытаемся сохранить в кэш
 			result = functionCache.putIfAbsent(key, newResult);
