@@ -188,8 +188,10 @@ public class ScriptMachine {
                         scriptRunner.runScript(setup,  sqc,  event, outPrintStream, errPrintStream);
                     }
                     this.scriptRunner = scriptRunner;
+                    return;
                 }
             }
+            this.scriptRunner.runScript(setup,  sqc,  event, outPrintStream, errPrintStream);
             
          
         } else{
