@@ -31,6 +31,7 @@ public class ActionSetModuleConfig extends ActionBase
         PreparedStatement ps = con.prepareStatement(query);
         ps.setInt(1, mid);
         ps.executeUpdate();
+        ps.close();
 
         // The target id is not checked against mid, so a config_id from another module would be
         // activated there.
