@@ -6,6 +6,7 @@ import seltevo.billing.server.contract.bean.ContractModuleManager;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -242,8 +243,10 @@ public class ModuleAndServiceManager
     @Deprecated
     public List<Service> getContractService( int cid, int mid, Calendar date )
     {
-    	// Starts empty, so a failed query still returns a list and never null.
+    	// Starts empty, so a query with no rows returns an empty list and never null.
     	List<Service> result = new ArrayList<Service>();
+    	PreparedStatement ps = null;
+    	ResultSet rs = null;
     	try
     	{
     		// DISTINCT makes a service linked to the contract over several periods appear once.
@@ -263,7 +266,7 @@ public class ModuleAndServiceManager
 
             // Placeholders 3 and 4 exist only when a date was given, so the two date bindings
             // below must stay under the same condition.
-            PreparedStatement ps = con.prepareStatement( query.toString() );
+            ps = con.prepareStatement( query.toString() );
             ps.setInt( 1, cid );
             ps.setInt( 2, mid );
             if( date != null )
@@ -272,7 +275,7 @@ public class ModuleAndServiceManager
                 ps.setDate( 4, TimeUtils.convertCalendarToSqlDate( date ) );
             }
 
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             while( rs.next() )
             {
             	Service srv = new Service();
@@ -290,8 +293,12 @@ public class ModuleAndServiceManager
     	}
     	catch( Exception e )
     	{
-    		e.printStackTrace();
+    		throw new RuntimeException( e );
     	}
-    	return result;
+    	finally
+    	{
+    		try { if( rs != null ) rs.close(); } catch( SQLException e ) { }
+    		try { if( ps != null ) ps.close(); } catch( SQLException e ) { }
+    	}
     }
 }
