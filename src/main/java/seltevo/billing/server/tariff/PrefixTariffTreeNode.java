@@ -44,8 +44,8 @@ public class PrefixTariffTreeNode
                 }
                 else if (pref.equals("*"))
                 {
-                    // Setting 0 to 0 changes nothing, so a "*" prefix never lets the children run.
-                    if (request.getRelevance() == 0)
+                    // A "*" prefix takes the lowest relevance only when nothing has matched yet.
+                    if (request.getRelevance() < 0)
                     {
                         request.setRelevance(0);
                     }

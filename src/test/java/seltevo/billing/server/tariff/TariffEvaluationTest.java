@@ -2,6 +2,7 @@ package seltevo.billing.server.tariff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -56,6 +57,30 @@ public class TariffEvaluationTest
 		req.setRequestParam( "sid", sid );
 		tree.processRequest( req );
 		return amount * (Float)req.getResponseParam( "cost" ) / (Long)req.getResponseParam( "divisor" );
+	}
+
+	/** A "*" prefix passes a number that no other prefix of the node matches to the node's children. */
+	@Test
+	public void catchAllPrefix()
+	{
+		PrefixTariffTreeNode prefix = new PrefixTariffTreeNode();
+		prefix.init( "7495,*", 0, 1 );
+		prefix.getChilds().add( new DefaultTariffTreeNode()
+		{
+			@Override
+			public void processRequest( TariffRequest req )
+			{
+				req.setAccepted();
+			}
+		} );
+		for( String phone : new String[] { "74951234567", "73432000000" } )
+		{
+			TariffRequest req = new TariffRequest();
+			req.setRequestParam( "action", "calculate" );
+			req.setRequestParam( "phone", phone );
+			prefix.processRequest( req );
+			assertTrue( phone, req.wasAccepted() );
+		}
 	}
 
 	/** T8: a phone tree: the zone of the called number picks the price factor. */
