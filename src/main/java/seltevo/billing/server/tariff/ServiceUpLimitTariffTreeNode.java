@@ -109,9 +109,11 @@ public class ServiceUpLimitTariffTreeNode extends DefaultTariffTreeNode
 			else
 				if(action.equals(TariffConstants.ACTION_RESET))
 				{
-					// Reset drops only this contract's sum; lastContractAmount is left unchanged,
-					// so a following call with the same cid reads the pre-reset value.
+					// Reset drops only this contract's sum; the cached sum is cleared too when it
+					// belongs to the same cid, so a following call reads zero.
 					contractAmounts.remove(cid);
+					if(cid.intValue() == lastCid)
+						lastContractAmount = 0;
 					processForChilds(request);
 				}
 				else

@@ -59,6 +59,38 @@ public class TariffEvaluationTest
 		return amount * (Float)req.getResponseParam( "cost" ) / (Long)req.getResponseParam( "divisor" );
 	}
 
+	/** An upper limit that the counted amount reached holds until a reset of that contract, and no longer. */
+	@Test
+	public void upLimitReset()
+		throws Exception
+	{
+		int[] p = plan( 4 );
+		int limit = node( p[2], node( p[2], node( p[2], 0, "folder", null ), "service", "1" ), "service_up_limit", "type&0%col&100" );
+		node( p[2], limit, "service_cost", "cost&2%col&1%type&0" );
+
+		try( Connection con = db() )
+		{
+			TariffModuleTree tree = new TariffModuleTree( "dialup", p[1], 4 );
+			tree.load( new TariffTreeBuilder( con ) );
+			assertEquals( 2.0f, limitRequest( tree, "calculate" ).getResponseParam( "cost" ) );
+			limitRequest( tree, "init" );
+			assertNull( limitRequest( tree, "calculate" ).getResponseParam( "cost" ) );
+			limitRequest( tree, "reset" );
+			assertEquals( 2.0f, limitRequest( tree, "calculate" ).getResponseParam( "cost" ) );
+		}
+	}
+
+	static TariffRequest limitRequest( TariffModuleTree tree, String action )
+	{
+		TariffRequest req = new TariffRequest();
+		req.setRequestParam( "action", action );
+		req.setRequestParam( "sid", 1 );
+		req.setRequestParam( "cid", 7 );
+		req.setRequestParam( "amount", 100L );
+		tree.processRequest( req );
+		return req;
+	}
+
 	/** A "*" prefix passes a number that no other prefix of the node matches to the node's children. */
 	@Test
 	public void catchAllPrefix()
