@@ -834,6 +834,7 @@ public class TariffTreeBuilder
 			ps.setInt(2, pos);
 			ps.setInt(3, id);
 			ps.executeUpdate();
+			updateMTreeModifTime(getMtreeIdForNode(id));
 			ps.close();
 		}
 		catch(Exception ex)
@@ -871,6 +872,7 @@ public class TariffTreeBuilder
 				psInsert.setInt(5, pos);
 				psInsert.executeUpdate();
 				result = ServerUtils.lastInsertId(psInsert);
+				updateMTreeModifTime(rs.getInt("mtree_id"));
 				psInsert.close();
 			}
 			rs.close();
