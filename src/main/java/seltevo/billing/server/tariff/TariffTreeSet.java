@@ -281,6 +281,8 @@ public final class TariffTreeSet
 
 			int day1 = fromDate.get(Calendar.DAY_OF_MONTH);
 			daysIn = TimeUtils.daysDelta(fromDate, toDate) + 1;
+			if(daysIn <= 0)
+				return 0;
 
 			BitSet days = new BitSet();
 			days.set(day1, daysIn + day1);

@@ -59,6 +59,19 @@ public class TariffEvaluationTest
 		return amount * (Float)req.getResponseParam( "cost" ) / (Long)req.getResponseParam( "divisor" );
 	}
 
+	/** A tariff entry that ends before the period or begins after it has no part of the period. */
+	@Test
+	public void partOutsidePeriod()
+	{
+		Calendar from = new java.util.GregorianCalendar( 2026, Calendar.MAY, 1 ), to = new java.util.GregorianCalendar( 2026, Calendar.MAY, 31 );
+		java.util.Date april = new java.util.GregorianCalendar( 2026, Calendar.APRIL, 20 ).getTime();
+		java.util.Date june = new java.util.GregorianCalendar( 2026, Calendar.JUNE, 10 ).getTime();
+		assertEquals( 0f, new TariffTreeSet.TariffSetEntry( null, april, null, 0, 0 ).getPartOnPeriod( from, to, null ), 0 );
+		assertEquals( 0f, new TariffTreeSet.TariffSetEntry( june, null, null, 0, 0 ).getPartOnPeriod( from, to, null ), 0 );
+		assertEquals( 0.5f, new TariffTreeSet.TariffSetEntry( null, new java.util.GregorianCalendar( 2026, Calendar.APRIL, 15 ).getTime(), null, 0, 0 )
+			.getPartOnPeriod( new java.util.GregorianCalendar( 2026, Calendar.APRIL, 1 ), new java.util.GregorianCalendar( 2026, Calendar.APRIL, 30 ), null ), 1e-6 );
+	}
+
 	/** An upper limit that the counted amount reached holds until a reset of that contract, and no longer. */
 	@Test
 	public void upLimitReset()
