@@ -42,13 +42,16 @@ public class TimeTypeCache
                         public void notify( TimeTypesChangedEvent e, EventListenerContext ctx )
                             throws BGException
                         {
-                            // postpone reload so that a burst of changes triggers a single reload
-                            reloadTime = System.currentTimeMillis() + RELOAD_AFTER_CORRECT;
-                            // Only one reload thread runs at a time; later events only push
-                            // reloadTime forward, and the running thread sleeps until it is
-                            // reached.
-                            if( reloadThread == null )
-                                reloadThread = new ReloadThread();
+                            synchronized( TimeTypeCache.class )
+                            {
+                                // postpone reload so that a burst of changes triggers a single reload
+                                reloadTime = System.currentTimeMillis() + RELOAD_AFTER_CORRECT;
+                                // Only one reload thread runs at a time; later events only push
+                                // reloadTime forward, and the running thread sleeps until it is
+                                // reached.
+                                if( reloadThread == null )
+                                    reloadThread = new ReloadThread();
+                            }
                         }
                     }, TimeTypesChangedEvent.class );
                 }
@@ -76,11 +79,17 @@ public class TimeTypeCache
             {
                 // Loops because reloadTime may be moved later while sleeping; reloading starts
                 // only once a full minute passes with no further change.
-                while( System.currentTimeMillis() < reloadTime )
+                long loadedFor;
+                do
                 {
-                    sleep( reloadTime - System.currentTimeMillis() );
+                    while( System.currentTimeMillis() < reloadTime )
+                    {
+                        sleep( reloadTime - System.currentTimeMillis() );
+                    }
+                    loadedFor = reloadTime;
+                    loadTimeTypes();
                 }
-                loadTimeTypes();
+                while( !finishReload( loadedFor ) );
             }
             catch( Exception e )
             {
@@ -89,7 +98,11 @@ public class TimeTypeCache
             finally
             {
                 // Cleared even on failure so that the next change event can start a new reload.
-                reloadThread = null;
+                synchronized( TimeTypeCache.class )
+                {
+                    if( reloadThread == this )
+                        reloadThread = null;
+                }
             }
         }
     }
@@ -114,6 +127,14 @@ public class TimeTypeCache
     static volatile long reloadTime;
     static volatile Thread reloadThread;
     private static Object loadMutex = new Object();
+
+    private static synchronized boolean finishReload( long loadedFor )
+    {
+        if( reloadTime != loadedFor )
+            return false;
+        reloadThread = null;
+        return true;
+    }
 
     private static void loadTimeTypes()
     {
