@@ -449,7 +449,7 @@ public class GeographicCodeManager
 	 		while( st.hasMoreTokens())
 	 		{
 	 			line = st.nextToken();
-	 			code_dest = line.split("\\s*\t\\s*");
+	 			code_dest = line.split("[^\\S\t]*\t[^\\S\t]*");
 
 	 			code = code_dest[0];
 				// Lines whose first field does not parse to a number above 0 are skipped, such as
@@ -545,9 +545,9 @@ public class GeographicCodeManager
 			while( rs.next())
 			{
 				// Columns are tab-separated in the order loadFromFile reads them. A missing
-				// destination is written as the text "null".
+				// destination is written as an empty field.
 				result.append( rs.getString( 1)).append( "\t"); 
-				result.append( rs.getString( 2)).append( "\t"); 
+				result.append( rs.getString( 2) != null ? rs.getString( 2) : "").append( "\t"); 
 				result.append( rs.getString( 3)).append( "\t"); 
 				result.append( rs.getString( 4)).append( "\n"); 
 			}
