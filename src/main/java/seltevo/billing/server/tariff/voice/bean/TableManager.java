@@ -2,8 +2,8 @@ package seltevo.billing.server.tariff.voice.bean;
 
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
@@ -19,7 +19,7 @@ public class TableManager
      * Cache of table-name prefix per module id, filled lazily and never cleared. Only modules
      * found in ModuleCache are stored, so an unknown id is looked up again on every call.
      */
-    private final static Map<Integer, String> prefixMap = new HashMap<Integer, String>( 8);
+    private final static Map<Integer, String> prefixMap = new ConcurrentHashMap<Integer, String>( 8);
     
     /**
      * Returns "phone_" for a module named phone, "voiceip_" for voiceip, and "" for any other name
