@@ -40,8 +40,7 @@ public class ZoneMapItemManager
     }
 
     /**
-     * getItemFromRs fills only map id, code and zone, so levels on the returned items are left at
-     * their defaults.
+     * getItemFromRs fills map id, code, zone and the start and end levels.
      */
     public List<ZoneMapItem> getItemList( int mapId)
     {
@@ -116,7 +115,7 @@ public class ZoneMapItemManager
 
     /**
      * Sets start_level or end_level on the (map_id, code) row, inserting a row with only that
-     * column if none exists. A new statement is prepared on each call and never closed.
+     * column if none exists. A new statement is prepared on each call and closed after use.
      */
     public void updateItemLevel( ZoneMapItem item, boolean start)
     {
@@ -141,7 +140,10 @@ public class ZoneMapItemManager
             updateItemLevelPS.setInt( 2, item.getMapId());
             updateItemLevelPS.setString( 3, item.getGCode());
 
-            if( updateItemLevelPS.executeUpdate() == 0)
+            int updated = updateItemLevelPS.executeUpdate();
+            updateItemLevelPS.close();
+
+            if( updated == 0)
             {
                 if( start)
                 {
@@ -160,6 +162,7 @@ public class ZoneMapItemManager
                 updateItemLevelPS.setString( 3, item.getGCode());
                 
                 updateItemLevelPS.executeUpdate();
+                updateItemLevelPS.close();
             }
 
             ServerUtils.changeLastModificationTime(con, "zone_map_" + mid);
@@ -235,6 +238,8 @@ public class ZoneMapItemManager
         item.setMapId( rs.getInt( "map_id"));
         item.setGCode( rs.getString( "code"));
         item.setZoneId( rs.getInt( "zone_id"));
+        item.setLevelStart( rs.getInt( "start_level"));
+        item.setLevelEnd( rs.getInt( "end_level"));
         
         return item;
     }
@@ -388,8 +393,7 @@ public class ZoneMapItemManager
                 zone.appendChild( code);
             }
             
-            // getItemList does not read the level columns, so these values come only from
-            // ZoneMapItem defaults.
+            // getItemList reads the level columns, so these values come from the stored rows.
             int startLevel = item.getLevelStart();
             if( startLevel > 0)
             {
