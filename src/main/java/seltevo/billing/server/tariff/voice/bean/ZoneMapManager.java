@@ -51,7 +51,7 @@ public class ZoneMapManager
 
     /**
      * An id of zero or less means a new map and runs an INSERT; otherwise the title of the
-     * existing row is updated. In both cases the second parameter is map.getId().
+     * existing row is updated. For the update the second parameter is map.getId().
      */
     public void updateMap( ZoneMap map)
     {
@@ -62,8 +62,8 @@ public class ZoneMapManager
 
             if( map.getId() <= 0)
             {
-                // The given id (0 or negative) is written into the id column as well.
-                query = "INSERT INTO " + tableName + " (title,id) VALUES (?, ?)";
+                // The id column is left for the database to generate.
+                query = "INSERT INTO " + tableName + " (title) VALUES (?)";
             }
             else
             {
@@ -72,7 +72,8 @@ public class ZoneMapManager
             
             ps = con.prepareStatement( query);
             ps.setString( 1, map.getTitle());
-            ps.setInt( 2, map.getId());
+            if( map.getId() > 0)
+                ps.setInt( 2, map.getId());
             
             ps.executeUpdate();
             ps.close();
