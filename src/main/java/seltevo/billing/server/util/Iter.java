@@ -61,8 +61,8 @@ public class Iter
 				}
 				catch( SQLException e )
 				{
-					log.error( e.getMessage(), e );
-					hasNext = false;
+					close();
+					throw new IllegalStateException( e.getMessage(), e );
 				}
 				if( !hasNext )
 				{
