@@ -24,7 +24,7 @@ public class ColumnValue
         if (!isValue)
             result = (String) value;
         else if (value instanceof String)
-            result = new StringBuilder().append("'").append(value).append("'").toString();
+            result = new StringBuilder().append("'").append(((String) value).replace("\\", "\\\\").replace("'", "''")).append("'").toString();
         else if (value instanceof Integer)
             result = String.valueOf(((Integer)value).intValue());
         else if (value instanceof Date)
