@@ -38,6 +38,9 @@ public abstract class ProcessManager extends Thread
                     PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
                             socket.getOutputStream())), true);
                     String line = in.readLine();
+                    // stop, sysvar and javavar only from the local host; the client's -h<host> reaches the rest
+                    if (!socket.getInetAddress().isLoopbackAddress() && ("stop".equals(line) || "sysvar".equals(line) || "javavar".equals(line)))
+                        line = "not from " + socket.getInetAddress().getHostAddress() + ": " + line;
 
                     System.out.println(new StringBuilder("Executing ").append(line).toString());
                     String result = executeCommand(line);
