@@ -3,7 +3,11 @@ package seltevo.billing.server.util.terminal;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
@@ -104,6 +108,8 @@ public class TerminalManager
     {
         StringBuilder result = new StringBuilder();
         byte[] buf = new byte[4096];
+        CharsetDecoder decoder = CHARSET.newDecoder().onMalformedInput( CodingErrorAction.REPLACE ).onUnmappableCharacter( CodingErrorAction.REPLACE );
+        ByteBuffer pending = ByteBuffer.allocate( buf.length + 4 );
         long start = System.currentTimeMillis();
 
         while( true )
@@ -116,7 +122,8 @@ public class TerminalManager
                 {
                     break;
                 }
-                result.append( new String( buf, 0, n, CHARSET ) );
+                pending.put( buf, 0, n );
+                decode( decoder, pending, result );
                 start = System.currentTimeMillis();
                 if( isEnd( result ) )
                 {
@@ -141,24 +148,38 @@ public class TerminalManager
                 continue;
             }
 
-            // без ограничения по времени: блокирующее чтение следующего символа
+            // без ограничения по времени: блокирующее чтение следующего байта
             int b = in.read();
             if( b < 0 )
             {
                 break;
             }
-            result.append( (char)b );
+            pending.put( (byte)b );
+            decode( decoder, pending, result );
             if( isEnd( result ) )
             {
                 break;
             }
         }
 
+        pending.flip();
+        result.append( CHARSET.decode( pending ) );
+
         if( log.isDebugEnabled() )
         {
             log.debug( "<- " + result );
         }
         return result.toString();
+    }
+
+    private static void decode( CharsetDecoder decoder, ByteBuffer bytes, StringBuilder result )
+    {
+        bytes.flip();
+        CharBuffer chars = CharBuffer.allocate( bytes.remaining() + 1 );
+        decoder.decode( bytes, chars, false );
+        chars.flip();
+        result.append( chars );
+        bytes.compact();
     }
 
     private boolean isEnd( CharSequence text )
