@@ -40,10 +40,10 @@ public final class BGXmlDataSource implements JRRewindableDataSource {
 		}
 		/**
 		 * currentElement is kept from the last element row, so a non-element row still reads the
-		 * attributes of the previous element.
+		 * attributes of the previous element; before the first element every attribute reads as "".
 		 */
 		public Object getValue(Element currentElement) throws JRException {
-			return getValue(currentElement.getAttribute(expression));
+			return getValue(currentElement != null ? currentElement.getAttribute(expression) : "");
 		}
 		public abstract Object getValue(String text) throws JRException;
 	}
@@ -286,7 +286,7 @@ public final class BGXmlDataSource implements JRRewindableDataSource {
     		else
     			result = new ExpressionField(expression) {
     	    		public Object getValue(String text) throws JRException {
-    	        		return ConvertUtils.convert(text.trim(), clazz);
+    	        		return text == null ? null : ConvertUtils.convert(text.trim(), clazz);
     	        	}
     			};    		    		
     	}

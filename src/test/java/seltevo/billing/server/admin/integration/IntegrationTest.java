@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.design.JRDesignField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import ru.seltevo.bgbilling.kernel.filestorage.server.FileStorage;
 import seltevo.billing.server.admin.bgsecure.RightsTestBase;
 import seltevo.billing.server.admin.reports.BGReportFilter;
 import seltevo.billing.server.admin.reports.BGReportTemplate;
+import seltevo.billing.server.admin.reports.BGXmlDataSource;
 
 /**
  * Issue 6: register import (I1), number and IP resources (I2, I3), file storage (I4), report engine (I5).
@@ -272,5 +274,30 @@ public class IntegrationTest
 			BGReportTemplate.fillReportToPdfStream( report, new BGReportFilter().set( "date1", "01.11.2026" ).set( "date2", "30.11.2026" ), con, null, pdf );
 		}
 		assertTrue( pdf.size() > 500 && new String( pdf.toByteArray(), 0, 5, StandardCharsets.ISO_8859_1 ).equals( "%PDF-" ) );
+	}
+
+	@Test
+	public void i5_xmlDataSource()
+		throws Exception
+	{
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse( new ByteArrayInputStream( "<data>\n  <row a=\"1\"><flag/></row>\n</data>".getBytes( StandardCharsets.UTF_8 ) ) );
+		// rows are the child nodes, the first a line break: an attribute field reads "" there
+		JRDesignField a = new JRDesignField();
+		a.setName( "a" );
+		a.setValueClass( String.class );
+		BGXmlDataSource children = new BGXmlDataSource( doc.getDocumentElement() );
+		assertTrue( children.next() );
+		assertEquals( "", children.getFieldValue( a ) );
+		assertTrue( children.next() );
+		assertEquals( "1", children.getFieldValue( a ) );
+		// an XPath field of another type on an element without children reads as null
+		JRDesignField flag = new JRDesignField();
+		flag.setName( "flag" );
+		flag.setDescription( "flag" );
+		flag.setValueClass( Boolean.class );
+		BGXmlDataSource rows = new BGXmlDataSource( doc, "/data/row" );
+		assertTrue( rows.next() );
+		assertNull( rows.getFieldValue( flag ) );
 	}
 }
