@@ -62,6 +62,7 @@ public class IPResourceCategoryManager
 			// Checked after the update, so the bean still holds its old id here.
 			if (resourceCategory.getId() <= 0)
 				resourceCategory.setId(ServerUtils.lastInsertId(stmt));
+			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new BGException(e);
