@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 
 /**
@@ -38,7 +39,7 @@ public class NumberResourceCategoryManager
      * Zero or a negative id means a new category: it is inserted with its parent and given the
      * generated id. An existing one changes only its title and comment.
      */
-    public void updateCategory(NumberResourceCategory category) {
+    public void updateCategory(NumberResourceCategory category) throws BGException {
 		String query = null;
 		PreparedStatement ps = null;
 		try {
@@ -69,6 +70,7 @@ public class NumberResourceCategoryManager
 				category.setId(ServerUtils.lastInsertId(ps));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BGException(e);
 		} finally {
 			if (ps != null) {
 				try {
