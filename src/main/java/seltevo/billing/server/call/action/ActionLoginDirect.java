@@ -286,9 +286,10 @@ public class ActionLoginDirect extends ActionBase
         int value = defaultValue;
         if (parameterMap != null)
         {
-            // A missing key or a non-numeric value makes parseInt throw; the default is used only
-            // when there is no map at all.
-            value = Integer.parseInt(parameterMap.get(name));
+            // A missing key yields the default; a non-numeric value makes parseInt throw.
+            String mapped = parameterMap.get(name);
+            if (mapped != null)
+                value = Integer.parseInt(mapped);
         }
         return value;
     }
