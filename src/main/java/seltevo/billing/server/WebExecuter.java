@@ -100,7 +100,10 @@ public class WebExecuter extends CommonExecuter {
             int contractId = Utils.parseInt( request.getParameter( "contractId" ), -1 );
             if( contractId > 0 ) {
                 Contract contract = (Contract)session.getAttribute( "contract_current" );
-                if( contract.getId() != contractId ) {
+                // a subcontract logged in with web.sub.contract.auth.mode=2 stays on its own contract, as in ActionSuper
+                Contract loggedAs = (Contract)session.getAttribute( "logged_as_cid" );
+                boolean subcontractOnly = setup.getInt( "web.sub.contract.auth.mode", 1 ) == 2 && ( loggedAs != null ? loggedAs : contract ).isSub();
+                if( contract.getId() != contractId && !subcontractOnly ) {
                     // search in general contract
                     contract = (Contract)session.getAttribute( "contract_general" );
                     if( contract.getId() == contractId ) {

@@ -123,6 +123,9 @@ public class WebCabinetTest
 			}
 			assertTrue( s.location, s.location.contains( "contractId=" + h ) );
 			assertTrue( xml( s, "ShowBalance" ).contains( "title=\"H" + u + "\"" ) );
+			// nor by the contractId of a page
+			String page = xml( s, "ShowBalance&contractId=" + g );
+			assertTrue( page, !page.contains( "title=\"G" + u + "\"" ) );
 		}
 		finally
 		{
