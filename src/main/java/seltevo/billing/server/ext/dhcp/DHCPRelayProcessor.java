@@ -740,7 +740,10 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 			try {
 				switch (deep) {
 					case 0:
-						if ("stop".equals(qName)) {
+						if ("stop".equals(qName) && socket != null && !socket.getInetAddress().isLoopbackAddress()) {
+							// stop only from the local host, as the billing server's admin port
+							answer = "error";
+						} else if ("stop".equals(qName)) {
 							answer = "ok";
 							log.info("Admin command: stop.");
 							stop = true;
