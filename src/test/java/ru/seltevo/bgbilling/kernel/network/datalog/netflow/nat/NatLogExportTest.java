@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.text.SimpleDateFormat;
@@ -42,8 +45,8 @@ public class NatLogExportTest
 		return b;
 	}
 
-	@Test
-	public void exportNatEvent()
+	/** Writes the record into this hour's netflow9 log of source 8 and exports that hour with NatLogProcessor and the extra arguments. */
+	private static List<String> export( ByteBuffer record, String... args )
 		throws Exception
 	{
 		File dir = Files.createTempDirectory( "natlog" ).toFile();
@@ -54,14 +57,23 @@ public class NatLogExportTest
 		hour.set( Calendar.SECOND, 0 );
 		hour.set( Calendar.MILLISECOND, 0 );
 		IPHourlyDataLogEntry entry = new IPHourlyDataLogEntry( setup, "log.dir", 8, "", "netflow9", hour, null );
-		int now = (int)(System.currentTimeMillis() / 1000);
-		entry.log.newWriter( null ).writeRecord( natEvent( now - 60, now + 60 ), System.currentTimeMillis() );
+		entry.log.newWriter( null ).writeRecord( record, System.currentTimeMillis() );
 		entry.close();
 
 		File out = new File( dir, "nat.txt" );
-		NatLogProcessor.main( new String[] { "-dir", dir.getPath(), "-s", "8", "-h", new SimpleDateFormat( "yyyy-MM-dd-HH" ).format( hour.getTime() ),
-			"-a", "192.0.2.1", "-f", out.getPath() } );
-		List<String> lines = Files.readAllLines( out.toPath() );
+		List<String> all = new ArrayList<String>( Arrays.asList( "-dir", dir.getPath(), "-s", "8", "-h", new SimpleDateFormat( "yyyy-MM-dd-HH" ).format( hour.getTime() ),
+			"-f", out.getPath() ) );
+		Collections.addAll( all, args );
+		NatLogProcessor.main( all.toArray( new String[0] ) );
+		return Files.readAllLines( out.toPath() );
+	}
+
+	@Test
+	public void exportNatEvent()
+		throws Exception
+	{
+		int now = (int)(System.currentTimeMillis() / 1000);
+		List<String> lines = export( natEvent( now - 60, now + 60 ), "-a", "192.0.2.1" );
 		assertEquals( lines.toString(), 2, lines.size() );
 		assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "10.0.0.5" ) && lines.get( 1 ).contains( "1024" ) && lines.get( 1 ).contains( "2047" ) );
 	}
@@ -71,27 +83,13 @@ public class NatLogExportTest
 	public void exportOpenHslTranslation()
 		throws Exception
 	{
-		File dir = Files.createTempDirectory( "natlog" ).toFile();
-		Preferences setup = new Preferences();
-		setup.set( "log.dir", dir.getPath() );
-		Calendar hour = new GregorianCalendar();
-		hour.set( Calendar.MINUTE, 0 );
-		hour.set( Calendar.SECOND, 0 );
-		hour.set( Calendar.MILLISECOND, 0 );
 		ByteBuffer b = ByteBuffer.allocate( 20 + 28 + 17 );
 		b.putShort( (short)9 ).putShort( (short)2 ).putInt( 1000 ).putInt( (int)(System.currentTimeMillis() / 1000) ).putInt( 1 ).putInt( 0 );
 		b.putShort( (short)0 ).putShort( (short)28 ).putShort( (short)256 ).putShort( (short)5 );
 		b.putInt( 0x00080004 ).putInt( 0x00070002 ).putInt( 0x00E10004 ).putInt( 0x00E30002 ).putInt( 0x00E60001 );
 		b.putShort( (short)256 ).putShort( (short)17 ).put( new byte[] { 10, 0, 0, 5 } ).putShort( (short)5000 ).put( new byte[] { (byte)192, 0, 2, 1 } ).putShort( (short)1024 ).put( (byte)1 );
 		b.flip();
-		IPHourlyDataLogEntry entry = new IPHourlyDataLogEntry( setup, "log.dir", 8, "", "netflow9", hour, null );
-		entry.log.newWriter( null ).writeRecord( b, System.currentTimeMillis() );
-		entry.close();
-
-		File out = new File( dir, "nat.txt" );
-		NatLogProcessor.main( new String[] { "-dir", dir.getPath(), "-s", "8", "-h", new SimpleDateFormat( "yyyy-MM-dd-HH" ).format( hour.getTime() ),
-			"-f", out.getPath() } );
-		List<String> lines = Files.readAllLines( out.toPath() );
+		List<String> lines = export( b );
 		assertEquals( lines.toString(), 2, lines.size() );
 		assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "10.0.0.5" ) && lines.get( 1 ).contains( "192.0.2.1" ) );
 	}
