@@ -260,7 +260,7 @@ CREATE TABLE IF NOT EXISTS contract_parameter_type_phone_item (
   PRIMARY KEY (cid, pid, n)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
--- Tables of helper "server-admin" (MariaDB / MySQL dialect).
+-- Tables of the server and its administration (MariaDB / MySQL dialect).
 
 -- User groups (admin.bgsecure.bean.GroupManager); columns mirror the user table's cgr/cgr_mode/pids/opids.
 CREATE TABLE IF NOT EXISTS bgs_group (
@@ -600,7 +600,7 @@ CREATE TABLE IF NOT EXISTS `object_param_value_address_log` (
   KEY `object_param` (`object_id`, `param_id`, `dt_change`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
--- tariff (issue 11): tariff plans, trees, groups, labels, time types, voice/phone directories.
+-- tariff: tariff plans, trees, groups, labels, time types, voice/phone directories.
 -- Columns as the code's SQL uses them (TariffPlanManager, TariffTreeBuilder, AbstractTariffTreeBuilder,
 -- TariffGroupManager, TariffLabelManager, TariffModuleTreeSetDao, TimeTypeManger, voice/phone managers).
 
@@ -764,7 +764,7 @@ CREATE TABLE IF NOT EXISTS contract_charge_types (
 	payback TINYINT NOT NULL DEFAULT 0
 );
 
--- Tables of helper "admin" (issue 4: address directory, contract parameters, news, module configs, SQL editor ...).
+-- Tables of the administration (address directory, contract parameters, news, module configs, SQL editor ...).
 
 -- Address directory (admin.bean.AddressManager, AddressUtils, kernel.directory.address.AddressDirectoryManager, oss address DAOs)
 CREATE TABLE IF NOT EXISTS address_country (
@@ -871,7 +871,7 @@ CREATE TABLE IF NOT EXISTS sql_template (
 	user_id INT NOT NULL DEFAULT -1
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
--- call module (dial-up / VoIP operator jobs) and the RADIUS server (helper call-radius).
+-- call module (dial-up / VoIP operator jobs) and the RADIUS server.
 -- Shared tables:
 CREATE TABLE IF NOT EXISTS nas_service_link (
 	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1012,7 +1012,7 @@ CREATE TABLE IF NOT EXISTS card_series_2 (
 	title VARCHAR(250) NOT NULL DEFAULT ''
 );
 
--- container (issue 3)
+-- container
 
 -- ru.seltevo.bgbilling.server.util.Checker: helpdesk mode of a contract (parameters of the helpdesk module, mid 13)
 CREATE TABLE IF NOT EXISTS `helpdesk_param_13` (
@@ -1502,9 +1502,9 @@ INSERT IGNORE INTO module (id, name, title) VALUES (1, 'inventory', 'Inventory')
 
 INSERT IGNORE INTO installed_modules (id, enabled, type, name, title, version, pack_client, pack_server) VALUES (1, 1, 'module', 'inventory', 'Inventory', '1.0', '', 'ru.seltevo.oss.systems.inventory');
 
--- Tables of helper "rights" (issues 5 and 6), MariaDB / MySQL dialect.
+-- Tables of rights, register import and resources, MariaDB / MySQL dialect.
 
--- ===== Issue 5: operators, rights, audit, messages, web menus =====
+-- ===== Operators, rights, audit, messages, web menus =====
 
 -- Legacy operator groups (admin: DeleteGroup, GetChildGroups, UpdateChildGroups, UpdateGroupActions).
 CREATE TABLE IF NOT EXISTS user_group (
@@ -1575,7 +1575,7 @@ CREATE TABLE IF NOT EXISTS contract_web_menu (
 	KEY web_menu_id (web_menu_id)
 );
 
--- ===== Issue 6: register import, resources, file storage =====
+-- ===== Register import, resources, file storage =====
 
 -- Payment (type 0) / charge (type 1) registers (admin.integration.bean.RegisterManager); pt is the single payment type of
 -- old registers (read by RegisterItemManager to fill the items' ptid). Items: payment_register_item_YYYYMM, created on use.
@@ -2022,7 +2022,7 @@ CREATE TABLE IF NOT EXISTS `web_request_limit` (
   PRIMARY KEY (`cid`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
--- Tables of issue 8 (money): balance reserves (kernel.contract.balance ReserveDao, ReserveTypeDao).
+-- Tables of money: balance reserves (kernel.contract.balance ReserveDao, ReserveTypeDao).
 -- contract_reserve: ReserveDao inserts positionally VALUES(0,cid,typeId,sum,NOW(),dateTo,dateClose,comment).
 CREATE TABLE IF NOT EXISTS contract_reserve (
   id INT NOT NULL AUTO_INCREMENT,
@@ -2236,7 +2236,7 @@ CREATE TABLE IF NOT EXISTS task_proccess (
   KEY mid_dt_param (mid, dt, param)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
--- helper "web" (issue 10): subscriber cabinet and public pages
+-- subscriber cabinet and public pages
 
 -- contract.bean.PasswordManager: one-time passwords of the password recovery (pub PasswordForgot, BGAuthFilter passwordOnce)
 CREATE TABLE IF NOT EXISTS `contract_password_once` (
