@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** S1–S3: the server starts, logs an operator in, dispatches, and answers its admin port; the last test stops it. */
+/** The server starts, logs an operator in, dispatches, and answers its admin port; the last test stops it. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class ServerTest
 	extends ServerTestBase

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A1 address directory, A2 custom (free-text) addresses: module=admin. */
+/** Address directory, custom (free-text) addresses: module=admin. */
 public class AddressDirectoryTest
 	extends AdminTestBase
 {

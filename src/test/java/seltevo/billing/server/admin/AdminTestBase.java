@@ -15,7 +15,7 @@ import java.util.Base64;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Helpers of the administration tests (issue 4): operator requests that must not fail, SOAP calls
+ * Helpers of the administration tests: operator requests that must not fail, SOAP calls
  * as admin, one value read from the database, unique titles.
  */
 public abstract class AdminTestBase

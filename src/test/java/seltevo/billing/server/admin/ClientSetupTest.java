@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** A8 closed period, A9 menu and toolbar, A10 config XML, A11 table layouts, A12 in-memory channels: module=admin. */
+/** Closed period, menu and toolbar, config XML, table layouts, in-memory channels: module=admin. */
 public class ClientSetupTest
 	extends AdminTestBase
 {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A3 contract parameter definitions and list values, A4 contract parameter groups: module=admin. */
+/** Contract parameter definitions and list values, contract parameter groups: module=admin. */
 public class ContractParameterTest
 	extends AdminTestBase
 {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A5 generic directories (payment/charge types, comment patterns, key/value tables), A6 contract groups: module=admin. */
+/** Generic directories (payment/charge types, comment patterns, key/value tables), contract groups: module=admin. */
 public class DirectoryTest
 	extends AdminTestBase
 {

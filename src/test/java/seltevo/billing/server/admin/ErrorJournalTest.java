@@ -10,7 +10,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * A18 data-loading error journal (module=service), A19 periodic-recalculation errors
+ * Data-loading error journal (module=service), periodic-recalculation errors
  * (module=admin.errorlog). Nothing in the server writes these tables yet, so the rows are put in
  * here as their writers (ErrorJournal, PeriodicErrorManager) would.
  */

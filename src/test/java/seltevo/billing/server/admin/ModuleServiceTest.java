@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A14 module instances, A15 module configurations, A16 service catalogue, A17 about: SOAP
+ * Module instances, module configurations, service catalogue, about: SOAP
  * kernel.module/ModuleService, ModuleConfigService, ServiceService and executer module=service.
  */
 public class ModuleServiceTest
@@ -34,7 +34,7 @@ public class ModuleServiceTest
 		return m.group( 1 );
 	}
 
-	/** A14: an installed module (the installer, L3, would put it there) gets an instance. */
+	/** An installed module (the installer would put it there) gets an instance. */
 	@BeforeClass
 	public static void addModule()
 		throws Exception
@@ -99,7 +99,7 @@ public class ModuleServiceTest
 		ok( "module=service&action=UpdateService&id=new&mid=" + mid + "&title=Internet&isusing=1" );
 		ok( "module=service&action=UpdateService&id=new&mid=" + mid + "&title=Phone" );
 		assertTrue( admin( "module=service&action=UpdateService&id=new&title=X" ).contains( "status=\"error\"" ) );
-		// the module cache is reloaded at once (issue 19.3)
+		// the module cache is reloaded at once
 		assertTrue( ok( "module=service&action=GetServiceList&mid=" + mid ).contains( "title=\"Internet\"" ) );
 		String list = ok( "module=service&action=GetServices&mid=" + mid );
 		assertTrue( list, list.contains( "f1=\"Internet\" f2=\"1\"" ) && list.contains( "f1=\"Phone\" f2=\"0\"" ) );
@@ -121,7 +121,7 @@ public class ModuleServiceTest
 	{
 		String about = ok( "module=service&action=About" );
 		assertTrue( about, about.contains( "name=\"" + name + "\"" ) && about.contains( "java: " ) );
-		// the build's version resources of the inventory module and the server (issue 19.5)
+		// the build's version resources of the inventory module and the server
 		assertTrue( about, about.matches( "(?s).*name=\"inventory\" version=\"[^\"]+\" versionstring=\"\\S+ build \\S+ \\(.*<server [^>]*versionstring=\"\\S+ build .*" ) );
 		assertTrue( ok( "module=service&action=Plugins" ).contains( "<plugins" ) );
 	}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A7 news for subscribers: module=admin.news. */
+/** News for subscribers: module=admin.news. */
 public class NewsTest
 	extends AdminTestBase
 {

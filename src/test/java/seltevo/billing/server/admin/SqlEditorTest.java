@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import seltevo.billing.server.container.SmtpSink;
 
-/** A13 SQL console and its templates: module=sqleditor; the result by mail goes to a local SMTP sink. */
+/** SQL console and its templates: module=sqleditor; the result by mail goes to a local SMTP sink. */
 public class SqlEditorTest
 	extends AdminTestBase
 {

@@ -17,7 +17,7 @@ import seltevo.billing.server.ModuleUser;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * N1–N13, N20: the operator actions of the call module (module=call&amp;mid=1) on the running server,
+ * The operator actions of the call module (module=call&amp;mid=1) on the running server,
  * over the tables of module 1 (nas_1, user_login_1, ...).
  */
 public class CallModuleTest
@@ -57,7 +57,6 @@ public class CallModuleTest
 		}
 	}
 
-	/** N1 */
 	@Test
 	public void nasDirectory()
 		throws Exception
@@ -75,7 +74,6 @@ public class CallModuleTest
 		assertEquals( -1, nasId( "cm-nas" ) );
 	}
 
-	/** N2 */
 	@Test
 	public void nasConfig()
 		throws Exception
@@ -91,7 +89,6 @@ public class CallModuleTest
 		assertFalse( admin( M + "action=GetNasConfig&config_id=" + configId ).contains( "cm-common" ) );
 	}
 
-	/** N3 */
 	@Test
 	public void nasServices()
 		throws Exception
@@ -107,7 +104,6 @@ public class CallModuleTest
 		assertTrue( answer, answer.contains( "f1=\"p1 - p2\" f2=\"cm-service\" f3=\"9101\"" ) );
 	}
 
-	/** N4 */
 	@Test
 	public void moduleConfig()
 		throws Exception
@@ -121,7 +117,7 @@ public class CallModuleTest
 			rs.next();
 			id = rs.getInt( 1 );
 		}
-		// the active configuration is the one the kernel marks in module_config (issue 19.8)
+		// the active configuration is the one the kernel marks in module_config
 		admin( "module=service&action=SetModuleConfig&mid=1&config_id=" + id );
 		String info = admin( M + "action=ModuleInfo" );
 		assertTrue( info, info.contains( "f3=\"cm-config\"" ) && info.contains( "<config config_id=\"" + id + "\"/>" ) );
@@ -130,7 +126,6 @@ public class CallModuleTest
 		assertFalse( admin( M + "action=ModuleInfo" ).contains( "f3=\"cm-config\"" ) );
 	}
 
-	/** N5 */
 	@Test
 	public void contractLogins()
 		throws Exception
@@ -140,7 +135,6 @@ public class CallModuleTest
 		assertTrue( answer, answer.contains( "f1=\"9103\"" ) && answer.contains( "f4=\"не ограничено\" f5=\"запрещен\"" ) );
 	}
 
-	/** N6 */
 	@Test
 	public void findContract()
 		throws Exception
@@ -150,7 +144,7 @@ public class CallModuleTest
 		assertFalse( admin( M + "action=FindContractLoginAlias&type=alias&value=nobody-x" ).contains( "cm-9101" ) );
 	}
 
-	/** N7: free numbers of a range; excluding card numbers needs card.module.id */
+	/** Free numbers of a range; excluding card numbers needs card.module.id */
 	@Test
 	public void freeLogins()
 		throws Exception
@@ -159,7 +153,7 @@ public class CallModuleTest
 		assertTrue( answer, answer.contains( "%9100%9102%9104%" ) && answer.contains( "count=\"3\"" ) );
 	}
 
-	/** N8, N13: module call has no LoginManager / ReportUtils of its own (those of dialup, voiceip are absent) */
+	/** Module call has no LoginManager / ReportUtils of its own (those of dialup, voiceip are absent) */
 	@Test
 	public void loginManagerOfAbsentModule()
 		throws Exception
@@ -169,7 +163,6 @@ public class CallModuleTest
 		assertTrue( admin( M + "action=ReportsList" ).contains( "Report_1Params|Report1" ) );
 	}
 
-	/** N9 */
 	@Test
 	public void radiusInfo()
 		throws Exception
@@ -178,7 +171,7 @@ public class CallModuleTest
 		assertTrue( answer, answer.contains( "attribute=\"Session-Timeout\"" ) && answer.contains( "ip=\"10.0.0.10\"" ) );
 	}
 
-	/** N10, with a bad time condition refused as a whole */
+	/** With a bad time condition refused as a whole */
 	@Test
 	public void serviceLimits()
 		throws Exception
@@ -202,7 +195,6 @@ public class CallModuleTest
 		}
 	}
 
-	/** N11 */
 	@Test
 	public void passwordLog()
 		throws Exception
@@ -215,7 +207,7 @@ public class CallModuleTest
 		assertTrue( admin( M + "action=PasswordLog&lid=9101" ).contains( "date_time=\"03.02.2026 04:05:06\"" ) );
 	}
 
-	/** N20: cabinet login by the login number or its alias */
+	/** Cabinet login by the login number or its alias */
 	@Test
 	public void moduleAuth()
 		throws Exception

@@ -17,7 +17,7 @@ import seltevo.billing.server.admin.AdminTestBase;
 import seltevo.billing.server.container.SmtpSink;
 
 /**
- * Operator contract jobs of issue 7 (jobs C1-C15, C24-C29, C33, C34, C41, C43, C44, C46-C48), each tried through
+ * Operator contract jobs, each tried through
  * executer?module=contract|contract.hierarchy or the SOAP services on the running server, with the rows read back.
  * The fixture makes a pattern (one module, one service, one tariff, one script) and two contracts A and B from it.
  */

@@ -20,8 +20,8 @@ import org.junit.Test;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * L6: a client folder takes the changed jars of the running server's lib/app into lib.app.update
- * ("./bg_installer.sh libupdate", over the server's event broker); L8: the Web Start client jars are
+ * A client folder takes the changed jars of the running server's lib/app into lib.app.update
+ * ("./bg_installer.sh libupdate", over the server's event broker); the Web Start client jars are
  * built from the installed modules' client jars.
  */
 public class ClientLibrariesTest

@@ -25,7 +25,7 @@ import org.junit.Test;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * L3, L4, L5, L7: ./bg_installer.sh installs a module zip made here (files, scheduler class,
+ * ./bg_installer.sh installs a module zip made here (files, scheduler class,
  * installed_modules row), "update &lt;set&gt;" installs again what is installed, "killhash" forgets the
  * SQL hashes of one id; module=installer lists the modules and hands out the client packet.
  */

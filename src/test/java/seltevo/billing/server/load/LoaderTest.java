@@ -37,7 +37,7 @@ import org.junit.Test;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * L1, L2: sources kept through module=load, the data loader (./data_loader.sh) fetching hour files
+ * Sources kept through module=load, the data loader (./data_loader.sh) fetching hour files
  * from a folder and from an FTP server (Apache FtpServer on 127.0.0.1:20913), the status, labels and
  * the error journal read back. No module here has a BaseLoader: the files are only booked.
  */

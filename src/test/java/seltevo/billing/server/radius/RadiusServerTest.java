@@ -35,7 +35,7 @@ import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * N12, N15, N22–N26: the RADIUS program (./radius.sh start, settings radius.properties, module 1) with
+ * The RADIUS program (./radius.sh start, settings radius.properties, module 1) with
  * a NAS on 127.0.0.1 whose session inspector (PoD) and accounting copy point to UDP sockets of this
  * test; requests are built here byte by byte (RFC 2865, 2866, 5176).
  */
@@ -328,7 +328,7 @@ public class RadiusServerTest
 
 	// ------------------------------------------------------------ jobs
 
-	/** N22: PAP and CHAP, by login and by alias; the login's attributes in the Access-Accept */
+	/** PAP and CHAP, by login and by alias; the login's attributes in the Access-Accept */
 	@Test
 	public void a_accessRequest()
 		throws Exception
@@ -345,7 +345,7 @@ public class RadiusServerTest
 		assertEquals( 3, chap( "9201", "wrong" )[0] );
 	}
 
-	/** N22: a PAP password longer than one 16-byte block (RFC 2865 5.2) */
+	/** A PAP password longer than one 16-byte block (RFC 2865 5.2) */
 	@Test
 	public void a_accessRequestLongPassword()
 		throws Exception
@@ -360,7 +360,7 @@ public class RadiusServerTest
 		assertEquals( 3, pap( "9205", "pw9205-longer-than-17" )[0] );
 	}
 
-	/** N22: the rules of the login: access forbidden (26), out of its period (14 - no such login), no money (4) */
+	/** The rules of the login: access forbidden (26), out of its period (14 - no such login), no money (4) */
 	@Test
 	public void b_loginRules()
 		throws Exception
@@ -378,7 +378,7 @@ public class RadiusServerTest
 		}
 	}
 
-	/** N22, N23, N24: accounting opens a session, the sessions limit rejects a second login (5),
+	/** Accounting opens a session, the sessions limit rejects a second login (5),
 	 *  the admin port kills it through the NAS (Disconnect-Request), the Stop closes it in log_session */
 	@Test
 	public void c_accountingAndKill()
@@ -418,7 +418,7 @@ public class RadiusServerTest
 		}
 	}
 
-	/** N23: admin port commands */
+	/** Admin port commands */
 	@Test
 	public void d_adminPort()
 		throws Exception
@@ -430,7 +430,7 @@ public class RadiusServerTest
 		assertTrue( command( "gc" ).startsWith( "OK" ) );
 	}
 
-	/** N25: the NAS's accounting copy goes to radius.forward.host:port with the user name prefix */
+	/** The NAS's accounting copy goes to radius.forward.host:port with the user name prefix */
 	@Test
 	public void e_accountingFanout()
 		throws Exception
@@ -447,7 +447,7 @@ public class RadiusServerTest
 		assertEquals( "fw-9204", new String( attribute( copies.get( 0 ), 1 ), StandardCharsets.UTF_8 ) );
 	}
 
-	/** N12, N15: the RADIUS log record through the operator action; a command through ExecuteRadiusCommand */
+	/** The RADIUS log record through the operator action; a command through ExecuteRadiusCommand */
 	@Test
 	public void f_operatorViews()
 		throws Exception
@@ -472,7 +472,7 @@ public class RadiusServerTest
 		assertTrue( answer, answer.contains( "<line text=\"RADIUS module dialup, mid=1\"/>" ) );
 	}
 
-	/** N22: PEAP with MS-CHAPv2 inside (Debian eapoltest), the MPPE keys of the TLS tunnel as the peer derives them */
+	/** PEAP with MS-CHAPv2 inside (Debian eapoltest), the MPPE keys of the TLS tunnel as the peer derives them */
 	@Test
 	public void h_peap()
 		throws Exception
@@ -497,7 +497,7 @@ public class RadiusServerTest
 		conf.delete();
 	}
 
-	/** N26: the CoA/PoD client gets the NAS's Disconnect-ACK */
+	/** The CoA/PoD client gets the NAS's Disconnect-ACK */
 	@Test
 	public void g_radiusClient()
 		throws Exception

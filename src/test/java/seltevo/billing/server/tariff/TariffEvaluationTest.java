@@ -19,13 +19,13 @@ import seltevo.billing.server.tariff.voice.calc.ZoneDestFindRequest;
 import seltevo.billing.server.tariff.voice.calc.ZoneDestFinder;
 
 /**
- * T7, T8: trees built through the tree editor and evaluated by the old engine (TariffModuleTree) and the new one
+ * Trees built through the tree editor and evaluated by the old engine (TariffModuleTree) and the new one
  * (kernel.tariff.tree with the phone nodes); the zone/destination search they use.
  */
 public class TariffEvaluationTest
 	extends TariffTestBase
 {
-	/** T7: the cost of two services of a dial-up tree. */
+	/** The cost of two services of a dial-up tree. */
 	@Test
 	public void oldEngine()
 		throws Exception
@@ -128,7 +128,7 @@ public class TariffEvaluationTest
 		}
 	}
 
-	/** T8: a phone tree: the zone of the called number picks the price factor. */
+	/** A phone tree: the zone of the called number picks the price factor. */
 	@Test
 	public void newEngine()
 		throws Exception

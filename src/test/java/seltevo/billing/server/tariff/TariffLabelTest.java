@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * T4: the label tree of tariff plans and the plan search over SOAP (kernel.tariff).
+ * The label tree of tariff plans and the plan search over SOAP (kernel.tariff).
  */
 public class TariffLabelTest
 	extends TariffTestBase

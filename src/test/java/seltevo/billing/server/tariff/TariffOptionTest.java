@@ -11,7 +11,7 @@ import org.junit.Test;
 import ru.seltevo.bgbilling.kernel.tariff.option.server.event.TariffOptionDeactivateEvent;
 
 /**
- * T5, T6: tariff options over SOAP (kernel.tariff.option/TariffOptionService) on contract 9201 with plan tp, and
+ * Tariff options over SOAP (kernel.tariff.option/TariffOptionService) on contract 9201 with plan tp, and
  * their deactivation by the server's "tariff-option-worker" on TariffOptionDeactivateEvent.
  */
 public class TariffOptionTest
@@ -54,7 +54,7 @@ public class TariffOptionTest
 															+ "</modeId><web>false</web>" );
 	}
 
-	/** T5: the option is listed for the contract; without money it is refused, with money it is charged. */
+	/** The option is listed for the contract; without money it is refused, with money it is charged. */
 	@Test
 	public void activateAndCharge()
 		throws Exception
@@ -77,7 +77,7 @@ public class TariffOptionTest
 		assertTrue( list, list.contains( "optionTitle=\"to-turbo\"" ) );
 	}
 
-	/** T6: an open option is closed by the worker when the deactivate event arrives. */
+	/** An open option is closed by the worker when the deactivate event arrives. */
 	@Test
 	public void workerDeactivates()
 		throws Exception

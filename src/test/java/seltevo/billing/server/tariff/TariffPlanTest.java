@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * T1–T3: tariff plans, the tree editor and tariff groups through executer?module=tariff.
+ * Tariff plans, the tree editor and tariff groups through executer?module=tariff.
  */
 public class TariffPlanTest
 	extends TariffTestBase
 {
-	/** T1: add, update, info, group mask, copy (with its module tree), export, list. */
+	/** Add, update, info, group mask, copy (with its module tree), export, list. */
 	@Test
 	public void plans()
 		throws Exception
@@ -37,7 +37,7 @@ public class TariffPlanTest
 		assertTrue( admin( T + "action=ListTariffPlans" ).contains( "title=\"tp-basic copy\"" ) );
 	}
 
-	/** T2: nodes created, edited, moved, swapped and deleted; the module config; one subtree per module. */
+	/** Nodes created, edited, moved, swapped and deleted; the module config; one subtree per module. */
 	@Test
 	public void treeEditor()
 		throws Exception
@@ -67,7 +67,7 @@ public class TariffPlanTest
 		assertTrue( admin( T + "action=GetModuleTariffConfig&moduleName=dialup" ).contains( "ServiceCostTariffTreeNode" ) );
 	}
 
-	/** T2: a module tree that another plan inherits cannot be deleted; a free one can. */
+	/** A module tree that another plan inherits cannot be deleted; a free one can. */
 	@Test
 	public void deleteInheritedTree()
 		throws Exception
@@ -85,7 +85,7 @@ public class TariffPlanTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM module_tariff_tree WHERE tree_id IN (" + parent[1] + "," + childTree + ")" ) );
 	}
 
-	/** T3: a tariff group with two plans, read back, listed and deleted; a wrong id is refused. */
+	/** A tariff group with two plans, read back, listed and deleted; a wrong id is refused. */
 	@Test
 	public void groups()
 		throws Exception

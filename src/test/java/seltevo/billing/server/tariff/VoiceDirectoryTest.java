@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * T9–T11: the voice zone directory (module=tariff.voice), the cost maps of the phone module (module=base.phone) and
+ * The voice zone directory (module=tariff.voice), the cost maps of the phone module (module=base.phone) and
  * its range maps over SOAP (kernel.base.phone/3/RangeMapService), on the tables phone_*_3.
  */
 public class VoiceDirectoryTest
 	extends TariffTestBase
 {
-	/** T9: a zone map imported from a small file, codes shown with their zones, levels and zones set for codes. */
+	/** A zone map imported from a small file, codes shown with their zones, levels and zones set for codes. */
 	@Test
 	public void zoneMap()
 		throws Exception
@@ -35,7 +35,7 @@ public class VoiceDirectoryTest
 		assertEquals( "4", value( "SELECT COUNT(*) FROM phone_zone_map_item_3 WHERE map_id=91" ) );
 	}
 
-	/** T10: a cost map with items, its tree, import with update, export, item and map deletion. */
+	/** A cost map with items, its tree, import with update, export, item and map deletion. */
 	@Test
 	public void costMap()
 		throws Exception
@@ -62,7 +62,7 @@ public class VoiceDirectoryTest
 		assertTrue( admin( "module=base.phone&mid=3&action=GeographicCode" ).contains( "<n c=\"7495123\" d=\"2\"" ) );
 	}
 
-	/** T11: a range map with an item (its new id answered), an import line, the list and the export. */
+	/** A range map with an item (its new id answered), an import line, the list and the export. */
 	@Test
 	public void rangeMap()
 		throws Exception

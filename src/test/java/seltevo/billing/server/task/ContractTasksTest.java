@@ -9,7 +9,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** K5–K9: the contract tasks, each run once by the scheduler on data made here. */
+/** The contract tasks, each run once by the scheduler on data made here. */
 public class ContractTasksTest
 	extends SchedulerTestBase
 {
@@ -23,7 +23,7 @@ public class ContractTasksTest
 			+ "', '2020-01-01', 'x'" + ( extra.isEmpty() ? "" : ", " + extra.split( "=" )[1] ) + ")" );
 	}
 
-	/** K5: a contract of the group with a balance under the rule's sum is deleted, archived and reported by mail. */
+	/** A contract of the group with a balance under the rule's sum is deleted, archived and reported by mail. */
 	@Test
 	public void cleanerDeletesLowBalanceContract()
 		throws Exception
@@ -38,7 +38,7 @@ public class ContractTasksTest
 		assertTrue( new File( "archive/k5" ).list().length > 0 );
 	}
 
-	/** K6: a temporary lowering of the limit whose day has come is undone and logged. */
+	/** A temporary lowering of the limit whose day has come is undone and logged. */
 	@Test
 	public void limitRestorer()
 		throws Exception
@@ -51,7 +51,7 @@ public class ContractTasksTest
 		assertNotNull( value( "SELECT nvalue FROM log_contract_limit WHERE cid=9202" ) );
 	}
 
-	/** K7: a debtor whose balance will fall under the lowered limit gets the debt_mail.xsl letter; without email.pid the task does not start. */
+	/** A debtor whose balance will fall under the lowered limit gets the debt_mail.xsl letter; without email.pid the task does not start. */
 	@Test
 	public void debtMail()
 		throws Exception
@@ -72,7 +72,7 @@ public class ContractTasksTest
 		sql( "DELETE FROM contract_limit_period WHERE cid=9203" );
 	}
 
-	/** K8: the balance check of the last month mails its report. */
+	/** The balance check of the last month mails its report. */
 	@Test
 	public void validator()
 		throws Exception
@@ -83,7 +83,7 @@ public class ContractTasksTest
 		assertTrue( mail, mail.startsWith( "Валидация" ) );
 	}
 
-	/** K9: a contract in debt is put on the call list, with the day the calls started. */
+	/** A contract in debt is put on the call list, with the day the calls started. */
 	@Test
 	public void monitorStartsCalls()
 		throws Exception

@@ -12,13 +12,13 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** K10, K12, K14, K15, K26: the kernel tasks of kernel.task.server.task and the task-table converter. */
+/** The kernel tasks of kernel.task.server.task and the task-table converter. */
 public class KernelTasksTest
 	extends SchedulerTestBase
 {
 	private static final String TASKS = "ru.seltevo.bgbilling.kernel.task.server.task.";
 
-	/** K10: a queued mailing goes to the subscribers of its list and leaves the queue. */
+	/** A queued mailing goes to the subscribers of its list and leaves the queue. */
 	@Test
 	public void mailingList()
 		throws Exception
@@ -38,7 +38,7 @@ public class KernelTasksTest
 		assertTrue( "still queued", gone( "SELECT id FROM mail_temp WHERE id=9301", 10 ) );
 	}
 
-	/** K12: load jobs are generated for the active sources of file and FTP type only. */
+	/** Load jobs are generated for the active sources of file and FTP type only. */
 	@Test
 	public void loadJobs()
 		throws Exception
@@ -50,7 +50,7 @@ public class KernelTasksTest
 		assertNull( value( "SELECT id FROM task_load WHERE param=9303" ) );
 	}
 
-	/** K14: custom (unmatched) addresses are reported by mail. */
+	/** Custom (unmatched) addresses are reported by mail. */
 	@Test
 	public void newCustomAddresses()
 		throws Exception
@@ -63,7 +63,7 @@ public class KernelTasksTest
 		assertTrue( mail, mail.contains( "\"K14 address\" имеет пользовательских записей - 1" ) );
 	}
 
-	/** K15: the address directory is read from an HTTP server (here one on 127.0.0.1) and its time is kept. */
+	/** The address directory is read from an HTTP server (here one on 127.0.0.1) and its time is kept. */
 	@Test
 	public void addressDirectoryImport()
 		throws Exception
@@ -98,7 +98,7 @@ public class KernelTasksTest
 		}
 	}
 
-	/** K26: the converter fills class and module of rows that only name a scheduled_class. */
+	/** The converter fills class and module of rows that only name a scheduled_class. */
 	@Test
 	public void taskConverter()
 		throws Exception
@@ -111,7 +111,7 @@ public class KernelTasksTest
 			value( "SELECT CONCAT(class, '|', module_id) FROM scheduled_tasks WHERE class_id=9306" ) );
 	}
 
-	/** K11: a register file of no configured type is reported by mail and left in the load folder. */
+	/** A register file of no configured type is reported by mail and left in the load folder. */
 	@Test
 	public void paymentLoaderUnknownFile()
 		throws Exception
@@ -127,7 +127,7 @@ public class KernelTasksTest
 		assertTrue( new java.io.File( in, "k11.txt" ).exists() );
 	}
 
-	/** K11: a register file that cannot be moved to the processed folder is reported, and its payments are not posted. */
+	/** A register file that cannot be moved to the processed folder is reported, and its payments are not posted. */
 	@Test
 	public void paymentLoaderFileNotMoved()
 		throws Exception

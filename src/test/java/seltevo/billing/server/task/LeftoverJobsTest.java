@@ -13,13 +13,13 @@ import java.util.regex.Pattern;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** K13, K18, O10: the comment rewrite after a pattern change, the loader health report and the reserve closing job. */
+/** The comment rewrite after a pattern change, the loader health report and the reserve closing job. */
 public class LeftoverJobsTest
 	extends SchedulerTestBase
 {
 	private static final String BAL = "http://common.balance.contract.kernel.bgbilling.seltevo.ru/";
 
-	/** K13: a changed comment pattern queues CommentUpdater; the scheduler rewrites the comments of its contracts. */
+	/** A changed comment pattern queues CommentUpdater; the scheduler rewrites the comments of its contracts. */
 	@Test
 	public void commentPatternChange()
 		throws Exception
@@ -33,7 +33,7 @@ public class LeftoverJobsTest
 		assertTrue( "still queued", gone( "SELECT id FROM scheduled_task_run WHERE description LIKE '%: 9411'", 10 ) );
 	}
 
-	/** K18: a source with an hour loaded empty and not processed is reported by mail (missing/zero-size/unprocessed hours). */
+	/** A source with an hour loaded empty and not processed is reported by mail (missing/zero-size/unprocessed hours). */
 	@Test
 	public void loaderHealthReport()
 		throws Exception
@@ -54,7 +54,7 @@ public class LeftoverJobsTest
 		assertEquals( mail, Integer.parseInt( m.group( 1 ) ) + 1, Integer.parseInt( m.group( 2 ) ) );
 	}
 
-	/** O10: a reserve with an end date gets a persistent job of the "reserve" job scheduler, which closes it at that date. */
+	/** A reserve with an end date gets a persistent job of the "reserve" job scheduler, which closes it at that date. */
 	@Test
 	public void reserveClosedAtItsEndDate()
 		throws Exception

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** K1–K3: the scheduler program and its control port, the admin actions and SchedulerService; tasks run on time and at once. */
+/** The scheduler program and its control port, the admin actions and SchedulerService; tasks run on time and at once. */
 public class SchedulerTest
 	extends SchedulerTestBase
 {
 	private static final String STATUS_SETTER = "ru.seltevo.bgbilling.kernel.contract.status.server.task.ContractStatusSetter";
 
-	/** K1: the control commands of the running scheduler. */
+	/** The control commands of the running scheduler. */
 	@Test
 	public void controlPort()
 		throws Exception
@@ -27,7 +27,7 @@ public class SchedulerTest
 		assertTrue( sh( "./scheduler.sh -econpool" ).contains( "Pool trace is off" ) );
 	}
 
-	/** K2 + K4: a task set up and run now through the admin actions applies a contract status period. */
+	/** A task set up and run now through the admin actions applies a contract status period. */
 	@Test
 	public void adminActionsRunStatusSetter()
 		throws Exception
@@ -46,7 +46,7 @@ public class SchedulerTest
 		assertTrue( admin( "module=admin&action=ShowCurrentTasks" ).contains( "<queue_table>" ) );
 	}
 
-	/** K3: SchedulerService adds a task (the scheduler reloads it at once) that runs on time, every minute, until deleted. */
+	/** SchedulerService adds a task (the scheduler reloads it at once) that runs on time, every minute, until deleted. */
 	@Test
 	public void serviceTaskRunsOnTime()
 		throws Exception
@@ -78,7 +78,7 @@ public class SchedulerTest
 		assertEquals( count, value( runs ) );
 	}
 
-	/** K3: a run request without a task is refused with the service's own message. */
+	/** A run request without a task is refused with the service's own message. */
 	@Test
 	public void runWithoutTaskIsRefused()
 		throws Exception

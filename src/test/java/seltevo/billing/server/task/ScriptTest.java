@@ -13,7 +13,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** K16, K17, K20–K25: event scripts, libraries, global scripts, compiled links and dynamic classes. */
+/** Event scripts, libraries, global scripts, compiled links and dynamic classes. */
 public class ScriptTest
 	extends SchedulerTestBase
 {
@@ -41,7 +41,7 @@ public class ScriptTest
 		return URLEncoder.encode( s, "UTF-8" );
 	}
 
-	/** K16 + K20 + K21: a BeanShell function linked to the timer event runs in the server when the scheduler's timer task fires; its output is logged. */
+	/** A BeanShell function linked to the timer event runs in the server when the scheduler's timer task fires; its output is logged. */
 	@Test
 	public void functionRunsOnTimerEvent()
 		throws Exception
@@ -68,7 +68,7 @@ public class ScriptTest
 		assertEquals( null, value( "SELECT id FROM script_function WHERE id=" + id ) );
 	}
 
-	/** K20/K23: a script that does not compile is reported with its position and not saved. */
+	/** A script that does not compile is reported with its position and not saved. */
 	@Test
 	public void validationError()
 		throws Exception
@@ -81,7 +81,7 @@ public class ScriptTest
 		assertEquals( null, value( "SELECT id FROM global_script WHERE title='K23bad'" ) );
 	}
 
-	/** K17 + K22 + K23: a global script that includes the library runs from GlobalScriptTimer and logs its output. */
+	/** A global script that includes the library runs from GlobalScriptTimer and logs its output. */
 	@Test
 	public void globalScriptFromTimer()
 		throws Exception
@@ -98,7 +98,7 @@ public class ScriptTest
 		assertTrue( admin( "module=script.global&action=GetGlobalScriptLogs&start=" + d + "&end=" + d ).contains( "title=\"K23\"" ) );
 	}
 
-	/** K22: the library service lists, tests and backs up libraries. */
+	/** The library service lists, tests and backs up libraries. */
 	@Test
 	public void libraryService()
 		throws Exception
@@ -114,7 +114,7 @@ public class ScriptTest
 		assertTrue( answer, answer.contains( "Библиотека с таким именем уже существует." ) );
 	}
 
-	/** K25 + K24: a class sent to DynamicCodeService is compiled, stored and run, then run as a global script link; a broken one gives javac's error. */
+	/** A class sent to DynamicCodeService is compiled, stored and run, then run as a global script link; a broken one gives javac's error. */
 	@Test
 	public void dynamicClass()
 		throws Exception

@@ -22,7 +22,7 @@ import seltevo.billing.server.util.mikrotik.MikrotikApiSession;
 import seltevo.billing.server.util.telnet.old.TelnetSessionOld;
 
 /**
- * N32: a command run over a telnet session and over a RouterOS API session; peers are sockets of the test on 127.0.0.1.
+ * A command run over a telnet session and over a RouterOS API session; peers are sockets of the test on 127.0.0.1.
  */
 public class DeviceSessionsTest
 {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import seltevo.billing.server.container.ContainerServer;
 
 /**
- * S8 + S12: a request event sent by another program (the client library updater
+ * A request event sent by another program (the client library updater
  * seltevo.billing.server.installer.library.LibraryUpdate) through the broker's TCP connector is answered by the
  * server's LibraryEventListener: the jar list (name, size, MD5 of lib/app) and then the jar itself.
  */

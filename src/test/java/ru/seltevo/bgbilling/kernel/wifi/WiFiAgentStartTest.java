@@ -13,7 +13,7 @@ import org.junit.Test;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * N31: the WiFi agent asks the billing server for its licence before it starts anything; this server holds no
+ * The WiFi agent asks the billing server for its licence before it starts anything; this server holds no
  * module=util&action=Temp, so the agent stops there with exit code 1. A config without the module id stops it at once.
  */
 public class WiFiAgentStartTest

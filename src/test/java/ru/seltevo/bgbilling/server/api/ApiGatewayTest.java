@@ -18,7 +18,7 @@ import org.junit.Test;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * S6: /api/&lt;module&gt;[/&lt;mid&gt;]/&lt;Endpoint&gt; serves the dynamic class api.&lt;module&gt;.impl.&lt;Endpoint&gt;Impl
+ * /api/&lt;module&gt;[/&lt;mid&gt;]/&lt;Endpoint&gt; serves the dynamic class api.&lt;module&gt;.impl.&lt;Endpoint&gt;Impl
  * (compiled through DynamicCodeService) while the kernel configuration has api.enable=1, and nothing when api.enable=0.
  */
 public class ApiGatewayTest

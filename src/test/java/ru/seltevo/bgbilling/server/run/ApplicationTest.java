@@ -15,7 +15,7 @@ import org.junit.Test;
 import seltevo.billing.server.container.ContainerServer;
 
 /**
- * S17, S18 (and S8 across programs): "java -Dadmin.port=9702 ru.seltevo.bgbilling.server.run.Application apptest"
+ * "java -Dadmin.port=9702 ru.seltevo.bgbilling.server.run.Application apptest"
  * builds the beans of apptest.xml (starting its Lifecycle bean), answers help/status/gc and unknown commands on
  * its command port; an event the server publishes (ModuleConfigModifiedEvent after
  * kernel.module/ModuleConfigService.setActive over SOAP) reaches the application's listener; a second copy with the same app.id learns over the broker that the first runs and exits;

@@ -18,7 +18,7 @@ import seltevo.billing.server.container.ContainerServer;
 import seltevo.billing.server.container.SmtpSink;
 
 /**
- * S15: the program Checker, run in the server's folder (its data/data.properties), checks the contracts and
+ * The program Checker, run in the server's folder (its data/data.properties), checks the contracts and
  * mails the report to checker@mail.example: a HF contract lacking modules, with another parameter group, no
  * helpdesk mode and a negative balance is listed, the DU contract that fits passes.
  */

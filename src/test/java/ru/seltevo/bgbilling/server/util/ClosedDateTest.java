@@ -15,9 +15,9 @@ import org.junit.runners.MethodSorters;
 import seltevo.billing.server.container.ContainerServer;
 
 /**
- * S13: with closed.date.enabled=1 and a closed date set by admin/SetClosedDate, the action
+ * With closed.date.enabled=1 and a closed date set by admin/SetClosedDate, the action
  * contract/UpdateContractDate1 (guarded by ClosedDateChecker) refuses a date before it and a contract whose
- * old date lies before it, and changes the date after it. S5: a kernel configuration (module_config, mid 0) made
+ * old date lies before it, and changes the date after it. A kernel configuration (module_config, mid 0) made
  * active over SOAP (kernel.module/ModuleConfigService.setActive) is what the server reads after the reload event.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )

@@ -13,7 +13,7 @@ import org.junit.Test;
 import seltevo.billing.server.container.ContainerServer;
 
 /**
- * S16: ContractParameterPhoneConvertor moves the phone parameters of contract_parameter_type_9(_log) into
+ * ContractParameterPhoneConvertor moves the phone parameters of contract_parameter_type_9(_log) into
  * contract_parameter_type_phone, _item (one row per filled phone) and _log, then renames the old tables.
  */
 public class PhoneConvertorTest

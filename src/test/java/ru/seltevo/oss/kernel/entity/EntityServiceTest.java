@@ -8,7 +8,7 @@ import org.junit.Test;
 import ru.seltevo.oss.OssTestBase;
 
 /**
- * O1: entity specs with attributes of each kind, list attribute values.
+ * Entity specs with attributes of each kind, list attribute values.
  */
 public class EntityServiceTest
 	extends OssTestBase

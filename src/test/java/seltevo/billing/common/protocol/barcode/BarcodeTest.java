@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * S14: with java.protocol.handler.pkgs=seltevo.billing.common.protocol (as the server sets it) a URL
+ * With java.protocol.handler.pkgs=seltevo.billing.common.protocol (as the server sets it) a URL
  * "barcode:..../128a|&lt;code&gt;" gives a Code128A GIF; another code type gives no image.
  */
 public class BarcodeTest

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: operators, groups and rights (S4, R1–R11) through the running server.
+ * Operators, groups and rights through the running server.
  */
 public class RightsTest
 	extends RightsTestBase

@@ -9,7 +9,7 @@ import java.util.Base64;
 import seltevo.billing.server.admin.AdminTestBase;
 
 /**
- * Helpers of the rights and integration tests (issues 5, 6): SOAP calls as any operator, requests as
+ * Helpers of the rights and integration tests: SOAP calls as any operator, requests as
  * any operator, and kernel settings added to the active kernel configuration (then reloaded).
  */
 public abstract class RightsTestBase

@@ -17,7 +17,7 @@ import seltevo.billing.server.container.ContainerServer;
 import seltevo.billing.server.container.SmtpSink;
 
 /**
- * S11: the server's DatabaseCheckTask (every 10 s) cannot reach the slave base 1 of the configuration: AlarmSender
+ * The server's DatabaseCheckTask (every 10 s) cannot reach the slave base 1 of the configuration: AlarmSender
  * mails the alarm to mail.to.email through the SMTP sink once, and not again for the same key while the slave
  * stays down.
  */

@@ -32,7 +32,7 @@ import seltevo.billing.server.admin.reports.BGReportTemplate;
 import seltevo.billing.server.admin.reports.BGXmlDataSource;
 
 /**
- * Issue 6: register import (I1), number and IP resources (I2, I3), file storage (I4), report engine (I5).
+ * Register import, number and IP resources, file storage, report engine.
  */
 public class IntegrationTest
 	extends RightsTestBase

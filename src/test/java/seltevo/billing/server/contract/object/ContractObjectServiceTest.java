@@ -12,7 +12,7 @@ import java.util.Base64;
 import org.junit.Test;
 
 /**
- * C35: the objects of a contract over SOAP (kernel.contract.object/ContractObjectService).
+ * The objects of a contract over SOAP (kernel.contract.object/ContractObjectService).
  */
 public class ContractObjectServiceTest
 	extends ObjectTestBase

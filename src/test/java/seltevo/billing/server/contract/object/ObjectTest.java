@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * C30: the objects of a contract (module contract.object).
+ * The objects of a contract (module contract.object).
  */
 public class ObjectTest
 	extends ObjectTestBase

@@ -11,7 +11,7 @@ import java.sql.Statement;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Helpers of the contract object tests (issue 9): requests to module contract.object, contracts, types and
+ * Helpers of the contract object tests: requests to module contract.object, contracts, types and
  * parameters made for one test, values read from the database.
  */
 public abstract class ObjectTestBase

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * C31: the parameter values of an object and their history (module contract.object).
+ * The parameter values of an object and their history (module contract.object).
  */
 public class ParamValueTest
 	extends ObjectTestBase

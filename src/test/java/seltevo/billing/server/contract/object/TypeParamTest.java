@@ -10,7 +10,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * C32: object types, their parameters and the parameter directory with list values (module contract.object).
+ * Object types, their parameters and the parameter directory with list values (module contract.object).
  */
 public class TypeParamTest
 	extends ObjectTestBase

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * N29: the IPN DHCP gate leases the address bound to a relay port (option 82), renews it for the client, keeps
+ * The IPN DHCP gate leases the address bound to a relay port (option 82), renews it for the client, keeps
  * gates and ports in its state file and does not answer for a port without an address. Peers on 127.0.0.1 only:
  * the relay agent (giaddr 127.0.0.1, port 67) and the client (port 68) are sockets of the test. A hex option
  * (dhcp.option.150) is answered with the bytes it spells.

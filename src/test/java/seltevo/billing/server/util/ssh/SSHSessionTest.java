@@ -16,7 +16,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.Test;
 
 /**
- * N32: a command over an SSH session to an Apache MINA sshd on 127.0.0.1 acting as a router CLI (prompt "router# ",
+ * A command over an SSH session to an Apache MINA sshd on 127.0.0.1 acting as a router CLI (prompt "router# ",
  * ANSI colour codes, commands ended by CR).
  */
 public class SSHSessionTest

@@ -25,7 +25,7 @@ import org.junit.Test;
 import seltevo.billing.server.ServerTestBase;
 
 /**
- * Jobs of issue 8 (money): payments, charges, balance reports, transfer, credit limit, tariff plans and groups, personal tariff,
+ * Money jobs: payments, charges, balance reports, transfer, credit limit, tariff plans and groups, personal tariff,
  * status history, and the balance/payment/charge/reserve/status-monitor SOAP services, on the running server.
  */
 public class MoneyJobsTest
@@ -52,7 +52,7 @@ public class MoneyJobsTest
 		kernelConfig( "transfer.payment.type=" + transferIn + "\ntransfer.charge.type=" + transferOut );
 	}
 
-	// C19, C20: two payments and a charge over two months; the balance is computed and the reports read it back
+	// Two payments and a charge over two months; the balance is computed and the reports read it back
 	@Test
 	public void paymentsAndChargeMakeTheBalanceAndTheReportsShowIt()
 		throws Exception
@@ -71,7 +71,7 @@ public class MoneyJobsTest
 		assertTrue( admin( "module=contract&action=ContractBalanceAll&output=csv&ct=html" + period ).contains( "Исходящий остаток на конец месяца;-200.00" ) );
 	}
 
-	// issue 28: a payment whose operator is gone from the user table is still listed by the payments report
+	// A payment whose operator is gone from the user table is still listed by the payments report
 	@Test
 	public void paymentOfAnUnknownOperatorIsListed()
 		throws Exception
@@ -83,7 +83,7 @@ public class MoneyJobsTest
 		assertTrue( answer, answer.contains( "f5=\"gone\"" ) && answer.contains( "summa=\"70.00\"" ) );
 	}
 
-	// C20: the deprecated single-record edit: read, change (the balance follows), delete
+	// The deprecated single-record edit: read, change (the balance follows), delete
 	@Test
 	public void singlePaymentIsReadChangedAndDeleted()
 		throws Exception
@@ -108,7 +108,7 @@ public class MoneyJobsTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM contract_payment WHERE cid=" + cid ) );
 	}
 
-	// C21: money moves as a charge on the source and a payment on the target; an unknown target stores nothing
+	// Money moves as a charge on the source and a payment on the target; an unknown target stores nothing
 	@Test
 	public void transferMovesMoneyAndUnknownTargetStoresNothing()
 		throws Exception
@@ -122,7 +122,7 @@ public class MoneyJobsTest
 		assertEquals( "1", value( "SELECT COUNT(*) FROM contract_charge WHERE cid=" + from ) );
 	}
 
-	// C22: limit change and its log, a temporary change with its restore task, the task deleted
+	// Limit change and its log, a temporary change with its restore task, the task deleted
 	@Test
 	public void limitChangeIsLoggedAndTemporaryChangeHasATask()
 		throws Exception
@@ -139,7 +139,7 @@ public class MoneyJobsTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + cid ) );
 	}
 
-	// C16: two tariff plans one after the other; a period ending before it starts is refused
+	// Two tariff plans one after the other; a period ending before it starts is refused
 	@Test
 	public void tariffPlansInOrder()
 		throws Exception
@@ -155,7 +155,7 @@ public class MoneyJobsTest
 		assertEquals( "1", value( "SELECT COUNT(*) FROM contract_tariff WHERE cid=" + cid ) );
 	}
 
-	// C17: tariff group of a contract
+	// Tariff group of a contract
 	@Test
 	public void tariffGroupIsAddedChangedAndDeleted()
 		throws Exception
@@ -170,7 +170,7 @@ public class MoneyJobsTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM contract_tariff_group WHERE cid=" + cid ) );
 	}
 
-	// C18: personal tariff (its own tree)
+	// Personal tariff (its own tree)
 	@Test
 	public void personalTariffGetsATree()
 		throws Exception
@@ -184,7 +184,7 @@ public class MoneyJobsTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM contract_tree_link WHERE cid=" + cid ) );
 	}
 
-	// C42, C23, S9: a credit contract below its limit is found by the debtor monitor and switched off; a payment opens it again
+	// A credit contract below its limit is found by the debtor monitor and switched off; a payment opens it again
 	@Test
 	public void debtorIsSwitchedOffAndPaymentOpensItAgain()
 		throws Exception
@@ -208,7 +208,7 @@ public class MoneyJobsTest
 		assertTrue( ok( "module=contract.status&action=StatusList&onlyManual=1" ).contains( "title=\"Отключен\"" ) );
 	}
 
-	// C36: balance over SOAP, and the printable form through the XSL
+	// Balance over SOAP, and the printable form through the XSL
 	@Test
 	public void balanceServiceAndPrintableForm()
 		throws Exception
@@ -233,7 +233,7 @@ public class MoneyJobsTest
 			+ M2.plusDays( 9 ) + "T00:00:00'/><members>1</members>" ).contains( "<holderTotalSum>0.3</holderTotalSum>" ) );
 	}
 
-	// C37, C39: payments and payment types over SOAP; a type in use cannot be deleted
+	// Payments and payment types over SOAP; a type in use cannot be deleted
 	@Test
 	public void paymentServiceAndTypes()
 		throws Exception
@@ -260,7 +260,7 @@ public class MoneyJobsTest
 		assertEquals( "0.00000", value( "SELECT summa2 FROM contract_balance WHERE cid=" + cid + " AND mm=" + M2.getMonthValue() ) );
 	}
 
-	// C38: charges and charge types over SOAP; a charge without a date is refused
+	// Charges and charge types over SOAP; a charge without a date is refused
 	@Test
 	public void chargeServiceAndTypes()
 		throws Exception
@@ -276,7 +276,7 @@ public class MoneyJobsTest
 		assertEquals( "0", value( "SELECT COUNT(*) FROM contract_charge WHERE id=" + id ) );
 	}
 
-	// C40: a new reserve type answers its id; a reserve with an end date gets its closing job; closing a reserve lowers the reserved sum
+	// A new reserve type answers its id; a reserve with an end date gets its closing job; closing a reserve lowers the reserved sum
 	@Test
 	public void reservesAndTheirJob()
 		throws Exception
@@ -294,7 +294,7 @@ public class MoneyJobsTest
 		assertEquals( "40.00", ret( soap( s, BAL, "reserveSum", "<contractId>" + cid + "</contractId>" ) ) );
 	}
 
-	// Issue 20.8: the available sum of this month a year ago subtracts the reserves of that month's end, not today's
+	// The available sum of this month a year ago subtracts the reserves of that month's end, not today's
 	@Test
 	public void availableSumOfThisMonthLastYearSkipsTodaysReserve()
 		throws Exception
@@ -307,7 +307,7 @@ public class MoneyJobsTest
 		assertTrue( detail, detail.contains( "summa=\"100.00\" type=\"Исходящий остаток на конец месяца\"" ) );
 	}
 
-	// C45: a payment through PaymentService reaches the runtime cache and the real-time balance: a closed (3) credit contract opens
+	// A payment through PaymentService reaches the runtime cache and the real-time balance: a closed (3) credit contract opens
 	@Test
 	public void soapPaymentOpensClosedCreditContract()
 		throws Exception

@@ -12,7 +12,7 @@ import org.junit.Test;
 import seltevo.billing.server.container.ContainerServer;
 
 /**
- * S9: closing a contract (contract/UpdateContractDate2) sends ContractCloseEvent (check, then the close); the
+ * Closing a contract (contract/UpdateContractDate2) sends ContractCloseEvent (check, then the close); the
  * server's CommonKernelEventProcessor hands it to every module of the contract (moduleAction of the demo module,
  * instance 31).
  */

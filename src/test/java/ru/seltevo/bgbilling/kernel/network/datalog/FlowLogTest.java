@@ -15,7 +15,7 @@ import ru.seltevo.bgbilling.kernel.network.datalog.hourly.IPHourlyDataLogEntry;
 import ru.seltevo.common.Preferences;
 
 /**
- * N27/N28: packets written by the collectors' path into an hourly data log are read back per host (NetFlow v5)
+ * Packets written by the collectors' path into an hourly data log are read back per host (NetFlow v5)
  * and as interface counter deltas (SNMP).
  */
 public class FlowLogTest

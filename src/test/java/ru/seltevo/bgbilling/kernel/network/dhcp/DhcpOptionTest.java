@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 
 /**
- * N30: the options of the new DHCP processor are made from names and texts; a response built from a request keeps
+ * The options of the new DHCP processor are made from names and texts; a response built from a request keeps
  * the relay information and carries the options on the wire.
  */
 public class DhcpOptionTest

@@ -28,7 +28,7 @@ import ru.seltevo.common.model.Idable;
 import seltevo.billing.server.load.bean.Source;
 
 /**
- * N27: NetFlow v5 datagrams of two hosts sent to the collector on 127.0.0.1 are summed per host in the hourly log.
+ * NetFlow v5 datagrams of two hosts sent to the collector on 127.0.0.1 are summed per host in the hourly log.
  */
 public class FlowCollectorTest
 {
@@ -73,7 +73,7 @@ public class FlowCollectorTest
 	}
 
 	/**
-	 * Issue 19.9: a NetFlow v9 template and two data records, the first datagrams of a run, are counted even when the
+	 * A NetFlow v9 template and two data records, the first datagrams of a run, are counted even when the
 	 * tracker checks the logs while the collector creates their file.
 	 */
 	@Test

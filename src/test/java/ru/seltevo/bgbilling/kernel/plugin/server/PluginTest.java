@@ -12,7 +12,7 @@ import org.junit.Test;
 import seltevo.billing.server.container.ContainerServer;
 
 /**
- * S10: the demo module (installed_modules row 902, module instance 31 "Demo one", module.xml) is started by the
+ * The demo module (installed_modules row 902, module instance 31 "Demo one", module.xml) is started by the
  * server, its servlet /demo-module is mapped and its action is found by findAction (module=demo). The demo plugin (src/test/resources/ru/seltevo/bgbilling/plugins/demo/plugin.xml, installed_modules row
  * 901 with its plugin_config) gets OnInitServer with its configuration and its servlet /demo is mapped.
  */

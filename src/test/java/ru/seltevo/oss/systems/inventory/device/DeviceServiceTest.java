@@ -8,7 +8,7 @@ import org.junit.Test;
 import ru.seltevo.oss.OssTestBase;
 
 /**
- * O7: device types, the device tree and groups of module 1 through the concrete device service.
+ * Device types, the device tree and groups of module 1 through the concrete device service.
  */
 public class DeviceServiceTest
 	extends OssTestBase

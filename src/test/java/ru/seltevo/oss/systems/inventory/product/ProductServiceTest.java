@@ -10,7 +10,7 @@ import org.junit.Test;
 import ru.seltevo.oss.OssTestBase;
 
 /**
- * O2: product catalogue with entity attributes, activation modes and service links.
+ * Product catalogue with entity attributes, activation modes and service links.
  */
 public class ProductServiceTest
 	extends OssTestBase

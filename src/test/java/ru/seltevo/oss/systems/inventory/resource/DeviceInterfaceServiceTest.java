@@ -8,7 +8,7 @@ import org.junit.Test;
 import ru.seltevo.oss.OssTestBase;
 
 /**
- * O6: ports of a device of module 1 and their subscriptions.
+ * Ports of a device of module 1 and their subscriptions.
  */
 public class DeviceInterfaceServiceTest
 	extends OssTestBase

@@ -8,7 +8,7 @@ import org.junit.Test;
 import ru.seltevo.oss.OssTestBase;
 
 /**
- * O5: VLAN and IP inventory of module 1: categories, resources, free slots and subscriptions.
+ * VLAN and IP inventory of module 1: categories, resources, free slots and subscriptions.
  */
 public class ResourceServiceTest
 	extends OssTestBase

@@ -8,7 +8,7 @@ import org.junit.Test;
 import ru.seltevo.oss.OssTestBase;
 
 /**
- * O4: service spec tree and the services of a contract.
+ * Service spec tree and the services of a contract.
  */
 public class ServiceServiceTest
 	extends OssTestBase

@@ -9,7 +9,7 @@ import org.junit.Test;
 import ru.seltevo.oss.OssTestBase;
 
 /**
- * O9: subscription types (with a dependency), their modes, and a contract's subscriptions.
+ * Subscription types (with a dependency), their modes, and a contract's subscriptions.
  */
 public class SubscriptionServiceTest
 	extends OssTestBase

@@ -10,7 +10,7 @@ import ru.seltevo.oss.OssTestBase;
 import ru.seltevo.oss.systems.inventory.product.ProductServiceTest;
 
 /**
- * O3: ordering a product for a contract, with its linked services; deactivation to the end of
+ * Ordering a product for a contract, with its linked services; deactivation to the end of
  * the month and reactivation.
  */
 public class ProductOrderServiceTest

@@ -15,7 +15,7 @@ import seltevo.billing.server.container.SmtpSink;
 import seltevo.billing.server.contract.action.web.WebTestBase;
 
 /**
- * Public pages of issue 10 (S7, W12-W15): pubexecuter?module=admin&action=.. without a login, and the pages BGAuthFilter forwards to.
+ * Public pages: pubexecuter?module=admin&action=.. without a login, and the pages BGAuthFilter forwards to.
  */
 public class PublicPagesTest
 	extends WebTestBase

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 
 /**
- * Subscriber cabinet jobs of issue 10 (W0-W11): webexecuter behind BGAuthFilter, tried as a subscriber with a session cookie,
+ * Subscriber cabinet jobs: webexecuter behind BGAuthFilter, tried as a subscriber with a session cookie,
  * the answer (HTML through main.xsl / webcontent.jsp, or ct=xml) and the rows read back. The fixture makes a credit super-contract
  * A with an independent sub-contract B, two months of payments, a tariff group of two plans, memos and notifications, and adds the
  * kernel settings the jobs need to the active kernel configuration (put back at the end).
@@ -100,7 +100,7 @@ public class WebCabinetTest
 		assertTrue( s.get( "webexecuter?action=ShowBalance" ).contains( "name=\"pswd\"" ) );
 	}
 
-	/** Issue 28: with web.sub.contract.auth.mode=2 a sub-contract that logged in does not switch to its super-contract. */
+	/** With web.sub.contract.auth.mode=2 a sub-contract that logged in does not switch to its super-contract. */
 	@Test
 	public void w00_subcontractOnlyStaysOnItself()
 		throws Exception
@@ -247,7 +247,7 @@ public class WebCabinetTest
 		assertNull( one( "SELECT date2 FROM contract_tariff WHERE cid=? AND tpid=?", a, tpFrom ) );
 	}
 
-	/** Issue 28: a tariff change that already took effect is not cancelled (the page offers the cancel only before it). */
+	/** A tariff change that already took effect is not cancelled (the page offers the cancel only before it). */
 	@Test
 	public void w05_cancelOfChangeInEffectRefused()
 		throws Exception
@@ -298,7 +298,7 @@ public class WebCabinetTest
 		assertNull( one( "SELECT id FROM contract_status WHERE cid=? AND status=4", a ) );
 	}
 
-	/** Issue 28: with a list of allowed dates from an event script, a date given as day, month and year is taken when listed. */
+	/** With a list of allowed dates from an event script, a date given as day, month and year is taken when listed. */
 	@Test
 	public void w06_statusChangeOnListedDate()
 		throws Exception

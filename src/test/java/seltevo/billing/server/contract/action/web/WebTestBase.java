@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import seltevo.billing.server.admin.AdminTestBase;
 
 /**
- * Helpers of the cabinet and public page tests (issue 10): a browser session with its cookie, a contract made by SQL, and
+ * Helpers of the cabinet and public page tests: a browser session with its cookie, a contract made by SQL, and
  * lines added to the active kernel configuration (module_config mid=0) and put back.
  */
 public abstract class WebTestBase

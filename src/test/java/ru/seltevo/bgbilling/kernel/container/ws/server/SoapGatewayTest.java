@@ -8,7 +8,7 @@ import org.junit.Test;
 import seltevo.billing.server.container.ContainerServer;
 
 /**
- * S5: POST /bgbilling/executer/&lt;module&gt;/&lt;Service&gt; reaches the service's implementation (here
+ * POST /bgbilling/executer/&lt;module&gt;/&lt;Service&gt; reaches the service's implementation (here
  * kernel.script/EventScriptService = ru.seltevo.bgbilling.kernel.script.server.EventScriptServiceImpl),
  * with the &lt;auth&gt; SOAP header or HTTP Basic; ?wsdl answers; a wrong password is refused.
  */

@@ -23,7 +23,7 @@ import ru.seltevo.bgbilling.kernel.network.datalog.hourly.IPHourlyDataLogEntry;
 import ru.seltevo.common.Preferences;
 
 /**
- * N33: the NAT log export runs without a billing setup when the log folder is given (-dir): a NAT event of a NetFlow v9
+ * The NAT log export runs without a billing setup when the log folder is given (-dir): a NAT event of a NetFlow v9
  * log is written out for its external address; the file name is required.
  */
 public class NatLogExportTest
