@@ -112,7 +112,7 @@ public class FlowCollectorTest
 		ByteBuffer d = ByteBuffer.allocate( 20 + 36 );
 		d.putShort( (short)9 ).putShort( (short)2 ).putInt( 1000 ).putInt( (int)(System.currentTimeMillis() / 1000) ).putInt( 2 ).putInt( 0 );
 		d.putShort( (short)256 ).putShort( (short)36 ).putInt( 0x0A000001 ).putInt( 0x0A000002 ).putInt( 300 ).putInt( 3 ).putInt( 0x0A000003 ).putInt( 0x0A000004 ).putInt( 400 ).putInt( 2 );
-		new FlowCollector( "127.0.0.1", 0, dataLogger, source ).flush( System.currentTimeMillis(), Arrays.asList( new FlowPacket( null, (ByteBuffer)t.flip() ), new FlowPacket( null, (ByteBuffer)d.flip() ) ) );
+		new FlowCollector( "127.0.0.1", 0, dataLogger, source ).flush( System.currentTimeMillis(), Arrays.asList( new FlowPacket( null, t.flip() ), new FlowPacket( null, d.flip() ) ) );
 		dataLogger.flush( null ).get();
 
 		Calendar hour = new GregorianCalendar();
