@@ -49,7 +49,7 @@ public class TimeTypeFilterTariffTreeNode extends DefaultTariffTreeNode
         {
             Calendar time = (Calendar)request.getRequestParam( "time" );
             //  получаем маски для диапазона фильтра
-            TimeLimitSet limitSet = (TimeLimitSet)TimeTypeCache.getLimitMap().get( timeType );
+            TimeLimitSet limitSet = TimeTypeCache.getLimitMap().get( timeType );
             // An unknown time_type in the cache or a missing time parameter makes the filter
             // reject silently.
             if(time!=null && limitSet!=null && limitSet.checkTime( time ))

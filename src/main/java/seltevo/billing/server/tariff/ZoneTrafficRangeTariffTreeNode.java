@@ -58,7 +58,7 @@ public class ZoneTrafficRangeTariffTreeNode extends DefaultTariffTreeNode
          Integer trafficValue = (Integer) request.getRequestParam("zone_traf_"+zone); // это секунды
 
          if(trafficValue!=null)
-            trafficValue = (int)(((int)trafficValue)/60); // здесь минуты
+            trafficValue = ((int)trafficValue)/60; // здесь минуты
          
          int from = this.from;
          int to = this.to;
