@@ -32,9 +32,7 @@ public class RegisterLoadPatternManager {
     }
 
     public List<RegisterLoadPattern> getLoadPatterns(int regType) {
-        List<RegisterLoadPattern> result = getPatterns(regType);
-
-        return result;
+        return getPatterns(regType);
     }
 
     /**
