@@ -186,7 +186,6 @@ public class TariffTreeBuilder
         {
             try
             {
-                String report = null;
                 PreparedStatement ps = null;
                 String query = "SELECT COUNT(*) FROM module_tariff_tree WHERE parent_tree=?";
                 ps = con.prepareStatement(query);
@@ -194,8 +193,7 @@ public class TariffTreeBuilder
                 ResultSet rsCount = ps.executeQuery();
                 if (rsCount.next() && rsCount.getInt(1)>0)
                 {
-                        report = "У дерева имеются потомки!";
-                        return report;
+                        return "У дерева имеются потомки!";
                 }
                 
                 ps.close();
