@@ -59,7 +59,7 @@ public class ActionRegisterItemTable
 			
 			row.setAttribute("id", item.getUniqueId());
 			// register type 1 holds charges, others hold payments
-			if(register.getRegisterType() == 1)
+			if(register.getRegisterType() == RegisterManager.TYPE_CHARGE)
 				row.setAttribute("charge_id", String.valueOf(chargeTDirectory.get(item.getBalanceItemTypeId())));
 			else
 			{

@@ -57,14 +57,14 @@ public class ActionRollBackRegister extends ActionBase {
         List<Integer> ids = new ArrayList<Integer>();
         // Register type 1 is charges, deleted one by one; any other type is treated as payments,
         // whose ids are collected and deleted in a single batch after the loop.
-        if (pr.getRegisterType() == 1) {
+        if (pr.getRegisterType() == RegisterManager.TYPE_CHARGE) {
             manager = new ChargeDao(con);
         } else {
             manager = new PaymentDao(con);
         }
         
         for (RegisterItem item : itemm.getRegisterItems(pr)) {
-            if (pr.getRegisterType() == 1) {
+            if (pr.getRegisterType() == RegisterManager.TYPE_CHARGE) {
                 ((ChargeDao)manager).delete(item.getBalanceItemId());
             } else {
                 ids.add(item.getBalanceItemId());
@@ -74,7 +74,7 @@ public class ActionRollBackRegister extends ActionBase {
             item.setBalanceItemId(0);
             itemm.updateRegisterItem(pr, item);
             
-            if (pr.getRegisterType() == 1) {
+            if (pr.getRegisterType() == RegisterManager.TYPE_CHARGE) {
                 // Commits before recalculating so the balance update sees the deleted charge; each
                 // charge is committed on its own, so a failure midway leaves earlier items already
                 // rolled back.

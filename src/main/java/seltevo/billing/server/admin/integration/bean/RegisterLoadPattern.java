@@ -259,7 +259,7 @@ public class RegisterLoadPattern {
 
 		// The total counts one item per balance type per loaded line, e.g. 10 lines with 2 types
 		// gives 20.
-		data.loadLog.append("Итого загружено "+((registerType == 1) ? "расходов" : "платежей")+" => ");
+		data.loadLog.append("Итого загружено "+((registerType == RegisterManager.TYPE_CHARGE) ? "расходов" : "платежей")+" => ");
 		data.loadLog.append(data.okCount*balanceItemTypes.length);
 		data.loadLog.append("\n");
 		

@@ -47,7 +47,7 @@ public class RegisterLoadPatternManager {
         int id = 0;
 
         // Register type 1 means charges; any other value reads the payment patterns.
-        String prefix = (registerType == 1) ? "charge.load.pattern." : "payment.load.pattern.";
+        String prefix = (registerType == RegisterManager.TYPE_CHARGE) ? "charge.load.pattern." : "payment.load.pattern.";
 
         String title;
         // Numbering starts at 1 and stops at the first missing title, so a gap in the numbers
@@ -57,7 +57,7 @@ public class RegisterLoadPatternManager {
                 try {
                     // A missing type key or position_sum key throws NullPointerException here, and
                     // only that pattern is skipped and logged.
-                    String[] balanceItemTypes = setup.get(prefix + id + (registerType == 1 ? ".charge_type" : ".payment_type"), null).split(",");
+                    String[] balanceItemTypes = setup.get(prefix + id + (registerType == RegisterManager.TYPE_CHARGE ? ".charge_type" : ".payment_type"), null).split(",");
                     int type = setup.getInt(prefix + id + ".type", 1);
 
                     RegisterLoadPattern registerPattern = new RegisterLoadPattern(setup, id, title, type, balanceItemTypes, registerType);
@@ -143,7 +143,7 @@ public class RegisterLoadPatternManager {
 
                     result.add(registerPattern);
                 } catch (Exception ex) {
-                    log.error(" error loading "+(registerType == 1 ? "Charge" : "Payment")+" Load Pattern "+ex.getMessage());
+                    log.error(" error loading "+(registerType == RegisterManager.TYPE_CHARGE ? "Charge" : "Payment")+" Load Pattern "+ex.getMessage());
                 }
         }
 
