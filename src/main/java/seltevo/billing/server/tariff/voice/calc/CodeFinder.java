@@ -67,7 +67,7 @@ public class CodeFinder{
 	public void find(ZoneDestFindRequest req) {
 		// The search state is reset before every lookup, so a request object can be reused.
 		req.currentPosition = 0;
-		req.whatSet = 1;
+		req.whatSet = ZoneDestFindRequest.SET_DEST;
 		rootItem.find(req);
 	}
 	
