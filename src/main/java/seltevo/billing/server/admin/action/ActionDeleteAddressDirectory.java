@@ -1,5 +1,6 @@
 package seltevo.billing.server.admin.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.admin.bean.AddressManager;
 
 import java.sql.PreparedStatement;
@@ -35,21 +36,21 @@ public class ActionDeleteAddressDirectory extends ActionDirectoryBase
         StringBuilder query = new StringBuilder();
         // Houses refer to areas, quarters and streets through areaid, quarterid and streetid.
         // Deletion is allowed only when the count is zero.
-        if (mode == 6 || mode == 8 || mode == 7)
+        if (mode == KernelConst.DIRECTORY_ADDRESS_AREA_MODE || mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE || mode == KernelConst.DIRECTORY_ADDRESS_STREET_MODE)
         {
             query.append("SELECT count(*) FROM address_house WHERE ");
-            if (mode == 6)
+            if (mode == KernelConst.DIRECTORY_ADDRESS_AREA_MODE)
                 query.append("areaid");
-            else if (mode == 8)
+            else if (mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE)
                 query.append("quarterid");
-            else if (mode == 7)
+            else if (mode == KernelConst.DIRECTORY_ADDRESS_STREET_MODE)
                 query.append("streetid");
             query.append("=");
             query.append(id);
 
             fl = check(query.toString());
         }
-        else if (mode == 5)
+        else if (mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE)
         {
             // fl starts false, so !fl is true. For a city, all three checks must pass: no house
             // may lie in any of the city's areas, quarters or streets.
@@ -75,7 +76,7 @@ public class ActionDeleteAddressDirectory extends ActionDirectoryBase
             delete(query.toString(), id);
 
             // A city's areas, streets and quarters are deleted right after the city row.
-            if (mode == 5) // city
+            if (mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE) // city
             {
                 delete("DELETE FROM address_area WHERE cityid=?", id);
                 delete("DELETE FROM address_street WHERE cityid=?", id);

@@ -1,5 +1,6 @@
 package seltevo.billing.server.admin.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.admin.action.base.ActionBase;
 import seltevo.billing.server.admin.bean.AddressManager;
 
@@ -37,19 +38,19 @@ public abstract class ActionDirectoryBase extends ActionBase
 				table = "contract_payment_types";
 				break;
 
-			case 5:
+			case KernelConst.DIRECTORY_ADDRESS_CITY_MODE:
 				table = "address_city";
 				break;
 
-			case 6:
+			case KernelConst.DIRECTORY_ADDRESS_AREA_MODE:
 				table = "address_area";
 				break;
 
-			case 7:
+			case KernelConst.DIRECTORY_ADDRESS_STREET_MODE:
 				table = "address_street";
 				break;
 
-			case 8:
+			case KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE:
 				table = "address_quarter";
 				break;
 
@@ -61,11 +62,11 @@ public abstract class ActionDirectoryBase extends ActionBase
 				table = "script";
 				break;
 
-			case 17:
+			case KernelConst.DIRECTORY_CONTRACT_COMMENT_PATTERN_MODE:
 				table = "contract_comment_patterns";
 				break;
 
-			case 20:
+			case KernelConst.DIRECTORY_ADDRESS_COUNTRY_MODE:
 				table = "address_country";
 				break;
 

@@ -1,5 +1,7 @@
 package seltevo.billing.server.admin.action;
 
+import seltevo.billing.common.KernelConst;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,13 +27,13 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
         String table = getTable(mode);
         // The city table is looked up for mode 5 whatever the requested mode is, because the
         // street and region joins need it.
-        String cityTable = getTable(5);
+        String cityTable = getTable(KernelConst.DIRECTORY_ADDRESS_CITY_MODE);
         if(table == null){
             return;
         }
         // City rows put pos in f1 and the title in f2, and the country title in f3 before the
         // country id in f4.
-        if(mode == 5){//city
+        if(mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE){//city
             String query = "SELECT city.id, city.title, city.pos, country.id, country.title FROM "
                     + table + " AS city " +
                     "LEFT JOIN address_country AS country ON city.country_id=country.id WHERE city.id!=0 ";
@@ -53,7 +55,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
                 item.setAttribute("title", rs.getString(2));
             }
             return;
-        } else if(mode == 7){//street
+        } else if(mode == KernelConst.DIRECTORY_ADDRESS_STREET_MODE){//street
             String query = "SELECT a.id, a.title, a.p_index, a.cityid, b.title FROM " + table + " AS a "
                     + "LEFT JOIN " + cityTable + " AS b ON a.cityid=b.id "
                     + "WHERE a.id!=0 ";
@@ -73,7 +75,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
                 item.setAttribute("city_name", rs.getString(5));
             }
             return;
-        } else if(mode == 6){//region
+        } else if(mode == KernelConst.DIRECTORY_ADDRESS_AREA_MODE){//region
             String query = "SELECT a.id, a.title, a.cityid,b.title FROM " + table + " AS a "
                     + "LEFT JOIN "+cityTable+" AS b ON a.cityid=b.id WHERE a.id!=0 ";
             if(cityId > 0){
@@ -90,7 +92,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
                 item.setAttribute("city_name", rs.getString(4));
             }
             return;
-        } else if(mode == 8) {//quarter
+        } else if(mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE) {//quarter
             // The group join is used only when the ufanet setting is not blank and the
             // register_group table exists; without both, the plain query below runs.
             if(Utils.notBlankString(setup.get("ufanet",null)) && ServerUtils.tableExists(con,"register_group"))

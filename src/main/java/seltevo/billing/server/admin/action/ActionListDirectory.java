@@ -1,5 +1,6 @@
 package seltevo.billing.server.admin.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.admin.bean.ContractParameterPref;
 import seltevo.billing.server.admin.bean.ContractParameterPrefManager;
 import seltevo.billing.server.contract.bean.ContractManager;
@@ -120,7 +121,7 @@ public class ActionListDirectory extends ActionDirectoryBase {
             }
             rs.close();
             ps.close();
-        } else if (mode == 8 && getParameter("table") != null) {
+        } else if (mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE && getParameter("table") != null) {
             Element data = createElement(directory, "data");
             // The grouped variant runs only when that setup key is non-blank and the
             // register_group table exists. Otherwise plain id and title rows are listed.
@@ -157,7 +158,7 @@ public class ActionListDirectory extends ActionDirectoryBase {
                 rs.close();
                 ps.close();
             }
-        } else if (mode == 17) {
+        } else if (mode == KernelConst.DIRECTORY_CONTRACT_COMMENT_PATTERN_MODE) {
             // Mode 17 writes to a separate root-level "table" element, not under directory, and
             // adds the pat column as f2.
             Element table2 = createElement(rootNode, "table");

@@ -1,5 +1,6 @@
 package seltevo.billing.server.admin.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.admin.bean.AddressManager;
 import seltevo.billing.server.admin.bean.AddressUtils;
 
@@ -42,7 +43,7 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
 
         // Each branch binds title first and the id last, so the bind order must follow the
         // placeholder order in the query.
-        if (mode == 20)
+        if (mode == KernelConst.DIRECTORY_ADDRESS_COUNTRY_MODE)
         {
             String query;
 
@@ -72,7 +73,7 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
             updateAddressParams(id, flag, addressManager, "address_country");
         }
         else
-        if (mode == 5)
+        if (mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE)
         {
             int pos = getIntParameter("pos", 1);
             int countryId = getIntParameter("countryId", -1);
@@ -104,7 +105,7 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
             updateAddressParams(id, flag, addressManager, "address_city");
         }
         else
-        if (mode == 7)
+        if (mode == KernelConst.DIRECTORY_ADDRESS_STREET_MODE)
         {
             String index = getParameter("index");
             String cityid = getParameter("cityid");
@@ -141,7 +142,7 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
             updateAddressParams(id, flag, addressManager, "address_street");
         }
         else
-        if (mode == 6)
+        if (mode == KernelConst.DIRECTORY_ADDRESS_AREA_MODE)
         {
             String cityid = getParameter("cityid");
 
@@ -171,7 +172,7 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
             updateAddressParams(id, flag, addressManager, "address_area");
         }
         else
-        if (mode == 8)
+        if (mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE)
         {
             // gid defaults to 0 when not passed.
             int gid = getIntParameter("gid", 0);
@@ -207,22 +208,22 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
         // оповещение об изменении записи в справочнике
         switch (mode)
         {
-            case 5:
+            case KernelConst.DIRECTORY_ADDRESS_CITY_MODE:
             {
                 AddressUtils.onUpdateAddressCity(setup, id);
                 break;
             }
-            case 6:
+            case KernelConst.DIRECTORY_ADDRESS_AREA_MODE:
             {
                 AddressUtils.onUpdateAddressArea(setup, id);
                 break;
             }
-            case 7:
+            case KernelConst.DIRECTORY_ADDRESS_STREET_MODE:
             {
                 AddressUtils.onUpdateAddressStreet(setup, id);
                 break;
             }
-            case 8:
+            case KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE:
             {
                 AddressUtils.onUpdateAddressQuarter(setup, id);
                 break;

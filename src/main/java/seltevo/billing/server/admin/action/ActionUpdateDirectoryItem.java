@@ -1,5 +1,6 @@
 package seltevo.billing.server.admin.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.admin.bean.CommentUpdater;
 import seltevo.billing.server.task.bean.RunTaskDataManager;
 
@@ -78,7 +79,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
                 ps.close();
             }
         }
-        else if( mode == 17 )
+        else if( mode == KernelConst.DIRECTORY_CONTRACT_COMMENT_PATTERN_MODE )
         {
             String pattern = getParameter("pattern", "");
 
@@ -134,7 +135,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
                 if( ID < 0)
                     return;
 
-                if( mode == 8 )
+                if( mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE )
                 {
                     int gid = getIntParameter("gid", 0);
 
