@@ -49,8 +49,8 @@ public class RegisterItemManager {
             // Makes sure the month table exists and has the unique_id and ptid columns before
             // writing to them.
             createTable(tableName);
-            kostylNumber1(tableName);
-            kostylNumber2(tableName);
+            addUniqueIdColumnIfMissing(tableName);
+            addPtidColumnIfMissing(tableName);
 
 
             if (item.getId() <= 0) {
@@ -123,7 +123,7 @@ public class RegisterItemManager {
 
             // Only ptid is added on read; loadItemFromRS tolerates a missing unique_id column
             // instead.
-            kostylNumber2(tableName);
+            addPtidColumnIfMissing(tableName);
 
             RegisterItem item;
 
@@ -216,7 +216,7 @@ public class RegisterItemManager {
      * исправляем косяк с отсутствием поля в таблицах реестров
      */
     @Deprecated
-    private void kostylNumber1(String tableName) throws SQLException {
+    private void addUniqueIdColumnIfMissing(String tableName) throws SQLException {
         // Adds unique_id as varchar(20) to older tables, while new tables get varchar(60).
         if (!ServerUtils.columnExist(con, tableName, "unique_id")) {
             Statement st = con.createStatement();
@@ -230,7 +230,7 @@ public class RegisterItemManager {
     }
 
     @Deprecated
-    private void kostylNumber2(String tableName) throws SQLException {
+    private void addPtidColumnIfMissing(String tableName) throws SQLException {
         // Fills the new ptid column for existing rows from each register's pt; registers with pt 0
         // or less, or with no register row, keep the column's default value.
         if (!ServerUtils.columnExist(con, tableName, "ptid")) {
