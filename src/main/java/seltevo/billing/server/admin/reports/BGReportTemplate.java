@@ -435,8 +435,8 @@ public class BGReportTemplate {
 			String name = m.group(1);
 			Calendar c = f.getCalendarParam(name);
 			if(c != null) {
-				SimpleDateFormat mm = new SimpleDateFormat("yyyy");
-				q = m.replaceFirst(mm.format(c.getTime()));
+				SimpleDateFormat yy = new SimpleDateFormat("yyyy");
+				q = m.replaceFirst(yy.format(c.getTime()));
 			} else {
 				q = m.replaceFirst("");
 			}
