@@ -294,7 +294,7 @@ public final class TariffTreeSet
 				Period p;
 				for(int i = 0, size = suspendPeriodList.size(); i < size; i++)
 				{
-					int dim;
+					int suspendStart;
 					p = suspendPeriodList.get(i);
 
 					from = p.getDateFromCalendar();
@@ -311,14 +311,14 @@ public final class TariffTreeSet
 
 					// The suspension start becomes an offset from fromDate, so it uses the same
 					// bit numbering as days.
-					dim = TimeUtils.daysDelta(fromDate, from);
+					suspendStart = TimeUtils.daysDelta(fromDate, from);
 					daysIn = TimeUtils.daysDelta(from, to) + 1;
 
 					// A suspension outside the clipped range gives a non-positive length and is
 					// skipped.
 					if(daysIn > 0)
 					{
-						daysSuspended.set(day1 + dim, day1 + dim + daysIn);
+						daysSuspended.set(day1 + suspendStart, day1 + suspendStart + daysIn);
 					}
 				}
 			}
