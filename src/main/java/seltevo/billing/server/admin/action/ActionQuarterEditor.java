@@ -33,10 +33,9 @@ public class ActionQuarterEditor extends ActionDirectoryBase
         // Without a positive id, the response holds only an empty data/param pair.
         if (quarterId > 0)
         {
-            // This is loaded from address_quarter despite the variable name.
-            AddressItem addressCountry = addressManager.getAddressItem(quarterId, "address_quarter");
-            param.setAttribute("id", String.valueOf(addressCountry.getId()));
-            param.setAttribute("title", addressCountry.getTitle());
+            AddressItem addressQuarter = addressManager.getAddressItem(quarterId, "address_quarter");
+            param.setAttribute("id", String.valueOf(addressQuarter.getId()));
+            param.setAttribute("title", addressQuarter.getTitle());
             
             getComboBoxValue(addressType, tableId, quarterId, data);
             getTableValueI(addressType, tableId, quarterId, rootNode);
