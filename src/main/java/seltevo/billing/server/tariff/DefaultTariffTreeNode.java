@@ -161,35 +161,35 @@ public class DefaultTariffTreeNode implements TariffTreeNode
         // Types 1–3 multiply by powers of 1024, and types 5 and 6 multiply by 60 and 3600. Types 0
         // and 4 return col unchanged, and unknown types return 0. For example, type 2 with col 3
         // gives 3145728, and type 6 with col 2 gives 7200.
-        long divisor;
+        long amount;
         switch (type)
         {
             case 0:
-                divisor = col;
+                amount = col;
                 break;
             case 1:
-                divisor = col * 1024L;
+                amount = col * 1024L;
                 break;
             case 2:
-                divisor = col * 1024L * 1024L;
+                amount = col * 1024L * 1024L;
                 break;
             case 3:
-                divisor = col * 1024L * 1024L * 1024L;
+                amount = col * 1024L * 1024L * 1024L;
                 break;
             case 4:
-                divisor = col;
+                amount = col;
                 break;
             case 5:
-                divisor = col * 60;
+                amount = col * 60;
                 break;
             case 6:
-                divisor = col * 60 * 60;
+                amount = col * 60 * 60;
                 break;
             default:
-                divisor = 0;
+                amount = 0;
                 break;
         }
-        return divisor;
+        return amount;
     }
 
 }
