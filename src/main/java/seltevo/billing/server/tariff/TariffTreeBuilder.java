@@ -110,8 +110,7 @@ public class TariffTreeBuilder
 			String query = "INSERT INTO tariff_tree () VALUES () ";
 			PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
 			ps.executeUpdate();
-			int tree_id = ServerUtils.lastInsertId(ps);
-			result = tree_id;
+			result = ServerUtils.lastInsertId(ps);
 			ps.close();
 		}
 		catch(Exception ex)
