@@ -48,8 +48,8 @@ public class ActionFindQueryLog
         
         Page page = getPage();
 
-        StringBuffer buf = new StringBuffer();
-        Map<String, List<Element>> contractElement = new HashMap<>();
+        StringBuffer cids = new StringBuffer();
+        Map<String, List<Element>> elementsByCid = new HashMap<>();
 
         Element table = createElement( rootNode, "table" );
         Element data = createElement( table, "data" );
@@ -97,7 +97,7 @@ public class ActionFindQueryLog
 
             String queryStr = rs.getString( 4 );
 
-            StringBuffer buf1 = new StringBuffer();
+            StringBuffer queryLine = new StringBuffer();
 
             if( queryStr != null )
             {
@@ -105,17 +105,17 @@ public class ActionFindQueryLog
 
                 while( st.hasMoreTokens() )
                 {
-                    buf1.append( st.nextToken() );
+                    queryLine.append( st.nextToken() );
 
                     if( st.hasMoreTokens() )
                     {
-                        buf1.append( "; " );
+                        queryLine.append( "; " );
                     }
                 }
             }
 
             Element element = createElement( data, "row" );
-            element.setAttribute( "f0", buf1.toString() );
+            element.setAttribute( "f0", queryLine.toString() );
             element.setAttribute( "f1", rs.getString( 3 ) );
             element.setAttribute( "f2", rs.getString( 1 ) );
             element.setAttribute( "f3", rs.getString( 2 ) );
@@ -126,21 +126,21 @@ public class ActionFindQueryLog
             // keep the raw cid.
             if( rs.getInt( 5 ) > 0 )
             {
-                if( buf.length() > 0 )
+                if( cids.length() > 0 )
                 {
-                    buf.append( ", " );
+                    cids.append( ", " );
                 }
 
-                buf.append( cid );
+                cids.append( cid );
 
                 // Several log rows can share a contract, so each cid keeps a list of elements to
                 // update.
-                List<Element> list = contractElement.get( cid );
+                List<Element> list = elementsByCid.get( cid );
 
                 if( list == null )
                 {
                     list = new ArrayList<>();
-                    contractElement.put( cid, list );
+                    elementsByCid.put( cid, list );
                 }
 
                 list.add( element );
@@ -156,12 +156,12 @@ public class ActionFindQueryLog
         setPageAttribute( table, page );
         table.setAttribute( "allRecord", String.valueOf( page.getRecordCount() ) );
 
-        if( buf.length() > 0 )
+        if( cids.length() > 0 )
         {
             query = new StringBuffer();
             query.append( "SELECT id, title FROM contract WHERE id IN ( " );
             // The collected ids come from integer columns; duplicates in the IN list are harmless.
-            query.append( buf.toString() );
+            query.append( cids.toString() );
             query.append( " )" );
 
             ps = con.prepareStatement( query.toString() );
@@ -170,7 +170,7 @@ public class ActionFindQueryLog
             while( rs.next() )
             {
                 String contractTitle = rs.getString( 2 );
-                List<Element> list = contractElement.get( rs.getString( 1 ) );
+                List<Element> list = elementsByCid.get( rs.getString( 1 ) );
 
                 for( Element element : list )
                 {
