@@ -434,17 +434,17 @@ public class ContractRuntimeMap
         {
             // подключена
             case 1:
-                onTariffOptionActivated((ContractTariffOptionChangedEvent)e, false);
+                onTariffOptionActivated(e, false);
                 break;
 
             // отключена
             case 2:
-                onTariffOptionDeactivated((ContractTariffOptionChangedEvent)e);
+                onTariffOptionDeactivated(e);
                 break;
 
             // подключена повторно
             case 3:
-                onTariffOptionActivated((ContractTariffOptionChangedEvent)e, true);
+                onTariffOptionActivated(e, true);
                 break;
         }
     }

@@ -52,7 +52,7 @@ public class Module
         }
         final List<MenuItem> list = new ArrayList<>();
         // Without the extension element the list is empty, not null.
-        final Element ex = (Element)kernel.getExtensionMap().get( WebMenu.class.getName() );
+        final Element ex = kernel.getExtensionMap().get( WebMenu.class.getName() );
         if( ex != null )
         {
             for( final Element itemEx : XMLUtils.selectElements( ex, "item" ) )

@@ -207,7 +207,7 @@ public class PaymentServiceImpl extends AbstractService implements PaymentServic
                     // Each distributed payment is a copy with id -1, so the DAO inserts a new row.
                     // It takes the target contract and sum and keeps the date, type and other
                     // fields.
-                    Payment paymentD = (Payment) payment.clone();
+                    Payment paymentD = payment.clone();
                     paymentD.setId(-1);
 
                     paymentD.setContractId(distributeData.contract.getId());
