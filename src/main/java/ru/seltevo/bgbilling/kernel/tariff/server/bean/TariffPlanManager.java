@@ -499,7 +499,7 @@ public class TariffPlanManager
             rs = st.executeQuery( query.toString() );
             while( rs.next() )
             {
-                BigDecimal[] values = (BigDecimal[]) counts.get( Integer.valueOf( rs.getInt( 1 ) ) );
+                BigDecimal[] values = counts.get( Integer.valueOf( rs.getInt( 1 ) ) );
                 // Plans that have current contracts but no entry from the total count are skipped;
                 // in practice this does not happen, since the total count covers every plan with a
                 // contract row.
@@ -516,7 +516,7 @@ public class TariffPlanManager
             rs = st.executeQuery( query.toString() );
             while( rs.next() )
             {
-                BigDecimal[] values = (BigDecimal[]) counts.get( Integer.valueOf( rs.getInt( 1 ) ) );
+                BigDecimal[] values = counts.get( Integer.valueOf( rs.getInt( 1 ) ) );
                 if( values != null )
                     values[0] = new BigDecimal( rs.getInt( 2 ) );
             }
