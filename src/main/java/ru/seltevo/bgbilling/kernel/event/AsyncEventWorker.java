@@ -166,7 +166,7 @@ public abstract class AsyncEventWorker<E extends Event> extends EventWorker {
                 return true;
             }
             
-            if (!consumer.onMessage0((Message) task, (EventListenerContext) context, this)) {
+            if (!consumer.onMessage0((Message) task, context, this)) {
                 return false;
             }
         } else {
@@ -177,7 +177,7 @@ public abstract class AsyncEventWorker<E extends Event> extends EventWorker {
                 // recognised and skipped.
                 lastProcessedMessageID = e.messageID;
             }
-            ((EventListenerContext) context).commit();
+            context.commit();
         }
         return true;
     }

@@ -684,7 +684,7 @@ public class EventProcessor {
 	}
 
 	public final <Q extends QueueEvent> Q request(Q e) throws BGException {
-		Q result = (Q) request(e, 0L);
+		Q result = request(e, 0L);
 		processError(result);
 		return result;
 	}

@@ -142,7 +142,7 @@ class BalanceEventProcessor implements EventListener<Event> {
         ConvergenceBalance balance = ConvergenceBalanceManager.getInstance().getBalance(connectionSet, cid, System.currentTimeMillis());
         boolean balanceOk = balance.isBalanceUnderLimit();
 
-        ContractStatus status = ((ContractStatusChangedEvent) event).getStatus();
+        ContractStatus status = event.getStatus();
 
         int statusCode = status.getStatus();
 
