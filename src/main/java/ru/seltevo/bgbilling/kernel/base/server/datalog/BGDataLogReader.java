@@ -112,7 +112,7 @@ public class BGDataLogReader<D extends BGDataLog<D>> extends DataLogReader<D>{
 
     @Override
     public String toString() {
-        synchronized ((D) dataLog) {
+        synchronized (dataLog) {
             return getClass().getSimpleName()+" [file: "+ dataLog.file.getAbsolutePath() + "; chunkSize="+chunkSize+"]";
         }
     }

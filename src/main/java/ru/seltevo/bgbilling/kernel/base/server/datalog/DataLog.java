@@ -147,7 +147,7 @@ public class DataLog<D extends DataLog<D>>
         protected Integer read( Integer k, ByteBuffer readBuffer, int length )
         {
             // Masking maps the signed short to 0..65535, e.g. -1 reads as 65535.
-            return (int)( readBuffer.getShort() & 0xFFFF );
+            return readBuffer.getShort() & 0xFFFF;
         }
     }
 

@@ -142,7 +142,7 @@ public class AbstractPhoneTariffRequest<C extends AbstractPhoneTariffRequest.Abs
 
         // The new client cost is registered with the request so the nested tree run fills and
         // reports it.
-        this.addServiceCost((C) this.serviceCost);
+        this.addServiceCost(this.serviceCost);
     }
 
     protected AbstractPhoneTariffRequest<C> newRequest()

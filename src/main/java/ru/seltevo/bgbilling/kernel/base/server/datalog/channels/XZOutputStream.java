@@ -19,7 +19,7 @@ public class XZOutputStream
     {
         LZMA2Options options = new LZMA2Options( level );
 
-        int mode = (int)( strategy % 10 );
+        int mode = strategy % 10;
         // Any other digit, including 0, keeps the default chosen by the preset level.
         switch( mode )
         {
@@ -31,7 +31,7 @@ public class XZOutputStream
                 break;
         }
 
-        int mf = (int)( ( strategy / 10 ) % 10 );
+        int mf = ( strategy / 10 ) % 10;
         switch( mf )
         {
             case 1:
