@@ -30,8 +30,7 @@ public class Charge
 			throws CloneNotSupportedException
 	{
 		// Shallow copy: the Date fields are shared with the original.
-		Charge charge = (Charge) super.clone();
-		return charge;
+		return (Charge) super.clone();
 	}
 
 	@XmlAttribute
