@@ -131,12 +131,12 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
 					// date2. A reserve opened and closed in the period gives two rows.
 					if( res.getPeriod().getDateFromCalendar().compareTo( date1 ) >= 0 )
 					{
-						balanceItemList.add( new BalanceDetailItem( res, 5, cTitle, rTitle ) );
+						balanceItemList.add( new BalanceDetailItem( res, BalanceDetailItem.TYPE_RESERVE_CREATE, cTitle, rTitle ) );
 					}
 					if( res.getDateClose() != null )
 					{
 						if( TimeUtils.convertDateToCalendar( res.getDateClose() ).compareTo( date2 ) <= 0 )
-							balanceItemList.add( new BalanceDetailItem( res, 6, cTitle, rTitle ) );
+							balanceItemList.add( new BalanceDetailItem( res, BalanceDetailItem.TYPE_RESERVE_CLOSE, cTitle, rTitle ) );
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
 					if( emptyFlag )
 					{
 						emptyFlag = false;
-						resultList.add( new BalanceDetailItem( 7, date1.getTime(), sum ) );
+						resultList.add( new BalanceDetailItem( BalanceDetailItem.TYPE_START_MONTH, date1.getTime(), sum ) );
 					}
 					while( currentBalanceItem != null )
 					{
@@ -250,7 +250,7 @@ public class BalanceServiceImpl extends AbstractService implements BalanceServic
 			}
 			else
 				sum = contractBalance.toBalanceWithoutReserves();
-			resultList.add( new BalanceDetailItem( 8, date1.getTime(), sum ) );
+			resultList.add( new BalanceDetailItem( BalanceDetailItem.TYPE_END_MONTH, date1.getTime(), sum ) );
 		}
 		catch( BGException e )
 		{

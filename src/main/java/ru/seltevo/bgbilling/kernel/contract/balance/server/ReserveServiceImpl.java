@@ -71,7 +71,7 @@ public class ReserveServiceImpl extends AbstractService implements ReserveServic
 
             // публикуем событие об изменении баланса договора
             if (ReserveDao.flagReserve)
-                EventProcessor.getInstance().publishAfterCommit(new ContractBalanceChangedEvent(reserve.getContractId(), 4, new Date(), sumChange));
+                EventProcessor.getInstance().publishAfterCommit(new ContractBalanceChangedEvent(reserve.getContractId(), ContractBalanceChangedEvent.RESERVE_CHANGE, new Date(), sumChange));
         }
 
         return reserve.getId();
@@ -87,7 +87,7 @@ public class ReserveServiceImpl extends AbstractService implements ReserveServic
             getReserveDao().recalculationSumReserve(reserve.getContractId());
             // публикуем событие об изменении резерва
             if (ReserveDao.flagReserve)
-                EventProcessor.getInstance().publishAfterCommit(new ContractBalanceChangedEvent(reserve.getContractId(), 5, new Date(), reserve.getSum()));
+                EventProcessor.getInstance().publishAfterCommit(new ContractBalanceChangedEvent(reserve.getContractId(), ContractBalanceChangedEvent.RESERVE_CLOSE, new Date(), reserve.getSum()));
         }
     }
 
