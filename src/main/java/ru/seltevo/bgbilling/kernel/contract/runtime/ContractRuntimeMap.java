@@ -433,17 +433,17 @@ public class ContractRuntimeMap
         switch (e.getState())
         {
             // подключена
-            case 1:
+            case ContractTariffOptionChangedEvent.OPTION_ACTIVATED:
                 onTariffOptionActivated(e, false);
                 break;
 
             // отключена
-            case 2:
+            case ContractTariffOptionChangedEvent.OPTION_DEACTIVATED:
                 onTariffOptionDeactivated(e);
                 break;
 
             // подключена повторно
-            case 3:
+            case ContractTariffOptionChangedEvent.OPTION_REACTIVATED:
                 onTariffOptionActivated(e, true);
                 break;
         }

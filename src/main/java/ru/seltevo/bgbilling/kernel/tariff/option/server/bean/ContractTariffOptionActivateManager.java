@@ -305,7 +305,7 @@ public class ContractTariffOptionActivateManager
         // published at once.
         ep.publishAfterCommit(new TariffOptionActivatedEvent(userId, contractOption, mode, option, false));
         ep.publishAfterCommit(new ContractTariffOptionChangedEvent(contract.getId(), userId,
-            1, contractOption));
+            ContractTariffOptionChangedEvent.OPTION_ACTIVATED, contractOption));
 
         return (charge != null) ? charge.getId() : 0;
     }
@@ -517,7 +517,7 @@ public class ContractTariffOptionActivateManager
         EventProcessor ep = EventProcessor.getInstance();
         ep.publishAfterCommit(new TariffOptionDeactivatedEvent(userId, contractOption, mode, option));
         ep.publishAfterCommit(new ContractTariffOptionChangedEvent(contractOption.getContractId(), userId,
-            2, contractOption));
+            ContractTariffOptionChangedEvent.OPTION_DEACTIVATED, contractOption));
     }
 
     /**
@@ -563,7 +563,7 @@ public class ContractTariffOptionActivateManager
         EventProcessor ep = EventProcessor.getInstance();
         ep.publishAfterCommit(new TariffOptionActivatedEvent(userId, contractOption, mode, option, true));
         ep.publishAfterCommit(new ContractTariffOptionChangedEvent(contractOption.getContractId(), userId,
-            3, contractOption));
+            ContractTariffOptionChangedEvent.OPTION_REACTIVATED, contractOption));
     }
     
     private TariffOptionDao tariffOptionDao = null;
