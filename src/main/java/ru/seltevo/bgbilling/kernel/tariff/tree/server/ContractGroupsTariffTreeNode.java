@@ -32,21 +32,21 @@ public class ContractGroupsTariffTreeNode
             if( !acceptedSet.contains( parentTreeNodeId ) )
             {
                 acceptedSet.add( parentTreeNodeId );
-                return 1;
+                return RESULT_OK;
             }
-            return 0;
+            return RESULT_CANCEL;
         }
         // E.g. node groups 0b101 and contract groups 0b100 pass in any-group mode but fail in
         // all-groups mode.
         if( modeOr )
         {
             if( ( contractGroups & req.contractGroups ) == 0 )
-                return 0;
+                return RESULT_CANCEL;
         }
         else
         {
             if( ( contractGroups & req.contractGroups ) != contractGroups )
-                return 0;
+                return RESULT_CANCEL;
         }
 
         // Marks the parent as accepted, so a later group-less sibling under the same parent will
@@ -54,6 +54,6 @@ public class ContractGroupsTariffTreeNode
         final Set<Long> acceptedSet = req.getAcceptedSet( ContractGroupsTariffTreeNode.class );
 
         acceptedSet.add( parentTreeNodeId );
-        return 1;
+        return RESULT_OK;
     }
 }

@@ -18,6 +18,6 @@ public class FolderTariffTreeNode
     protected int executeImpl( Long treeNodeId, AbstractTariffRequest<?> req, TariffContext ctx )
     {
         // Always 1, so this node never filters requests and only groups its children.
-        return 1;
+        return RESULT_OK;
     }
 }

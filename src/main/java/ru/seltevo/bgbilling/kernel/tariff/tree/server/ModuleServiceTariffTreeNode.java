@@ -38,7 +38,7 @@ public class ModuleServiceTariffTreeNode<C extends TariffContext, S extends Abst
     @Override
     protected int executeImpl( Long treeNodeId, Long parentTreeNodeId, R req, C context, TreeContext treeContext, ThreadContext workerContext )
     {
-        return 1;
+        return RESULT_OK;
     }
 
     /**

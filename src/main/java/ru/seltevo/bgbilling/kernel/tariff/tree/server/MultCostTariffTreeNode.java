@@ -29,9 +29,9 @@ public class MultCostTariffTreeNode
         {
             // Rounded per ctx.mc, e.g. a cost of 100 with value 0.9 becomes 90.0.
             req.serviceCost.cost = req.serviceCost.cost.multiply( multiplicand, ctx.mc );
-            return 1;
+            return RESULT_OK;
         }
 
-        return 0;
+        return RESULT_CANCEL;
     }
 }

@@ -45,10 +45,10 @@ public class OptionTariffTreeNode
             if( acceptedSet.contains( parentTreeNodeId ) == false )
             {
                 acceptedSet.add( parentTreeNodeId );
-                return 1;
+                return RESULT_OK;
             }
 
-            return 0;
+            return RESULT_CANCEL;
         }
         else
         {
@@ -56,23 +56,23 @@ public class OptionTariffTreeNode
 
             // No option list for the contract means the request is not accepted.
             if( options == null )
-                return 0;
+                return RESULT_CANCEL;
 
             if( modeOr )
             {
                 if( options.contains( TimeUtils.convertCalendarToDate( req.getTime() ).getTime(), this.options ) == false )
-                    return 0;
+                    return RESULT_CANCEL;
             }
             else
             {
                 if( options.containsAll( TimeUtils.convertCalendarToDate( req.getTime() ), this.options ) == false )
-                    return 0;
+                    return RESULT_CANCEL;
             }
 
             final Set<Long> acceptedSet = req.getAcceptedSet( OptionTariffTreeNode.class );
             // Marks the parent so that a later empty-option sibling stays closed.
             acceptedSet.add( parentTreeNodeId );
-            return 1;
+            return RESULT_OK;
         }
     }
 }

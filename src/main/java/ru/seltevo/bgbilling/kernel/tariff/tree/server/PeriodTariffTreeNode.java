@@ -38,7 +38,7 @@ public class PeriodTariffTreeNode
             ( date1 == null || TimeUtils.dateBeforeOrEq( date1, date ) ) &&
             ( date2 == null || TimeUtils.dateBeforeOrEq( date, date2 ) ) )
         {
-            return 1;
+            return RESULT_OK;
         }
         else
         {
@@ -53,7 +53,7 @@ public class PeriodTariffTreeNode
                         .append( "\n" )
                         .toString() );
             }
-            return 0;
+            return RESULT_CANCEL;
         }
     }
 }

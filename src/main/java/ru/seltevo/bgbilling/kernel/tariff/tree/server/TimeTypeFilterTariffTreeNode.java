@@ -52,7 +52,7 @@ public class TimeTypeFilterTariffTreeNode extends TariffTreeNode<AbstractTariffR
 			// later sibling filter under the same parent is still tried.
 			if (timeType == 0)
 			{
-				return 1;
+				return RESULT_OK;
 			}
 			TimeLimitSet limitSet = TimeTypeCache.getLimitMap().get(timeType);
 			if (limitSet == null)
@@ -64,10 +64,10 @@ public class TimeTypeFilterTariffTreeNode extends TariffTreeNode<AbstractTariffR
 			if (time != null && limitSet != null && limitSet.checkTime(time))
 			{
 				acceptedSet.add(parentTreeNodeId);
-				return 1;
+				return RESULT_OK;
 			}
 		}
 
-		return 0;
+		return RESULT_CANCEL;
 	}
 }
