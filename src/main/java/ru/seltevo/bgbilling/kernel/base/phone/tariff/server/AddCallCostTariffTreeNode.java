@@ -41,10 +41,10 @@ public class AddCallCostTariffTreeNode
         if(cost != null)
         {
             req.serviceCost.addCost = this;
-            return 1;
+            return RESULT_OK;
         }
 
-        return 0;
+        return RESULT_CANCEL;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CostMapTariffTreeNode
                             logger.warn("Destination from " + phone + " not found.");
                         }
                         costMapAcceptedSet.add(parentTreeNodeId);
-                        return 1;
+                        return RESULT_OK;
                     }
                 } else {
                     req.addError("CostMap with id=" + costMapId + " not found!");
@@ -86,6 +86,6 @@ public class CostMapTariffTreeNode
                 logger.error(e.getMessage(), e);
             }
         }
-        return 0;
+        return RESULT_CANCEL;
     }
 }

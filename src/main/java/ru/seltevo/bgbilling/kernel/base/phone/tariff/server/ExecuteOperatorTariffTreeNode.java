@@ -58,10 +58,10 @@ public class ExecuteOperatorTariffTreeNode
                 parentReq.operServiceCost.cost = req.serviceCost.cost;
             }
 
-            return 1;
+            return RESULT_OK;
         } else {
             parentReq.addError("Tree id=" + tariffTreeId + " not found!");
-            return 0;
+            return RESULT_CANCEL;
         }
     }
 }

@@ -39,11 +39,11 @@ public class NFromPrefixTariffTreeNode
                 // prefix node.
                 phoneRest = phoneRest.substring(result.length);
                 req.phoneFromRest = phoneRest;
-                return 1;
+                return RESULT_OK;
             }
         }
 
-        return 0;
+        return RESULT_CANCEL;
     }
 
     @Override

@@ -51,11 +51,11 @@ public class NPrefixTariffTreeNode
                 if (zone > 0) {
                     req.zone = zone;
                 }
-                return 1;
+                return RESULT_OK;
             }
         }
 
-        return 0;
+        return RESULT_CANCEL;
     }
 
     @Override

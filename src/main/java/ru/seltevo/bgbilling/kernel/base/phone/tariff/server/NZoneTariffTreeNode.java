@@ -23,8 +23,8 @@ public class NZoneTariffTreeNode extends DefaultTariffTreeNode<AbstractPhoneTari
     protected int executeImpl( Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneTariffRequest.AbstractPhoneServiceCost> req, TariffContext context ) {
         if( zone == req.zone ) {
             req.setAccepted( false );
-            return 1;
+            return RESULT_OK;
         }
-        return 0;
+        return RESULT_CANCEL;
     }
 }

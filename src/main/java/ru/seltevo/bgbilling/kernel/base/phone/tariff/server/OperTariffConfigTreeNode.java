@@ -16,6 +16,6 @@ public class OperTariffConfigTreeNode extends TariffConfigTreeNode
     protected int executeImpl( Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneTariffRequest.AbstractPhoneServiceCost> req, AbstractPhoneTariffContext ctx ) {
         // The same config instance built once in the constructor is shared by every request.
         req.operServiceCost.config = config;
-        return 1;
+        return RESULT_OK;
     }
 }

@@ -58,10 +58,10 @@ public class PrefixPartTariffTreeNode extends DefaultTariffTreeNode<AbstractPhon
                 if( zone > 0 ) {
                     req.zone = zone;
                 }
-                return 1;
+                return RESULT_OK;
             }
         }
-        return 0;
+        return RESULT_CANCEL;
     }
 
     @Override

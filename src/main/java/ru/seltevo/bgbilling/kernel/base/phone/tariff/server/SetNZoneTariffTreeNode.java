@@ -18,6 +18,6 @@ public class SetNZoneTariffTreeNode extends DefaultTariffTreeNode<AbstractPhoneT
     @Override
     protected int executeImpl( Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneTariffRequest.AbstractPhoneServiceCost> req, AbstractPhoneTariffContext ctx ) {
         req.zone = zone;
-        return 1;
+        return RESULT_OK;
     }
 }

@@ -22,6 +22,6 @@ public class TariffConfigTreeNode extends DefaultTariffTreeNode<AbstractPhoneTar
     @Override
     protected int executeImpl( Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneTariffRequest.AbstractPhoneServiceCost> req, AbstractPhoneTariffContext ctx ) {
         req.serviceCost.config = config;
-        return 1;
+        return RESULT_OK;
     }
 }

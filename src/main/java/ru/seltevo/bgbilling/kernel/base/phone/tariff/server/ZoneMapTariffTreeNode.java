@@ -37,9 +37,9 @@ public class ZoneMapTariffTreeNode extends DefaultTariffTreeNode<AbstractPhoneTa
             }
             if( zdr.zoneId > 0 ) {
                 req.zone = zdr.zoneId;
-                return 1;
+                return RESULT_OK;
             }
         }
-        return 0;
+        return RESULT_CANCEL;
     }
 }

@@ -25,7 +25,7 @@ public class ZoneTrafficRangeTariffTreeNode extends DefaultTariffTreeNode<Abstra
     @Override
     protected int executeImpl( Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneTariffRequest.AbstractPhoneServiceCost> req, AbstractPhoneTariffContext ctx ) {
         if( req.isAccepted() ) {
-            return 0;
+            return RESULT_CANCEL;
         }
         int monthDays = req.getAccountingMonthDays();
         int periodDays = req.serviceCost.accountingPeriodDays;
@@ -46,8 +46,8 @@ public class ZoneTrafficRangeTariffTreeNode extends DefaultTariffTreeNode<Abstra
             to = (int)(to*part);
         }
         if( trafficValue != null && trafficValue >= from && (to == 0 || trafficValue <= to) ) {
-            return 1;
+            return RESULT_OK;
         }
-        return 0;
+        return RESULT_CANCEL;
     }
 }
