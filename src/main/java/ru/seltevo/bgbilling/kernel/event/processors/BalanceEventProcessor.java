@@ -217,7 +217,7 @@ class BalanceEventProcessor implements EventListener<Event> {
                 // Lock happens even for modules whose status is not active.
                 moduleCache.getApplicationModule(module.getName()).lockServiceNow(connectionSet.getConnection(), module.getId(), contractRuntime, balance, limit, lightweight);
             }
-        } else if (contractRuntime.getBalanceMode() != 0) {
+        } else if (contractRuntime.getBalanceMode() != Contract.CREDIT_BALANCE_MODE) {
             // баланс хороший, расходный договор
             // разлочиваем услуги во всех активных модулях
             logger.debug("Activating debet contract by balance.");
