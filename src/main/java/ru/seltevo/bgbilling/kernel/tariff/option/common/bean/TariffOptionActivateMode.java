@@ -277,10 +277,7 @@ public class TariffOptionActivateMode extends IdTitle {
      */
     private int periodMode = MODE_HOURS;
     private int periodCol;
-    /**
-     * 0 is DEACTIVATE_MODE_NOW.
-     */
-    private int deactivationMode = 0;
+    private int deactivationMode = DEACTIVATE_MODE_NOW;
     private int chargeTypeId;
     private String chargeTypeTitle;
     /**

@@ -168,19 +168,19 @@ public class ContractTariffOptionActivateManager
         // month.
         switch (modeField)
         {
-            case 1:
+            case TariffOptionActivateMode.MODE_FIELD_MINUTE:
                 calendarField = Calendar.MINUTE;
                 break;
-            case 2:
+            case TariffOptionActivateMode.MODE_FIELD_HOUR:
                 calendarField = Calendar.HOUR_OF_DAY;
                 break;
-            case 3:
+            case TariffOptionActivateMode.MODE_FIELD_DAY:
                 calendarField = Calendar.DAY_OF_MONTH;
                 break;
-            case 4:
+            case TariffOptionActivateMode.MODE_FIELD_WEEK:
                 calendarField = Calendar.WEEK_OF_YEAR;
                 break;
-            case 5:
+            case TariffOptionActivateMode.MODE_FIELD_MONTH:
                 calendarField = Calendar.MONTH;
                 break;
             default:
@@ -192,16 +192,16 @@ public class ContractTariffOptionActivateManager
         // Start rule: 2 rounds down to the start of the current unit, 3 moves to the start of the
         // next unit, 4 moves to the next full hour, any other value starts at once. Example, unit
         // day at 14:35: rule 2 gives 00:00 today and rule 3 gives 00:00 tomorrow.
-        if (modeBegin == 2 || modeBegin == 3)
+        if (modeBegin == TariffOptionActivateMode.MODE_BEGIN_CURRENT || modeBegin == TariffOptionActivateMode.MODE_BEGIN_NEXT)
         {
             TimeUtils.floor(calendar, calendarField);
 
-            if (modeBegin == 3)
+            if (modeBegin == TariffOptionActivateMode.MODE_BEGIN_NEXT)
             {
                 calendar.add(calendarField, 1);
             }
         }
-        else if (modeBegin == 4)
+        else if (modeBegin == TariffOptionActivateMode.MODE_BEGIN_NEXT_HOUR)
         {
             // обнуляем минуты, секунды и миллисекунды
             TimeUtils.clear_MIN_MIL_SEC(calendar);
@@ -221,7 +221,7 @@ public class ContractTariffOptionActivateManager
             // End rule 2 rounds the already adjusted start down before the period is added, so the
             // end falls on a unit boundary. Example, unit month, start 15 Mar, 1 period: the end
             // is 1 Apr, not 15 Apr.
-            if (modeEnd == 2)
+            if (modeEnd == TariffOptionActivateMode.MODE_END_ROUNDED)
             {
                 // округлим до calendarField
                 TimeUtils.floor(calendar, calendarField);
@@ -472,27 +472,27 @@ public class ContractTariffOptionActivateManager
                 // Unknown codes are rejected.
                 switch (mode.getDeactivationMode())
                 {
-                    case 4:
+                    case TariffOptionActivateMode.DEACTIVATE_MODE_HOUR:
                         TimeUtils.clear_MIN_MIL_SEC(calendar);
                         calendar.add(Calendar.HOUR_OF_DAY, 1);
                         break;
-                    case 1:
+                    case TariffOptionActivateMode.DEACTIVATE_MODE_DAY:
                         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
                         break;
-                    case 2:
+                    case TariffOptionActivateMode.DEACTIVATE_MODE_WEEK:
                         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
                         // The first day of the week follows the calendar's default locale, so the
                         // weekly end differs between locales.
                         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                         calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         break;
-                    case 3:
+                    case TariffOptionActivateMode.DEACTIVATE_MODE_MONTH:
                         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.add(Calendar.MONTH, 1);
                         break;
-                    case 0:
+                    case TariffOptionActivateMode.DEACTIVATE_MODE_NOW:
                         break;
                     default:
                         throw new BGIllegalArgumentException();
@@ -551,7 +551,7 @@ public class ContractTariffOptionActivateManager
             throw new BGMessageException("Не найден режим с кодом " + contractOption.getActivatedMode() + '.');
 
         // проверяем на отложенный возврат опции
-        if (mode.getReactivationMode() != 1
+        if (mode.getReactivationMode() != TariffOptionActivateMode.REACTIVATE_MODE_ON
                 || contractOption.getTimeTo() == null || contractOption.getDeactivatedTime() == null
                 || !contractOption.getTimeTo().after(new Date()))
             throw new BGMessageException("Реактивация данной опции не возможна!");
