@@ -61,7 +61,7 @@ public class DynamicTariffTreeNode
             return node.execute( treeNodeId, parentTreeNodeId, req, holder, ctx, treeContext, workerContext );
         }
 
-        return 0;
+        return RESULT_CANCEL;
     }
 
     @Override

@@ -59,10 +59,10 @@ public class ModuleServiceTariffTreeNode<C extends TariffContext, S extends Abst
         }
         else
         {
-            result = 0;
+            result = RESULT_CANCEL;
         }
 
-        if( result == 1 )
+        if( result == RESULT_OK )
         {
             int size = serviceCostList.size();
             // Children run once per cost item, with req.serviceCost set to that item; after the
