@@ -50,7 +50,7 @@ public class NFromPrefixTariffTreeNode
     protected int postExecuteImpl(Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneServiceCost> req, TariffContext ctx, int executeResult)
     {
         // A match marks the request accepted, which stops further prefix nodes from matching.
-        if (executeResult == 1) {
+        if (executeResult == RESULT_OK) {
             req.setAccepted(true);
         }
 

@@ -62,7 +62,7 @@ public class NPrefixTariffTreeNode
     protected int postExecuteImpl(Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneServiceCost> req, TariffContext ctx, int executeResult)
     {
         // A match marks the request accepted, which blocks later prefix nodes.
-        if (executeResult == 1) {
+        if (executeResult == RESULT_OK) {
             req.setAccepted(true);
         }
 

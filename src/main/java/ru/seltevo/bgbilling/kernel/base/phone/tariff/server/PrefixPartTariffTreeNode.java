@@ -67,7 +67,7 @@ public class PrefixPartTariffTreeNode extends DefaultTariffTreeNode<AbstractPhon
     @Override
     protected int postExecuteImpl( Long treeNodeId, AbstractPhoneTariffRequest<AbstractPhoneTariffRequest.AbstractPhoneServiceCost> req, TariffContext ctx, int executeResult ) {
         // Acceptance is set only after execution, so other prefix nodes will skip this request.
-        if( executeResult == 1 ) {
+        if( executeResult == RESULT_OK ) {
             req.setAccepted( true );
         }
         return executeResult;
