@@ -10,6 +10,7 @@ import java.util.List;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceBaseType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.bgbilling.kernel.directory.api.common.Directory;
@@ -114,7 +115,7 @@ public class ChargeTypeDao
             {
                 // The target must be a category (type 1); otherwise the method returns without
                 // moving anything.
-                if( rs.getInt( 2 ) != 1 )
+                if( rs.getInt( 2 ) != BalanceBaseType.TYPE_BRANCH )
                 {
                     rs.close();
                     ps.close();
@@ -295,7 +296,7 @@ public class ChargeTypeDao
                 // Unless showEmptyRoot is set, categories left without children after recursion
                 // are dropped, which also prunes chains of empty categories.
                 if( !showEmptyRoot )
-                    if( ptItem.isEmpty() && ptItem.getType() == 1 )
+                    if( ptItem.isEmpty() && ptItem.getType() == BalanceBaseType.TYPE_BRANCH )
                         rootItem.removeChild( ptItem );
             }
         }

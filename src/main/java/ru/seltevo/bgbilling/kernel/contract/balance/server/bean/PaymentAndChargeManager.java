@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceBaseType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.common.model.AbstractDao;
@@ -112,7 +113,7 @@ public class PaymentAndChargeManager
                 ptItem = new PaymentTypeItem( listItem );
                 rootItem.addChild( ptItem );
                 addChild( ptItem.getId(), ptItem, list );
-                if( ptItem.isEmpty() && ptItem.getType() == 1 )
+                if( ptItem.isEmpty() && ptItem.getType() == BalanceBaseType.TYPE_BRANCH )
                 {
                     rootItem.removeChild( ptItem );
                 }

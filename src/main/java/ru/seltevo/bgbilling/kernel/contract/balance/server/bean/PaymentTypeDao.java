@@ -13,6 +13,7 @@ import java.util.Map;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceBaseType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.bgbilling.kernel.directory.api.common.Directory;
@@ -133,7 +134,7 @@ public class PaymentTypeDao
                 ps.setInt(1, paymentTypeId);
                 ResultSet rs = ps.executeQuery();
                 if (rs.next()) {
-                    if (rs.getInt(2) != 1) {
+                    if (rs.getInt(2) != BalanceBaseType.TYPE_BRANCH) {
                         return;
                     }
                     int parentId = rs.getInt(1);
@@ -291,7 +292,7 @@ public class PaymentTypeDao
                 addChild(ptItem.getId(), ptItem, list, showEmptyRoot);
                 // Empty groups (type 1) are pruned after their own children are built, so a group
                 // that contains only empty groups is removed too.
-                if (!showEmptyRoot && ptItem.isEmpty() && ptItem.getType() == 1) {
+                if (!showEmptyRoot && ptItem.isEmpty() && ptItem.getType() == BalanceBaseType.TYPE_BRANCH) {
                     rootItem.removeChild(ptItem);
                 }
             }
