@@ -330,7 +330,7 @@ public class ConvergenceBalanceManager implements EventListener<Event> {
             switch ( ev.getType() ) {
                 // The event type codes decide the action: 1 adds an account, 2 sets the month's
                 // saldo, 3 adds a payment, 4 adds a reserve and 5 subtracts a reserve.
-                case 1: {
+                case ContractBalanceChangedEvent.TYPE_ACCOUNT_CHANGE: {
                     balance.addAccount( ev.getSumma(), now );
 
                     if ( balance.superContractId > 0 )
@@ -340,7 +340,7 @@ public class ConvergenceBalanceManager implements EventListener<Event> {
                 // The saldo can only be set in place when the event is for the cached month.
                 // Otherwise the entry is dropped. Case 2 returns rather than breaks, since it
                 // raises its own event.
-                case 2: {
+                case ContractBalanceChangedEvent.TYPE_ACCOUNT_SET: {
                     // устанавливаемое, а не текущее, сальдо на начало месяца
                     if ( balance.year == ev.getYear() && balance.month == ev.getMonth() ) {
                         balance.setAccount( ev.getSumma(), ev.getTimestamp() );
@@ -365,7 +365,7 @@ public class ConvergenceBalanceManager implements EventListener<Event> {
                     }
                 } return;
 
-                case 3: {
+                case ContractBalanceChangedEvent.TYPE_PAYMENT_CHANGE: {
                     BigDecimal summa = ev.getSumma();
                     balance.addPayment( summa, now );
 
@@ -374,7 +374,7 @@ public class ConvergenceBalanceManager implements EventListener<Event> {
 
                 } break;
 
-                case 4: {
+                case ContractBalanceChangedEvent.RESERVE_CHANGE: {
                     BigDecimal summa = ev.getSumma();
                     balance.addReserve( summa, now );
 
@@ -385,7 +385,7 @@ public class ConvergenceBalanceManager implements EventListener<Event> {
                         balanceSup.addReserve( summa, now );
                     }
                 } break;
-                case 5: {
+                case ContractBalanceChangedEvent.RESERVE_CLOSE: {
                     BigDecimal summa = ev.getSumma();
                     balance.subtractReserve( summa, now );
 
