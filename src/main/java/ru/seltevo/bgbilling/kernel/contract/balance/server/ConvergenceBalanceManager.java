@@ -63,11 +63,11 @@ public class ConvergenceBalanceManager implements EventListener<Event> {
             if ( iter == null || !iter.hasNext() )
                 iter = this.iterable.iterator();
 
-            long test = System.currentTimeMillis() - time;
+            long cutoff = System.currentTimeMillis() - time;
             for ( int count = 0; count < 500; count++ ) {
                 if ( iter.hasNext() ) {
                     ConvergenceBalance balance = iter.next();
-                    if ( balance.lastAccess < test )
+                    if ( balance.lastAccess < cutoff )
                         iter.remove();
                 }
                 else
@@ -98,11 +98,11 @@ public class ConvergenceBalanceManager implements EventListener<Event> {
             if ( iter == null || !iter.hasNext() )
                 iter = this.iterable.iterator();
 
-            long test = System.currentTimeMillis() - time;
+            long cutoff = System.currentTimeMillis() - time;
             for ( int count = 0; count < 500; count++ ) {
                 if ( iter.hasNext() ) {
                     ConvergenceBalance balance = iter.next();
-                    if ( balance.created < test )
+                    if ( balance.created < cutoff )
                         iter.remove();
                 }
                 else
