@@ -171,7 +171,7 @@ public class MessageAdapter
     }
 
     @SuppressWarnings("unused")
-    final Message createMessage2(Event e) throws JMSException
+    final Message createObjectMessage(Event e) throws JMSException
     {
         return session.createObjectMessage(e);
     }
