@@ -40,7 +40,7 @@ public class TariffGroup implements ListItem, Serializable {
 	/**
 	 * Режим перехода, по умолчанию - TRANSFER_DAY.
 	 */
-	private int transferMode = 1;
+	private int transferMode = TRANSFER_DAY;
 
 	/**
 	 * Число дней, на которое смещается присвоение тарифного плана.
