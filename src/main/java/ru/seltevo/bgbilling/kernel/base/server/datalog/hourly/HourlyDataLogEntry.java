@@ -121,11 +121,11 @@ public abstract class HourlyDataLogEntry<T extends DataLog<?> & WritableDataLog<
         BGDataLog.Compression compression = new BGDataLog.Compression();
         // Global compression defaults are read first and then overridden by the per-key settings
         // below, so "datalog.<key>.*" wins.
-        compression.type = params.getInt("datalog.compression.type", 0);
+        compression.type = params.getInt("datalog.compression.type", BGDataLog.Compression.NONE);
         compression.level = params.getInt("datalog.compression.level", 1);
         compression.strategy = params.getInt("datalog.compression.strategy", 1);
         BGDataLog.Buffer buffer = new BGDataLog.Buffer();
-        buffer.type = 1;
+        buffer.type = buffer.CHUNKED;
         // Chunk size falls back from the per-key value to the global one, then to 256 KiB.
         buffer.size = params.getInt("datalog." + key + ".chunk.size",
                 params.getInt("datalog.chunk.size", 256 * 1024)
