@@ -245,9 +245,9 @@ public class ContractTariffOptionActivateManager
         try
         {
             // The check runs on every stored option of the contract, open or closed, so
-            // dependencies and conflicts are judged against the whole history; the 14 is passed
-            // through as given.
-            getTieUtils().checkAdd(ctom.list(cid, null, false, false), contractOption, 14);    
+            // dependencies and conflicts are judged against the whole history; Calendar.MILLISECOND
+            // is passed through as given.
+            getTieUtils().checkAdd(ctom.list(cid, null, false, false), contractOption, Calendar.MILLISECOND);    
         }
         catch (Tied.TieUnresolvedException ex)
         {
@@ -460,7 +460,7 @@ public class ContractTariffOptionActivateManager
                 close = now;
                 contractOption.setTimeTo(close);
 
-                getTieUtils().checkRemove(ctom.list(cid, null, false, false), contractOption, 14);
+                getTieUtils().checkRemove(ctom.list(cid, null, false, false), contractOption, Calendar.MILLISECOND);
             }
             else
             {
@@ -501,7 +501,7 @@ public class ContractTariffOptionActivateManager
                 close = TimeUtils.convertCalendarToDate(calendar);
                 contractOption.setTimeTo(close);
 
-                getTieUtils().checkClose(ctom.list(cid, null, false, false), contractOption, close, 14);
+                getTieUtils().checkClose(ctom.list(cid, null, false, false), contractOption, close, Calendar.MILLISECOND);
             }
         }
         catch (Tied.TieUnresolvedException ex)
