@@ -80,8 +80,8 @@ public final class Producer extends MessageAdapter implements MessageListener {
 			// Defaults when the event class has no EventType annotation: persistent delivery,
 			// priority 4, no expiry (timeToLive 0).
 			this.deliveryMode = DeliveryMode.PERSISTENT;
-			this.priority = 4;
-			this.timeToLive = 0;
+			this.priority = Message.DEFAULT_PRIORITY;
+			this.timeToLive = Message.DEFAULT_TIME_TO_LIVE;
 			this.autoAcknowledge = true;
 		}
 		this.producer = producer;
