@@ -388,7 +388,7 @@ public abstract class AbstractPeriodItemSet<I extends AbstractPeriodItemSet.Peri
         // Returns the first active entry in timeFrom order, ignoring id.
         int size = entries.length;
         for( int i = 0; i < size; i++ ) {
-            I item = (I)entries[i];
+            I item = entries[i];
             if( (item.timeFrom <= millis || item.timeFrom == 0)
                 &&
                 (item.timeTo >= millis || item.timeTo == 0) ) {
@@ -409,7 +409,7 @@ public abstract class AbstractPeriodItemSet<I extends AbstractPeriodItemSet.Peri
 
         int size = entries.length;
         for( int i = 0; i < size; i++ ) {
-            I item = (I)entries[i];
+            I item = entries[i];
             long[] period = RangeUtils.intersectionAnd( intersection,
                     item.timeFrom, item.timeTo,
                     date1, date2);
@@ -434,7 +434,7 @@ public abstract class AbstractPeriodItemSet<I extends AbstractPeriodItemSet.Peri
         long result = Long.MAX_VALUE;
         int size = entries.length;
         for( int i = 0; i < size; i++ ) {
-            I item = (I)entries[i];
+            I item = entries[i];
             if( item.timeFrom > time ) {
                 if( item.timeFrom < result ) {
                     result = item.timeFrom;

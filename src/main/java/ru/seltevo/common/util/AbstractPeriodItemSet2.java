@@ -188,7 +188,7 @@ public abstract class AbstractPeriodItemSet2<I extends AbstractPeriodItemSet2.Pe
     }
 
     public I item(int i) {
-        return (I) entries[i];
+        return entries[i];
     }
 
     protected boolean containsMillis(I item, long millis) {
@@ -282,7 +282,7 @@ public abstract class AbstractPeriodItemSet2<I extends AbstractPeriodItemSet2.Pe
 
         int size = entries.length;
         for (int i = 0; i < size; i++) {
-            I item = (I) entries[i];
+            I item = entries[i];
             // Whether the bounds are inclusive and how 0 is read is decided by
             // RangeUtils.intersects.
             if (RangeUtils.intersects(item.timeFrom, item.timeTo, millisFrom, millisTo)) {
@@ -308,7 +308,7 @@ public abstract class AbstractPeriodItemSet2<I extends AbstractPeriodItemSet2.Pe
 
         int size = entries.length;
         for (int i = 0; i < size; i++) {
-            I item = (I) entries[i];
+            I item = entries[i];
             if ((item.timeFrom <= millis || item.timeFrom == 0)
                     &&
                     (item.timeTo >= millis || item.timeTo == 0)) {
@@ -333,10 +333,10 @@ public abstract class AbstractPeriodItemSet2<I extends AbstractPeriodItemSet2.Pe
 
         int size = entries.length;
         for (int i = 0; i < size; i++) {
-            I item = (I) entries[i];
+            I item = entries[i];
             if (RangeUtils.intersects(item.timeFrom, item.timeTo, timeFrom, timeTo)) {
                 // If two items convert to the same id, the last one in timeFrom order is kept.
-                result.put(converter.convert(item), (I) item);
+                result.put(converter.convert(item), item);
             }
         }
         if (result.size() > 0) {
@@ -352,7 +352,7 @@ public abstract class AbstractPeriodItemSet2<I extends AbstractPeriodItemSet2.Pe
 
         int size = entries.length;
         for (int i = 0; i < size; i++) {
-            I item = (I) entries[i];
+            I item = entries[i];
             item.toString(result).append('\n');
         }
 
