@@ -11,7 +11,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
 
-import org.apache.avalon.framework.configuration.Configuration;
 import org.apache.avalon.framework.configuration.DefaultConfigurationBuilder;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
@@ -47,8 +46,7 @@ public class FOUtils {
                 }
 
                 DefaultConfigurationBuilder dcb = new DefaultConfigurationBuilder();
-                Configuration cfg = dcb.build(in);
-                fopFactory.setUserConfig(cfg);
+                fopFactory.setUserConfig(dcb.build(in));
 
                 // Font paths in the configuration resolve against the fonts folder of the class path
                 // (a folder or a jar).
@@ -91,8 +89,7 @@ public class FOUtils {
      */
     private static Transformer newTransformer(Source xslt) throws TransformerConfigurationException {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        Transformer transformer = transformerFactory.newTransformer(xslt);
-        return transformer;
+        return transformerFactory.newTransformer(xslt);
     }
 
     /**
@@ -100,8 +97,7 @@ public class FOUtils {
      */
     private static Transformer newTransformer() throws TransformerConfigurationException {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        Transformer transformer = transformerFactory.newTransformer();
-        return transformer;
+        return transformerFactory.newTransformer();
     }
 
     public static void render(Source xml, Source xslt, OutputStream outputStream, String outputFormat) throws FOPException, TransformerException {

@@ -809,8 +809,7 @@ public final class Utils
 		}
 		try
 		{
-			byte[] data = charset != null ? s.getBytes( charset ) : s.getBytes();
-			return bytesToHexString( getDigestBytes( data ) );
+			return bytesToHexString( getDigestBytes( charset != null ? s.getBytes( charset ) : s.getBytes() ) );
 		}
 		catch( UnsupportedEncodingException e )
 		{

@@ -406,8 +406,7 @@ public final class XMLUtils
 	{
 		try
 		{
-			final NodeList nodes = (NodeList)getXPath().evaluate( expression, node, XPathConstants.NODESET );
-			return elements( nodes );
+			return elements( (NodeList)getXPath().evaluate( expression, node, XPathConstants.NODESET ) );
 		}
 		catch( XPathExpressionException e )
 		{

@@ -67,10 +67,7 @@ public class BootstrapClassLoader extends URLClassLoader {
 			}
 		}
 
-		URL[] all = new URL[urlList.size()];
-		all = urlList.toArray(all);
-
-		return all;
+		return urlList.toArray(new URL[urlList.size()]);
 	}
 
 	/**
@@ -113,8 +110,7 @@ public class BootstrapClassLoader extends URLClassLoader {
 					e.printStackTrace();
 				}
 			}
-			URL[] urls = new URL[urlList.size()];
-			return urlList.toArray(urls);
+			return urlList.toArray(new URL[urlList.size()]);
 		}
 		throw new IllegalArgumentException("Unknown path to jars!");
 	}

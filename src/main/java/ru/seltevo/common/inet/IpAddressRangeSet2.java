@@ -200,15 +200,13 @@ public class IpAddressRangeSet2<R> {
 	 */
 	public boolean contains(byte[] address) {
 		if (address.length == IPv6_ADDRESS_LENGTH) {
-			byte[] segmentKey = rangeSetEntryV6.segmenter.segmentKey(address);
-			IpAddress segment = new IpAddress(segmentKey);
+			IpAddress segment = new IpAddress(rangeSetEntryV6.segmenter.segmentKey(address));
 			
 			if (rangeSetEntryV6.get(segment, address) != null)
 				return true;
 			return false;
 		} else {
-			byte[] segmentKey = rangeSetEntryV4.segmenter.segmentKey(address);
-			IpAddress segment = new IpAddress(segmentKey);
+			IpAddress segment = new IpAddress(rangeSetEntryV4.segmenter.segmentKey(address));
 			
 			if (rangeSetEntryV4.get(segment, address) != null)
 				return true;
@@ -218,15 +216,13 @@ public class IpAddressRangeSet2<R> {
 	
 	public boolean contains(byte[] address, Matcher<R> matcher) {
 		if (address.length == IPv6_ADDRESS_LENGTH) {
-			byte[] segmentKey = rangeSetEntryV6.segmenter.segmentKey(address);
-			IpAddress segment = new IpAddress(segmentKey);
+			IpAddress segment = new IpAddress(rangeSetEntryV6.segmenter.segmentKey(address));
 			
 			if (rangeSetEntryV6.get(segment, address, matcher) != null)
 				return true;
 			return false;
 		} else {
-			byte[] segmentKey = rangeSetEntryV4.segmenter.segmentKey(address);
-			IpAddress segment = new IpAddress(segmentKey);
+			IpAddress segment = new IpAddress(rangeSetEntryV4.segmenter.segmentKey(address));
 			
 			if (rangeSetEntryV4.get(segment, address, matcher) != null)
 				return true;

@@ -317,13 +317,11 @@ public class AnnotatedMBean implements DynamicMBean {
 	 * @return зарегистрированное имя bean
 	 */
 	public static ObjectName register(Object annotatedBean) {
-		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-		return register(mbs, annotatedBean);
+		return register(ManagementFactory.getPlatformMBeanServer(), annotatedBean);
 	}
 
 	public static ObjectName register(Object annotatedBean, String suffix) {
-		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-		return register(mbs, annotatedBean, suffix, false);
+		return register(ManagementFactory.getPlatformMBeanServer(), annotatedBean, suffix, false);
 	}
 
 	/**

@@ -99,8 +99,7 @@ public class FileSort<V> implements Recyclable, Iterable<V>
         {
             // сортируем и пишем файл, если массив заполнен
             Collections.sort( currentList, comparator);
-            ChunkFile chunkFile = new ChunkFile( currentList);
-            chunkFileList.add( chunkFile);
+            chunkFileList.add( new ChunkFile( currentList));
 
             currentList.clear();
         }
@@ -118,8 +117,7 @@ public class FileSort<V> implements Recyclable, Iterable<V>
             {
                 // сортируем и пишем файл, если массив заполнен
                 Collections.sort( currentList, comparator);
-                ChunkFile chunkFile = new ChunkFile( currentList);
-                chunkFileList.add( chunkFile);
+                chunkFileList.add( new ChunkFile( currentList));
 
                 currentList.clear();
             }

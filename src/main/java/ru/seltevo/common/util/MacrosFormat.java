@@ -78,8 +78,7 @@ public class MacrosFormat {
 
 	public StringBuffer format(StringBuffer result, String pattern, Object... params) {
 		java.util.regex.Matcher matcher = MacrosFormat.pattern.matcher(pattern);
-		MessageFormat messageFormat = newMessageFormat();
-		return formatImpl(pattern, matcher, messageFormat, result, params);
+		return formatImpl(pattern, matcher, newMessageFormat(), result, params);
 	}
 
 	private StringBuffer formatImpl(String pattern, java.util.regex.Matcher matcher, MessageFormat messageFormat, StringBuffer result, Object... params) {

@@ -10,7 +10,6 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -345,8 +344,7 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
 			List<? extends Callable<C>> tasks) throws InterruptedException {
 		ExecutorService executorService = WorkerTask.newFixedThreadPool(
 				name, null, conveyor, tasks.size());
-		List<Future<C>> futures = executorService.invokeAll(tasks);
-		ConcurrentUtils.awaitFutures(futures);
+		ConcurrentUtils.awaitFutures(executorService.invokeAll(tasks));
 		executorService.shutdown();
 		executorService.awaitTermination(1, TimeUnit.DAYS);
 		conveyor.sync.acquire();

@@ -140,8 +140,7 @@ public abstract class WorkerTask<C extends ThreadContext> implements Runnable {
 	}
 	
 	public static <C extends ThreadContext> ScheduledExecutorService newScheduledThreadPool(String name, String nestedContext, ThreadContextFactory<C> contextFactory, int nThreads) {
-		WorkerThreadFactory<C> threadFactory = new WorkerThreadFactory<>(name, nestedContext, contextFactory);
-        return Executors.newScheduledThreadPool(nThreads, threadFactory);
+        return Executors.newScheduledThreadPool(nThreads, new WorkerThreadFactory<>(name, nestedContext, contextFactory));
     }
 	
 	public static <C extends ThreadContext> void runSync(final ThreadContextFactory<C> contextFactory, List<WorkerTask<C>> workers) {
