@@ -104,9 +104,9 @@ public interface Tied {
 					Date date2 = ranger.getMaxValue(tied0);
 					// Incompatibility counts only when the periods overlap; the item itself is
 					// excluded by identity, though a current item with the same id still counts.
-					Set<Integer> currentPackets = ids(filterJoins(all, date1, date2, tied0, field));
+					Set<Integer> overlappingIds = ids(filterJoins(all, date1, date2, tied0, field));
 					List<Integer> incompatible = new ArrayList<Integer>(tied.getIncompatible());
-					incompatible.retainAll(currentPackets);
+					incompatible.retainAll(overlappingIds);
 					if(incompatible.size() > 0) {
 						Set<Object> set = incompatibleUnresolved.get(tied);
 						if(set == null)
@@ -123,9 +123,9 @@ public interface Tied {
 				if(tied != null && tied.getIncompatible().size() > 0) {
 					Date date1 = ranger.getMinValue(tied0);
 					Date date2 = ranger.getMaxValue(tied0);
-					Set<Integer> currentPackets = ids(filterJoins(add, date1, date2, tied0, field));
+					Set<Integer> overlappingIds = ids(filterJoins(add, date1, date2, tied0, field));
 					List<Integer> incompatible = new ArrayList<Integer>(tied.getIncompatible());
-					incompatible.retainAll(currentPackets);
+					incompatible.retainAll(overlappingIds);
 					if(incompatible.size() > 0) {
 						Set<Object> set = incompatibleUnresolved.get(tied);
 						if(set == null)
@@ -235,10 +235,10 @@ public interface Tied {
 			}
 		}
 
-		private Set<Integer> ids(List<T> cardPacketList) {
+		private Set<Integer> ids(List<T> items) {
 			Set<Integer> result = new HashSet<Integer>();
-			for(T cp : cardPacketList) {
-				result.add(resolver.resolveId(cp));
+			for(T item : items) {
+				result.add(resolver.resolveId(item));
 			}
 			return result;
 		}
@@ -248,7 +248,7 @@ public interface Tied {
 		 * leaving out the very instance without; a null bound on either side counts as unbounded.
 		 */
 		private List<T> filterJoins(
-				Iterable<T> cardPacketList, Date date1,
+				Iterable<T> items, Date date1,
 				Date date2, T without, int field) {
 			List<T> result = new ArrayList<T>();
 			Calendar p1 = new GregorianCalendar();
@@ -264,23 +264,23 @@ public interface Tied {
 				cdate2 = new GregorianCalendar();
 				cdate2.setTime(date2);
 			}
-			for(T cp : cardPacketList) {
+			for(T item : items) {
 				// Compares by identity, so an equal but distinct instance is still included.
-				if(without == cp)
+				if(without == item)
 					continue;
-				Date cpDate1 = ranger.getMinValue(cp);
-				Date cpDate2 = ranger.getMaxValue(cp);
-				if(date1 != null && cpDate2 != null) {
-					p2.setTime(cpDate2); 
+				Date itemDate1 = ranger.getMinValue(item);
+				Date itemDate2 = ranger.getMaxValue(item);
+				if(date1 != null && itemDate2 != null) {
+					p2.setTime(itemDate2); 
 					if(TimeUtils.compare(cdate1, p2, field) > 0)
 						continue;
 				}
-				if(date2 != null && cpDate1 != null) {
-					p1.setTime(cpDate1);
+				if(date2 != null && itemDate1 != null) {
+					p1.setTime(itemDate1);
 					if(TimeUtils.compare(p1, cdate2, field) > 0)
 						continue;
 				}
-				result.add(cp);
+				result.add(item);
 			}
 			return result;
 		}
