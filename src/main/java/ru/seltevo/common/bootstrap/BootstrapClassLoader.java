@@ -45,7 +45,7 @@ public class BootstrapClassLoader extends URLClassLoader {
 	private static URL[] getURLsForLoad(String path, URL[] urls) {
 		URL[] jars = getJars(new File(path), true);
 
-		Set<URL> urlList = new HashSet<>();
+		Set<URL> urlSet = new HashSet<>();
 		Set<URL> loaded = new HashSet<>();
 
 		ClassLoader system = getSystemClassLoader();
@@ -57,17 +57,17 @@ public class BootstrapClassLoader extends URLClassLoader {
 
 		for (int i = 0; i < jars.length; i++) {
 			if (!loaded.contains(jars[i])) {
-				urlList.add(jars[i]);
+				urlSet.add(jars[i]);
 			}
 		}
 
 		for (int i = 0; i < urls.length; i++) {
 			if (!loaded.contains(urls[i])) {
-				urlList.add(urls[i]);
+				urlSet.add(urls[i]);
 			}
 		}
 
-		return urlList.toArray(new URL[urlList.size()]);
+		return urlSet.toArray(new URL[urlSet.size()]);
 	}
 
 	/**

@@ -173,17 +173,17 @@ public class AnnotatedMBean implements DynamicMBean {
 		// Insertion-ordered set: each class's interface methods come first, and subclasses come
 		// before superclasses. Scanning interfaces finds annotations placed on interface methods,
 		// which implementing methods do not inherit. Method equality removes duplicates.
-		Set<Method> methodList = Collections.newSetFromMap(new LinkedHashMap<Method, Boolean>());
+		Set<Method> methodSet = Collections.newSetFromMap(new LinkedHashMap<Method, Boolean>());
 		Class<?> current = clazz;
 		while (current != null && !current.equals(Object.class)) {
 			for (Class<?> iface : current.getInterfaces()) {
-				methodList.addAll(Arrays.asList(iface.getMethods()));
+				methodSet.addAll(Arrays.asList(iface.getMethods()));
 			}
-			methodList.addAll(Arrays.asList(current.getMethods()));
+			methodSet.addAll(Arrays.asList(current.getMethods()));
 			current = current.getSuperclass();
 		}
 
-		for (Method m : methodList) {
+		for (Method m : methodSet) {
 			MBeanOperation mBeanOperation = m.getAnnotation(MBeanOperation.class);
 			if (mBeanOperation != null) {
 				MBeanOperationEntry operation = new MBeanOperationEntry();
