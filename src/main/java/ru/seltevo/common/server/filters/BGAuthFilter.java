@@ -439,12 +439,12 @@ public class BGAuthFilter implements Filter
 		}
 	}
 
-	private void saveContractLogonOk(int contractId, String remoteAddr, String sessionId,String user) {
+	private void saveContractLogonOk(int contractId, String remoteAddr, String sessionId,String passwordType) {
 
 		Connection con = _setup.getDBConnectionFromPool();
 		try {
 			LogonManager logonManager = new LogonManager(con);
-			logonManager.saveLogonOk(contractId, remoteAddr, sessionId, user);
+			logonManager.saveLogonOk(contractId, remoteAddr, sessionId, passwordType);
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
 		} finally {
