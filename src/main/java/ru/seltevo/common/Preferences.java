@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -192,8 +191,7 @@ public class Preferences
 				return;
 			}
 			Properties props = new Properties();
-			Reader reader = new InputStreamReader( is, StandardCharsets.UTF_8 );
-			props.load( reader );
+			props.load( new InputStreamReader( is, StandardCharsets.UTF_8 ) );
 			for( String name : props.stringPropertyNames() )
 			{
 				map.put( name, props.getProperty( name ).trim() );

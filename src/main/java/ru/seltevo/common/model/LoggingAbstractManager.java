@@ -41,7 +41,7 @@ public abstract class LoggingAbstractManager<B extends Id> extends AbstractIdDao
 	 * uid, cid and oid default to 0.
 	 */
 	private String getCreateLogTableQuery() {
-		String query = new StringBuilder()
+		return new StringBuilder()
 			.append("CREATE TABLE ").append(tableName).append("_log ")
 			.append("( id int  NOT NULL AUTO_INCREMENT, ")
 			.append(" `uid` INT  NOT NULL DEFAULT 0, ")
@@ -52,7 +52,6 @@ public abstract class LoggingAbstractManager<B extends Id> extends AbstractIdDao
 			.append(" `dt` TIMESTAMP, ")
 			.append("  PRIMARY KEY (`id`) )")
 			.toString();
-		return query;
 	}
 
 	@Override
