@@ -94,15 +94,15 @@ public class DatagramChannelListener implements Runnable {
             // Binding needs a non-negative port or a host. With a host and port -1, the socket
             // binds to that host on an ephemeral port. With neither, no bind happens here.
             if (port >= 0 || Utils.notBlankString(host)) {
-                SocketAddress localport;
+                SocketAddress localAddress;
                 if (host == null) {
-                    localport = new InetSocketAddress(port);
+                    localAddress = new InetSocketAddress(port);
                 } else {
-                    localport = new InetSocketAddress(host, (port < 0) ? 0 : port);
+                    localAddress = new InetSocketAddress(host, (port < 0) ? 0 : port);
                 }
 
-                logger.info("Open socket [" + localport + "]");
-                channel.socket().bind(localport);
+                logger.info("Open socket [" + localAddress + "]");
+                channel.socket().bind(localAddress);
             }
 
             channel.socket().setBroadcast(true);
