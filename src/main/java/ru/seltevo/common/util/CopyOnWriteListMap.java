@@ -27,7 +27,7 @@ public class CopyOnWriteListMap<K, V> {
          * The flag is not read; this form just skips the unmodifiable wrapper, used only with an
          * already immutable singleton list.
          */
-        public Holder(List<V> value, boolean u) {
+        public Holder(List<V> value, boolean alreadyUnmodifiable) {
             this.value = value;
             this.unmodifiable = value;
         }
