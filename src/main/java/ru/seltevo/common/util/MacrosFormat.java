@@ -89,10 +89,10 @@ public class MacrosFormat {
 			sb = result;
 		} else
 			sb = new StringBuffer(pattern.length() + 10);
-		List<Object> variables1 = new ArrayList<Object>(6);
-		List<Object> variables2 = new ArrayList<Object>(6);
+		List<Object> lastPassValues = new ArrayList<Object>(6);
+		List<Object> thisPassValues = new ArrayList<Object>(6);
 		int i = 0;
-		Object result2;
+		Object value;
 		int index;
 		String macros;
 		// nested macros are resolved in repeated passes, at most 100
@@ -132,19 +132,19 @@ public class MacrosFormat {
 				// Placeholders "$macros-N()" left by the previous pass are replaced by the value
 				// saved at index N.
 				if (macros.startsWith("macros-")) {
-					result2 = variables1.get(Utils.parseInt(macros.substring(7)));
-					matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(format(messageFormat, null, result2)));
+					value = lastPassValues.get(Utils.parseInt(macros.substring(7)));
+					matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(format(messageFormat, null, value)));
 				} else {
-					result2 = invoke(macros, matcher.group(pos + 1), messageFormat, params, variables1);
+					value = invoke(macros, matcher.group(pos + 1), messageFormat, params, lastPassValues);
 					if (format)
-						matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(format(messageFormat, matcher.group(pos - 2).replaceAll(Pattern.quote(matcher.group(pos - 1)), "0"), result2)));
+						matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(format(messageFormat, matcher.group(pos - 2).replaceAll(Pattern.quote(matcher.group(pos - 1)), "0"), value)));
 					else {
 						// Plain values are not put into the text yet; a placeholder is written and
 						// the value is kept for the next pass, which stops a "$" inside the value
 						// being read as a macro.
-						index = variables2.size();
+						index = thisPassValues.size();
 						matcher.appendReplacement(sb, "\\$macros-"+index+"()");
-						variables2.add(result2);
+						thisPassValues.add(value);
 					}
 				}
 			}
@@ -155,10 +155,10 @@ public class MacrosFormat {
 
 			// The two lists swap so placeholders written this pass are resolved from the values
 			// saved this pass in the next one.
-			variables1.clear();
-			List<Object> temp = variables1;
-			variables1 = variables2;
-			variables2 = temp;
+			lastPassValues.clear();
+			List<Object> temp = lastPassValues;
+			lastPassValues = thisPassValues;
+			thisPassValues = temp;
 
 			pattern = sb.toString();
 			matcher = MacrosFormat.pattern.matcher(pattern);
@@ -188,7 +188,7 @@ public class MacrosFormat {
 	 * Splits the argument text on commas into braced macros, plain macros or literal text,
 	 * trimming spaces around each item.
 	 */
-	private static Pattern pattern2 = Pattern.compile("(?:\\A|,)?+\\s*(?:(\\{\\$([\\w\\-]+)(?:\\((.+?)\\))?.*?\\})|(\\$([\\w\\-]+)(?:\\((.+?)\\))?)|(.+?))\\s*(?:\\z|,)");
+	private static Pattern argsPattern = Pattern.compile("(?:\\A|,)?+\\s*(?:(\\{\\$([\\w\\-]+)(?:\\((.+?)\\))?.*?\\})|(\\$([\\w\\-]+)(?:\\((.+?)\\))?)|(.+?))\\s*(?:\\z|,)");
 	
 	private Object invoke(String macros, String string, MessageFormat messageFormat, Object[] params, List<Object> variables) {
 		// A macro with no argument list is invoked with an empty argument array.
@@ -196,7 +196,7 @@ public class MacrosFormat {
 			string = "";
 
 		List<Object> arguments = new ArrayList<Object>();
-		java.util.regex.Matcher matcher = pattern2.matcher(string);
+		java.util.regex.Matcher matcher = argsPattern.matcher(string);
 
 		while (matcher.find()) {
 			Object string2;
