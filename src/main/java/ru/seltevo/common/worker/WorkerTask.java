@@ -80,19 +80,17 @@ public abstract class WorkerTask<C extends ThreadContext> implements Runnable {
 	protected abstract void runImpl() throws Exception;
 	
 	public static <C extends ThreadContext> ExecutorService newFixedThreadPool(String name, String nestedContext, ThreadContextFactory<C> contextFactory, int nThreads) {
-		WorkerThreadFactory<C> threadFactory = new WorkerThreadFactory<>(name, nestedContext, contextFactory);
         return new ThreadPoolExecutor(nThreads, nThreads,
                                       0L, TimeUnit.MILLISECONDS,
                                       new LinkedBlockingQueue<Runnable>(),
-                                      threadFactory);
+                                      new WorkerThreadFactory<>(name, nestedContext, contextFactory));
     }
 	
 	public static <C extends ThreadContext> ExecutorService newFixedThreadPool(String name, String nestedContext, ThreadContextFactory<C> contextFactory, int nThreads, int queueCapacity, RejectedExecutionHandler handler) {
-		WorkerThreadFactory<C> threadFactory = new WorkerThreadFactory<>(name, nestedContext, contextFactory);
         return new ThreadPoolExecutor(nThreads, nThreads,
                                       0L, TimeUnit.MILLISECONDS,
                                       new ArrayBlockingQueue<Runnable>(queueCapacity),
-                                      threadFactory,
+                                      new WorkerThreadFactory<>(name, nestedContext, contextFactory),
                                       handler);
     }
 	
