@@ -212,18 +212,18 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
 	 * Only legal while RUNNING; once shutdown has begun, late batches throw rather than being lost
 	 * without notice.
 	 */
-	void processByIndex(int index, List<T> item) throws InterruptedException {
+	void processByIndex(int index, List<T> batch) throws InterruptedException {
 		if (runState != RUNNING) {
 			throw new IllegalStateException();
 		}
-		queues[index].put(item);
+		queues[index].put(batch);
 	}
 
-	void processLast(int index, List<T> item) {
+	void processLast(int index, List<T> batch) {
 		if (runState != RUNNING) {
 			throw new IllegalStateException();
 		}
-		finishQueues[index].add(item);
+		finishQueues[index].add(batch);
 	}
 
 	protected abstract void process(List<T> task, C context) throws BGException;
