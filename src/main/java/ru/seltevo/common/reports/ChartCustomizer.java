@@ -76,9 +76,9 @@ public abstract class ChartCustomizer {
 
         @Override
         public void customize(JFreeChart jfreechart) {
-            // The 4 is the XYAreaRenderer type constant for a plain area; the tooltip and URL
+            // AREA is the XYAreaRenderer type constant for a plain area; the tooltip and URL
             // generators are copied over from the renderer Jasper set up.
-            XYAreaRenderer renderer = new XYAreaRenderer(4);
+            XYAreaRenderer renderer = new XYAreaRenderer(XYAreaRenderer.AREA);
             renderer.setBaseToolTipGenerator(jfreechart.getXYPlot().getRenderer().getBaseToolTipGenerator());
             renderer.setURLGenerator(jfreechart.getXYPlot().getRenderer().getURLGenerator());
             // The new renderer starts with default series paint and strokes, so settings such as
