@@ -59,7 +59,7 @@ public class FileSort<V> implements Recyclable, Iterable<V>
         {
             // The instance counter goes into the temp file name so chunks of different sorters can
             // be told apart.
-            file = File.createTempFile( "sort" + count + "_", null);
+            file = File.createTempFile( "sort" + instanceNumber + "_", null);
             writeFile( file, list);
         }
     }
@@ -69,7 +69,7 @@ public class FileSort<V> implements Recyclable, Iterable<V>
     private static final AtomicLong counter = new AtomicLong();
 
     /** Метка для временных файлов. */
-    private final long count;
+    private final long instanceNumber;
 
     /**
      *
@@ -84,7 +84,7 @@ public class FileSort<V> implements Recyclable, Iterable<V>
         this.comparator = comparator;
         this.bufferSize = bufferSize;
 
-        count = counter.incrementAndGet();
+        instanceNumber = counter.incrementAndGet();
 
         currentList = new ArrayList<V>(bufferSize);
         currentListSorted = false;
