@@ -517,9 +517,8 @@ public class AnnotatedMBean implements DynamicMBean {
 			}
 		}
 		// No constructors or notifications are advertised.
-		MBeanInfo result = new MBeanInfo(bean.getClass().getName(), "description", attributes.toArray(new MBeanAttributeInfo[attributes.size()]), new MBeanConstructorInfo[0],
+		return new MBeanInfo(bean.getClass().getName(), "description", attributes.toArray(new MBeanAttributeInfo[attributes.size()]), new MBeanConstructorInfo[0],
 				operations.toArray(new MBeanOperationInfo[operations.size()]), new MBeanNotificationInfo[0]);
-		return result;
 	}
 
 }

@@ -27,13 +27,12 @@ public class NestedContext {
 			protected Deque<String> initialValue() {
 				// toString returns only the last element, so MDC output shows the innermost name,
 				// or null when the stack is empty.
-				LinkedList<String> result = new LinkedList<String>() {
+				return new LinkedList<String>() {
 					@Override
 					public String toString() {
 						return peekLast();
 					}
 				} ;
-				return  result;
 			}
 
 			@Override
