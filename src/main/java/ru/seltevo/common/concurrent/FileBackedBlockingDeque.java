@@ -163,18 +163,18 @@ public class FileBackedBlockingDeque<E> extends AbstractBlockingDeque<E> {
         }
         try {
             long position;
-            long count;
+            long length;
             if(this.count==0) {
                 position = initialPosition;
-                count = 0;
+                length = 0;
             } else {
                 position = filePointers.peekFirst().value;
-                count = endFilePointers.peekLast().value - position;
+                length = endFilePointers.peekLast().value - position;
             }
 
             file.seek(initialPosition);
-            if(byteBuffer.capacity()<count) {
-                byteBuffer = ByteBuffer.allocate((int) count);
+            if(byteBuffer.capacity()<length) {
+                byteBuffer = ByteBuffer.allocate((int) length);
             }
             byteBuffer.clear();
             channel.read(byteBuffer, position);
@@ -186,17 +186,17 @@ public class FileBackedBlockingDeque<E> extends AbstractBlockingDeque<E> {
             out.flush();
 
             position = file.getFilePointer();
-            count = position - initialPosition;
+            length = position - initialPosition;
 
             channel.write(byteBuffer);
 
             // Every existing record sits after the new one, so all its offsets move by the new
             // record's length.
             for (FilePointer filePointer : filePointers) {
-                filePointer.value += count;
+                filePointer.value += length;
             }
             for (FilePointer filePointer : endFilePointers) {
-                filePointer.value += count;
+                filePointer.value += length;
             }
 
             filePointers.addFirst(new FilePointer(initialPosition));
@@ -252,17 +252,17 @@ public class FileBackedBlockingDeque<E> extends AbstractBlockingDeque<E> {
             // Example: header ends at 4, records span [4,20) and [20,50). Then 30 bytes from 20
             // move to 4, the length becomes 34, and the remaining offsets drop by 16.
             long position = endFilePointers.peekFirst().value;
-            long count = endFilePointers.peekLast().value - position;
+            long length = endFilePointers.peekLast().value - position;
             file.seek(initialPosition);
-            if(byteBuffer.capacity()<count) {
-                byteBuffer = ByteBuffer.allocate((int) count);
+            if(byteBuffer.capacity()<length) {
+                byteBuffer = ByteBuffer.allocate((int) length);
             }
             byteBuffer.clear();
             channel.read(byteBuffer, position);
             byteBuffer.flip();
             channel.position(initialPosition);
             channel.write(byteBuffer);
-            file.setLength(count+initialPosition);
+            file.setLength(length+initialPosition);
 
             E e = queue.pollFirst();
             filePointers.pollFirst();
