@@ -12,7 +12,7 @@ public class FrequencyCounter
     /** Кол-во событий в единицу времени. */
     private final long[] amount;
     
-    private final long delimeter;
+    private final long slotMillis;
     /** Текущая позиция. */
     private long currentPeriod = 0;
     
@@ -25,7 +25,7 @@ public class FrequencyCounter
         this.period = (int) lessUnit.convert( period, timeUnit) + 1;
         amount = new long[this.period];
         // Length of one slot in milliseconds: 1000 for seconds, 60000 for minutes.
-        delimeter = TimeUnit.MILLISECONDS.convert( 1, lessUnit);
+        slotMillis = TimeUnit.MILLISECONDS.convert( 1, lessUnit);
     }
     
     /**
@@ -51,7 +51,7 @@ public class FrequencyCounter
     {
         // The slot index is the absolute number of units since the epoch; its remainder by period
         // picks the array cell.
-        long currentPeriod = nowMillis / delimeter;
+        long currentPeriod = nowMillis / slotMillis;
 
         // A gap of at least period slots means old data is stale and clears every cell; a
         // shorter gap clears the skipped slots and the new one.
@@ -72,7 +72,7 @@ public class FrequencyCounter
     public synchronized long addAndGet( long nowMillis, long count)
     {
         
-        long currentPeriod = nowMillis / delimeter;
+        long currentPeriod = nowMillis / slotMillis;
 
         long delta = currentPeriod - this.currentPeriod;
         if( delta >= period) {
@@ -103,7 +103,7 @@ public class FrequencyCounter
      */
     public synchronized long get( long nowMillis)
     {
-        long currentPeriod = nowMillis / delimeter;
+        long currentPeriod = nowMillis / slotMillis;
 
         long delta = currentPeriod - this.currentPeriod;
         if( delta >= period) {
