@@ -55,17 +55,17 @@ public class SearchResult<L> {
         if (key==null||value==null)
             return;
         
-        boolean result = false;
+        boolean found = false;
         
         for (String[] attr: attrs) {
             if (attr[0].equals(key)) {
                 attr[1] = value;
-                result = true;
+                found = true;
                 break;
             }  
         }
         
-        if (!result) {
+        if (!found) {
             int i =0;
             // Grows the array by exactly one row per new key, so each insert copies all rows.
             String[][] array = new String[attrs.length+1][];
