@@ -29,9 +29,9 @@ public class IpAddressRangeSet<R> extends SegmentedRangeSet<IpAddress, byte[], R
 		 * Returns null when from and to differ in any kept byte, because such a range spans more
 		 * than one segment. The loop indexes addressTo by addressFrom's positions.
 		 */
-		public IpAddress segmentKey(R serv) {
-			byte[] addressFrom = ranger.getMinValue(serv);
-			byte[] addressTo = ranger.getMaxValue(serv);
+		public IpAddress segmentKey(R range) {
+			byte[] addressFrom = ranger.getMinValue(range);
+			byte[] addressTo = ranger.getMaxValue(range);
 			byte[] addressMaskFrom = Arrays.copyOf(addressFrom, addressFrom.length - maskLength);
 
 			for (int i = addressMaskFrom.length - 1; i >= 0; i--)
@@ -78,9 +78,9 @@ public class IpAddressRangeSet<R> extends SegmentedRangeSet<IpAddress, byte[], R
 		}
 
 		@Override
-		public IpAddress segmentKey(R serv) {
-			byte[] addressFrom = ranger.getMinValue(serv);
-			byte[] addressTo = ranger.getMaxValue(serv);
+		public IpAddress segmentKey(R range) {
+			byte[] addressFrom = ranger.getMinValue(range);
+			byte[] addressTo = ranger.getMaxValue(range);
 			byte[] addressMaskFrom = Arrays.copyOf(addressFrom, addressFrom.length);
 			byte[] addressMaskTo = Arrays.copyOf(addressTo, addressTo.length);
 			for (int i = 0; i < maskLength; i++) {

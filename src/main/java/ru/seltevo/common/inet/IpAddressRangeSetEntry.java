@@ -32,9 +32,9 @@ public class IpAddressRangeSetEntry<R> extends SegmentedRangeSet<IpAddress, byte
 			return Arrays.copyOf(address, address.length - maskLength);
 		}
 
-		public IpAddress segmentKey(R serv) {
-			byte[] addressFrom = ranger.getMinValue(serv);
-			byte[] addressTo = ranger.getMaxValue(serv);
+		public IpAddress segmentKey(R range) {
+			byte[] addressFrom = ranger.getMinValue(range);
+			byte[] addressTo = ranger.getMaxValue(range);
 			int length = addressFrom.length - maskLength;
 			
 			for (int i = length - 1; i >= 0; i--) {
@@ -79,9 +79,9 @@ public class IpAddressRangeSetEntry<R> extends SegmentedRangeSet<IpAddress, byte
 		}
 
 		@Override
-		public IpAddress segmentKey(R serv) {
-			byte[] addressFrom = ranger.getMinValue(serv);
-			byte[] addressTo = ranger.getMaxValue(serv);
+		public IpAddress segmentKey(R range) {
+			byte[] addressFrom = ranger.getMinValue(range);
+			byte[] addressTo = ranger.getMaxValue(range);
 			// Returns null unless from and to agree on every kept byte.
 			int length = addressFrom.length - maskLength;
 			
