@@ -65,11 +65,11 @@ public class RadiusAttribute<V>
             // limit.
             if( data.isDirect() )
             {
-                return new RadiusAttributeAbinary( (RadiusAttributeInfo<String>)info, tag, ByteBuffer.wrap( getDataAsByteArray() ) );
+                return new RadiusAttributeAbinary( info, tag, ByteBuffer.wrap( getDataAsByteArray() ) );
             }
             else
             {
-                return new RadiusAttributeAbinary( (RadiusAttributeInfo<String>)info, tag, data.duplicate() );
+                return new RadiusAttributeAbinary( info, tag, data.duplicate() );
             }
         }
     }
@@ -111,7 +111,7 @@ public class RadiusAttribute<V>
         {
             // Integer values are rebuilt from the decoded value, so the clone never shares the
             // source buffer.
-            return new RadiusAttributeInteger( (RadiusAttributeInfo<Integer>)info, tag, getValue() );
+            return new RadiusAttributeInteger( info, tag, getValue() );
         }
     }
 
@@ -143,7 +143,7 @@ public class RadiusAttribute<V>
         {
             // Overridden so the clone keeps the IpAddr subtype instead of becoming a plain
             // RadiusAttributeInteger.
-            return new RadiusAttributeIpAddr( (RadiusAttributeInfo<Integer>)info, tag, getValue() );
+            return new RadiusAttributeIpAddr( info, tag, getValue() );
         }
     }
 
@@ -189,11 +189,11 @@ public class RadiusAttribute<V>
             // bytes through a duplicate.
             if( data.isDirect() )
             {
-                return new RadiusAttributeString( (RadiusAttributeInfo<String>)info, tag, ByteBuffer.wrap( getDataAsByteArray() ) );
+                return new RadiusAttributeString( info, tag, ByteBuffer.wrap( getDataAsByteArray() ) );
             }
             else
             {
-                return new RadiusAttributeString( (RadiusAttributeInfo<String>)info, tag, data.duplicate() );
+                return new RadiusAttributeString( info, tag, data.duplicate() );
             }
         }
 
@@ -273,11 +273,11 @@ public class RadiusAttribute<V>
         // bytes.
         if( data.isDirect() )
         {
-            return new RadiusAttribute<V>( (RadiusAttributeInfo<V>) info, tag, ByteBuffer.wrap( getDataAsByteArray() ) );
+            return new RadiusAttribute<V>( info, tag, ByteBuffer.wrap( getDataAsByteArray() ) );
         }
         else
         {
-            return new RadiusAttribute<V>( (RadiusAttributeInfo<V>) info, tag, data.duplicate() );
+            return new RadiusAttribute<V>( info, tag, data.duplicate() );
         }
     }
 

@@ -196,7 +196,7 @@ public final class EAPMSChapV2Authentificator<N extends Nas<?, ?, ?>, P>
             System.arraycopy( challengeResponse, 24, ntResponse, 0, 24 );
 
             authMessage = MSUtils.checkMSChapV2Password( challenge, peerChallenge, ntResponse,
-                                                         (String)session.userNameAttribute.getValue(), openPassw, null );
+                                                         session.userNameAttribute.getValue(), openPassw, null );
         }
         catch( Exception e )
         {

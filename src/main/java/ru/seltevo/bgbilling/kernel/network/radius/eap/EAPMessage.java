@@ -107,7 +107,7 @@ public class EAPMessage
                     return null;
 
                 // The declared EAP length counts the 5-byte header, so data gets length - 5 bytes.
-                final int length = (int)( bb.getShort() & 0xFFFF ); // 3
+                final int length = ( bb.getShort() & 0xFFFF ); // 3
                 if( length < EAP_HEADER_LENGTH )
                     return null;
 
