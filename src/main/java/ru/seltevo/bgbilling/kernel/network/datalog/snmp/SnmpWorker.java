@@ -441,7 +441,7 @@ public abstract class SnmpWorker
 
             // Build snmp flow record (17 ints)
             final ByteBuffer data = ByteBuffer.allocate(68);
-            data.putInt((int) uptimeData);                              // uptimeData
+            data.putInt(uptimeData);                                    // uptimeData
             if (useIfIndex)
                 data.putInt(ifindexData);                               // ifIndex
             else
@@ -452,12 +452,12 @@ public abstract class SnmpWorker
             data.putInt(0);
             data.putInt(0);
             data.putInt(0);
-            data.putInt((int) val_in);                                  // incomingBytes
+            data.putInt(val_in);                                        // incomingBytes
             data.putInt(0);
             data.putInt(0);
             data.putInt(0);
             data.putInt(0);
-            data.putInt((int) val_out);                                 // outputBytes
+            data.putInt(val_out);                                       // outputBytes
             data.putInt(0);
             data.putInt(0);
             data.putInt(0);
