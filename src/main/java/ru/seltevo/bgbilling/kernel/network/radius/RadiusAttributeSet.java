@@ -59,8 +59,7 @@ public class RadiusAttributeSet
      */
     public static RadiusAttributeSet getRadiusAttributeSet( final String attributes )
     {
-        final RadiusAttributeSet result = newRadiusAttributeSet( attributes );
-        return intern( result );
+        return intern( newRadiusAttributeSet( attributes ) );
     }
 
     /**
@@ -81,8 +80,7 @@ public class RadiusAttributeSet
 
     public static RadiusAttributeSet getRadiusAttributeSet( final Map< Integer, RadiusAttributeSet > setMap, final Set< Integer > ids )
     {
-        final RadiusAttributeSet result = newRadiusAttributeSet( setMap, ids );
-        return intern( result );
+        return intern( newRadiusAttributeSet( setMap, ids ) );
     }
 
     /**

@@ -45,8 +45,7 @@ public class RadiusUtils {
 
 		@Override
 		public RadiusPacket unmarshal(byte[] data) throws Exception {
-			ByteBuffer bb = ByteBuffer.wrap(data);
-			return RadiusPacket.parse(bb);
+			return RadiusPacket.parse(ByteBuffer.wrap(data));
 		}
 	}
 
