@@ -70,8 +70,7 @@ public class SNMPNasConnectionInspectorMsRRAS extends SNMPNasConnectionInspector
 			// unsignedByteToInt keeps octets above 127 positive. The byte 0xC0 gives 192, not -64.
 			address_str.append( Utils.unsignedByteToInt( addr[ i ] ) );
 		}
-		final String addressStr = address_str.toString();
-		return addressStr;
+		return address_str.toString();
 	}
 
 	@Override
