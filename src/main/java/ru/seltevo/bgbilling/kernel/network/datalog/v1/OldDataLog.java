@@ -51,7 +51,6 @@ public class OldDataLog extends DataLog<OldDataLog> implements ReadableDataLog<O
 
 		ByteBuffer buffer = ByteBuffer.allocateDirect(readBufferSize);
 
-		OldDataLogReader reader = new OldDataLogReader(this, buffer);
-		return initReader(reader);
+		return initReader(new OldDataLogReader(this, buffer));
 	}
 }
