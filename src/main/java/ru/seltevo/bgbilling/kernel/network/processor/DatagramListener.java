@@ -111,8 +111,7 @@ public abstract class DatagramListener
 
 		// waitThreadCount 0 to 3 tells the request how congested the queue was: 0 normal, 1 above
 		// slow1, 2 above slow2, 3 overflow with a drop.
-		final ProcessorRequest<?> processorRequest = newRequest( clientAddress, millis, data, waitThreadCount );
-        executorService.execute( processorRequest );
+        executorService.execute( newRequest( clientAddress, millis, data, waitThreadCount ) );
 	}
 
 	@Override
