@@ -127,9 +127,9 @@ public class RadiusClient {
 				// identifiers are independent between the four queues.
 				switch (response.getCode()) {
 				// Access-Accept, Access-Reject, Access-Challenge
-				case 2:
-				case 3:
-				case 11:
+				case RadiusPacket.ACCESS_ACCEPT:
+				case RadiusPacket.ACCESS_REJECT:
+				case RadiusPacket.ACCESS_CHALLENGE:
 					PodFuture<Boolean> future = takeFuture(accessQueue, Integer.valueOf(response.identifier), data);
 					if (future == null) {
 						break;
@@ -144,7 +144,7 @@ public class RadiusClient {
 					break;
 
 				// Accounting-Response
-				case 5:
+				case RadiusPacket.ACCOUNTING_RESPONSE:
 					future = takeFuture(accountingQueue, Integer.valueOf(response.identifier), data);
 					if (future == null) {
 						break;
@@ -157,8 +157,8 @@ public class RadiusClient {
 					break;
 
 				// Disconnect-ACK, Disconnect-NAK
-				case 41:
-				case 42:
+				case RadiusPacket.DISCONNECT_ACK:
+				case RadiusPacket.DISCONNECT_NAK:
 					future = takeFuture(disconnectQueue, Integer.valueOf(response.identifier), data);
 					if (future == null) {
 						break;
@@ -168,7 +168,7 @@ public class RadiusClient {
 					writeResponseLog(context, response, data, future.time, future.deviceId, future.connectionLogEntryId);
 
 					// Only an ACK completes with TRUE; a NAK completes with FALSE.
-					if (response.getCode() == 41) {
+					if (response.getCode() == RadiusPacket.DISCONNECT_ACK) {
 						future.set(Boolean.TRUE);
 					} else {
 						future.set(Boolean.FALSE);
@@ -396,13 +396,13 @@ public class RadiusClient {
 			switch (code) {
 
 			// Access-Request
-			case 1: {
+			case RadiusPacket.ACCESS_REQUEST: {
 				result = new PodFuture<Boolean>(nullCallable, time, deviceId, connectionId, connectionLogEntryId);
 				accessQueue.put(Integer.valueOf(packet.identifier), new WeakReference<PodFuture<Boolean>>(result));
 				break;
 			}
 			// Accounting-Request
-			case 4: {
+			case RadiusPacket.ACCOUNTING_REQUEST: {
 				result = new PodFuture<Boolean>(nullCallable, time, deviceId, connectionId, connectionLogEntryId);
 				accountingQueue.put(Integer.valueOf(packet.identifier), new WeakReference<PodFuture<Boolean>>(result));
 				break;
@@ -414,7 +414,7 @@ public class RadiusClient {
 				break;
 			}
 			// Disconnect-Request
-			case 40: {
+			case RadiusPacket.DISCONNECT_REQUEST: {
 				result = new PodFuture<Boolean>(nullCallable, time, deviceId, connectionId, connectionLogEntryId);
 				disconnectQueue.put(Integer.valueOf(packet.identifier), new WeakReference<PodFuture<Boolean>>(result));
 				break;
@@ -454,7 +454,7 @@ public class RadiusClient {
 		// CoA-Request / Disconnect-Request
 		if (logCoA && packet.getCode() == 43) {
 			logType = 3;
-		} else if (logPoD && packet.getCode() == 40) {
+		} else if (logPoD && packet.getCode() == RadiusPacket.DISCONNECT_REQUEST) {
 			logType = 4;
 		} else {
 			return 0;

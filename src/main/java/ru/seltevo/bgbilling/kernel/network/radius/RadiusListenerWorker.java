@@ -142,7 +142,7 @@ public class RadiusListenerWorker<N extends Nas<?,?,?>> extends ProcessorRequest
             if (overloadLevel > 1) {
                 // Only code 4 (Accounting-Request) with status 3 is dropped here; start and stop
                 // still go through, and no response is sent for the dropped update.
-                if (request.getCode() == 4 && isAccountingUpdate) {
+                if (request.getCode() == RadiusPacket.ACCOUNTING_REQUEST && isAccountingUpdate) {
                     // skip updates
                     logger.warn("Update packet skipping.");
                     processor.accountingUpdateIgnoreCount.addRequestCount();

@@ -495,7 +495,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         }
 
         // Accounting-Response
-        response.setCode( (byte)5 );
+        response.setCode( RadiusPacket.ACCOUNTING_RESPONSE );
 
         return result;
     }

@@ -89,7 +89,7 @@ public class RadiusSession<N extends Nas<?, ?, ?>, P>
         if( errorCode == 0 )
         {
             // Access-Accept
-            response.setCode( (byte)2 );
+            response.setCode( RadiusPacket.ACCESS_ACCEPT );
         }
     }
 

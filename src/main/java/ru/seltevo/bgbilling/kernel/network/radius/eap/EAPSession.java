@@ -93,7 +93,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                 break;
             case 1:
                 response.setAttributes(-1, 79, result.toRadiusAttributes()); // 79 - EAP-Message
-                response.setCode((byte)11); // 11 - ACCESS_CHALLENGE
+                response.setCode(RadiusPacket.ACCESS_CHALLENGE); // 11 - ACCESS_CHALLENGE
                 break;
             case 3:
                 response.setAttribute(userNameAttribute);
@@ -116,7 +116,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                         logger.error(e.getMessage(), e);
                     }
                 }
-                response.setCode((byte)2); // 2 - ACCESS_ACCEPT
+                response.setCode(RadiusPacket.ACCESS_ACCEPT); // 2 - ACCESS_ACCEPT
                 break;
             default:
                 response.setAttribute(userNameAttribute);
@@ -125,7 +125,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                 value[1] = eap.identifier; // identifier
                 value[3] = BYTE_4; // length
                 response.setByteAttribute(-1, 79, value); // 79 - EAP-Message
-                response.setCode((byte)3); // 3 - ACCESS_REJECT
+                response.setCode(RadiusPacket.ACCESS_REJECT); // 3 - ACCESS_REJECT
         }
     }
 

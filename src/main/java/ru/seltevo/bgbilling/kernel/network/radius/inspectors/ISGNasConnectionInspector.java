@@ -70,7 +70,7 @@ public class ISGNasConnectionInspector
                 RadiusPacket response = RadiusPacket.parse( data );
                 // Code 42 is Disconnect-NAK: the NAS refused, so the session identified by
                 // NAS-Port is reported as not killed.
-                if( response.getCode() == 42 )
+                if( response.getCode() == RadiusPacket.DISCONNECT_NAK )
                 {
                     // NAS-Port (type 5) is read as a signed int; unsignedIntToLong keeps ports
                     // above 2^31 positive, e.g. -1 becomes "4294967295".

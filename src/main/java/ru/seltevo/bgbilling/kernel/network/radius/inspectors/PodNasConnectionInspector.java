@@ -68,7 +68,7 @@ public class PodNasConnectionInspector
             try
             {
                 RadiusPacket response = RadiusPacket.parse( data );
-                if( response.getCode() == 42 )
+                if( response.getCode() == RadiusPacket.DISCONNECT_NAK )
                 {
                     RadiusAttribute.RadiusAttributeInteger nasPortAttribute = (RadiusAttribute.RadiusAttributeInteger)response.getAttribute( -1, 5);
                     if( nasPortAttribute != null )
