@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.bgbilling.kernel.network.radius.MSUtils;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttributeSet;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusListenerWorker;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
@@ -122,9 +123,9 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
                         // clear useless radius attributes
                         session.acceptPacket.removeAttributes(-1, 79); // EAP-Message
                         session.acceptPacket.removeAttributes(-1, 80); // Message-Authenticator
-                        session.acceptPacket.removeAttributes(311, 26); // MS-CHAP2-Success
-                        session.acceptPacket.removeAttributes(311, 16); // MS-MPPE-Send-Key
-                        session.acceptPacket.removeAttributes(311, 17); // MS-MPPE-Recv-Key
+                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS); // MS-CHAP2-Success
+                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_SEND_KEY); // MS-MPPE-Send-Key
+                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_RECV_KEY); // MS-MPPE-Recv-Key
                         response.addAttributes(session.acceptPacket);
                     }
                     return 2;

@@ -71,7 +71,7 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 				int errorCode = radiusSession.authentication(processor, req, nas, internalRequest, session.acceptPacket,
 						connectionSet, logRecordId);
 				// MS-CHAP2-Response
-				byte[] msChap2Response = internalRequest.getByteAttribute(311, 25, null);
+				byte[] msChap2Response = internalRequest.getByteAttribute(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_RESPONSE, null);
 				if (msChap2Response != null) {
 					byte chapIdent = msChap2Response[0];
 					if (errorCode == 0) {
@@ -100,7 +100,7 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 					System.arraycopy(authMessage, 0, error, 1, authMessage.length);
 
 					// MS-CHAP-Error
-					session.acceptPacket.setAttribute(new RadiusAttribute<ByteBuffer>(311, 2,
+					session.acceptPacket.setAttribute(new RadiusAttribute<ByteBuffer>(MSUtils.VENDOR_MICROSOFT, 2,
 							ByteBuffer.wrap(error)));
 					ByteBuffer bb = writePacket(session.acceptPacket, false, chapIdent);
 					tunnel.putAppBuffer(Utils.byteBufferAsArray(bb, bb.limit()));
@@ -120,9 +120,9 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 					session.acceptPacket.removeAttributes(-1, 80);
 
 					// MS-MPPE ключи
-					session.acceptPacket.removeAttributes(311, 26);
-					session.acceptPacket.removeAttributes(311, 16);
-					session.acceptPacket.removeAttributes(311, 17);
+					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS);
+					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_SEND_KEY);
+					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_RECV_KEY);
 
 					response.addAttributes(session.acceptPacket);
 					return 2;
@@ -148,9 +148,9 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 					session.acceptPacket.removeAttributes(-1, 80);
 
 					// MS-MPPE ключи
-					session.acceptPacket.removeAttributes(311, 26);
-					session.acceptPacket.removeAttributes(311, 16);
-					session.acceptPacket.removeAttributes(311, 17);
+					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS);
+					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_SEND_KEY);
+					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_RECV_KEY);
 
 					response.addAttributes(session.acceptPacket);
 					return 2;
@@ -254,7 +254,7 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 
 		if (result) {
 			// MS-CHAP2-Success
-			RadiusAttribute<?> attr = packet.getAttribute(311, 26);
+			RadiusAttribute<?> attr = packet.getAttribute(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS);
 			if (attr != null) {
 				int pos = bb.position();
 				writeAttribute(attr, bb, true);
@@ -262,7 +262,7 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 			}
 		} else {
 			// MS-CHAP-Error
-			RadiusAttribute<?> attr = packet.getAttribute(311, 2);
+			RadiusAttribute<?> attr = packet.getAttribute(MSUtils.VENDOR_MICROSOFT, 2);
 			if (attr != null) {
 				writeAttribute(attr, bb, true);
 			}
