@@ -68,7 +68,7 @@ public abstract class SnmpWorker
      */
     protected final WeakHashMap<IPHourlyDataLogEntry, IPDataLogWriter> writerMap = new WeakHashMap<IPHourlyDataLogEntry, IPDataLogWriter>();
 
-    protected final Map<Integer, SnmpFlowArray> flowArray = new HashMap<Integer, SnmpFlowArray>();
+    protected final Map<Integer, SnmpFlowArray> flowArrayMap = new HashMap<Integer, SnmpFlowArray>();
 
     private Map<Integer, Long> nextHourMap = new HashMap<Integer, Long>();
 
@@ -465,7 +465,7 @@ public abstract class SnmpWorker
             // Start of the current hour, e.g. 10:42:13.500 rounds down to 10:00:00.000; the record
             // goes into that hour's datalog part.
             long curHour = curTime / 3600000 * 3600000;
-            // The data logger, flowArray and nextHourMap are shared between sources and responses,
+            // The data logger, flowArrayMap and nextHourMap are shared between sources and responses,
             // so all updates are done under this lock.
             synchronized (dataLogger)
             {
@@ -476,11 +476,11 @@ public abstract class SnmpWorker
                 {
                     data.flip();
 
-                    SnmpFlowArray snmpArray = flowArray.get(source.getId());
+                    SnmpFlowArray snmpArray = flowArrayMap.get(source.getId());
                     if (snmpArray == null)
                     {
                         snmpArray = new SnmpFlowArray(null, new HashMap<Integer, SnmpFlowRecord>());
-                        flowArray.put(source.getId(), snmpArray);
+                        flowArrayMap.put(source.getId(), snmpArray);
                     }
 
                     // No entry means this source has not been seen since start, so the last known
