@@ -176,8 +176,8 @@ public class RadiusClient {
 					break;
 
 				// CoA-ACK, CoA-NAK
-				case 44:
-				case 45:
+				case RadiusPacket.CoA_ACK:
+				case RadiusPacket.CoA_NAK:
 					future = takeFuture(modifyQueue, Integer.valueOf(response.identifier), data);
 					if (future == null) {
 						break;
@@ -186,7 +186,7 @@ public class RadiusClient {
 					data.rewind();
 					writeResponseLog(context, response, data, future.time, future.deviceId, future.connectionLogEntryId);
 
-					if (response.getCode() == 44) {
+					if (response.getCode() == RadiusPacket.CoA_ACK) {
 						future.set(Boolean.TRUE);
 					} else {
 						future.set(Boolean.FALSE);
@@ -332,17 +332,17 @@ public class RadiusClient {
 
 	public RadiusPacket createAccountingRequest() {
 		// Accounting-Request
-		return createRequest((byte) 4);
+		return createRequest(RadiusPacket.ACCOUNTING_REQUEST);
 	}
 
 	public RadiusPacket createModifyRequest() {
 		// CoA-Request
-		return createRequest((byte) 43);
+		return createRequest(RadiusPacket.CoA_REQUEST);
 	}
 
 	public RadiusPacket createDisconnectRequest() {
 		// Disconnect-Request
-		return createRequest((byte) 40);
+		return createRequest(RadiusPacket.DISCONNECT_REQUEST);
 	}
 
 	public boolean send(RadiusPacket packet) throws InvalidKeyException, SocketException, NoSuchAlgorithmException, InterruptedException, ExecutionException, TimeoutException {
@@ -408,7 +408,7 @@ public class RadiusClient {
 				break;
 			}
 			// CoA-Request
-			case 43: {
+			case RadiusPacket.CoA_REQUEST: {
 				result = new PodFuture<Boolean>(nullCallable, time, deviceId, connectionId, connectionLogEntryId);
 				modifyQueue.put(Integer.valueOf(packet.identifier), new WeakReference<PodFuture<Boolean>>(result));
 				break;
@@ -452,7 +452,7 @@ public class RadiusClient {
 		// returns 0 as the entry id.
 		final int logType;
 		// CoA-Request / Disconnect-Request
-		if (logCoA && packet.getCode() == 43) {
+		if (logCoA && packet.getCode() == RadiusPacket.CoA_REQUEST) {
 			logType = 3;
 		} else if (logPoD && packet.getCode() == RadiusPacket.DISCONNECT_REQUEST) {
 			logType = 4;

@@ -81,7 +81,7 @@ public class ISGNasConnectionInspector
                         fireNotKilled( nasPort );
                     }
                 }
-                else if( response.getCode() == 44 || response.getCode() == 45 )
+                else if( response.getCode() == RadiusPacket.CoA_ACK || response.getCode() == RadiusPacket.CoA_NAK )
                 {
                     // Codes 44/45 are CoA-ACK/NAK. The queue is keyed by Long but removed with an
                     // Integer key, so this lookup does not hit entries stored under Long keys.
@@ -91,7 +91,7 @@ public class ISGNasConnectionInspector
                     if( con != null )
                     {
                         ((Session)con.getSession()).addLogInfo( new StringBuilder( "CoA packet response " ).append( response.getCode() ).toString() );
-                        if( response.getCode() == 44 )
+                        if( response.getCode() == RadiusPacket.CoA_ACK )
                         {
                             fireModified( con, response.identifier);
                         }
@@ -192,7 +192,7 @@ public class ISGNasConnectionInspector
         }
 
         // Fixed PoD attributes are appended only to Disconnect-Request (code 40).
-        if( code == 40 && podFixedAttributes != null )
+        if( code == RadiusPacket.DISCONNECT_REQUEST && podFixedAttributes != null )
         {
             packet.addAttributes( podFixedAttributes );
         }
@@ -226,7 +226,7 @@ public class ISGNasConnectionInspector
         NASSession session = (NASSession)con.getSession();
         try
         {
-            RadiusPacket packet = createRequest( (byte)40, session );
+            RadiusPacket packet = createRequest( RadiusPacket.DISCONNECT_REQUEST, session );
             send( packet, session );
             session.addLogInfo( new StringBuilder( "PoD reset packet on " ).append(host).append(":").append( port ).append( "\n" ).append( packet.toString() ).toString() );
             // The returned identifier lets the caller match the NAS reply; -1 signals the request

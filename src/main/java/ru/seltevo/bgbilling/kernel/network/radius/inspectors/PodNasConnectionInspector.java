@@ -77,7 +77,7 @@ public class PodNasConnectionInspector
                         fireNotKilled( nasPort );
                     }
                 }
-                else if( response.getCode() == 44 || response.getCode() == 45 )
+                else if( response.getCode() == RadiusPacket.CoA_ACK || response.getCode() == RadiusPacket.CoA_NAK )
                 {
                     // The key is an Integer here, matching the put in sendModifyRequest.
                     WeakReference<NasConnection<?>> conRef = modifyQueue.remove( (int)response.identifier );
@@ -88,7 +88,7 @@ public class PodNasConnectionInspector
                     if( con != null )
                     {
                         ((Session)con.getSession()).addLogInfo( new StringBuilder("CoA packet response:\n").append( response.toString() ).toString() );
-                        if( response.getCode() == 44 )
+                        if( response.getCode() == RadiusPacket.CoA_ACK )
                         {
                             fireModified( con, response.identifier );
                         }
@@ -220,11 +220,11 @@ public class PodNasConnectionInspector
 
         // Fixed attributes depend on packet kind: CoA gets the coa set, Disconnect the pod set,
         // never both.
-        if( code == 43 && coaFixedAttributes != null )
+        if( code == RadiusPacket.CoA_REQUEST && coaFixedAttributes != null )
         {
             packet.addAttributes( coaFixedAttributes );
         }
-        else if( code == 40 && podFixedAttributes != null )
+        else if( code == RadiusPacket.DISCONNECT_REQUEST && podFixedAttributes != null )
         {
             packet.addAttributes( podFixedAttributes );
         }
@@ -256,7 +256,7 @@ public class PodNasConnectionInspector
         NASSession session = (NASSession)con.getSession();
         try
         {
-            RadiusPacket packet = createRequest( (byte)40, session );
+            RadiusPacket packet = createRequest( RadiusPacket.DISCONNECT_REQUEST, session );
             send( packet, session );
             session.addLogInfo( new StringBuilder("PoD reset packet on ").append(host).append(":").append( port ).append( "\n" ).append( packet.toString() ).toString() );
             return packet.identifier;
@@ -285,7 +285,7 @@ public class PodNasConnectionInspector
         }
         try
         {
-            RadiusPacket packet = createRequest( (byte)43, session );
+            RadiusPacket packet = createRequest( RadiusPacket.CoA_REQUEST, session );
             if (sendCoAAllAttributes)
                 con.addRadiusAttributes(packet, Collections.<Integer>emptySet(), null, null);
             packet.addAttributes(attributeSet);
