@@ -45,7 +45,7 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
     @Override
     public EAPMessage start()
     {
-        return new EAPMessage((byte)1, ++session.identifier, (byte)25, ByteBuffer.wrap(PEAPv0_START_A));
+        return new EAPMessage(EAPMessage.CODE_REQUEST, ++session.identifier, EAPMessage.TYPE_PEAP, ByteBuffer.wrap(PEAPv0_START_A));
     }
 
     @Override
@@ -75,12 +75,12 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
                     result = 11;
                     break;
                 }
-                if(eap.type != authenticator.getAuthentificatorType() && eap.type != 2)
+                if(eap.type != authenticator.getAuthentificatorType() && eap.type != EAPMessage.TYPE_NOTIFICATION)
                 {
-                    if(eap.type == 3)
+                    if(eap.type == EAPMessage.TYPE_NAK)
                     {
                         logger.debug("Recieve NAK");
-                        out = new EAPMessage((byte)1, session.identifier, (byte)33, ByteBuffer.wrap(TLV.tlvResultFailure));
+                        out = new EAPMessage(EAPMessage.CODE_REQUEST, session.identifier, EAPMessage.TYPE_EAP_TLV, ByteBuffer.wrap(TLV.tlvResultFailure));
                         state = State.rejectingNAK;
                         result = 11;
                         break;
@@ -92,11 +92,11 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
 		out = authenticator.authenticate(eap, radiusSession, processor, req, nas, request, response, cs, log_record_id);
                 switch(out.code)
                 {
-                    case 1:
+                    case EAPMessage.CODE_REQUEST:
                         result = 11;
                         break;
-                    case 3:
-                	tunnel.putAppBuffer(EAPMessage.toByteArray((byte)1, session.identifier, (byte)33, ByteBuffer.wrap(TLV.tlvResultSuccess)));
+                    case EAPMessage.CODE_SUCCESS:
+                	tunnel.putAppBuffer(EAPMessage.toByteArray(EAPMessage.CODE_REQUEST, session.identifier, EAPMessage.TYPE_EAP_TLV, ByteBuffer.wrap(TLV.tlvResultSuccess)));
                     state = State.accepting;
                     return 11;
                     default:
@@ -136,7 +136,7 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
             default:
                 // send identity request
         	logger.debug("Identity request");
-                out = new EAPMessage((byte)1, session.identifier, (byte)1, null);
+                out = new EAPMessage(EAPMessage.CODE_REQUEST, session.identifier, EAPMessage.TYPE_IDENTITY, null);
                 state = State.auth;
                 result = 11;
                 break;
@@ -150,7 +150,7 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
     private EAPMessage reject()
     {
         session.rejecting();
-	return new EAPMessage((byte)1, session.identifier, (byte)33, ByteBuffer.wrap(TLV.tlvResultFailure));
+	return new EAPMessage(EAPMessage.CODE_REQUEST, session.identifier, EAPMessage.TYPE_EAP_TLV, ByteBuffer.wrap(TLV.tlvResultFailure));
     }
 
     @Override

@@ -76,7 +76,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
     private void accessRequest0(RadiusProcessor<?, N, P> processor, RadiusListenerWorker<N> req, N nas, RadiusPacket request, RadiusPacket response, ConnectionSet cs, int log_record_id)
     {
         EAPMessage eap = EAPMessage.newEAPMessage(request), result = null;
-        int code = 4;
+        int code = EAPMessage.CODE_FAILURE;
         try
         {
             result = handshake(eap, processor, req, nas, request, response, cs, log_record_id);
@@ -91,14 +91,14 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
         {
             case 0:
                 break;
-            case 1:
+            case EAPMessage.CODE_REQUEST:
                 response.setAttributes(-1, 79, result.toRadiusAttributes()); // 79 - EAP-Message
                 response.setCode(RadiusPacket.ACCESS_CHALLENGE); // 11 - ACCESS_CHALLENGE
                 break;
-            case 3:
+            case EAPMessage.CODE_SUCCESS:
                 response.setAttribute(userNameAttribute);
                 byte[] value = new byte[4];
-                value[0] = 3; // code
+                value[0] = EAPMessage.CODE_SUCCESS; // code
                 value[1] = eap.identifier; // identifier
                 value[3] = BYTE_4; // length
                 // add success message
@@ -135,18 +135,18 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
         if(authenticator == null)
             switch(eap.type)
             {
-                case 3: // Nak
+                case EAPMessage.TYPE_NAK: // Nak
                     logger.debug("Recieve NAK");
                 	return reject();
                 default:
                     try
                     {
-                        switch(nas.getConf().getInt("eap.type", 25))
+                        switch(nas.getConf().getInt("eap.type", EAPMessage.TYPE_PEAP))
                         {
-                            case 21: // TTLS
+                            case EAPMessage.TYPE_EAP_TTLS: // TTLS
                                 authenticator = new EAPTTLSAuthenticator0<N, P>(this);
                                 return authenticator.start();
-                            case 25: // PEAP
+                            case EAPMessage.TYPE_PEAP: // PEAP
                             default:
                                 authenticator = new EAPPEAPAuthenticator0<N, P>(this);
                                 return authenticator.start();
@@ -158,9 +158,9 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                     }
                     return reject();
             }
-        if(eap.type != authenticator.getAuthentificatorType() && eap.type != 2)
+        if(eap.type != authenticator.getAuthentificatorType() && eap.type != EAPMessage.TYPE_NOTIFICATION)
         {
-            if(eap.type == 3)
+            if(eap.type == EAPMessage.TYPE_NAK)
             {
                 logger.debug("Recieve NAK");
                 return rejectWithNotify(response, "Установите проверка подлинности: тип EAP: Защищенные EAP (PEAP)");
@@ -172,7 +172,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
 
     final public EAPMessage reject()
     {
-        return new EAPMessage((byte)4, identifier, authenticator != null ? authenticator.getAuthentificatorType() : BYTE_0, null);
+        return new EAPMessage(EAPMessage.CODE_FAILURE, identifier, authenticator != null ? authenticator.getAuthentificatorType() : BYTE_0, null);
     }
     
     final public void rejecting()
@@ -182,7 +182,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
 
     final public EAPMessage accept()
     {
-        return new EAPMessage((byte)3, identifier, authenticator.getAuthentificatorType(), null);
+        return new EAPMessage(EAPMessage.CODE_SUCCESS, identifier, authenticator.getAuthentificatorType(), null);
     }
 
     final public EAPMessage rejectWithNotify(RadiusPacket response, String message)
@@ -193,7 +193,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
             {
                 action = Action.notify;
                 previous = Action.rejecting;
-                return new EAPMessage((byte)1, identifier, (byte)2, ByteBuffer.wrap(message.getBytes("cp1251"))); // request = notify
+                return new EAPMessage(EAPMessage.CODE_REQUEST, identifier, EAPMessage.TYPE_NOTIFICATION, ByteBuffer.wrap(message.getBytes("cp1251"))); // request = notify
             }
             catch(UnsupportedEncodingException ex)
             {
@@ -201,7 +201,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
             }
         }
         action = Action.rejecting;
-        return new EAPMessage((byte)4, identifier, (byte)2, null); // failure (4)
+        return new EAPMessage(EAPMessage.CODE_FAILURE, identifier, EAPMessage.TYPE_NOTIFICATION, null); // failure (4)
     }
 
     final public EAPMessage checkPacket(EAPMessage eap, RadiusPacket response)

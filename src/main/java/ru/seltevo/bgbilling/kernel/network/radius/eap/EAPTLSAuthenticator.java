@@ -82,7 +82,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P>
 	@Override
 	public EAPMessage start()
 	{
-		return new EAPMessage((byte) 1, ++session.identifier, (byte) 13, ByteBuffer.wrap(TLS_START_A));
+		return new EAPMessage(EAPMessage.CODE_REQUEST, ++session.identifier, EAPMessage.TYPE_EAP_TLS, ByteBuffer.wrap(TLS_START_A));
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P>
 
 		byte dflags;
 
-		if (eap.type == 2)
+		if (eap.type == EAPMessage.TYPE_NOTIFICATION)
 		{
 			dflags = 0;
 		}

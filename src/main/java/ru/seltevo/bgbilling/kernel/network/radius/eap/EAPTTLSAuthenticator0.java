@@ -44,7 +44,7 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 	public EAPMessage start() {
 		logger.debug("Start eap-ttls");
 		// EAP Request, тип 21 (TTLS)
-		return new EAPMessage((byte) 1, ++session.identifier, (byte) 21, ByteBuffer.wrap(TTLSv0_START_A));
+		return new EAPMessage(EAPMessage.CODE_REQUEST, ++session.identifier, EAPMessage.TYPE_EAP_TTLS, ByteBuffer.wrap(TTLSv0_START_A));
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class EapInfo extends RadiusAttributeInfo<EAPMessage>
 		identifier = dataWithoutTag.get( 1 );
 		final ByteBuffer allData;
 		final ByteBuffer eapData;
-		if( code == 1 || code == 2 )
+		if( code == EAPMessage.CODE_REQUEST || code == EAPMessage.CODE_RESPONSE )
 		{
 			eapLength = dataWithoutTag.getShort( 2 ) & 0xffff;
 			type = dataWithoutTag.get( 4 );
@@ -92,7 +92,7 @@ public class EapInfo extends RadiusAttributeInfo<EAPMessage>
 		identifier = dataWithoutTag.get( 1 );
 		final ByteBuffer eapData;
 
-		if( code == 1 || code == 2 )
+		if( code == EAPMessage.CODE_REQUEST || code == EAPMessage.CODE_RESPONSE )
 		{
 			type = dataWithoutTag.get( 4 );
 			dataWithoutTag.position( 5 );
@@ -113,7 +113,7 @@ public class EapInfo extends RadiusAttributeInfo<EAPMessage>
 	public ByteBuffer wrapValue( final EAPMessage value )
 	{
 		final ByteBuffer data;
-		if( value.code == 1 || value.code == 2 )
+		if( value.code == EAPMessage.CODE_REQUEST || value.code == EAPMessage.CODE_RESPONSE )
 		{
 			final int eapLength = value.getData().capacity();
 			data = ByteBuffer.allocate( eapLength + 5 );
