@@ -46,26 +46,26 @@ public class DhcpOption
             int code;
             if( "gate".equals( n ) || "router".equals( n ) )
             {
-                code = 3;
+                code = DhcpPacket.OPTION_ROUTER;
                 return new DhcpOption( (byte)code, parseAddresses( v ) );
             }
             else if( "subnetMask".equals( n ) || "mask".equals( n ) )
             {
-                code = 1;
+                code = DhcpPacket.OPTION_SUBNET_MASK;
                 return new DhcpOption( (byte)code, parseAddresses( v ) );
             }
             else if( "dns".equals( n ) )
             {
-                code = 6;
+                code = DhcpPacket.OPTION_DOMAIN_NAME_SERVER;
                 return new DhcpOption( (byte)code, parseAddresses( v ) );
             }
             else if( "domain".equals( n ) )
             {
-                return new DhcpOption( (byte)15, v.getBytes( CHARSET ) );
+                return new DhcpOption( DhcpPacket.OPTION_DOMAIN_NAME, v.getBytes( CHARSET ) );
             }
             else if( "leaseTime".equals( n ) )
             {
-                return new DhcpOption( (byte)51, ByteBuffer.allocate( 4 ).putInt( Integer.parseInt( v ) ).array() );
+                return new DhcpOption( DhcpPacket.OPTION_IP_ADDRESS_LEASE_TIME, ByteBuffer.allocate( 4 ).putInt( Integer.parseInt( v ) ).array() );
             }
 
             code = Integer.parseInt( n );
