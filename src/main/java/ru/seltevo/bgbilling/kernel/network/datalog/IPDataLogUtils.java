@@ -90,11 +90,11 @@ public class IPDataLogUtils
             {
                 return new Iterator<IPHourlyDataLog>()
                 {
-                    private final Iterator<Calendar> hour = hours.iterator();
+                    private final Iterator<Calendar> hourIterator = hours.iterator();
 
                     // Primed in the initializer, so an empty list leaves dataLog null from the
                     // start.
-                    private IPHourlyDataLog dataLog = hour.hasNext() ? new IPHourlyDataLog( setup, key, sourceId, this.hour.next() ) : null;
+                    private IPHourlyDataLog dataLog = hourIterator.hasNext() ? new IPHourlyDataLog( setup, key, sourceId, this.hourIterator.next() ) : null;
 
                     @Override
                     public boolean hasNext()
@@ -108,8 +108,8 @@ public class IPDataLogUtils
                     {
                         IPHourlyDataLog result = this.dataLog;
 
-                        if( this.hour.hasNext() ) {
-                            this.dataLog = new IPHourlyDataLog( setup, key, sourceId, this.hour.next() );
+                        if( this.hourIterator.hasNext() ) {
+                            this.dataLog = new IPHourlyDataLog( setup, key, sourceId, this.hourIterator.next() );
                         }
                         else {
                             this.dataLog = null;
