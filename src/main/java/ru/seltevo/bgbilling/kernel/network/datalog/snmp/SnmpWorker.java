@@ -47,6 +47,7 @@ import uk.co.westhawk.snmp.pdu.GetPdu_vec;
 import uk.co.westhawk.snmp.stack.Pdu;
 import uk.co.westhawk.snmp.stack.PduException;
 import uk.co.westhawk.snmp.stack.SnmpContext;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 import uk.co.westhawk.snmp.stack.varbind;
 
@@ -283,7 +284,7 @@ public abstract class SnmpWorker
             Pdu pdu = (Pdu)observable;
 
             int status = pdu.getErrorStatus();
-            if (status == 0)
+            if (status == SnmpConstants.SNMP_ERR_NOERROR)
             {
                 try
                 {
@@ -306,11 +307,11 @@ public abstract class SnmpWorker
                 context.destroy();
 
                 // Status 5 is genErr and 2 is noSuchName in SNMP v1 terms.
-                if (status == 5)
+                if (status == SnmpConstants.SNMP_ERR_GENERR)
                     log.error("The value of an object cannot be retrieved for reasons not covered by any of other errors. "
                         + "Community error or snmp agent not available?\n"
                         + pdu.toString());
-                else if (status == 2)
+                else if (status == SnmpConstants.SNMP_ERR_NOSUCHNAME)
                     log.error("The object is not available or the object's name does not exactly match.\n"
                         + pdu.toString());
                 else
@@ -325,7 +326,7 @@ public abstract class SnmpWorker
         public Long update(BlockPdu pdu, varbind[] vars)
         {
             int status = pdu.getErrorStatus();
-            if (status == 0)
+            if (status == SnmpConstants.SNMP_ERR_NOERROR)
             {
                 try
                 {
@@ -346,11 +347,11 @@ public abstract class SnmpWorker
             {
                 context.destroy();
 
-                if (status == 5)
+                if (status == SnmpConstants.SNMP_ERR_GENERR)
                     log.error("The value of an object cannot be retrieved for reasons not covered by any of other errors. "
                         + "Community error or snmp agent not available?\n"
                         + pdu.toString());
-                else if (status == 2)
+                else if (status == SnmpConstants.SNMP_ERR_NOSUCHNAME)
                     log.error("The object is not available or the object's name does not exactly match.\n"
                         + pdu.toString());
                 else
