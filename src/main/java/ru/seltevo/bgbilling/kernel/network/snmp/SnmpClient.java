@@ -31,6 +31,7 @@ import uk.co.westhawk.snmp.stack.PduException;
 import uk.co.westhawk.snmp.stack.SetPdu;
 import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.SnmpContext;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 import uk.co.westhawk.snmp.stack.varbind;
 
@@ -146,7 +147,7 @@ public class SnmpClient
             // The observable passed in is the PDU the observer was registered on, so the cast
             // holds for requests sent by setAsync.
             Pdu pdu = (Pdu)observable;
-            if( pdu.getErrorStatus() == 0 )
+            if( pdu.getErrorStatus() == SnmpConstants.SNMP_ERR_NOERROR )
             {
                 if( logger.isDebugEnabled() )
                 {
@@ -184,7 +185,7 @@ public class SnmpClient
         protected V updateImpl( Observable observable, Object arg )
         {
             Pdu pdu = (Pdu)observable;
-            if( pdu.getErrorStatus() == 0 )
+            if( pdu.getErrorStatus() == SnmpConstants.SNMP_ERR_NOERROR )
             {
                 if( logger.isDebugEnabled() )
                 {
@@ -530,7 +531,7 @@ public class SnmpClient
 
         // A non-zero status means the agent rejected the set, and the call returns false rather
         // than throwing.
-        if( pdu.getErrorStatus() != 0 )
+        if( pdu.getErrorStatus() != SnmpConstants.SNMP_ERR_NOERROR )
         {
             logger.error( "PDU set error: " + v );
 
@@ -618,7 +619,7 @@ public class SnmpClient
         // This blocks like the single-OID set; a timeout surfaces as PduException.
         varbind v = pdu.getResponseVariableBinding();
 
-        if( pdu.getErrorStatus() != 0 )
+        if( pdu.getErrorStatus() != SnmpConstants.SNMP_ERR_NOERROR )
         {
             logger.error( "PDU set error: " + v );
 
@@ -715,7 +716,7 @@ public class SnmpClient
 
         // An agent error status is turned into BGException, so a get never returns a value from a
         // failed response.
-        if( pdu.getErrorStatus() != 0 )
+        if( pdu.getErrorStatus() != SnmpConstants.SNMP_ERR_NOERROR )
         {
             logger.error( "PDU get error: " + v );
 
