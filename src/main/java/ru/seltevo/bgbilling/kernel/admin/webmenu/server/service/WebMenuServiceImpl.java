@@ -159,7 +159,7 @@ public class WebMenuServiceImpl extends AbstractService implements WebMenuServic
         // The kernel is described by a hand-built BGInstalledModule named "contract", so its menu
         // items come from the WebMenu extension element of that descriptor; if there is none, an
         // empty array is returned.
-        Element extension = (Element) kernel.getExtensionMap().get(WebMenu.class.getName());
+        Element extension = kernel.getExtensionMap().get(WebMenu.class.getName());
         if (extension != null) {
             List<Element> itemList = XMLUtils.selectElements(extension, "item");
             for (Element itemElement : itemList) {
