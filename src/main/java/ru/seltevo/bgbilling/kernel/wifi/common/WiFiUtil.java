@@ -72,7 +72,7 @@ public class WiFiUtil
         int shift = ( buf.length - 1 ) * 8;
         for( int i = 0; i < buf.length; i++ )
         {
-            r += (int)Utils.unsignedByteToInt( buf[i] ) << shift;
+            r += Utils.unsignedByteToInt( buf[i] ) << shift;
             shift -= 8;
         }
         return r;
@@ -118,7 +118,7 @@ public class WiFiUtil
         Element data = doc.getDocumentElement();
         if( "data".equals( data.getNodeName() ) )
         {
-            data = (Element)XMLUtils.getNode( doc, "data" );
+            data = XMLUtils.getNode( doc, "data" );
         }
         String status = data.getAttribute( "status" );
         if( status.equals( "error" ) || status.equals( "message" ) )
