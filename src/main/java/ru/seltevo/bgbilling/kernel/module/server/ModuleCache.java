@@ -155,7 +155,7 @@ public class ModuleCache
 		{
 			for (BGInstalledModule installedModule : installedModules)
 			{
-				Element extension = (Element)installedModule.getExtensionMap().get(point);
+				Element extension = installedModule.getExtensionMap().get(point);
 				if (extension != null)
 				{
 					list.add(extension);
