@@ -36,7 +36,7 @@ public class GlobalScriptInvoker
 		throws Throwable
 	{
 		// Creates the class through the dynamic class manager, which must implement GlobalScript.
-		GlobalScript script = (GlobalScript)DynamicClassManager.getInstance().newInstance( GlobalScript.class, className );
+		GlobalScript script = DynamicClassManager.getInstance().newInstance( GlobalScript.class, className );
 		
 		// Streams and parameters are passed only to GlobalScriptBase subclasses; other scripts get
 		// none.
