@@ -141,8 +141,7 @@ public abstract class DynamicClassManager
             Class<? extends T> clazz = loadClass( implClassName ).asSubclass( interfaceClass );
 
             Constructor<? extends T> constructor = clazz.getConstructor( types );
-            T instance = constructor.newInstance( initargs );
-            return instance;
+            return constructor.newInstance( initargs );
         } catch( InvocationTargetException ex ) {
             throw new BGException( ex );
         } catch( Exception ex ) {
