@@ -32,8 +32,7 @@ public class ServiceServiceImpl extends AbstractService implements ServiceServic
     @Override
     @WebMethod
     public Service serviceGet(@WebParam(name = "serivceId") int serivceId) throws BGException {
-        Service service = this.directory.get(serivceId);
-        return service;
+        return this.directory.get(serivceId);
     }
 
     @Override
