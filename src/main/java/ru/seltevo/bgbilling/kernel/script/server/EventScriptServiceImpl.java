@@ -161,8 +161,7 @@ public class EventScriptServiceImpl
 	public List<EventType> getEventTypesByEventId(String eventId)
 			throws BGException {
 		EventTypeManager man = new EventTypeManager( getConnection() );
-		List<EventType> result = man.getEventTypesByEventId( eventId );
-		return result;
+		return man.getEventTypesByEventId( eventId );
 	}
 
     @Override
