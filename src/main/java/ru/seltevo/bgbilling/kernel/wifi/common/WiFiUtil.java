@@ -20,11 +20,9 @@ public class WiFiUtil
 {
     public static String getIp( byte[] data, int from )
     {
-        String result;
         byte[] ip = new byte[4];
         System.arraycopy( data, from, ip, 0, 4 );
-        result = getIp( ip );
-        return result;
+        return getIp( ip );
     }
 
     public static String getIp( byte[] ip )

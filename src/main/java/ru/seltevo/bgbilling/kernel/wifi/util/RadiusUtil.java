@@ -216,8 +216,7 @@ public class RadiusUtil
         socket.receive( packetIn );
         socket.close();
 
-        RadiusPacket response = RadiusPacket.parse( ByteBuffer.wrap( packetIn.getData() ) );
-        return response;
+        return RadiusPacket.parse( ByteBuffer.wrap( packetIn.getData() ) );
     }
 
     private RadiusPacket makeAuthPacket( String login, String passwd, String ip, String realm, byte[] secret, String nasId, String acctSessionId )
