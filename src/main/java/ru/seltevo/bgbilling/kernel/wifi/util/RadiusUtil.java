@@ -124,11 +124,11 @@ public class RadiusUtil
         boolean result = false;
         try
         {
-            RadiusPacket packet = makePacket( login, (byte)4, ip, secret, nasId, acctSessionId );
+            RadiusPacket packet = makePacket( login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret, nasId, acctSessionId );
             packet.setIntAttribute( -1, 40, 1 );
 
             RadiusPacket response = sendPacket( packet, accountHost, accountPort );
-            result = response.getCode() == 5;
+            result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
         }
         catch( Exception e )
         {
@@ -143,13 +143,13 @@ public class RadiusUtil
         boolean result = false;
         try
         {
-            RadiusPacket packet = makePacket( login, (byte)4, ip, secret, nasId, acctSessionId );
+            RadiusPacket packet = makePacket( login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret, nasId, acctSessionId );
             long delta = System.currentTimeMillis() - startTime;
             packet.setIntAttribute( -1, 40, 2 );
             packet.setIntAttribute( -1, 46, (int)(delta / 1000) );
 
             RadiusPacket response = sendPacket( packet, accountHost, accountPort );
-            result = response.getCode() == 5;
+            result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
 
         }
         catch( Exception e )
@@ -165,7 +165,7 @@ public class RadiusUtil
         boolean result = false;
         try
         {
-            RadiusPacket packet = makePacket( login, (byte)4, ip, secret, nasId, acctSessionId );
+            RadiusPacket packet = makePacket( login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret, nasId, acctSessionId );
 
             packet.setIntAttribute( -1, 40, 3 );
 
@@ -187,7 +187,7 @@ public class RadiusUtil
             packet.setIntAttribute( -1, 46, (int)(delta / 1000) );
 
             RadiusPacket response = sendPacket( packet, accountHost, accountPort );
-            result = response.getCode() == 5;
+            result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
         }
         catch( Exception e )
         {
@@ -227,7 +227,7 @@ public class RadiusUtil
             login = login + "@" + realm;
         }
 
-        RadiusPacket packet = makePacket( login, (byte)1, ip, secret, nasId, acctSessionId );
+        RadiusPacket packet = makePacket( login, RadiusPacket.ACCESS_REQUEST, ip, secret, nasId, acctSessionId );
 
         RadiusUtils.setPapPassword( packet, secret, passwd );
 

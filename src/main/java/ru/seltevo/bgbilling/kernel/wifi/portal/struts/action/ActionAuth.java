@@ -81,7 +81,7 @@ public class ActionAuth extends Action {
                 RadiusPacket response = radiusUtil.authUser(login, passwd, ip, realm, acctSessionId);
                 log.info("checking authentication...");
                 // code 2 = Access-Accept
-                if (response!=null && response.getCode() == 2) {
+                if (response!=null && response.getCode() == RadiusPacket.ACCESS_ACCEPT) {
                     log.info("authentication accepted!!");
                     sendWiFiAddSignal(ip, login, passwd, acctSessionId);
 
@@ -145,7 +145,7 @@ public class ActionAuth extends Action {
             request.setAttribute("error", "Ошибка авторизации - обратитесь к администратору");
             return;
         }
-        if (response.getCode() != 2) {
+        if (response.getCode() != RadiusPacket.ACCESS_ACCEPT) {
             String error = "";
             // error code is taken from attribute 18 (Reply-Message)
             int errorCode = Utils.parseInt( response.getStringAttribute(-1, 18, null ) );
