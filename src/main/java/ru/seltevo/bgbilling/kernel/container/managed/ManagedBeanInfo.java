@@ -162,12 +162,12 @@ public class ManagedBeanInfo<B> {
 		Method method = setterMap.get(name);
 		if (method == null) {
 			Method newMethod = null;
-			final String name1 = new StringBuilder("set").append(name.substring(0, 1).toUpperCase()).append(name.substring(1)).toString();
+			final String setterName = new StringBuilder("set").append(name.substring(0, 1).toUpperCase()).append(name.substring(1)).toString();
 			// Scans public methods by name only, ignoring parameter types. The first match in
 			// reflection order wins, whether it is "setX" or the bare name, so overloads may
 			// resolve unpredictably.
 			for (Method m : clazz.getMethods()) {
-				if (m.getName().equals(name1)) {
+				if (m.getName().equals(setterName)) {
 					newMethod = m;
 					break;
 				}
