@@ -122,20 +122,20 @@ final class ServerDirectoryInfo<K extends Id> implements SystemEventListener<Eve
 
 		// поиск и конструктор Dao для данного инстанса
 		try {
-			final String className0 = clazz.getName();
+			final String commonClassName = clazz.getName();
 			// The class name must contain ".common."; for example a.common.X maps to a.server.X.
 			// The offset 8 is the length of ".common.". If the marker is missing, the index is -1
 			// and substring throws, which becomes a BGException.
-			int index = className0.lastIndexOf(".common.");
-			final String className1 = className0.substring(0, index) + ".server." + className0.substring(index + 8);
+			int index = commonClassName.lastIndexOf(".common.");
+			final String serverClassName = commonClassName.substring(0, index) + ".server." + commonClassName.substring(index + 8);
 
 			Class<? extends Directory<K>> managerImplClazz = null;
 			try {
 				// A class with the Manager suffix is preferred over one with the Dao suffix.
 				// Either one must implement Directory.
-				managerImplClazz = Class.forName(className1 + "Manager").asSubclass(Directory.class);
+				managerImplClazz = Class.forName(serverClassName + "Manager").asSubclass(Directory.class);
 			} catch (ClassNotFoundException ex) {
-				managerImplClazz = Class.forName(className1 + "Dao").asSubclass(Directory.class);
+				managerImplClazz = Class.forName(serverClassName + "Dao").asSubclass(Directory.class);
 			}
 
 			DaoFactory daoFactory;
