@@ -25,8 +25,8 @@ public class TaskMailSender
      * end, and initTask refuses to start while it is 1. Any exception that escapes before the
      * reset leaves it at 1, and the task will not start again.
      */
-    static int type = 0;
-    private Map<Integer, String> list = new HashMap<Integer, String>();
+    static int running = 0;
+    private Map<Integer, String> listTitles = new HashMap<Integer, String>();
 
     public String getDescription() 
     {
@@ -37,7 +37,7 @@ public class TaskMailSender
     protected boolean initTask() 
     {
         // Returns false while another run has not finished, so runs of this task do not overlap.
-        if (type != 1)
+        if (running != 1)
             return true;
         return false;
     }
@@ -51,7 +51,7 @@ public class TaskMailSender
         {
             // Set inside the try so that a run which fails to open its statements still reaches
             // the reset at the end of the method.
-            type = 1;
+            running = 1;
 
             PreparedStatement ps;
             String query = null;
@@ -87,7 +87,7 @@ public class TaskMailSender
             // Titles are collected into a field that is never cleared, so entries from earlier
             // runs stay in the map.
             while (rs_list.next())
-                list.put(rs_list.getInt("id"), rs_list.getString("title"));
+                listTitles.put(rs_list.getInt("id"), rs_list.getString("title"));
 
             // Если mail_temp на id нс имеется строчки, то удаляется сам текст из mail_list_message. 
             query = " SELECT id from mail_list_message ";
@@ -172,6 +172,6 @@ public class TaskMailSender
         }
         // Outside finally, so the reset is skipped if anything other than an Exception escapes the
         // try block.
-        type = 0;
+        running = 0;
     }
 }
