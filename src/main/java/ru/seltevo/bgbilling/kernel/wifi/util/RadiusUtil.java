@@ -93,7 +93,7 @@ public class RadiusUtil
 
     public byte[] getByteAtrrubuteValue( RadiusPacket authPacket, int vendorcode, int attrCode )
     {
-        byte[] result = (byte[])null;
+        byte[] result = null;
         try
         {
             result = authPacket.getByteAttribute( vendorcode, attrCode, null );
