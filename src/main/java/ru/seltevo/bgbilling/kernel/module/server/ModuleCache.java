@@ -281,7 +281,7 @@ public class ModuleCache
 
 			Map<Integer, List<Service>> serviceMap = new HashMap<>();
 			Map<Integer, String> moduleSids = new HashMap<>();
-			getServiceData(serviceList, serviceMap, moduleSids);
+			fillServiceData(serviceList, serviceMap, moduleSids);
 
 			usedServiceList = serviceList;
 			moduleUsedServicesMap = serviceMap;
@@ -313,7 +313,7 @@ public class ModuleCache
 
 			Map<Integer, List<Service>> serviceMap = new HashMap<>();
 			Map<Integer, String> moduleSids = new HashMap<>();
-			getServiceData(serviceList, serviceMap, moduleSids);
+			fillServiceData(serviceList, serviceMap, moduleSids);
 
 			this.serviceList = serviceList;
 			moduleServicesMap = serviceMap;
@@ -333,7 +333,7 @@ public class ModuleCache
 	 * Groups services by module id, keeping list order. A module gets an entry only when it has at
 	 * least one service, so no empty lists are stored.
 	 */
-	private void getServiceData(List<Service> serviceList, Map<Integer, List<Service>> serviceMap, Map<Integer, String> moduleSids)
+	private void fillServiceData(List<Service> serviceList, Map<Integer, List<Service>> serviceMap, Map<Integer, String> moduleSids)
 	{
 		for (Service service : serviceList)
 		{
@@ -503,7 +503,7 @@ public class ModuleCache
 
 	public synchronized String getModuleUsedServicesString(int moduleId)
 	{
-		// A module with no used services gets "-1", matching the fallback in getServiceData.
+		// A module with no used services gets "-1", matching the fallback in fillServiceData.
 		if (moduleUsedServicesStringMap.containsKey(moduleId))
 		{
 			return moduleUsedServicesStringMap.get(moduleId);
@@ -514,7 +514,7 @@ public class ModuleCache
 
 	public synchronized String getModuleServicesString(int moduleId)
 	{
-		// A module with no services gets "-1", matching the fallback in getServiceData.
+		// A module with no services gets "-1", matching the fallback in fillServiceData.
 		if (moduleServicesStringMap.containsKey(moduleId))
 		{
 			return moduleServicesStringMap.get(moduleId);
