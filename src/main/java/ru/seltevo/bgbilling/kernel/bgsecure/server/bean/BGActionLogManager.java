@@ -24,7 +24,7 @@ public class BGActionLogManager
 
 	public BGActionLogManager()
 	{
-		super(Setup.getSetup().getDBTrashConnectionFromPool(TABLE, 0), 0, TABLE);
+		super(Setup.getSetup().getDBTrashConnectionFromPool(TABLE, Setup.RETURN_FAKE), 0, TABLE);
 	}
 
 	public boolean isConnectionActive()
