@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
@@ -107,9 +108,8 @@ public class AddressDirectoryManager {
                         query.append("id=?, ");
                     }
                     query.append("country_id=?, title=?, pos=?");
-                    // The second argument 1 is Statement.RETURN_GENERATED_KEYS, which
-                    // lastInsertId(ps) depends on.
-                    ps = this.con.prepareStatement(query.toString(), 1);
+                    // RETURN_GENERATED_KEYS is what lastInsertId(ps) depends on.
+                    ps = this.con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
                     if (addressCity.getId() > 0) {
                         ps.setInt(index++, addressCity.getId());
                     }
@@ -198,8 +198,8 @@ public class AddressDirectoryManager {
                     query.append("id=?, ");
                 }
                 query.append("cityid=?, title=?");
-                // 1 asks for the generated keys that lastInsertId(ps) reads below.
-                ps = this.con.prepareStatement(query.toString(), 1);
+                // Asks for the generated keys that lastInsertId(ps) reads below.
+                ps = this.con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
                 if (addressArea.getId() > 0) {
                     ps.setInt(index++, addressArea.getId());
                 }
@@ -283,7 +283,7 @@ public class AddressDirectoryManager {
                     query.append("id=?, ");
                 }
                 query.append("cityid=?, title=?");
-                ps = this.con.prepareStatement(query.toString(), 1);
+                ps = this.con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
                 if (addressQuarter.getId() > 0) {
                     ps.setInt(index++, addressQuarter.getId());
                 }
@@ -368,7 +368,7 @@ public class AddressDirectoryManager {
                     query.append("id=?, ");
                 }
                 query.append("cityid=?, title=?");
-                ps = this.con.prepareStatement(query.toString(), 1);
+                ps = this.con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
                 if (addressStreet.getId() > 0) {
                     ps.setInt(index++, addressStreet.getId());
                 }
@@ -465,8 +465,8 @@ public class AddressDirectoryManager {
                     query.append("id=?, ");
                 }
                 query.append("areaid=?, quarterid=?, streetid=?, house=?, frac=?, comment=?, box_index=?, amount=?");
-                // 1 asks for the generated keys that lastInsertId(ps) reads below.
-                ps = this.con.prepareStatement(query.toString(), 1);
+                // Asks for the generated keys that lastInsertId(ps) reads below.
+                ps = this.con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
                 if (addressHouse.getId() > 0) {
                     ps.setInt(index++, addressHouse.getId());
                 }
