@@ -75,23 +75,23 @@ public class WiFiThread extends Thread
             {
                 return;
             }
-            IpInfo pair = list.get( 0 );
+            IpInfo info = list.get( 0 );
             WiFiPacket packetOut = new WiFiPacket();
             packetOut.setType( WiFiPacket.TYPE_ANSWER );
             packetOut.setSecret( secret );
             if( packetIn.getType() == WiFiPacket.TYPE_CHECK_CLIENT || packetIn.getType() == WiFiPacket.TYPE_CHECK_RADIUS )
             {
                 boolean checkRadius = ( packetIn.getType() == WiFiPacket.TYPE_CHECK_RADIUS );
-                if( manager.isIpAlive( pair.getIp(), checkRadius ) )
+                if( manager.isIpAlive( info.getIp(), checkRadius ) )
                 {
-                    packetOut.add( pair.getIp(), manager.getInfo( pair.getIp() ).getDate() );
+                    packetOut.add( info.getIp(), manager.getInfo( info.getIp() ).getDate() );
                 }
             }
             else
                 if( packetIn.getType() == WiFiPacket.TYPE_KILL )
                 {
-                    manager.kill( pair.getIp() );
-                    packetOut.add( pair.getIp(), pair.getDate() );
+                    manager.kill( info.getIp() );
+                    packetOut.add( info.getIp(), info.getDate() );
                 }
             try
             {
