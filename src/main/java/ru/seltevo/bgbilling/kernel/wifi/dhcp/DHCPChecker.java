@@ -190,8 +190,7 @@ public class DHCPChecker extends Thread {
 	}
 
 	private String showTime(long seconds) {
-		Date date = new Date(seconds * 1000);
-		return TimeUtils.format(date, "dd.MM.yyyy HH:mm:ss");
+		return TimeUtils.format(new Date(seconds * 1000), "dd.MM.yyyy HH:mm:ss");
 	}
 
 }

@@ -132,8 +132,7 @@ public class ARPUtil
 
     public static String getMACForIp( String ip )
     {
-        Map<String, String> macs = getMACs();
-        return macs.get( ip );
+        return getMACs().get( ip );
     }
 
     public static String getMAC( byte [] bMAC, int len )
