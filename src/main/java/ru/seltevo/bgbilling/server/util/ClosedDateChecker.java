@@ -128,14 +128,14 @@ public class ClosedDateChecker
         Connection con = Setup.getSetup().getDBConnectionFromPool();
         // Groups are read through a pooled connection that is released right after, before any
         // further configuration lookups.
-        List<Integer> listGroups1 = new UserGroupManager(con).getUserGroups( userId );
+        List<Integer> userGroups = new UserGroupManager(con).getUserGroups( userId );
         ServerUtils.closeConnection(con);
-        List<Integer> listGroups2 = Setup.getSetup().getIntegerList("closed.date.groups.id", null);
+        List<Integer> exemptGroups = Setup.getSetup().getIntegerList("closed.date.groups.id", null);
         // Any one shared group between the user and "closed.date.groups.id" exempts the user; if
         // either list is null, nobody is exempt.
-        if (listGroups1 != null && listGroups2 != null)
-            for (Integer i : listGroups2)
-                if (listGroups1.contains(i))
+        if (userGroups != null && exemptGroups != null)
+            for (Integer i : exemptGroups)
+                if (userGroups.contains(i))
                     return false; // пользователь входит в группу, для которой проверка не выполняется
 
         // A null key cannot be disabled per key, so with checking on and no exempt group it always
