@@ -30,7 +30,7 @@ public class ModuleManager
 {
 	private static final Logger logger = Logger.getLogger(ModuleManager.class);
 	
-	private static final String IMC = "id, enabled, type, name, title, version, pack_client, pack_server";
+	private static final String INSTALLED_MODULE_COLUMNS = "id, enabled, type, name, title, version, pack_client, pack_server";
 	
 	private Connection con;
 	
@@ -345,7 +345,7 @@ public class ModuleManager
 
 			StringBuilder query = new StringBuilder();
 
-			query.append("SELECT ").append(IMC).append(" FROM ").append("installed_modules");
+			query.append("SELECT ").append(INSTALLED_MODULE_COLUMNS).append(" FROM ").append("installed_modules");
 
 			if(types != null && types.length > 0)
 			{
