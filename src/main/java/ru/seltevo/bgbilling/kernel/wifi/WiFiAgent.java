@@ -47,7 +47,7 @@ public abstract class WiFiAgent {
 
     /**
      * Entry point; expects a config file path and a command, and any other argument count only
-     * prints usage. The log context pushed here is popped at the end, but exit paths via out() or
+     * prints usage. The log context pushed here is popped at the end, but exit paths via exit() or
      * System.exit skip the pop.
      */
     public static void main(String[] args) {
@@ -62,7 +62,7 @@ public abstract class WiFiAgent {
             // including help.
             if (mid <= 0) {
                 log.error("Empty billing.server.moduleId in configuration file");
-                out();
+                exit();
             }
             final int portAdmin = cfg.getAdminPort();
             if (command.equals("start")) {
@@ -417,7 +417,7 @@ public abstract class WiFiAgent {
             if (err != null) {
                 log.info(err);
             }
-            out();
+            exit();
         }
         return 0.0;
     }
@@ -425,7 +425,7 @@ public abstract class WiFiAgent {
     /**
      * Flushes log appenders before exiting with status 1, so the last error is written.
      */
-    private static void out() {
+    private static void exit() {
         LogManager.shutdown();
         System.exit(1);
     }
