@@ -515,9 +515,9 @@ public class DefaultServerSetup extends Preferences
 				if (AlarmSender.needAlarmSend(key, time, 30000))
 				{
 					String message = "Это может привести к снижению времени отклика системы.\nНеобходимо предпринять меры по ускорению работы Master базы данных.\n\n" + getPoolStatus();
-					AlarmErrorMessage e = new AlarmErrorMessage(key, "Достигнут лимит одновременных подключений к Master базе", message);
+					AlarmErrorMessage alarm = new AlarmErrorMessage(key, "Достигнут лимит одновременных подключений к Master базе", message);
                 
-					AlarmSender.sendAlarm(e, time);
+					AlarmSender.sendAlarm(alarm, time);
 				}
 			}
 			con = connectionPool.dataSource.getConnection();			
@@ -528,9 +528,9 @@ public class DefaultServerSetup extends Preferences
 			if (AlarmSender.needAlarmSend(key, time, 10000))
 			{
 				String message = "Необходимо срочно восстановить соединение с Master базой.";
-				AlarmErrorMessage e = new AlarmErrorMessage(key, "Ошибка соединения с Master базой данных", message, ex);
+				AlarmErrorMessage alarm = new AlarmErrorMessage(key, "Ошибка соединения с Master базой данных", message, ex);
                 
-				AlarmSender.sendAlarm(e, time);
+				AlarmSender.sendAlarm(alarm, time);
 			}
 			this.lastMasterErrorTime.set(time);
 			log.error(ex.getMessage(), ex);
@@ -598,9 +598,9 @@ public class DefaultServerSetup extends Preferences
 							if (AlarmSender.needAlarmSend(key, time, 30000))
 							{
 								String message = "Это может привести к снижению времени отклика системы.\nНеобходимо предпринять меры по ускорению работы Slave баз данных.\n\n" + getPoolStatus();
-								AlarmErrorMessage e = new AlarmErrorMessage(key, "Достигнут лимит одновременных подключений к Slave базам", message);
+								AlarmErrorMessage alarm = new AlarmErrorMessage(key, "Достигнут лимит одновременных подключений к Slave базам", message);
                 
-								AlarmSender.sendAlarm(e, time);
+								AlarmSender.sendAlarm(alarm, time);
 							}
 							// When the chosen slave pool is overloaded, no slave connection is
 							// taken, so the master fallback below is used. The exception is when
@@ -623,9 +623,9 @@ public class DefaultServerSetup extends Preferences
 						String message = "Ошибка соединения с Slave базой данных: " + prefPool + ". "
 								+ "\nВместо соединения с данной базой было использовано соединение с Master базой. "
 								+ "\nНеобходимо срочно восстановить соединение с Slave базой " + prefPool + ".";
-						AlarmErrorMessage e = new AlarmErrorMessage(key, "Ошибка соединения с Slave базой данных", message, ex);
+						AlarmErrorMessage alarm = new AlarmErrorMessage(key, "Ошибка соединения с Slave базой данных", message, ex);
                 
-						AlarmSender.sendAlarm(e, time);
+						AlarmSender.sendAlarm(alarm, time);
 					}
 					// The failure time recorded is the start of this selection, not the moment of
 					// the exception. The 10 s skip window is counted from there.
@@ -674,9 +674,9 @@ public class DefaultServerSetup extends Preferences
 						if (AlarmSender.needAlarmSend(key, time, 30000))
 						{
 							String message = "Это может привести к недостоверности получаемых данных.\nНеобходимо предпринять меры по ускорению работы Trash баз данных.\n\n" + getPoolStatus();
-							AlarmErrorMessage e = new AlarmErrorMessage(key, "Достигнут лимит одновременных подключений к Trash базам", message);
+							AlarmErrorMessage alarm = new AlarmErrorMessage(key, "Достигнут лимит одновременных подключений к Trash базам", message);
                 
-							AlarmSender.sendAlarm(e, time);
+							AlarmSender.sendAlarm(alarm, time);
 						}
 					} else {
 						result = trashPool.dataSource.getConnection();
@@ -741,8 +741,8 @@ public class DefaultServerSetup extends Preferences
 							long time = System.currentTimeMillis();
 							if (AlarmSender.needAlarmSend(key, time, 60000)) {
 								String message = "Восстановлено соединение с Slave БД с идентификатором  '" +pool +"' ";
-								AlarmErrorMessage e = new AlarmErrorMessage(key, "Восстановлена работа со Slave БД", message);
-								AlarmSender.sendAlarm(e, time);
+								AlarmErrorMessage alarm = new AlarmErrorMessage(key, "Восстановлена работа со Slave БД", message);
+								AlarmSender.sendAlarm(alarm, time);
 								Setup.getSetup().setReplicationAvailable(pool, true);
 							}
 					}
@@ -757,9 +757,9 @@ public class DefaultServerSetup extends Preferences
 			{
 				String message = "Ошибка соединения с Slave базой данных: " + pool + ". "
 						+ "\nНеобходимо срочно восстановить соединение с Slave базой " + pool + ".";
-				AlarmErrorMessage a = new AlarmErrorMessage(key, "Ошибка соединения с Slave базой данных", message, e);
+				AlarmErrorMessage alarm = new AlarmErrorMessage(key, "Ошибка соединения с Slave базой данных", message, e);
             
-				AlarmSender.sendAlarm(a, time);
+				AlarmSender.sendAlarm(alarm, time);
 
 				setReplicationAvailable(pool, false);
 			}
