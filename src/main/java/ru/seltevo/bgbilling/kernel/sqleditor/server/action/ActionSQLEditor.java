@@ -77,7 +77,7 @@ public class ActionSQLEditor extends ActionBase
                     }
                 }
                 Statement statement = baseCon.createStatement();
-                boolean res = statement.execute(clientSqlQuery);
+                boolean hasResultSet = statement.execute(clientSqlQuery);
                 if(sqlQuery.startsWith("select"))
                 {
                     try
@@ -89,7 +89,7 @@ public class ActionSQLEditor extends ActionBase
                         page.setRecordCount(50000);
                     }
                 }
-                if (res)
+                if (hasResultSet)
                 {
                   String maildest = getParameter("maildest");
                   if (Utils.isBlankString(maildest))
