@@ -195,35 +195,35 @@ public class Checker
 			{
 				Set<Integer> contractModuleSet = manager.getContractModuleSet(rs.getInt("id"));
 				
-				// flagA marks a required module the contract lacks; flagB marks a module the
+				// missingModule marks a required module the contract lacks; extraModule marks a module the
 				// contract has beyond the list. Either one lists the contract, and both tags can
 				// appear.
-				boolean flagA = false;
+				boolean missingModule = false;
 				
 				for (int moduleId : moduleSet)
 					if (!contractModuleSet.contains(moduleId)){
-						flagA = true;
+						missingModule = true;
 						break;
 					}
 				
-				boolean flagB = false;
+				boolean extraModule = false;
 				
 				for (int moduleId : contractModuleSet)
 					if (!moduleSet.contains(moduleId)){
-						flagB = true;
+						extraModule = true;
 						break;
 					}
 				
-				if (flagA || flagB)
+				if (missingModule || extraModule)
 				{
 					result.append("\n\t");
 					result.append(++count);
 					result.append(") ");
 					result.append(rs.getString("title"));
 					
-					if (flagA)
+					if (missingModule)
 						result.append(" [не все модули]");
-					if (flagB)
+					if (extraModule)
 						result.append(" [лишние модули]");
 				}
 			}
