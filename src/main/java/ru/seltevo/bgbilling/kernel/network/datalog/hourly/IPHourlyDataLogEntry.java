@@ -66,7 +66,7 @@ public class IPHourlyDataLogEntry extends HourlyDataLogEntry<IPDataLog>
         if ("sflow".equals(type))
         {
             logType.logType = 2;
-            buffer.type = 1;
+            buffer.type = buffer.CHUNKED;
             buffer.size = params.getInt("datalog.flow.chunk.size", params.getInt("datalog.chunk.size",
                 524288));
 
@@ -80,7 +80,7 @@ public class IPHourlyDataLogEntry extends HourlyDataLogEntry<IPDataLog>
             logType.logSubType = 1;
             logType.logSubTypeVersion = 1;
 
-            buffer.type = 0;
+            buffer.type = buffer.NONE;
             buffer.size = params.getInt("datalog.snmp.buffer.size", params.getInt("datalog.buffer.size",
                 2048));
             // размер буфера должен делиться на размер записи без остатка
@@ -94,7 +94,7 @@ public class IPHourlyDataLogEntry extends HourlyDataLogEntry<IPDataLog>
         {
             logType.logType = 4;
 
-            buffer.type = 1;
+            buffer.type = buffer.CHUNKED;
             buffer.size = params.getInt("datalog.flow.chunk.size", params.getInt("datalog.chunk.size",
                 524288));
 
@@ -106,7 +106,7 @@ public class IPHourlyDataLogEntry extends HourlyDataLogEntry<IPDataLog>
         {
             logType.logType = 1;
 
-            buffer.type = 1;
+            buffer.type = buffer.CHUNKED;
             buffer.size = params.getInt("datalog.flow.chunk.size", params.getInt("datalog.chunk.size",
                 524288));
 

@@ -35,7 +35,7 @@ public class RadiusHourlyDataLogEntry
         compression.strategy = params.getInt( "datalog.radius.compression.strategy", params.getInt( "datalog.compression.strategy", compression.type == 1 ? 1 : 0 ) );
 
         BGDataLog.Buffer buffer = new BGDataLog.Buffer();
-        buffer.type = 1;
+        buffer.type = buffer.CHUNKED;
         buffer.size = params.getInt( "datalog.radius.chunk.size", params.getInt( "datalog.chunk.size", 524288 ) );
 
         dataLog.setParameter( BGDataLog.BUFFER, buffer );
