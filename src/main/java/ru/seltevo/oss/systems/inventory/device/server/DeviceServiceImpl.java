@@ -109,7 +109,7 @@ public class DeviceServiceImpl
                               @WebParam( name = "entityFilter" ) List entityFilter, @WebParam( name = "loadDeviceGroupLink" ) boolean loadDeviceGroupLink )
         throws BGException
     {
-        return (Device)super.deviceRoot( identifier, host, deviceTypeIds, deviceGroupIds, dateFrom, dateTo, intersectDateFrom, intersectDateTo,
+        return super.deviceRoot( identifier, host, deviceTypeIds, deviceGroupIds, dateFrom, dateTo, intersectDateFrom, intersectDateTo,
                                          entityFilter, loadDeviceGroupLink );
     }
 

@@ -93,7 +93,7 @@ public class ProductServiceImpl extends AbstractService implements ProductServic
 
 	@Override
 	public ProductSpec productSpecGet(int id) throws BGException {
-		return (ProductSpec) getProductSpecDir().get(id);
+		return getProductSpecDir().get(id);
 	}
 
 	@Override
