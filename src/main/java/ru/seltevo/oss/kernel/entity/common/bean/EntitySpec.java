@@ -230,9 +230,7 @@ public class EntitySpec extends IdTitle
             end = m.end();
         }
         result.append(macros.substring(end, macros.length()));
-        title = result.toString();
-
-        return title;
+        return result.toString();
     }
 
     private static int getMacrosParamId(String str)

@@ -89,9 +89,7 @@ public class EntitySpecDao
     protected int deleteImpl(int id)
         throws BGException, SQLException
     {
-        int result = super.deleteImpl(id);
-
-        return result;
+        return super.deleteImpl(id);
     }
 
     @Override
