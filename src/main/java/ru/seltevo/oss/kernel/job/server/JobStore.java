@@ -518,9 +518,7 @@ class JobStore
 			ps.close();
 		}
 
-		long result = triggerRuntime.fire( millis );
-
-		return result;
+		return triggerRuntime.fire( millis );
 	}
 
 	private JobRuntime getJobRuntime( Connection con, Long id ) throws SQLException, ClassNotFoundException
