@@ -48,8 +48,7 @@ public class DeviceInterfaceServiceImpl extends AbstractService implements Devic
     {
         // The -1 and the two true flags are passed as the DAO expects; nextFreeInterface passes 1
         // here to narrow the list.
-        List<DeviceInterface> result = devicePortDao.list(deviceId, -1, true, true, loadSubscription);
-        return result;
+        return devicePortDao.list(deviceId, -1, true, true, loadSubscription);
     }
 
     @Override

@@ -310,8 +310,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
     }
 
     protected List<VlanResource> getVlanResources(Set<Integer> vlanResourceCategoryIds) throws BGException {
-        List<VlanResource> sources = vlanResourceDao.list(vlanResourceCategoryIds);
-        return sources;
+        return vlanResourceDao.list(vlanResourceCategoryIds);
     }
 
     @Override
