@@ -635,7 +635,6 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
         // requested end is already before today; then only the main record and the event remain.
         ipResourceSubscribeReal(subscriberId, subscriberTitle, addressFrom, addressTo, dateFrom, dateTo);
 
-        final IpResourceSubscription subscription1 = subscription;
         // Events are published only after commit. Listeners never see a subscription that was
         // rolled back.
         context.publishAfterCommit(
@@ -643,13 +642,13 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
                         moduleId,
                         -1,
                         subscriberId,
-                        subscription1.getSubscriberTitle(),
-                        subscription1.getIpResourseId(),
-                        subscription1.getId(),
-                        subscription1.getAddressFrom(),
-                        subscription1.getAddressTo(),
-                        subscription1.getDateFrom(),
-                        subscription1.getDateTo(),
+                        subscription.getSubscriberTitle(),
+                        subscription.getIpResourseId(),
+                        subscription.getId(),
+                        subscription.getAddressFrom(),
+                        subscription.getAddressTo(),
+                        subscription.getDateFrom(),
+                        subscription.getDateTo(),
                         false
                 )
         );
