@@ -448,19 +448,19 @@ public class ProductOrderServiceImpl
             // The unit codes 1 to 5 map to minute, hour, day, week and month. An unknown code
             // falls back to month rather than failing.
             switch (modeField) {
-            case 1:
+            case ProductSpecActivationMode.MODE_FIELD_MINUTE:
                 calendarField = Calendar.MINUTE;
                 break;
-            case 2:
+            case ProductSpecActivationMode.MODE_FIELD_HOUR:
                 calendarField = Calendar.HOUR_OF_DAY;
                 break;
-            case 3:
+            case ProductSpecActivationMode.MODE_FIELD_DAY:
                 calendarField = Calendar.DAY_OF_MONTH;
                 break;
-            case 4:
+            case ProductSpecActivationMode.MODE_FIELD_WEEK:
                 calendarField = Calendar.WEEK_OF_YEAR;
                 break;
-            case 5:
+            case ProductSpecActivationMode.MODE_FIELD_MONTH:
                 calendarField = Calendar.MONTH;
                 break;
             default:
@@ -472,12 +472,12 @@ public class ProductOrderServiceImpl
             // Begin mode 2 aligns the start to the beginning of the current calendar unit, and
             // mode 3 to the beginning of the next one. Mode 4 moves to the next full hour whatever
             // the unit is. Any other value leaves the start at the request time.
-            if (modeBegin == 2 || modeBegin == 3) {
+            if (modeBegin == ProductSpecActivationMode.MODE_BEGIN_CURRENT || modeBegin == ProductSpecActivationMode.MODE_BEGIN_NEXT) {
                 TimeUtils.floor(calendar, calendarField);
-                if (modeBegin == 3) {
+                if (modeBegin == ProductSpecActivationMode.MODE_BEGIN_NEXT) {
                     calendar.add(calendarField, 1);
                 }
-            } else if (modeBegin == 4) {
+            } else if (modeBegin == ProductSpecActivationMode.MODE_BEGIN_NEXT_HOUR) {
                 TimeUtils.clear_MIN_MIL_SEC(calendar);
                 calendar.add(Calendar.HOUR_OF_DAY, 1);
             }
@@ -490,7 +490,7 @@ public class ProductOrderServiceImpl
                 // End mode 2 floors the already shifted start, so the period runs in whole
                 // calendar units. Otherwise the period counts from the exact start time, for
                 // example 10:37 plus one hour gives 11:36:59.999.
-                if (modeEnd == 2) {
+                if (modeEnd == ProductSpecActivationMode.MODE_END_ROUNDED) {
                     TimeUtils.floor(calendar, calendarField);
                 }
                 calendar.add(calendarField, activationMode.getPeriodAmount());
@@ -516,7 +516,7 @@ public class ProductOrderServiceImpl
 
             ProductOrderEvent activateOrderEvent =
                     EventProcessor.getInstance().request(
-                            new ProductOrderEvent(1, contractId, userId, productSpec, activationMode, null, product, sync, true));
+                            new ProductOrderEvent(ProductOrderEvent.MODE_ACTIVATE, contractId, userId, productSpec, activationMode, null, product, sync, true));
             if (!activateOrderEvent.isProcess()) {
                 throw new BGMessageException(activateOrderEvent.getMessage());
             }
@@ -584,22 +584,22 @@ public class ProductOrderServiceImpl
                     // midnight, 4 at the start of next week and 5 at the first of next month. Any
                     // other value is rejected.
                     switch (activationMode.getDeactivationMode()) {
-                    case 0:
+                    case ProductSpecActivationMode.DEACTIVATE_MODE_NOW:
                         break;
-                    case 2:
+                    case ProductSpecActivationMode.DEACTIVATE_MODE_HOUR:
                         TimeUtils.clear_MIN_MIL_SEC(calendar);
                         calendar.add(Calendar.HOUR_OF_DAY, 1);
                         break;
-                    case 3:
+                    case ProductSpecActivationMode.DEACTIVATE_MODE_DAY:
                         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
                         break;
-                    case 4:
+                    case ProductSpecActivationMode.DEACTIVATE_MODE_WEEK:
                         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
                         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                         calendar.add(Calendar.WEEK_OF_YEAR, 1);
                         break;
-                    case 5:
+                    case ProductSpecActivationMode.DEACTIVATE_MODE_MONTH:
                         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.add(Calendar.MONTH, 1);
@@ -607,7 +607,7 @@ public class ProductOrderServiceImpl
                     // Mode 10 closes at the end of the last billed period if that is later than
                     // now, so time already paid for is not cut. If there are no periods, it closes
                     // now.
-                    case 10:
+                    case ProductSpecActivationMode.DEACTIVATE_MODE_END_PERIOD:
                         List<ProductPeriod> productPeriodList = productService.productPeriodList(contractId, productId);
                         if(productPeriodList.size() > 0) {
                             ProductPeriod lastPeriod = productPeriodList.get(productPeriodList.size() - 1);
@@ -633,7 +633,7 @@ public class ProductOrderServiceImpl
 
             ProductOrderEvent deactivateOrderEvent =
                     EventProcessor.getInstance().request(
-                            new ProductOrderEvent(2, contractId, userId, option, activationMode, oldProduct, product, sync, true));
+                            new ProductOrderEvent(ProductOrderEvent.MODE_DEACTIVATE, contractId, userId, option, activationMode, oldProduct, product, sync, true));
             if (!deactivateOrderEvent.isProcess()) {
                 throw new BGMessageException(deactivateOrderEvent.getMessage());
             }
@@ -672,7 +672,7 @@ public class ProductOrderServiceImpl
             throw new BGMessageException("Не найден режим активации с ID=" + product.getActivationModeId() + ".");
         }
         // проверка возможности реактивации
-        if(activationMode.getReactivationMode() == 1 &&
+        if(activationMode.getReactivationMode() == ProductSpecActivationMode.REACTIVATE_MODE_ON &&
                 product.getTimeTo() != null &&
                 product.getTimeTo().after(new Date())
         ) {
