@@ -153,22 +153,22 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
             // that attribute.
             switch( spec.getType() )
             {
-                case 1:
+                case EntitySpecAttr.TYPE_TEXT:
                     result = textDao.get( entityId, spec.getId() );
                     break;
-                case 2:
+                case EntitySpecAttr.TYPE_INT:
                     result = intDao.get( entityId, spec.getId() );
                     break;
-                case 4:
+                case EntitySpecAttr.TYPE_LIST:
                     result = listDao.get( entityId, spec.getId() );
                     break;
-                case 5:
+                case EntitySpecAttr.TYPE_DATE:
                     result = dateDao.get( entityId, spec.getId() );
                     break;
-                case 7:
+                case EntitySpecAttr.TYPE_HOUSE:
                     result = houseDao.get( entityId, spec.getId() );
                     break;
-                case 8:
+                case EntitySpecAttr.TYPE_ADDRESS:
                     result = addressDao.get( entityId, spec.getId() );
                     break;
                 default:
@@ -229,17 +229,17 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
         EntitySpecAttr sa = dir.get( a.getEntitySpecAttrId() );
         switch( sa.getType() )
         {
-            case 1:
+            case EntitySpecAttr.TYPE_TEXT:
                 return textDao.update( entityId, sa, a );
-            case 2:
+            case EntitySpecAttr.TYPE_INT:
                 return intDao.update( entityId, sa, a );
-            case 4:
+            case EntitySpecAttr.TYPE_LIST:
                 return listDao.update( entityId, sa, a );
-            case 5:
+            case EntitySpecAttr.TYPE_DATE:
                 return dateDao.update( entityId, sa, a );
-            case 7:
+            case EntitySpecAttr.TYPE_HOUSE:
                 return houseDao.update( entityId, sa, a );
-            case 8:
+            case EntitySpecAttr.TYPE_ADDRESS:
                 return addressDao.update( entityId, sa, a );
             default:
                 throw new IllegalArgumentException();
@@ -298,22 +298,22 @@ public abstract class AbstractEntityAttrDao<E extends Id> extends AbstractIdDao<
             // other code throws after the delete has already run.
             switch( sa.getType() )
             {
-                case 1:
+                case EntitySpecAttr.TYPE_TEXT:
                     textDao.insert( entityId, a );
                     break;
-                case 2:
+                case EntitySpecAttr.TYPE_INT:
                     intDao.insert( entityId, a );
                     break;
-                case 4:
+                case EntitySpecAttr.TYPE_LIST:
                     listDao.insert( entityId, a );
                     break;
-                case 5:
+                case EntitySpecAttr.TYPE_DATE:
                     dateDao.insert( entityId, a );
                     break;
-                case 7:
+                case EntitySpecAttr.TYPE_HOUSE:
                     houseDao.insert( entityId, a );
                     break;
-                case 8:
+                case EntitySpecAttr.TYPE_ADDRESS:
                     addressDao.insert( entityId, a );
                     break;
                 default:
