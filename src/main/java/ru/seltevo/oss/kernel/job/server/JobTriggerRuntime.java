@@ -13,6 +13,7 @@ import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.worker.WorkerTask;
+import ru.seltevo.oss.kernel.job.common.bean.JobTrigger;
 
 /**
  * Scheduled task for one job trigger. Every state change and every run holds the same reentrant
@@ -163,7 +164,7 @@ class JobTriggerRuntime extends WorkerTask<JobContext> {
       this.fireCount = fireCount;
 
       switch (typeId) {
-        case 1:
+        case JobTrigger.TYPE_CALENDAR:
           triggerTimer = new CalendarJobTriggerTimer(expression);
           break;
         default:
