@@ -530,17 +530,16 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
         ipResourceSubscriptionDao.deleteBySubsciberId(subscriberId);
         ipResourceUnsubscribeReal(subscriberId, addressFrom, addressTo);
 
-        final IpResourceSubscription unsubscription = oldSubscription;
         context.publishAfterCommit(
                 new IpResourceUnsubscribedEvent(
                         moduleId,
                         -1,
                         subscriberId,
-                        unsubscription.getIpResourseId(),
-                        unsubscription.getId(),
-                        unsubscription.getAddressFrom(),
-                        unsubscription.getAddressTo(),
-                        unsubscription.getDateTo(),
+                        oldSubscription.getIpResourseId(),
+                        oldSubscription.getId(),
+                        oldSubscription.getAddressFrom(),
+                        oldSubscription.getAddressTo(),
+                        oldSubscription.getDateTo(),
                         false
                 )
         );
