@@ -229,8 +229,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
     @Override
     @Deprecated
     public Integer nextFreeVlan(int vlanResourceCategoryId, int deviceId, Date dateFrom, Date dateTo) throws BGException {
-        Set<Integer> categorySet = Collections.singleton(vlanResourceCategoryId);
-        return freeVlan(categorySet, dateFrom, dateTo);
+        return freeVlan(Collections.singleton(vlanResourceCategoryId), dateFrom, dateTo);
     }
 
     @SuppressWarnings("unused")

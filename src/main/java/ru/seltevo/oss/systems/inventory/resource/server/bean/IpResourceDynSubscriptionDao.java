@@ -164,8 +164,7 @@ public class IpResourceDynSubscriptionDao {
 					ps.setInt( 1, ipResourceId);
 					ResultSet rs = ps.executeQuery();
 					while( rs.next() ) {
-						IpResourceSubscriptionRuntime subscription = new IpResourceSubscriptionRuntime(rs.getInt(1), rs.getBytes(2), null);
-						result.add(subscription);
+						result.add(new IpResourceSubscriptionRuntime(rs.getInt(1), rs.getBytes(2), null));
 					}
 					rs.close();
 					ps.close();

@@ -112,8 +112,7 @@ public class IpResourceSubscriptionDao
             ps.setDate(k++, dateToSql);
             ResultSet rs = ps.executeQuery();
             while(rs.next()) {
-                IpResourceSubscriptionRuntime runtime = new IpResourceSubscriptionRuntime(rs.getInt(1), rs.getBytes(2), rs.getBytes(3));
-                result.add(runtime);
+                result.add(new IpResourceSubscriptionRuntime(rs.getInt(1), rs.getBytes(2), rs.getBytes(3)));
             }
             rs.close();
             ps.close();
