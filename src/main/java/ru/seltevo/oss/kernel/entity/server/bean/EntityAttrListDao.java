@@ -128,7 +128,7 @@ class EntityAttrListDao extends EntityAttrDefaultDao<EntityAttrList>
      * column gets attr.toString().
      */
     @Override
-    protected void insertHistory(int cid, EntityAttrList attr) throws SQLException
+    protected void insertHistory(int entityId, EntityAttrList attr) throws SQLException
     {
         if(insertHistoryPS == null)
         {
@@ -138,7 +138,7 @@ class EntityAttrListDao extends EntityAttrDefaultDao<EntityAttrList>
                 + " val=?, title=?, dt_change=?, user_id=?");
         }
 
-        insertHistoryPS.setInt(1, cid);
+        insertHistoryPS.setInt(1, entityId);
         insertHistoryPS.setInt(2, attr.getEntitySpecAttrId());
         insertHistoryPS.setInt(3, (attr != null ? attr.getValue() : null));
         insertHistoryPS.setString(4, (attr != null ? attr.toString() : null));
