@@ -63,13 +63,13 @@ public interface ResourceService {
 	// Returns a boolean result instead of throwing; the categories restrict where the given vlan
 	// may be taken from.
 	boolean vlanResourceSubscribe(@WebParam(name = "vlan") int vlan, @WebParam(name = "subscriberId") int subscriberId, @WebParam(name = "subscriberTitle") String subscriberTitle, @WebParam(name = "dateFrom") Date dateFrom, @WebParam(name = "dateTo") Date dateTo, @WebParam(name = "vlanResourceCategoryIds") Set<Integer> vlanResourceCategoryIds, @WebParam(name = "isVlanPersonal") boolean isVlanPersonal) throws BGException;
-	// Unlike the subscribe call, this takes a subscription id rather than a vlan number and has no
+	// Unlike the subscribe call, this takes a subscriber id rather than a vlan number and has no
 	// web parameter names.
-	void vlanResourceUnsubscribe(int subscriptionId) throws BGException;
+	void vlanResourceUnsubscribe(int subscriberId) throws BGException;
 
-	// Returns a plain List for a vlan number, while vlanSubscriptionList takes a resource id and
+	// Returns a plain List for a vlan resource id, while vlanSubscriptionList takes the same id and
 	// returns a paged Result; the two are not interchangeable.
-	List<VlanResourceSubscription> vlanSubscriptionList1(int vlan, Date dateFrom, Date dateTo) throws BGException;
+	List<VlanResourceSubscription> vlanSubscriptionList1(int vlanResourceId, Date dateFrom, Date dateTo) throws BGException;
 	Result<VlanResourceSubscription> vlanSubscriptionList(@WebParam(name = "vlanResourceId") int vlanResourceId, @WebParam(name = "dateFrom") Date dateFrom, @WebParam(name = "dateTo") Date dateTo, @WebParam(name = "page") Page page) throws BGException;
 
 	VlanCategory vlanCategoryRoot() throws BGException;
