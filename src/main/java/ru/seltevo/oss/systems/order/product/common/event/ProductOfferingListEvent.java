@@ -62,8 +62,8 @@ public class ProductOfferingListEvent extends LocalEvent {
 		return productSpecList;
 	}
 	
-	public void setProductSpecList(List<ProductSpec> tariffOptionList) {
-		this.productSpecList = tariffOptionList;
+	public void setProductSpecList(List<ProductSpec> productSpecList) {
+		this.productSpecList = productSpecList;
 	}
 
 }
