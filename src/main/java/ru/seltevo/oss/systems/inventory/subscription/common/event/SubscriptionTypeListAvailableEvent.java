@@ -75,8 +75,8 @@ public class SubscriptionTypeListAvailableEvent
 		return subscriptionTypeList;
 	}
 	
-	public void setSubscriptionTypeList(List<SubscriptionType> tariffOptionList)
+	public void setSubscriptionTypeList(List<SubscriptionType> subscriptionTypeList)
 	{
-		this.subscriptionTypeList = tariffOptionList;
+		this.subscriptionTypeList = subscriptionTypeList;
 	}
 }
