@@ -60,11 +60,8 @@ public class Service extends Id implements Cloneable
     public int getServiceSpecId() {
         return serviceSpecId;
     }
-    /**
-     * The stored value is the service spec id, whatever the parameter is called.
-     */
-    public void setServiceSpecId(int typeId) {
-        this.serviceSpecId = typeId;
+    public void setServiceSpecId(int serviceSpecId) {
+        this.serviceSpecId = serviceSpecId;
     }
 
     @XmlAttribute
@@ -75,8 +72,8 @@ public class Service extends Id implements Cloneable
      * Not read by ServiceDao.getFromRS, so services loaded through it leave this null even though
      * the list query selects the spec title.
      */
-    public void setServiceSpecTitle(String typeTitle) {
-        this.serviceSpecTitle = typeTitle;
+    public void setServiceSpecTitle(String serviceSpecTitle) {
+        this.serviceSpecTitle = serviceSpecTitle;
     }
 
     @XmlAttribute

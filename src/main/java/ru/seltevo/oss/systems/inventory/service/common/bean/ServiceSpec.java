@@ -85,9 +85,9 @@ public class ServiceSpec
     {
         return identifier;
     }
-    public void setIdentifier(String name)
+    public void setIdentifier(String identifier)
     {
-        this.identifier = name;
+        this.identifier = identifier;
     }
     
     @XmlAttribute
