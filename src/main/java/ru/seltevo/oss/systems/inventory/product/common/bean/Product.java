@@ -118,8 +118,8 @@ public class Product extends Id implements Cloneable {
     return activationModeId;
   }
 
-  public void setActivationModeId(int activationMode) {
-    this.activationModeId = activationMode;
+  public void setActivationModeId(int activationModeId) {
+    this.activationModeId = activationModeId;
   }
 
   @XmlAttribute

@@ -46,10 +46,10 @@ public class ProductModifyEvent extends LocalEvent {
     }
 
     /**
-     * @param activate тип action(действия, бездействия)
+     * @param process тип action(действия, бездействия)
      */
-    public void setProcess(boolean activate) {
-        this.process = activate;
+    public void setProcess(boolean process) {
+        this.process = process;
     }
 
     public String getMessage() {
