@@ -24,9 +24,9 @@ public interface EntityService {
 	List<EntitySpecAttr> entitySpecAttrList() throws BGException;
 
 	/**
-	 * Returns the attributes of one entity spec, selected by entitySpecId.
+	 * Returns the attributes of one attribute type, selected by type.
 	 */
-	List<EntitySpecAttr> entitySpecAttrListByType(int entitySpecId) throws BGException;
+	List<EntitySpecAttr> entitySpecAttrListByType(int type) throws BGException;
 
 	EntitySpecAttr entitySpecAttrGet(int id) throws BGException;
 
