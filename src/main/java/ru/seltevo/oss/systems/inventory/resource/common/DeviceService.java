@@ -52,11 +52,11 @@ public interface DeviceService<D extends Device, T extends DeviceType> {
 	D deviceGet(int id) throws BGException;
 	int deviceUpdate(D device) throws BGException;
 	/**
-	 * Takes a whole set of group ids, so a device can belong to several groups at once.
+	 * Takes a whole set of device ids, so several devices are moved under newParentId at once.
 	 */
-	void deviceMove(int id, Set<Integer> newGroupIds) throws BGException;
+	void deviceMove(int newParentId, Set<Integer> children) throws BGException;
 	void deviceDelete(int id) throws BGException;
-	List<D> deviceList(int deviceGroupId) throws BGException;
+	List<D> deviceList(int deviceTypeId) throws BGException;
 
 	String deviceConfigPreview(@WebParam(name = "id") int id) throws BGException;
 }

@@ -101,9 +101,9 @@ public abstract class DeviceServiceImpl<D extends Device<D, T>, T extends Device
     }
 
     @Override
-    public void deviceMove(int id, Set<Integer> children) throws BGException 
+    public void deviceMove(int newParentId, Set<Integer> children) throws BGException 
     {
-        this.deviceDao.move(id, children);
+        this.deviceDao.move(newParentId, children);
     }
 
     @Override
