@@ -22,15 +22,11 @@ class ServiceModifiedEvent
         newService = null;
     }
     
-    /**
-     * The parameters named oldProduct and newProduct carry the service before and after the
-     * change.
-     */
-    public ServiceModifiedEvent(int moduleId, int contractId, int userId, Service oldProduct, Service newProduct)
+    public ServiceModifiedEvent(int moduleId, int contractId, int userId, Service oldService, Service newService)
     {
         super(moduleId, contractId, userId);
-        this.oldService = oldProduct;
-        this.newService = newProduct;
+        this.oldService = oldService;
+        this.newService = newService;
     }
     
     /** Возвращает услугу, до изменения */
