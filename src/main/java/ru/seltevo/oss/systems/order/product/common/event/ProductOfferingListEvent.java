@@ -26,16 +26,16 @@ public class ProductOfferingListEvent extends LocalEvent {
 	 */
 	private List<ProductSpec> productSpecList;
 	
-	public ProductOfferingListEvent(int contractId, int userId, Date dateTime, Contract contract, Set<Integer> tariffIds, List<Product> currentContractOptionList, boolean onlyAvailable, List<ProductSpec> tariffOptionList) {
+	public ProductOfferingListEvent(int contractId, int userId, Date dateTime, Contract contract, Set<Integer> tariffIds, List<Product> activeProductList, boolean onlyAvailable, List<ProductSpec> productSpecList) {
 		super(0, contractId, userId);
 		this.dateTime = dateTime;
 		this.contract = contract;
 		// The set and lists are kept by reference, not copied, so changes made through the getters
 		// are seen by whoever built the event.
 		this.tariffIds = tariffIds;
-		this.activeProductList = currentContractOptionList;
+		this.activeProductList = activeProductList;
 		this.availableOnly = onlyAvailable;
-		this.productSpecList = tariffOptionList;
+		this.productSpecList = productSpecList;
 	}
 	
 	public Date getDateTime() {
