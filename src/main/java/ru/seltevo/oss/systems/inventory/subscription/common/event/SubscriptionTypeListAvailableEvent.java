@@ -27,8 +27,8 @@ public class SubscriptionTypeListAvailableEvent
 	 */
 	private List<SubscriptionType> subscriptionTypeList;
 
-	public SubscriptionTypeListAvailableEvent(int contractId, int userId, Date date, Contract contract, Set<Integer> tariffIds, List<Subscription> currentContractOptionList, boolean onlyAvailable,
-		List<SubscriptionType> tariffOptionList)
+	public SubscriptionTypeListAvailableEvent(int contractId, int userId, Date date, Contract contract, Set<Integer> tariffIds, List<Subscription> currentSubscriptionList, boolean onlyAvailable,
+		List<SubscriptionType> subscriptionTypeList)
 	{
 		// Module id 0 is passed as the first argument.
 		super(0, contractId, userId);
@@ -36,9 +36,9 @@ public class SubscriptionTypeListAvailableEvent
 		this.date = date;
 		this.contract = contract;
 		this.tariffIds = tariffIds;
-		this.currentSubscriptionList = currentContractOptionList;
+		this.currentSubscriptionList = currentSubscriptionList;
 		this.onlyAvailable = onlyAvailable;
-		this.subscriptionTypeList = tariffOptionList;
+		this.subscriptionTypeList = subscriptionTypeList;
 	}
 
 	public Date getDate()
