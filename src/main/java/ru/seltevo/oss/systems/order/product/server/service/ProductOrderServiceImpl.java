@@ -505,7 +505,7 @@ public class ProductOrderServiceImpl
                 // The tie check runs against the active product list taken at the same time as the
                 // offerings check, and before anything is stored. A failed dependency or
                 // incompatibility aborts the activation with a message.
-                getTieUtils().checkAdd(activeProductList, product, 14);
+                getTieUtils().checkAdd(activeProductList, product, Calendar.MILLISECOND);
             } catch(Tied.TieUnresolvedException ex) {
                 processTieException(ex);
             }
@@ -575,7 +575,7 @@ public class ProductOrderServiceImpl
                 // alignment and only a removal tie check.
                 if (product.getTimeFrom().compareTo(time) > 0) {
                     product.setTimeTo(time);
-                    getTieUtils().checkRemove(activeProductList, product, 14);
+                    getTieUtils().checkRemove(activeProductList, product, Calendar.MILLISECOND);
                 } else {
                     calendar.setTime(time);
                     calendar.set(Calendar.MILLISECOND, 0);
@@ -623,7 +623,7 @@ public class ProductOrderServiceImpl
                     Date close = TimeUtils.convertCalendarToDate(calendar);
                     product.setTimeTo(close);
 
-                    getTieUtils().checkClose(activeProductList, product, close, 14);
+                    getTieUtils().checkClose(activeProductList, product, close, Calendar.MILLISECOND);
                 }
             } catch (Tied.TieUnresolvedException ex) {
                 processTieException(ex);
