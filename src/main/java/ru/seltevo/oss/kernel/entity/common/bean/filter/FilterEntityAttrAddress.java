@@ -23,8 +23,8 @@ public class FilterEntityAttrAddress extends FilterEntityAttr {
 	 * Argument order is streetId, house, frac, pod, flat, room. House, frac, flat and room are all
 	 * Strings, so swapping them still compiles.
 	 */
-	public FilterEntityAttrAddress(Set<Integer> entitySpecAttrId, int streetId, String house, String frac, int pod, String flat, String room) {
-		super(entitySpecAttrId);
+	public FilterEntityAttrAddress(Set<Integer> entitySpecAttrIds, int streetId, String house, String frac, int pod, String flat, String room) {
+		super(entitySpecAttrIds);
 		this.streetId = streetId;
 		this.house = house;
 		this.frac = frac;
