@@ -401,11 +401,11 @@ public class ProductOrderServiceImpl
         List<Product> activeProductList = activeProductList(contractId, accountId, time);
 
         // Получаем предложения
-        List<ProductOffering> productOffering = productOfferingList(productSpec.getModuleId(),
+        List<ProductOffering> productOfferingList = productOfferingList(productSpec.getModuleId(),
                 contractId, accountId, time, true, customer, activeProductList, productSpec.getId(), product.getActivationModeId());
 
         // проверяем, что по текущим условиям продукт должен быть доступен
-        if(!containsProductSpec(productOffering, productSpec)) {
+        if(!containsProductSpec(productOfferingList, productSpec)) {
             throw new BGMessageException("Активация данного продукта невозможна.");
         }
 
