@@ -144,7 +144,7 @@ public class CacheManager
 		
 		try
 		{
-			String className = (String) docLoadersMap.get( key );
+			String className = docLoadersMap.get( key );
 			CacheDocumentLoader loader = (CacheDocumentLoader) Class.forName( className ).newInstance();
 			
 			Document doc = XMLUtils.newDocument();
@@ -179,7 +179,7 @@ public class CacheManager
 	{
 		CacheItem cacheItem = null;
 		if( key != null )
-			cacheItem = (CacheItem) cacheMap.get(key);
+			cacheItem = cacheMap.get(key);
 		return cacheItem;
 	}
 	
@@ -226,7 +226,7 @@ public class CacheManager
 		}
 		for( BGInstalledModule instModule : ModuleCache.getInstance().getInstalledModulesList() )
 		{
-			Element extension = (Element) instModule.getExtensionMap().get( "seltevo.billing.common.cache.CacheManager" );
+			Element extension = instModule.getExtensionMap().get( "seltevo.billing.common.cache.CacheManager" );
 			if( extension != null )
 			{
 				loadDocLoader( extension );

@@ -58,7 +58,7 @@ public class CacheManagerClient
 		CacheItem cacheItem = null;
 		if( key != null )
 		{
-			cacheItem = (CacheItem) cacheMap.get( key );
+			cacheItem = cacheMap.get( key );
 		}
 		return cacheItem;
 	}
