@@ -131,7 +131,7 @@ public abstract class ModuleBase extends WebMenuBase implements ApplicationModul
 		ModuleSetup moduleSetup = Setup.getSetup().getModuleSetup(moduleId);
 		
 		// Система использует конфигурацию из extension
-		final Element extension = (Element)ModuleCache.getInstance().getInstalledModule(module).getExtensionMap().get(WebMenu.class.getName());
+		final Element extension = ModuleCache.getInstance().getInstalledModule(module).getExtensionMap().get(WebMenu.class.getName());
 		// A module with no WebMenu extension returns an empty list, never null.
 		if(extension == null)
 			return list;
