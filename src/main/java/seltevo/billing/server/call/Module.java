@@ -173,7 +173,7 @@ public abstract class Module extends ModuleBase
 
                     // Objects missing from the move mapping become 0, which detaches the login
                     // from any object.
-                    Integer objectId = (Integer) cwEvent.getObjectMap().get(login.getObjectId());
+                    Integer objectId = cwEvent.getObjectMap().get(login.getObjectId());
                     if (objectId == null)
                     {
                         objectId = 0;
