@@ -87,7 +87,7 @@ public abstract class VoiceUtils
 		}
 
 		Integer k = new Integer( code );
-		String str = (String)dests.get( k );
+		String str = dests.get( k );
 		if( str == null )
 		{
 			str = "<Неизвестное направление>";
