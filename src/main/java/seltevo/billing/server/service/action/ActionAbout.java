@@ -53,7 +53,7 @@ public class ActionAbout extends ActionBase
 		}
 		catch( BGException e )
 		{
-		    server.setAttribute( "server", (String)( server.getAttribute( "server" ) + "\n    ВНИМАНИЕ: " + e.getMessage( ) ));
+		    server.setAttribute( "server", server.getAttribute( "server" ) + "\n    ВНИМАНИЕ: " + e.getMessage( ) );
 		}
 		
 
