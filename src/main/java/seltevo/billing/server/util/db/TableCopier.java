@@ -59,7 +59,7 @@ public class TableCopier
                     if (selectColumns.length() != 0)
                         selectColumns.append(",");
 
-                    ColumnValue value = (ColumnValue) valuesPairs.get(name);
+                    ColumnValue value = valuesPairs.get(name);
                     if (value != null)
                         selectColumns.append(value.getInsertString());
                     else
