@@ -42,8 +42,7 @@ public class TimestampPrintStream
     @Override
     public void println(Object x)
     {
-        String s = String.valueOf(x);
-        println(s);
+        println(String.valueOf(x));
     }
 
     @Override
