@@ -10,7 +10,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGInstalledModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
@@ -127,8 +126,7 @@ public class CacheManager
 					Document ownerDocument = docElement.getOwnerDocument(); 
 					// A node cannot move between documents, so importNode with deep=true copies
 					// the whole first child into the response document.
-					Node d = ownerDocument.importNode( itemDocument.getFirstChild(), true );
-					docElement.appendChild( d );
+					docElement.appendChild( ownerDocument.importNode( itemDocument.getFirstChild(), true ) );
 				}
 			}
 		}
@@ -185,8 +183,7 @@ public class CacheManager
 	
 	private long getVersion( String key )
 	{
-		CacheItem cacheItem = get( key );
-		return getVersion( cacheItem );
+		return getVersion( get( key ) );
 	}
 	
 	private long getVersion( CacheItem cacheItem )
