@@ -11,7 +11,6 @@ import seltevo.billing.server.load.FTPLoader;
 import seltevo.billing.server.load.FetchOnlyLoader;
 import seltevo.billing.server.load.FileInfo;
 import seltevo.billing.server.load.FileLoader;
-import seltevo.billing.server.load.LoadOut;
 import seltevo.billing.server.load.Loader;
 import seltevo.billing.server.load.ZipLoadIn;
 import seltevo.billing.server.load.bean.Source;
@@ -365,8 +364,7 @@ public class DataLoader extends Thread
 				query = "SELECT size, modtime FROM " + tableName + " WHERE dt=? AND source_id=?";
 				PreparedStatement psSelectSourceData = con.prepareStatement(query);
 
-				long t = date.getTime().getTime();
-				psSelectSourceData.setTimestamp(1, new Timestamp(t));
+				psSelectSourceData.setTimestamp(1, new Timestamp(date.getTime().getTime()));
 				psSelectSourceData.setInt(2, sourceId);
 
 				rs = psSelectSourceData.executeQuery();
@@ -493,8 +491,7 @@ public class DataLoader extends Thread
 							loadIn.setSourceTime(loader.getFileInfo().getSourceTime());
 							
 							baseLoader.init(setup, loader.getSource(), loader.getFileInfo().getCalendar(), loader.getTaskId());
-							LoadOut loadOut = baseLoader.getDBLoadOut();
-							baseLoader.setLoadOut(loadOut);
+							baseLoader.setLoadOut(baseLoader.getDBLoadOut());
 							baseLoader.doLoad(con, loadIn);
 							
 							long time = loadIn.getSourceTime();

@@ -433,8 +433,7 @@ public abstract class MaxTrafficCalculator extends TaskBase
 					}
 					if(recordCost >= 0)
 					{
-						CostSum am = new CostSum(cid, maxService, BigDecimal.valueOf(recordCost));
-						costCache.addAmount(am);
+						costCache.addAmount(new CostSum(cid, maxService, BigDecimal.valueOf(recordCost)));
 					}
 					
 					affectedCotracts.add(cid);

@@ -383,8 +383,7 @@ public class Server extends Tomcat {
      * Stops the server by sending "stop" to the admin port, the same way the command line would.
      */
     public static void exit() {
-        String[] cmd = new String[] { "stop" };
-        main( cmd );
+        main( new String[] { "stop" } );
     }
 
 
