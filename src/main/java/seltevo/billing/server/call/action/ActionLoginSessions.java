@@ -62,8 +62,7 @@ public abstract class ActionLoginSessions extends ActionBase
 		if (show_all < 0)
 		{
 			// In paged mode the count returned with the sums is used as the total for the pager.
-			int col = lu.addSums(data, ids, period, filter);			
-			page.setRecordCount(col);
+			page.setRecordCount(lu.addSums(data, ids, period, filter));
 			setPageAttribute(table, page);
 		}
 		else
