@@ -86,8 +86,7 @@ public abstract class VoiceUtils
 			destsInit = true;
 		}
 
-		Integer k = new Integer( code );
-		String str = dests.get( k );
+		String str = dests.get( new Integer( code ) );
 		if( str == null )
 		{
 			str = "<Неизвестное направление>";
