@@ -43,8 +43,7 @@ public abstract class ExtServer
             BufferedReader in = new BufferedReader( new InputStreamReader( socket.getInputStream() ) );
             
             String line = null;
-            String trimCommand = args.trim();
-            out.println( trimCommand );
+            out.println( args.trim() );
             // Prints every reply line until the server closes the connection.
             while ( ( line = in.readLine() ) != null )
             {
