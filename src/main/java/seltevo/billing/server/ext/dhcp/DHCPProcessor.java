@@ -294,8 +294,7 @@ public abstract class DHCPProcessor {
     }
 
     private final void sendResponse(InetSocketAddress address, DHCPPacket response) throws IOException {
-        byte[] data = response.serialize();
-        channel.send(ByteBuffer.wrap(data), address);
+        channel.send(ByteBuffer.wrap(response.serialize()), address);
     }
 
     /**
@@ -332,8 +331,7 @@ public abstract class DHCPProcessor {
 
     private final void sendResponseBroadcast(DHCPPacket response) {
         try {
-            byte[] data = response.serialize();
-            channel.send(ByteBuffer.wrap(data), broadcastAddress68);
+            channel.send(ByteBuffer.wrap(response.serialize()), broadcastAddress68);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -141,8 +141,7 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 			// so that index N-1 exists even when numbers arrive out of order or with gaps.
 			if (netOptions.size()<idx) {
 				for (int i = netOptions.size(); i < idx; i++) {
-					DHCPOptionSet optionSet = new DHCPOptionSet();
-					netOptions.add(optionSet);
+					netOptions.add(new DHCPOptionSet());
 				}
 			}
 			// An index of 0 gives get(-1) and fails, so net numbering must start at 1.
@@ -477,8 +476,7 @@ public class DHCPRelayProcessor extends DHCPProcessor {
 						int code = Integer.parseInt(key);
 						// The value is sent as the bytes its hex digits spell; for example "0001"
 						// gives 00 01. Keys or values that do not parse are ignored.
-						DHCPPacket.DHCPOption option=new DHCPPacket.DHCPOption((byte) (code & 0xFF),Utils.hexStringToBytes(e.getValue()));
-						options.add(option);
+						options.add(new DHCPPacket.DHCPOption((byte) (code & 0xFF),Utils.hexStringToBytes(e.getValue())));
 					}catch (Exception ex){/*NHP*/}
 				}
 			}
