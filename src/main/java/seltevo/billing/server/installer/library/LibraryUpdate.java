@@ -66,13 +66,9 @@ public class LibraryUpdate
     public static final byte[] getLibraryData( String libName )
         throws Exception
     {
-        byte[] result = null;
-
         // Names are resolved inside lib/app so a requested "../x" is rejected.
         File file = resolveInDir( LIB_APP_DIR, libName );
-        result = Utils.readByBlock( new FileInputStream( file ) );
-
-        return result;
+        return Utils.readByBlock( new FileInputStream( file ) );
     }
 
     /**
