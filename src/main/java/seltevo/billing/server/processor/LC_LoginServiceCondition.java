@@ -368,8 +368,7 @@ public class LC_LoginServiceCondition {
 	
 	public boolean workForServiceId(int sid)
 	{
-		boolean result = (conditionType == TIME_CONDITION && param2.equals("1")) || sids.contains(new Integer(sid));
-		return result;
+		return (conditionType == TIME_CONDITION && param2.equals("1")) || sids.contains(new Integer(sid));
 	}
 	
 	@Deprecated

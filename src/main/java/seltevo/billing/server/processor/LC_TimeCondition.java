@@ -28,8 +28,7 @@ public class LC_TimeCondition {
 	
 	public boolean check(int yy, int mm, int dm, int hh)
 	{
-		Calendar time = new GregorianCalendar(yy, mm, dm, hh, 0);
-		return check(time);
+		return check(new GregorianCalendar(yy, mm, dm, hh, 0));
 	}
 	
 	public boolean check_month(int mm)
