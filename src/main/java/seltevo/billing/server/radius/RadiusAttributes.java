@@ -121,8 +121,7 @@ public final class RadiusAttributes
 			addFakeAttribute(fakeRoot, "string", 1, "BG_BALANCE_MODE");
 			addFakeAttribute(fakeRoot, "integer", 2, "BG_SESSION_COUNT");
 			
-			RadiusAttributes vendorAttrs = new RadiusAttributes(Vendors.BILLING_SYSTEM_VENDOR, fakeRoot.getElementsByTagName("attribute"));
-			this.vendors.put(Vendors.BILLING_SYSTEM_VENDOR, vendorAttrs);
+			this.vendors.put(Vendors.BILLING_SYSTEM_VENDOR, new RadiusAttributes(Vendors.BILLING_SYSTEM_VENDOR, fakeRoot.getElementsByTagName("attribute")));
 			
 			// Инициализация Map
 			attributeMap  = new HashMap<String,AttributeParams>(384);

@@ -42,8 +42,7 @@ public class RadiusManager
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-			String trimCommand = command.toString().trim();
-			out.println(trimCommand);
+			out.println(command.toString().trim());
 
 			String line = null;
 			// Blocks until the server closes the connection.
