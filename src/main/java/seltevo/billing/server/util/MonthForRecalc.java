@@ -50,7 +50,6 @@ public class MonthForRecalc
 	{
 		Calendar result = new GregorianCalendar();
 		result.setTime( date );
-		Calendar month = new GregorianCalendar( result.get( Calendar.YEAR ), result.get( Calendar.MONTH ), 1 );
-		return month;
+		return new GregorianCalendar( result.get( Calendar.YEAR ), result.get( Calendar.MONTH ), 1 );
 	}
 }
