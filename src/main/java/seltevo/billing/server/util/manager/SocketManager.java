@@ -20,8 +20,7 @@ public abstract class SocketManager
 
     public void executeCommand(String[] args)
     {
-        Map<String, String> params = parseParams(args);
-        analizeArgs(params);
+        analizeArgs(parseParams(args));
 
     }
 
@@ -130,8 +129,7 @@ public abstract class SocketManager
         Socket socket = null;
         try
         {
-            InetAddress addr = InetAddress.getByName(host);
-            socket = new Socket(addr, port);
+            socket = new Socket(InetAddress.getByName(host), port);
 
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             PrintWriter out = new PrintWriter(new BufferedWriter(
