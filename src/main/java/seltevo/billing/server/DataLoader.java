@@ -334,11 +334,10 @@ public class DataLoader extends Thread
 		Calendar date = new GregorianCalendar();
 		date.setTime(new Date(dt.getTime()));
 
-		// Fields 13, 12 and 14 are Calendar.SECOND, MINUTE and MILLISECOND, so the date is
-		// truncated to the hour, e.g. 10:37:15.250 becomes 10:00:00.000.
-		date.clear(13);
-		date.clear(12);
-		date.clear(14);
+		// The date is truncated to the hour, e.g. 10:37:15.250 becomes 10:00:00.000.
+		date.clear(Calendar.SECOND);
+		date.clear(Calendar.MINUTE);
+		date.clear(Calendar.MILLISECOND);
 
 		logger.debug(taskId + " Start task");
 
