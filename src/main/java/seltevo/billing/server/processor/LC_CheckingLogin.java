@@ -69,7 +69,7 @@ public class LC_CheckingLogin
         for( int i = 0; i < login_conditions.size(); i++ )
         {
             LC_LoginServiceCondition condition = login_conditions.get( i );
-            if( condition.getConditionType() == 3 || condition.getConditionType() == 4 )
+            if( condition.getConditionType() == LC_LoginServiceCondition.SERVICE_AMOUNT_CONDITION || condition.getConditionType() == LC_LoginServiceCondition.MONEY_AMOUNT_CONDITION )
             {
                 result = true;
                 break;
@@ -197,19 +197,19 @@ public class LC_CheckingLogin
                         {
                             switch( condition.getConditionType() )
                             {
-                                case 1:
+                                case LC_LoginServiceCondition.PHONE_CONDITION:
                                     result = new LC_LimitCheckerError( 22 );
                                     break;
-                                case 2:
+                                case LC_LoginServiceCondition.TIME_CONDITION:
                                     result = new LC_LimitCheckerError( 23 );
                                     break;
-                                case 3:
+                                case LC_LoginServiceCondition.SERVICE_AMOUNT_CONDITION:
                                     result = new LC_LimitCheckerError( 24 );
                                     break;
-                                case 4:
+                                case LC_LoginServiceCondition.MONEY_AMOUNT_CONDITION:
                                     result = new LC_LimitCheckerError( 25 );
                                     break;
-                                case 5:
+                                case LC_LoginServiceCondition.FROM_PHONE_CONDITION:
                                     result = new LC_LimitCheckerError( 27 );
                                     break;
                             }
