@@ -175,7 +175,7 @@ public class Server extends Tomcat {
         log.info( "Creating installed modules map..." );
         {
             try {
-                Map<String, String> map2 = new HashMap<String, String>();
+                Map<String, String> modulesMap = new HashMap<String, String>();
                 // Maps each installed module name to its pack_server value. The map is published
                 // under the context attribute "installed_modules_map". A duplicate name keeps the
                 // last row read.
@@ -183,11 +183,11 @@ public class Server extends Tomcat {
                 Statement st = con.createStatement();
                 ResultSet rs = st.executeQuery( query );
                 while( rs.next() ) {
-                    map2.put( rs.getString( 1 ), rs.getString( 2 ) );
+                    modulesMap.put( rs.getString( 1 ), rs.getString( 2 ) );
                 }
                 rs.close();
                 st.close();
-                rootContext.getServletContext().setAttribute( "installed_modules_map", map2 );
+                rootContext.getServletContext().setAttribute( "installed_modules_map", modulesMap );
             }
             catch( Exception ex ) {
                 ex.printStackTrace();
