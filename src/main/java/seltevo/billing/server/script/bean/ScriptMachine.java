@@ -264,7 +264,7 @@ public class ScriptMachine {
      * finish.
      */
     protected static class ZTest {
-        public void sss()
+        public void runLoadCheck()
         {
             Setup setup = new Setup("data.data");
             Function f =new FunctionManager(setup.getDBConnectionFromPool()).getFunctionById(56);
