@@ -114,8 +114,7 @@ public final class Executer extends CommonExecuter
         final String separator = System.getProperty("path.separator");
         final StringBuilder cp = new StringBuilder();
 
-        String path_stub = new File("lib").getAbsolutePath();
-        File dir = new File(path_stub);
+        File dir = new File(new File("lib").getAbsolutePath());
         if(dir.exists() && dir.isDirectory())
         {
             for(File file : dir.listFiles())
