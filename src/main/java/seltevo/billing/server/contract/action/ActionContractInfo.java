@@ -276,7 +276,7 @@ public class ActionContractInfo extends ActionBase {
             String className = new StringBuilder(String.valueOf(module.getInstalledModule().getPackageServer()))
                     .append(".Module")
                     .toString();
-            ApplicationModule moduleClass = (ApplicationModule) Utils.newInstance(className, ApplicationModule.class);
+            ApplicationModule moduleClass = Utils.newInstance(className, ApplicationModule.class);
             if (moduleClass != null) {
                 item.setAttribute("status", moduleClass.getStatus(con, module.getId(), cid));
             }
