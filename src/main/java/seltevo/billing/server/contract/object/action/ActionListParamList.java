@@ -1,6 +1,7 @@
 package seltevo.billing.server.contract.object.action;
 
 import seltevo.billing.server.contract.object.action.base.ActionBase;
+import seltevo.billing.server.contract.object.bean.ObjectParam;
 import seltevo.billing.server.contract.object.bean.ParamManager;
 
 import java.sql.SQLException;
@@ -15,6 +16,6 @@ public class ActionListParamList extends ActionBase
     @Override
     public void doAction() throws SQLException, BGException
     {
-        buildList(rootNode, new ParamManager(con).getParamList(2));
+        buildList(rootNode, new ParamManager(con).getParamList(ObjectParam.TYPE_LIST));
     }
 }

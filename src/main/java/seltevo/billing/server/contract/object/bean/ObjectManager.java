@@ -414,12 +414,12 @@ public class ObjectManager {
                     // matches the parameter type.
                     switch (objectParam.getTypeId()) {
                         // текст
-                        case 1:
+                        case ObjectParam.TYPE_TEXT:
                             row.setAttribute("value", ((TextParamValue) paramValue).getValue());
                             break;
     
                         // список
-                        case 2:
+                        case ObjectParam.TYPE_LIST:
                             ListValue lv = listValuesMap.get(((ListParamValue) paramValue).getValue());
     
                             if (lv != null) {
@@ -433,17 +433,17 @@ public class ObjectManager {
                             break;
     
                         // дата
-                        case 3:
+                        case ObjectParam.TYPE_DATE:
                             row.setAttribute("value", TimeUtils.formatDate(((DateParamValue) paramValue).getValue()));
                             break;
     
                         // адрес
-                        case 4:
+                        case ObjectParam.TYPE_ADDRESS:
                             row.setAttribute("value", ((AddressParamValue) paramValue).getAddress());
                             break;
     
                         // флаг
-                        case 5:
+                        case ObjectParam.TYPE_FLAG:
                             row.setAttribute("value", String.valueOf(((FlagParamValue) paramValue).getValue()));
                             break;
                     }
@@ -483,12 +483,12 @@ public class ObjectManager {
 
                 switch (objectParam.getTypeId()) {
                     // текст
-                    case 1:
+                    case ObjectParam.TYPE_TEXT:
                         table.writeAttribute("value", ((TextParamValue) paramValue).getValue());
                         break;
 
                     // список
-                    case 2:
+                    case ObjectParam.TYPE_LIST:
                         ListValue lv = listValuesMap.get(((ListParamValue) paramValue).getValue());
                         if (lv != null)
                             table.writeAttribute("value", lv.getTitle());
@@ -497,17 +497,17 @@ public class ObjectManager {
                         break;
 
                     // дата
-                    case 3:
+                    case ObjectParam.TYPE_DATE:
                         table.writeAttribute("value", TimeUtils.formatDate(((DateParamValue) paramValue).getValue()));
                         break;
 
                     // адрес
-                    case 4:
+                    case ObjectParam.TYPE_ADDRESS:
                         table.writeAttribute("value", ((AddressParamValue) paramValue).getAddress());
                         break;
 
                     // флаг
-                    case 5:
+                    case ObjectParam.TYPE_FLAG:
                         table.writeAttribute("value", String.valueOf(((FlagParamValue) paramValue).getValue()));
                         break;
                 }

@@ -997,7 +997,7 @@ public class ParamValueManager
 	private String getValueSelect(int parameterType) {
 		String title = "value";
 
-		if (parameterType == 2)
+		if (parameterType == ObjectParam.TYPE_LIST)
 			title = "concat( '[id=', CAST(log.value AS CHAR), '] ', IF(ISNULL(log.title),'',log.title) ) as value";
 
 		return title;
@@ -1011,15 +1011,15 @@ public class ParamValueManager
 	{
 		switch (parameterTypeId)
 		{
-			case 1:
+			case ObjectParam.TYPE_TEXT:
 				return TEXT_VALUE_TABLE;
-			case 2:
+			case ObjectParam.TYPE_LIST:
 				return LIST_VALUE_TABLE;
-			case 3:
+			case ObjectParam.TYPE_DATE:
 				return DATE_VALUE_TABLE;
-			case 4:
+			case ObjectParam.TYPE_ADDRESS:
 				return ADDRESS_VALUE_TABLE;
-			case 5:
+			case ObjectParam.TYPE_FLAG:
 				return FLAG_VALUE_TABLE;
 		}
 
