@@ -54,7 +54,7 @@ public class ActionGetContractDebtSums extends ActionBase {
 		row.setAttribute("comment", contract.getComment());
 		boolean balanceForCredit = setup.getBoolean("payment.show.balance.for.credit.contract", false);
 		// в режиме баланса 0 показываем сальдо, если не включен payment.show.balance.for.credit.contract, иначе - баланс
-		if( contract.getBalanceMode() == 0 && !balanceForCredit ) {
+		if( contract.getBalanceMode() == Contract.CREDIT_BALANCE_MODE && !balanceForCredit ) {
 			row.setAttribute("debt", Utils.formatBigDecimalSumm(bu.getSaldo(new Date(), contract.getId())));
 		} else {
 			row.setAttribute("debt", Utils.formatBigDecimalSumm(bu.getBalance(new Date(), contract.getId())));

@@ -35,7 +35,7 @@ public class ActionGetContractFreeSumma extends ActionBase {
 
 		Element row = createElement(rootNode, "free");
 
-		if( contract.getBalanceMode() == 0 ) {
+		if( contract.getBalanceMode() == Contract.CREDIT_BALANCE_MODE ) {
 			row.setAttribute("amount", Utils.formatBigDecimalSumm(bu.getSaldo(new Date(), contract.getId())));
 		} else {
 			row.setAttribute("amount", Utils.formatBigDecimalSumm(bu.getBalance(new Date(), contract.getId())));
