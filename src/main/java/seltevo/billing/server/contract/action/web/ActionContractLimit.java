@@ -66,7 +66,7 @@ public class ActionContractLimit extends ActionBase {
             // The decrease is applied only when parameters loaded, both sum and days are positive,
             // and the balance mode is 1. A plain page view sends neither value, so it skips
             // straight to rendering.
-            if (clp != null && (summ.compareTo(BigDecimal.ZERO) > 0 && days > 0) && contract.getBalanceMode() == 1) {
+            if (clp != null && (summ.compareTo(BigDecimal.ZERO) > 0 && days > 0) && contract.getBalanceMode() == Contract.DEBET_BALANCE_MODE) {
                 if ((summ.compareTo(clp.minSumm) < 0 || summ.compareTo(clp.maxSumm) > 0)) {
                     throw new BGMessageException("Сумма должна быть в пределах от "
                             + Utils.formatBigDecimalSumm(clp.minSumm)

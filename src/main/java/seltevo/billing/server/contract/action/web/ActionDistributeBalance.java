@@ -58,7 +58,7 @@ public class ActionDistributeBalance  extends ActionBase {
         
         // Balance mode 0 measures free funds by saldo, any other mode by balance. The same rule is
         // used for each subcontract's row.
-        if (contract.getBalanceMode() == 0) {
+        if (contract.getBalanceMode() == Contract.CREDIT_BALANCE_MODE) {
         	debt = bu.getSaldo(new Date(), contract.getId());
         } else {
         	debt = bu.getBalance(new Date(), contract.getId());
@@ -181,7 +181,7 @@ public class ActionDistributeBalance  extends ActionBase {
         row.setAttribute("title", contract.getTitle());
         row.setAttribute("comment", contract.getComment());
         
-        if (contract.getBalanceMode() == 0) {
+        if (contract.getBalanceMode() == Contract.CREDIT_BALANCE_MODE) {
         	row.setAttribute("debt", Utils.formatBigDecimalSumm(bu.getSaldo(new Date(), contract.getId())));
         } else {
         	row.setAttribute("debt", Utils.formatBigDecimalSumm(bu.getBalance(new Date(), contract.getId())));
@@ -206,7 +206,7 @@ public class ActionDistributeBalance  extends ActionBase {
 			row[1] = contract.getTitle();
 			row[2] = contract.getComment();
 			
-			if (contract.getBalanceMode() == 0) {
+			if (contract.getBalanceMode() == Contract.CREDIT_BALANCE_MODE) {
 				row[3] = Utils.formatBigDecimalSumm(bu.getSaldo(new Date(), contract.getId()));
             } else {
             	row[3] = Utils.formatBigDecimalSumm(bu.getBalance(new Date(), contract.getId()));
