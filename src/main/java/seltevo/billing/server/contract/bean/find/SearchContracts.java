@@ -180,7 +180,7 @@ public class SearchContracts
 			int mid = Utils.parseInt( params.get( i+".mid" ), 0 );
 			int pos = Utils.parseInt( params.get( i+".pos" ), 0 );
 			// regime defaults to 1; regime 0 forces the empty module whatever the type.
-			int regime = Utils.parseInt( params.get( i+".regime" ), 1 );
+			int regime = Utils.parseInt( params.get( i+".regime" ), SearchContract.REGIME_NORMAL );
 			String replace = params.get( i+".replace" );
 			String groupsStr = params.get( i+".groups" );
 			// groups stays 0 when no ".groups" value is given.
@@ -189,7 +189,7 @@ public class SearchContracts
 			boolean noContractPeriodCheck = Utils.parseInt( params.get( i+".no.contract.period.check" ) ) == 1;
 
 			SearchContractModule search;
-			if( regime == 0 )
+			if( regime == SearchContract.REGIME_OFF )
 				search = empty;
 			else
 				search = getSearchContractModule( mode );
