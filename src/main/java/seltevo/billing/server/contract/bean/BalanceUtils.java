@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.bean;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.common.TimeUtils;
 
 import java.math.BigDecimal;
@@ -450,7 +451,7 @@ public class BalanceUtils implements AutoCloseable {
 		int cid = contract.getId();
 
 		String cids = String.valueOf(cid);
-		if (contract.getSuperId() == -1 &&  Utils.notBlankString(contract.getDependSubList())) {
+		if (contract.getSuperId() == Contract.IS_SUPER &&  Utils.notBlankString(contract.getDependSubList())) {
 			cids = new StringBuilder().append(cids).append(",")
 					.append(contract.getDependSubList()).toString();
 		}
@@ -612,7 +613,7 @@ public class BalanceUtils implements AutoCloseable {
 		int cid = contract.getId();
 
 		String cids = String.valueOf(contract.getId());
-		if (contract.getSuperId() == -1 && Utils.notBlankString(contract.getDependSubList())) {
+		if (contract.getSuperId() == Contract.IS_SUPER && Utils.notBlankString(contract.getDependSubList())) {
 			cids = new StringBuilder().append(cids).append(",").append(contract.getDependSubList()).toString();
 		}
 
@@ -785,7 +786,7 @@ public class BalanceUtils implements AutoCloseable {
 						BigDecimal sum = Utils.maskNull(rs.getBigDecimal(2));
 						int superId = rs.getInt(3);
 						int subMode = rs.getInt(4);
-						boolean transitBalance = superId == 0 || subMode == 1;
+						boolean transitBalance = superId == Contract.IS_INDEPENDENT || subMode == KernelConst.SUB_MODE_INDEPEND_BALANCE;
 
 						setBalanceFromAccount(cid, month, yy, mm, transitBalance, sum, balanceEP);
 

@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.bean;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.tariff.TariffTreeSet;
 
 import java.io.Serializable;
@@ -203,14 +204,14 @@ public class Contract extends IdTitle implements Serializable, Comparable<Contra
 	 * check.
 	 */
 	public boolean isDependSub() {
-		if (superId > IS_INDEPENDENT && subMode == 0) {
+		if (superId > IS_INDEPENDENT && subMode == KernelConst.SUB_MODE_DEPEND_BALANCE) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isIndependSub() {
-		if (superId > IS_INDEPENDENT && subMode == 1) {
+		if (superId > IS_INDEPENDENT && subMode == KernelConst.SUB_MODE_INDEPEND_BALANCE) {
 			return true;
 		}
 		return false;

@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.bean;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.contract.object.bean.ContractObject;
 import seltevo.billing.server.contract.object.bean.ObjectManager;
@@ -714,7 +715,7 @@ public class ContractManager
 		Contract contract = getContractById( cid );
 		int superCid = contract.getSuperId();
 		Date recalculateDate = getRecalculateDate(contract.getId());
-		if(recalculateDate == null && contract.getSubMode() == 0)
+		if(recalculateDate == null && contract.getSubMode() == KernelConst.SUB_MODE_DEPEND_BALANCE)
 		{
 			//баланс субдоговора попадает в закрытый период
 			return "Субдоговор имеет записи баланса в закрытом периоде!!";
@@ -734,7 +735,7 @@ public class ContractManager
 			updateSuperContractDependSubList(superCid);
 			
 			//если это зависимый субдоговор, тогда пересчитываем средства на главном и на текущем договорах
-			if(contract.getSubMode() == 0)
+			if(contract.getSubMode() == KernelConst.SUB_MODE_DEPEND_BALANCE)
 			{
 				BalanceUtils bu = new BalanceUtils(con);
 				bu.recalculateBalance(superCid, recalculateDate);
@@ -797,7 +798,7 @@ public class ContractManager
 		throws SQLException, BGException
 	{
 		Contract contract = getContractById(subId);
-		if(contract.getSuperId() != 0)
+		if(contract.getSuperId() != Contract.IS_INDEPENDENT)
 			return "Субдоговором можно сделать только независимый договор!";
 		
 		Contract superContract = getContractById(superId);
@@ -805,7 +806,7 @@ public class ContractManager
 			return "Супердоговором не может выступать субдоговор!";
 		
 		Date recalculateDate = getRecalculateDate(contract.getId());
-		if(recalculateDate == null && subMode == 0)
+		if(recalculateDate == null && subMode == KernelConst.SUB_MODE_DEPEND_BALANCE)
 			return "Субдоговор имеет записи баланса в закрытом периоде!!";
 		
 		String query = "UPDATE contract SET scid=?, sub_list='', sub_mode=? WHERE id=?";
@@ -821,7 +822,7 @@ public class ContractManager
 		// A dependent sub-contract's balance is carried by the super contract, so its summa1 is
 		// zeroed. Both contracts are then recalculated from the sub-contract's earliest balance
 		// month.
-		if(subMode == 0)
+		if(subMode == KernelConst.SUB_MODE_DEPEND_BALANCE)
 		{
 			//зависимый тип субдоговора, поэтому обнуляем его баланс
 			query = "UPDATE contract_balance SET summa1=0 WHERE cid=?";
@@ -1120,7 +1121,7 @@ public class ContractManager
 			// A superId of -1 marks a super contract (see updateSuperContractDependSubList). Only
 			// dependent sub-contracts are listed in its sub_list, so independent ones are neither
 			// checked nor closed here.
-			if(contract.getSuperId() == -1)
+			if(contract.getSuperId() == Contract.IS_SUPER)
 			{
 				for(int subContractId:Utils.toIntegerList(contract.getDependSubList()))
 				{
@@ -1139,7 +1140,7 @@ public class ContractManager
 			if(Utils.notBlankString(error))
 				throw new BGException(error);
 			//После проверки всего можно закрывать
-			if(contract.getSuperId() == -1)
+			if(contract.getSuperId() == Contract.IS_SUPER)
 			{
 				for(Contract subContract:dependSubList)
 					if(subContract.getDateTo() == null || !TimeUtils.dateBeforeOrEq(subContract.getDateTo(), date))

@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.bean;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.util.Config;
 
@@ -496,7 +497,7 @@ public class ContractStatusManager implements Recyclable {
                 if (conf.independSubContractStatusChange) {
                     // contractManager is non-null here because getContractManager was called at
                     // line 297.
-                    for( Contract contr : contractManager.getSubContracts(  contract.getId(), 1)) {
+                    for( Contract contr : contractManager.getSubContracts(  contract.getId(), KernelConst.SUB_MODE_INDEPEND_BALANCE)) {
                         originalStatus.setContractId(contr.getId());
                         changeStatus(originalStatus, userId);
                     }

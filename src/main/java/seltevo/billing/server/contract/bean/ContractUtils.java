@@ -406,7 +406,7 @@ public class ContractUtils
 
         // A superId of -1 marks a contract that is not a sub contract; only then are its dependent
         // subs expanded.
-        if ( contract.getSuperId() == -1 && addSub )
+        if ( contract.getSuperId() == Contract.IS_SUPER && addSub )
         {
             for (int subCid : Utils.toIntegerList(contract.getDependSubList()))
             {
