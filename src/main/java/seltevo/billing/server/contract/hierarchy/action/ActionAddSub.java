@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.hierarchy.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.contract.hierarchy.action.base.ActionBase;
 
@@ -23,7 +24,7 @@ public class ActionAddSub extends ActionBase
 	{
 		int superId = getIntParameter( "super", 0 );
 		int subId = getIntParameter( "sub", 0 );
-		int subMode = getIntParameter( "sub_mode", 0 );
+		int subMode = getIntParameter( "sub_mode", KernelConst.SUB_MODE_DEPEND_BALANCE );
 
 		if( superId <= 0 || subId <= 0 )
 			throw new BGIllegalArgumentException();

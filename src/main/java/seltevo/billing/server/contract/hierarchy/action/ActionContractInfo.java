@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.hierarchy.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.contract.hierarchy.action.base.ActionBase;
@@ -33,9 +34,9 @@ public class ActionContractInfo extends ActionBase
 		Contract contract = contractManager.getContractById( cid );
 		if( contract != null )
 		{
-			if( contract.getSuperId() == 0 )
+			if( contract.getSuperId() == Contract.IS_INDEPENDENT )
 				contractEl.setAttribute( "status", "free" );
-			else if( contract.getSuperId() == -1 )
+			else if( contract.getSuperId() == Contract.IS_SUPER )
 			{
 				contractEl.setAttribute( "status", "super" );
 
@@ -52,7 +53,7 @@ public class ActionContractInfo extends ActionBase
 					// sub_mode 0 is labelled [З], any other value [Н].
 					int mode = rs.getInt( 4 );
 					addListItem( contractEl, "sub", rs.getString( 1 ),
-							(mode == 0 ? "[З] " : "[Н] ") + rs.getString( 2 ) + " [" + rs.getString( 3 ) + "]" );
+							(mode == KernelConst.SUB_MODE_DEPEND_BALANCE ? "[З] " : "[Н] ") + rs.getString( 2 ) + " [" + rs.getString( 3 ) + "]" );
 				}
 				// Closed only on the normal path; an exception while reading leaves the statement
 				// open.
