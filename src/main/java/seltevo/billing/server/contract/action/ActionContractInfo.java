@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.ApplicationModule;
 import seltevo.billing.server.contract.action.base.ActionBase;
@@ -110,9 +111,9 @@ public class ActionContractInfo extends ActionBase {
 
             // superId 0 marks an independent contract and -1 a super contract; any other value is
             // the id of the parent, and the sub mode then tells dependent from independent.
-            if (contract.getSuperId() == 0) {
+            if (contract.getSuperId() == Contract.IS_INDEPENDENT) {
                 contractElement.setAttribute("hierarchy", "independent"); // независимый договор
-            } else if (contract.getSuperId() == -1) {
+            } else if (contract.getSuperId() == Contract.IS_SUPER) {
                 contractElement.setAttribute("hierarchy", "super"); // главный договор
 
                 // Counts the sub contracts of this super contract by sub_mode: 0 counts as
@@ -125,7 +126,7 @@ public class ActionContractInfo extends ActionBase {
                 int indep = 0;
                 while (rs.next()) {
                     int mode = rs.getInt(1);
-                    if (mode == 0) {
+                    if (mode == KernelConst.SUB_MODE_DEPEND_BALANCE) {
                         dep++;
                     } else {
                         indep++;
@@ -137,9 +138,9 @@ public class ActionContractInfo extends ActionBase {
                 contractElement.setAttribute("hierarchyDep", String.valueOf(dep));
                 contractElement.setAttribute("hierarchyIndep", String.valueOf(indep));
             } else {
-                if (contract.getSubMode() == 0) {
+                if (contract.getSubMode() == KernelConst.SUB_MODE_DEPEND_BALANCE) {
                     contractElement.setAttribute("hierarchy", "depend_sub"); // зависимый суббординатный
-                } else if (contract.getSubMode() == 1) {
+                } else if (contract.getSubMode() == KernelConst.SUB_MODE_INDEPEND_BALANCE) {
                     contractElement.setAttribute("hierarchy", "independ_sub"); // независимый суббординатный
                 }
             }

@@ -25,7 +25,7 @@ public class ActionDeleteContract
 	{
 		int cid = getIntParameter("cid", -1);
 		Contract contract = new ContractManager(con).getContractById(cid);
-		if (contract != null && contract.getSuperId() != 0) {
+		if (contract != null && contract.getSuperId() != Contract.IS_INDEPENDENT) {
 			throw new BGMessageException("Возможно удаление только независимого договора!");
 		}
 		boolean save = getIntParameter("save", 0) == 0;

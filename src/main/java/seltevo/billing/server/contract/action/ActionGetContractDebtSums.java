@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.action;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.contract.action.base.ActionBase;
 import seltevo.billing.server.contract.bean.BalanceUtils;
 import seltevo.billing.server.contract.bean.Contract;
@@ -40,7 +41,7 @@ public class ActionGetContractDebtSums extends ActionBase {
 			addContract(bu, contract, data);
 		}
 		// список дочерних договоров
-		for( Contract subContract : contractManager.getSubContracts(cid, 1) ) {
+		for( Contract subContract : contractManager.getSubContracts(cid, KernelConst.SUB_MODE_INDEPEND_BALANCE) ) {
 			addContract(bu, subContract, data);
 		}
 
