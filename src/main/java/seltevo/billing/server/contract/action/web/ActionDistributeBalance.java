@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.action.web;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.contract.action.base.ActionBase;
 import seltevo.billing.server.contract.bean.BalanceUtils;
 import seltevo.billing.server.contract.bean.Contract;
@@ -88,7 +89,7 @@ public class ActionDistributeBalance  extends ActionBase {
                 return;
         	}
         	
-        	for( Contract subContract : contractManager.getSubContracts( cid, 1 )) {
+        	for( Contract subContract : contractManager.getSubContracts( cid, KernelConst.SUB_MODE_INDEPEND_BALANCE )) {
                 // The amount for each subcontract comes from the request parameter named by its
                 // numeric id. A missing parameter counts as zero.
                 BigDecimal amount = getBigDecimalParameter(String.valueOf(subContract.getId()), BigDecimal.ZERO);
@@ -191,7 +192,7 @@ public class ActionDistributeBalance  extends ActionBase {
     protected void setDataForXslt() throws DOMException, BGException {
 		Element table = createElement(rootNode, "subs");
 		
-        for( Contract subContract : contractManager.getSubContracts( cid, 1 )) {
+        for( Contract subContract : contractManager.getSubContracts( cid, KernelConst.SUB_MODE_INDEPEND_BALANCE )) {
             addContract(subContract,  table );
         }
         Element free = createElement(rootNode, "free");
@@ -200,7 +201,7 @@ public class ActionDistributeBalance  extends ActionBase {
 	@Override
 	protected void setDataToRequest() throws BGException {
 		List<String[]> list = new ArrayList<String[]>();
-		for (Contract contract : contractManager.getSubContracts( cid, 1)) {
+		for (Contract contract : contractManager.getSubContracts( cid, KernelConst.SUB_MODE_INDEPEND_BALANCE)) {
 			String[] row = new String[4];
 			row[0] = String.valueOf(contract.getId());
 			row[1] = contract.getTitle();

@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.action.web;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.server.ActionResultContentType;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
@@ -29,7 +30,7 @@ public class ActionGetBalance extends ActionShowBalance {
         dataMap.put("limit", Utils.formatBigDecimalSumm(contract.getBalanceLimit()));
 
         // This flag is set only when independent subcontracts exist. Otherwise the key is absent.
-        if (cm.getSubContracts(cid, 1).size() > 0) {
+        if (cm.getSubContracts(cid, KernelConst.SUB_MODE_INDEPEND_BALANCE).size() > 0) {
         	dataMap.put("has_independent_subs", "1");
         }
     }

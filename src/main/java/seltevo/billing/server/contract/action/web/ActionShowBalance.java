@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract.action.web;
 
+import seltevo.billing.common.KernelConst;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.ActionConType;
 import seltevo.billing.server.contract.action.base.ActionBase;
@@ -120,7 +121,7 @@ public class ActionShowBalance extends ActionBase
 				Utils.formatBigDecimalSumm(contract.getBalanceLimit()));
 
 		// признак наличия независимых субсчетов
-		if (cm.getSubContracts(cid, 1).size() > 0)
+		if (cm.getSubContracts(cid, KernelConst.SUB_MODE_INDEPEND_BALANCE).size() > 0)
 		{
 			rootNode.setAttribute("has_independent_subs", "1");
 		}
