@@ -149,7 +149,7 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         ps = con.prepareStatement(count.toString());
@@ -157,7 +157,7 @@ public class ActionFindContract
         if(! this.showClosed)
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(new Date()));
         ps.setString(index++, parameter.toUpperCase());
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
 
@@ -267,7 +267,7 @@ public class ActionFindContract
             ps.setString(index++, "^[^[:digit:]]*" + room + "[^[:digit:]]*$");
         }
 
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         // Reads the total row count of the query just run; it has to be read on the same
@@ -330,7 +330,7 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         index = 1;
@@ -341,7 +341,7 @@ public class ActionFindContract
             ps.setString(index++, email);
         if(name != null)
             ps.setString(index++, name);
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
 
@@ -402,14 +402,14 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         ps = con.prepareStatement(count.toString());
         index = 1;
         if(! this.showClosed)
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(new Date()));
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
 
@@ -456,14 +456,14 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         ps = con.prepareStatement(count.toString());
         index = 1;
         if(! this.showClosed)
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(new Date()));
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
 
@@ -514,7 +514,7 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         index = 1;
@@ -523,7 +523,7 @@ public class ActionFindContract
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(new Date()));
         if(phone != null)
             ps.setString(index++, phone);
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
     /**
@@ -572,7 +572,7 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         ps = con.prepareStatement(count.toString());
@@ -580,7 +580,7 @@ public class ActionFindContract
         if(! this.showClosed)
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(new Date()));
         ps.setString(index++, parameter.toUpperCase());
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
 
@@ -627,7 +627,7 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         ps = con.prepareStatement(count.toString());
@@ -635,7 +635,7 @@ public class ActionFindContract
         ps.setInt(index++, pid);
         if(! this.showClosed)
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(new Date()));
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
 
@@ -687,7 +687,7 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         ps = con.prepareStatement(count.toString());
@@ -698,7 +698,7 @@ public class ActionFindContract
         ps.setDate(index++, TimeUtils.convertDateToSqlDate(date1));
         ps.setDate(index++, TimeUtils.convertDateToSqlDate(date2));
         ps.setDate(index++, TimeUtils.convertDateToSqlDate(date2));
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();
     }
 
@@ -806,7 +806,7 @@ public class ActionFindContract
             if(frac.length()>1 && frac.startsWith("/"))
                 ps.setString(index++, frac.substring(1));
         }
-        executeQuery1(contracts,ps);
+        addContractItems(contracts,ps);
         ps.close();
         records =  ServerUtils.foundRows(con);
     }
@@ -849,7 +849,7 @@ public class ActionFindContract
             ps.setInt(index++, this.page.getPageFirstRecordNumber());
             ps.setInt(index++, this.page.getPageSize());
         }
-        executeQuery1(contracts, ps);
+        addContractItems(contracts, ps);
         ps.close();
 
         ps = con.prepareStatement(count.toString());
@@ -857,7 +857,7 @@ public class ActionFindContract
         ps.setString(index++, id);
         if(! this.showClosed)
             ps.setDate(index++, TimeUtils.convertDateToSqlDate(new Date()));
-        executeQuery2(ps);
+        readRecordCount(ps);
         ps.close();        
     }    
     
@@ -889,7 +889,7 @@ public class ActionFindContract
     /**
      * Извлечение записей о контрактах.
      */
-    private void executeQuery1(Element element, PreparedStatement ps)
+    private void addContractItems(Element element, PreparedStatement ps)
         throws SQLException
     {
         ResultSet rs = ps.executeQuery();
@@ -903,7 +903,7 @@ public class ActionFindContract
     /**
      * Определение количества найденных записей.
      */
-    private void executeQuery2(PreparedStatement ps)
+    private void readRecordCount(PreparedStatement ps)
         throws SQLException
     {
         ResultSet rs = ps.executeQuery();
