@@ -544,7 +544,7 @@ public class ActionContractGroupOperation extends ActionBase
 
 	private void unblockLimit(List<Integer> contracts) {		
 		// The value 0 is passed as the limit manage mode to every contract that is selected.
-		final int BLOCKED = 0;
+		final int MODE_ENABLED = 0;
 		long gr = calcMids(Utils.toIntegerList(getParameter("mids")));
 		ContractManager cm = new ContractManager(con);
 		LimitManager lm = new LimitManager(con);
@@ -556,7 +556,7 @@ public class ActionContractGroupOperation extends ActionBase
 				// contract belongs to none of the given groups. With mids 0,3 (mask 9), a contract
 				// whose gr is 2 is changed, but one whose gr is 8 is left as it is.
 				if (gr == 0 || (contractGroups & gr) == 0) {
-					lm.setLimitManageMode(userID, cid, BLOCKED);
+					lm.setLimitManageMode(userID, cid, MODE_ENABLED);
 				}
 			}
         }
