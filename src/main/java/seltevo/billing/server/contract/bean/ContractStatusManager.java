@@ -344,8 +344,8 @@ public class ContractStatusManager implements Recyclable {
                     originalStatus.getContractId(), originalStatus.getDateFrom());
             for (ContractStatus status : statusList) {
                 // An invalid request period (no start, or end before start) stops the loop and
-                // leaves existing statuses untouched. Line 382 then skips the insert for the same
-                // reason.
+                // leaves existing statuses untouched. The isStatusPeriodValid check before
+                // updateStatus below then skips the insert for the same reason.
                 if (!isStatusPeriodValid(newStatus)) {
                     /* период newStatus недопустим */
                     break;
@@ -469,7 +469,8 @@ public class ContractStatusManager implements Recyclable {
                         + TimeUtils.formatDate(statusEvent.getDateFrom()) + "-"
                         + TimeUtils.formatDate(statusEvent.getDateTo()) + ":"
                         + StatusCache.getInstance().getStatusTitle(statusEvent.getStatus()) + ")");
-                // An invalid period means line 382 inserted nothing, and the log records that.
+                // An invalid period means updateStatus above inserted nothing, and the log records
+                // that.
                 if (!isStatusPeriodValid(statusEvent)) {
                     log.setComment(log.getComment() + "(т.е. выродился)");
                 }
@@ -495,8 +496,8 @@ public class ContractStatusManager implements Recyclable {
                     }
                 }
                 if (conf.independSubContractStatusChange) {
-                    // contractManager is non-null here because getContractManager was called at
-                    // line 297.
+                    // contractManager is non-null here because getContractManager was called
+                    // above, when the contract was read.
                     for( Contract contr : contractManager.getSubContracts(  contract.getId(), KernelConst.SUB_MODE_INDEPEND_BALANCE)) {
                         originalStatus.setContractId(contr.getId());
                         changeStatus(originalStatus, userId);
