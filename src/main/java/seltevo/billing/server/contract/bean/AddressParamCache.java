@@ -237,10 +237,10 @@ public class AddressParamCache
 
 						boolean flag = true;
 						flag &= flat == null ? true :
-							flat.equals((String) itemMap.get("flat"));
+							flat.equals(itemMap.get("flat"));
 
 						flag &= room == null ? true :
-							room.equals((String) itemMap.get("room"));
+							room.equals(itemMap.get("room"));
 
 						// The null check on itemPod is needed because addItem skips pods below 1.
 						flag &= pod < 1 ? true :
@@ -293,7 +293,7 @@ public class AddressParamCache
 				boolean flag = true;
 
 				flag &= frac == null ? true :
-					frac.equals((String) itemMap.get("frac"));
+					frac.equals(itemMap.get("frac"));
 
 				flag &= house < 1 ? true :
 					itemHouse == null || itemHouse.intValue() == house;

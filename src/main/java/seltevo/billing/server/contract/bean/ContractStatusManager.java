@@ -307,7 +307,7 @@ public class ContractStatusManager implements Recyclable {
 
         try {
             // A null user is stored as 0, the same user id that deleteStatus(int) reports.
-            userId = userId != null ? (int) userId : 0;
+            userId = userId != null ? userId : 0;
             boolean useEventSetStatusLogic = Setup.getSetup().getBoolean("use.event.set.status.logic", false);
             // Both copies keep the caller's object untouched. originalStatus is the request as
             // given and feeds the log and the sub-contract cascade; newStatus is what the loop
