@@ -2,6 +2,7 @@ package seltevo.billing.server.contract;
 
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.contract.bean.BalanceUtils;
+import seltevo.billing.server.contract.bean.Contract;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -220,7 +221,7 @@ public class ContractMonitor extends TaskBase
 
                 // Contracts that are already switching off or are switched off are not touched.
                 // Mode 0 contracts are skipped as well.
-                if( status == OFF || status == TO_OFF || mode == 0 )
+                if( status == OFF || status == TO_OFF || mode == Contract.CREDIT_BALANCE_MODE )
                 {
                     log.debug( "Contract is OFF or TO_OFF or credit mode." );
 
