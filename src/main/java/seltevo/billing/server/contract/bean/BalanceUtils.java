@@ -820,7 +820,7 @@ public class BalanceUtils implements AutoCloseable {
 					ps = con.prepareStatement(query);
 					ps.setInt(1, yy);
 					ps.setInt(2, mm);
-					ps.setInt(3, 0);
+					ps.setInt(3, KernelConst.SUB_MODE_DEPEND_BALANCE);
 					rs = ps.executeQuery();
 
 					if (logger != null) {

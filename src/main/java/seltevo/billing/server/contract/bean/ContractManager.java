@@ -766,7 +766,7 @@ public class ContractManager
 		{
 			hasSub = true;
 			int mode = rs.getInt(2);
-			if(mode != 0)continue;
+			if(mode != KernelConst.SUB_MODE_DEPEND_BALANCE)continue;
 			if(subList.length() != 0)subList.append(",");
 			subList.append(rs.getString(1));
 		}
