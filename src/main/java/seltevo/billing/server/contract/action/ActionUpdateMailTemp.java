@@ -49,8 +49,7 @@ public class ActionUpdateMailTemp extends ActionBase
 				{
 					// A token that is not an integer is printed and skipped, so the rest of the
 					// list is still inserted.
-					int trying = Integer.parseInt( buf.nextToken().trim() );
-					ps.setInt( 2, trying );
+					ps.setInt( 2, Integer.parseInt( buf.nextToken().trim() ) );
 					ps.executeUpdate();
 				}catch( Exception ex )
 				{
@@ -88,8 +87,7 @@ public class ActionUpdateMailTemp extends ActionBase
 			{
 				try
 				{
-					int trying = Integer.parseInt( buf.nextToken().trim() );
-					ps.setInt( 2, trying );
+					ps.setInt( 2, Integer.parseInt( buf.nextToken().trim() ) );
 					ps.executeUpdate();
 				}
 				catch( Exception ex )
