@@ -20,7 +20,7 @@ public class ActionUpdateMailTemp extends ActionBase
 		String text = getParameter( "text", "" );
 		String eid = getParameter( "eid", "" );
 		String id = getParameter( "id", "" );
-		StringTokenizer buf = new StringTokenizer( eid, "," );
+		StringTokenizer eidTokens = new StringTokenizer( eid, "," );
 		if( "new".equals( id ) )
 		{
 			// The next id is max(id)+1, or 1 on an empty table; two concurrent calls can read the
@@ -43,13 +43,13 @@ public class ActionUpdateMailTemp extends ActionBase
 			query = "INSERT INTO mail_temp ( id, eid ) VALUES ( ?, ? )";
 			ps = con.prepareStatement( query );
 			ps.setInt( 1, num );
-			while( buf.hasMoreTokens() )
+			while( eidTokens.hasMoreTokens() )
 			{
 				try
 				{
 					// A token that is not an integer is printed and skipped, so the rest of the
 					// list is still inserted.
-					ps.setInt( 2, Integer.parseInt( buf.nextToken().trim() ) );
+					ps.setInt( 2, Integer.parseInt( eidTokens.nextToken().trim() ) );
 					ps.executeUpdate();
 				}catch( Exception ex )
 				{
@@ -83,11 +83,11 @@ public class ActionUpdateMailTemp extends ActionBase
 			ps = con.prepareStatement( query );
 			ps.setString( 1, id );
 
-			while( buf.hasMoreTokens() )
+			while( eidTokens.hasMoreTokens() )
 			{
 				try
 				{
-					ps.setInt( 2, Integer.parseInt( buf.nextToken().trim() ) );
+					ps.setInt( 2, Integer.parseInt( eidTokens.nextToken().trim() ) );
 					ps.executeUpdate();
 				}
 				catch( Exception ex )
