@@ -924,7 +924,7 @@ public class BalanceUtils implements AutoCloseable {
 		}
 
 		try {
-			balanceEP.publish( new ContractBalanceChangedEvent(cid, 2, yy, mm, summa) );
+			balanceEP.publish( new ContractBalanceChangedEvent(cid, ContractBalanceChangedEvent.TYPE_ACCOUNT_SET, yy, mm, summa) );
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
