@@ -98,9 +98,9 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 	protected int executeError( N nas, RadiusPacket request, RadiusPacket response, int cid, int lid, int errorCode, int log_record_id )
 	{
 		// 18 - Reply-Message, 1 - User-Name, 5 - NAS-Port
-		response.setStringAttribute( -1, 18, String.valueOf( errorCode ) );
-		writeErrorToBase( String.valueOf(moduleId), cid, lid, request.getStringAttribute( -1, 1, "<null>" ),
-			nas.getId(), String.valueOf( request.getIntAttribute( -1, 5, -1 ) ), errorCode, log_record_id );
+		response.setStringAttribute( -1, RadiusDictionary.Reply_Message, String.valueOf( errorCode ) );
+		writeErrorToBase( String.valueOf(moduleId), cid, lid, request.getStringAttribute( -1, RadiusDictionary.User_Name, "<null>" ),
+			nas.getId(), String.valueOf( request.getIntAttribute( -1, RadiusDictionary.NAS_Port, -1 ) ), errorCode, log_record_id );
 		return errorCode;
 	}
 

@@ -27,7 +27,7 @@ public class Digest5090RadiusSession<N extends Nas<?, ?, ?>, P>
 	public void accessRequest( RadiusProcessor<?, N, P> processor, RadiusListenerWorker<N> req, N nas, RadiusPacket request, RadiusPacket response, ConnectionSet connectionSet, int log_record_id )
 	{
 		// 103 - Digest-Response
-		if( request.getAttribute( -1, 103 ) != null )
+		if( request.getAttribute( -1, RadiusDictionary.Digest_Response ) != null )
 		{
 			// если есть ответ - это уже второй пакет
 			int error_code = authentication( processor, req, nas, request, response, connectionSet, log_record_id );
@@ -40,21 +40,21 @@ public class Digest5090RadiusSession<N extends Nas<?, ?, ?>, P>
 		else
 		{
 			// 105 - Digest-Nonce
-			if( request.getAttribute( -1, 109 ) != null
-				&& request.getAttribute( -1, 105 ) == null )
+			if( request.getAttribute( -1, RadiusDictionary.Digest_URI ) != null
+				&& request.getAttribute( -1, RadiusDictionary.Digest_Nonce ) == null )
 			{
 				// в запросе нет nonce - сгенерируем его
 				byte[] nonceBytes = new byte[8];
 				RANDOM.nextBytes( nonceBytes );
 				nonce = Utils.bytesToHexString( nonceBytes ).toLowerCase();
 
-				response.setStringAttribute( -1, 105, nonce );
+				response.setStringAttribute( -1, RadiusDictionary.Digest_Nonce, nonce );
 			}
 
 			// 104 - Digest-Realm, 110 - Digest-Qop, 111 - Digest-Algorithm
-			response.setStringAttribute( -1, 104, nas.getDigestRealm() );
-			response.setStringAttribute( -1, 110, nas.getDigestQop() );
-			response.setStringAttribute( -1, 111, "MD5" );
+			response.setStringAttribute( -1, RadiusDictionary.Digest_Realm, nas.getDigestRealm() );
+			response.setStringAttribute( -1, RadiusDictionary.Digest_Qop, nas.getDigestQop() );
+			response.setStringAttribute( -1, RadiusDictionary.Digest_Algorithm, "MD5" );
 
 			// Access-Challenge
 			response.setCode( (byte)11 );

@@ -60,7 +60,7 @@ public class MSUtils
 			return false;
 		}
 
-		String userName = request.getStringAttribute( -1, 1, "" );
+		String userName = request.getStringAttribute( -1, RadiusDictionary.User_Name, "" );
 		byte ident = chapResponse[0];
 		byte[] peerChallenge = Arrays.copyOfRange( chapResponse, 2, 18 );
 		byte[] ntResponse = Arrays.copyOfRange( chapResponse, 26, 50 );

@@ -136,7 +136,7 @@ public abstract class RadiusAttributeInfo<V>
                 ( (RadiusAttributeInfo<?>)parent ).readTypeLength( bb, ah, 0, true ); // vendor type
 
                 int vendor = bb.getInt();
-                if( ah.type != 26 || vendor != this.vendor )
+                if( ah.type != RadiusDictionary.Vendor_Specific || vendor != this.vendor )
                 {
                     throw new IllegalArgumentException();
                 }

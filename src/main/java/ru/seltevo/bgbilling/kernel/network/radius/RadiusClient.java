@@ -473,10 +473,10 @@ public class RadiusClient {
 			entry.setApplicationId(applicationId);
 			entry.setDeviceId(nas.getId());
 			// NAS-Port
-			entry.setDevicePort(packet.getIntAttribute(-1, 5, Integer.valueOf(0)));
+			entry.setDevicePort(packet.getIntAttribute(-1, RadiusDictionary.NAS_Port, Integer.valueOf(0)));
 			entry.setTime(time);
 			// Acct-Session-Id
-			entry.setAcctSessId(packet.getStringAttribute(-1, 44, ""));
+			entry.setAcctSessId(packet.getStringAttribute(-1, RadiusDictionary.Acct_Session_Id, ""));
 			entry.setConnectionId(connectionId);
 			entry.setLogType(logType);
 			entry.setRequestDataLogId(coords[0]);

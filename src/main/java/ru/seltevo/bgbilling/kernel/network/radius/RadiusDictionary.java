@@ -216,7 +216,7 @@ public class RadiusDictionary extends TlvDictionary<RadiusAttributeInfo<?>, Radi
         // every vendors/vendor element anywhere in the document (the "//" path). Each vendor
         // becomes a binary node whose code is the vendor id, holding that vendor's attributes at
         // depth 1.
-        if( deep == 0 && vendor == -1 && code == 26)
+        if( deep == 0 && vendor == -1 && code == Vendor_Specific)
         {
             for (org.w3c.dom.Element vendorEl : XMLUtils.selectElements(attr, "//vendors/vendor"))
             {

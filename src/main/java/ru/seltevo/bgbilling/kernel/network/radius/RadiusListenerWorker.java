@@ -136,7 +136,7 @@ public class RadiusListenerWorker<N extends Nas<?,?,?>> extends ProcessorRequest
             request = RadiusPacket.parse(data);
 
             // attribute 40 - Acct-Status-Type, value 3 - interim update
-            accountingStatusType = request.getIntAttribute(-1, 40, -1);
+            accountingStatusType = request.getIntAttribute(-1, RadiusDictionary.Acct_Status_Type, -1);
             isAccountingUpdate = accountingStatusType == 3;
 
             if (overloadLevel > 1) {
@@ -153,7 +153,7 @@ public class RadiusListenerWorker<N extends Nas<?,?,?>> extends ProcessorRequest
         } else {
             // Same parsing as the overload branch, but with no age or update filtering.
             request = RadiusPacket.parse(data);
-            accountingStatusType = request.getIntAttribute(-1, 40, -1);
+            accountingStatusType = request.getIntAttribute(-1, RadiusDictionary.Acct_Status_Type, -1);
             isAccountingUpdate = accountingStatusType == 3;
         }
 
@@ -173,7 +173,7 @@ public class RadiusListenerWorker<N extends Nas<?,?,?>> extends ProcessorRequest
             // The Message-Authenticator check runs only when attribute 79 or 109 is present; a
             // packet without either is accepted without it. A result of zero or less drops the
             // packet with no reply.
-            if (request.getAttribute(-1, 79) != null || request.getAttribute(-1, 109) != null) {
+            if (request.getAttribute(-1, RadiusDictionary.EAP_Message) != null || request.getAttribute(-1, RadiusDictionary.Digest_URI) != null) {
 
                 int checkResult = RadiusUtils.checkMessageAuthenticator(request, data, nas.getSecret());
                 if (checkResult <= 0) {
@@ -373,9 +373,9 @@ public class RadiusListenerWorker<N extends Nas<?,?,?>> extends ProcessorRequest
             entry = new ConnectionLogEntry();
             entry.setApplicationId(processor.applicationId);
             entry.setDeviceId(nas.getId());
-            entry.setDevicePort(request.getIntAttribute(-1, 5, 0));
+            entry.setDevicePort(request.getIntAttribute(-1, RadiusDictionary.NAS_Port, 0));
             entry.setTime(time);
-            entry.setAcctSessId(request.getStringAttribute(-1, 44, ""));
+            entry.setAcctSessId(request.getStringAttribute(-1, RadiusDictionary.Acct_Session_Id, ""));
             entry.setLogType( 1);
             entry.setRequestDataLogId(coords[0]);
             entry.setRequestChunkId(coords[1]);
@@ -421,9 +421,9 @@ public class RadiusListenerWorker<N extends Nas<?,?,?>> extends ProcessorRequest
             ConnectionLogEntry entry = new ConnectionLogEntry();
             entry.setApplicationId(processor.applicationId);
             entry.setDeviceId(nas.getId());
-            entry.setDevicePort(request.getIntAttribute(-1, 5, 0));
+            entry.setDevicePort(request.getIntAttribute(-1, RadiusDictionary.NAS_Port, 0));
             entry.setTime(time);
-            entry.setAcctSessId(request.getStringAttribute(-1, 44, ""));
+            entry.setAcctSessId(request.getStringAttribute(-1, RadiusDictionary.Acct_Session_Id, ""));
             entry.setLogType( 2);
             entry.setRequestDataLogId(coords[0]);
             entry.setRequestChunkId(coords[1]);

@@ -187,7 +187,7 @@ public class RadiusPacket
 				ra.write( bb );
 				// Only the first standard Message-Authenticator (type 80) is remembered; vendor
 				// attributes are not checked for it.
-				if( ra.info.type == 80 )
+				if( ra.info.type == RadiusDictionary.Message_Authenticator )
 				{
 					assert( messageAuthenticator == null );
 					messageAuthenticator = ra;
@@ -379,10 +379,10 @@ public class RadiusPacket
 		RadiusPacket response = new RadiusPacket( packetType, identifier, authenticator, null, this.messageAuthenticator, standartAttributes, vendorAttributes, new HashMap<String, Object>( 8 ) );
 
 		// установка параметров для подсчета времени выполнения
-		response.requestAcctStatusType = getIntAttribute( -1, 40, -1 );
+		response.requestAcctStatusType = getIntAttribute( -1, RadiusDictionary.Acct_Status_Type, -1 );
 
 		// перенос атрибута State
-		RadiusAttribute<?> state = getAttribute( -1, 24 );
+		RadiusAttribute<?> state = getAttribute( -1, RadiusDictionary.State );
 		// State (24) and Proxy-State (33) are copied unchanged into the reply.
 		if( state != null )
 		{
@@ -390,17 +390,17 @@ public class RadiusPacket
 		}
 
 		// перенос атрибута для radius проксирования
-		RadiusAttribute<?> proxy = getAttribute( -1, 33 );
+		RadiusAttribute<?> proxy = getAttribute( -1, RadiusDictionary.Proxy_State );
 		if( proxy != null )
 		{
 			response.setAttribute( proxy.clone() );
 		}
 
 		// если в запросе был Message-Authenticator, в ответ добавляется пустой, заполняемый при записи
-		RadiusAttribute<?> messageAuthenticator = getAttribute( -1, 80 );
+		RadiusAttribute<?> messageAuthenticator = getAttribute( -1, RadiusDictionary.Message_Authenticator );
 		if( messageAuthenticator != null )
 		{
-			response.setAttribute( new RadiusAttribute<>( -1, 80, 0, ByteBuffer.wrap( new byte[16] ) ) );
+			response.setAttribute( new RadiusAttribute<>( -1, RadiusDictionary.Message_Authenticator, 0, ByteBuffer.wrap( new byte[16] ) ) );
 		}
 
 		response.vendorCode = vendorCode;

@@ -213,14 +213,14 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         N nas = null;
 
         // NAS-Identifier
-        final RadiusAttributeString nasIdentifier = (RadiusAttributeString)packet.getAttribute( -1, 32 );
+        final RadiusAttributeString nasIdentifier = (RadiusAttributeString)packet.getAttribute( -1, RadiusDictionary.NAS_Identifier );
         if( nasIdentifier != null )
              nas = nasList.get( nasIdentifier.getValue() );
 
         if( nas == null )
         {
             // NAS-IP-Address
-            final RadiusAttribute<?> nasIP = packet.getAttribute( -1, 4 );
+            final RadiusAttribute<?> nasIP = packet.getAttribute( -1, RadiusDictionary.NAS_IP_Address );
             if( nasIP != null )
             {
                 try
@@ -240,7 +240,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         if( nas == null )
         {
             // NAS-IPv6-Address
-            final RadiusAttribute<?> nasIP = packet.getAttribute( -1, 95 );
+            final RadiusAttribute<?> nasIP = packet.getAttribute( -1, RadiusDictionary.NAS_IPv6_Address );
             if( nasIP != null )
             {
                 try
@@ -349,7 +349,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         State state = null;
         {
             // State
-            final RadiusAttribute<byte[]> stateAttribute = request.getAttribute( -1, 24 );
+            final RadiusAttribute<byte[]> stateAttribute = request.getAttribute( -1, RadiusDictionary.State );
             if( stateAttribute != null )
             {
                 state = new State( stateAttribute.getDataAsByteArray() );
@@ -416,7 +416,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
             if( session != null )
             {
                 // User-Name
-                final RadiusAttribute<String> uName = request.getAttribute( -1, 1 );
+                final RadiusAttribute<String> uName = request.getAttribute( -1, RadiusDictionary.User_Name );
                 // Follow-up requests that lack User-Name get a copy of the name from the first
                 // request, so later stages always see one.
                 if( uName == null )
@@ -465,7 +465,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
             RadiusPacket request, RadiusPacket response, ConnectionSet connectionSet, Date time )
     {
         // Acct-Status-Type
-        final int acctStatusType = request.getIntAttribute( -1, 40, 0 );
+        final int acctStatusType = request.getIntAttribute( -1, RadiusDictionary.Acct_Status_Type, 0 );
         final C result;
         switch( acctStatusType )
         {

@@ -65,7 +65,7 @@ public class RadiusUtils {
 	public static int checkMessageAuthenticator(RadiusPacket packet, ByteBuffer bb, byte[] secret)
 			throws InvalidKeyException, NoSuchAlgorithmException {
 		// 80 - Message-Authenticator
-		RadiusAttribute<?> messageAuthenticatorAttribute = packet.getAttribute(-1, 80);
+		RadiusAttribute<?> messageAuthenticatorAttribute = packet.getAttribute(-1, RadiusDictionary.Message_Authenticator);
 		// The attribute's value is zeroed in place inside the same backing buffer as bb, so the
 		// HMAC below covers the packet exactly as signed; bb must still hold the whole received
 		// packet from its current position to its limit.
@@ -242,11 +242,11 @@ public class RadiusUtils {
 
 		// 60 - CHAP-Challenge
 		packet.setAttribute(
-				new RadiusAttribute<>(-1, 60,
+				new RadiusAttribute<>(-1, RadiusDictionary.CHAP_Challenge,
 						ByteBuffer.wrap(chapChallenge)));
 		// 3 - CHAP-Password
 		packet.setAttribute(
-				new RadiusAttribute<>(-1, 3,
+				new RadiusAttribute<>(-1, RadiusDictionary.CHAP_Password,
 						ByteBuffer.wrap(chapPassword)));
 	}
 
@@ -258,7 +258,7 @@ public class RadiusUtils {
 
 		// 2 - User-Password
 		packet.setAttribute(
-				new RadiusAttribute.RadiusAttributeString(-1, 2,
+				new RadiusAttribute.RadiusAttributeString(-1, RadiusDictionary.User_Password,
 						ByteBuffer.wrap(papPassword)));
 	}
 
@@ -269,7 +269,7 @@ public class RadiusUtils {
 	 * @param secret
 	 */
 	public static void decryptPassword(RadiusPacket request, byte[] secret) {
-		RadiusAttribute<?> userPassword = request.getAttribute(-1, 2);
+		RadiusAttribute<?> userPassword = request.getAttribute(-1, RadiusDictionary.User_Password);
 
 		if ((secret == null) || (userPassword == null)) {
 			return;
@@ -324,7 +324,7 @@ public class RadiusUtils {
 			newUserPassword[i] = userPassw[i];
 		}
 		// формируем набор байт вместо набора строк.
-		request.setAttribute(new RadiusAttribute.RadiusAttributeString(-1, 2,
+		request.setAttribute(new RadiusAttribute.RadiusAttributeString(-1, RadiusDictionary.User_Password,
 				ByteBuffer.wrap(newUserPassword)));
 	}
 
@@ -341,11 +341,11 @@ public class RadiusUtils {
 		boolean result = false;
 
 		// 3 - CHAP-Password, 60 - CHAP-Challenge
-		RadiusAttribute<?> chapPassword = packet.getAttribute(-1, 3);
+		RadiusAttribute<?> chapPassword = packet.getAttribute(-1, RadiusDictionary.CHAP_Password);
 		// The request authenticator serves as challenge only when no CHAP-Challenge attribute is
 		// present.
 		byte[] challengeBytes = authenticator;
-		RadiusAttribute<?> challenge = packet.getAttribute(-1, 60);
+		RadiusAttribute<?> challenge = packet.getAttribute(-1, RadiusDictionary.CHAP_Challenge);
 		if (challenge != null) {
 			challengeBytes = challenge.getDataAsByteArray();
 		}
@@ -394,9 +394,9 @@ public class RadiusUtils {
 			String digestResponse = null;
 
 			// 207 - Digest-Attributes, 206 - Digest-Response
-			List<RadiusAttribute<?>> digestAttributes = packet.getAttributes(-1, 207);
+			List<RadiusAttribute<?>> digestAttributes = packet.getAttributes(-1, RadiusDictionary.Draft_Digest_Attributes);
 
-			RadiusAttribute.RadiusAttributeString digestResponseAttribute = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(-1, 206);
+			RadiusAttribute.RadiusAttributeString digestResponseAttribute = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(-1, RadiusDictionary.Draft_Digest_Response);
 			if (digestResponseAttribute != null) {
 				digestResponse = digestResponseAttribute.getValue();
 			}
@@ -455,7 +455,7 @@ public class RadiusUtils {
 				nonce = null;
 				method = null;
 				uri = null;
-				RadiusAttribute.RadiusAttributeString digestAttribute = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(-1, 207);
+				RadiusAttribute.RadiusAttributeString digestAttribute = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(-1, RadiusDictionary.Draft_Digest_Attributes);
 				log.trace("digestAttribute=" + digestAttribute);
 
 				if (digestAttribute != null && Utils.notBlankString(digestResponse)) {
@@ -535,18 +535,18 @@ public class RadiusUtils {
 	public static boolean checkDigestPassword(RadiusAttributeSet packet, RadiusAttributeSet response, String openPassw) {
 
 		// 103 - Digest-Response
-		RadiusAttribute<String> digestResponse = packet.getAttribute(-1, 103);
+		RadiusAttribute<String> digestResponse = packet.getAttribute(-1, RadiusDictionary.Digest_Response);
 		if (digestResponse == null) {
 			return false;
 		}
 
 		try {
-			RadiusAttribute<?> userName = packet.getAttribute(-1, 115);
-			RadiusAttribute<?> method = packet.getAttribute(-1, 108);
-			RadiusAttribute<?> uri = packet.getAttribute(-1, 109);
-			RadiusAttribute<?> realm = packet.getAttribute(-1, 104);
-			RadiusAttribute<String> nonce = packet.getAttribute(-1, 105);
-			RadiusAttribute<String> algoritm = packet.getAttribute(-1, 111);
+			RadiusAttribute<?> userName = packet.getAttribute(-1, RadiusDictionary.Digest_Username);
+			RadiusAttribute<?> method = packet.getAttribute(-1, RadiusDictionary.Digest_Method);
+			RadiusAttribute<?> uri = packet.getAttribute(-1, RadiusDictionary.Digest_URI);
+			RadiusAttribute<?> realm = packet.getAttribute(-1, RadiusDictionary.Digest_Realm);
+			RadiusAttribute<String> nonce = packet.getAttribute(-1, RadiusDictionary.Digest_Nonce);
+			RadiusAttribute<String> algoritm = packet.getAttribute(-1, RadiusDictionary.Digest_Algorithm);
 
 			// TODO: добавить поддержку SHA1
 			if (algoritm != null && !"md5".equalsIgnoreCase(algoritm.getValue())) {
@@ -560,9 +560,9 @@ public class RadiusUtils {
 			}
 
 			// quality of protection (auth|auth-int)
-			RadiusAttribute<?> qop = packet.getAttribute(-1, 110);
-			RadiusAttribute<?> nonceCount = packet.getAttribute(-1, 114);
-			RadiusAttribute<?> cnonce = packet.getAttribute(-1, 113);
+			RadiusAttribute<?> qop = packet.getAttribute(-1, RadiusDictionary.Digest_Qop);
+			RadiusAttribute<?> nonceCount = packet.getAttribute(-1, RadiusDictionary.Digest_Nonce_Count);
+			RadiusAttribute<?> cnonce = packet.getAttribute(-1, RadiusDictionary.Digest_CNonce);
 
 			byte[] colon = ":".getBytes("UTF-8");
 
@@ -636,7 +636,7 @@ public class RadiusUtils {
 			// The computed response digest is returned in attribute 106 for the client to verify
 			// the server.
 			response.setAttribute(new RadiusAttribute.RadiusAttributeString(-1,
-					106, Utils.bytesToHexString(resp).toLowerCase()));
+					RadiusDictionary.Digest_Response_Auth, Utils.bytesToHexString(resp).toLowerCase()));
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -652,7 +652,7 @@ public class RadiusUtils {
 
 		// Accepts either a plain match or a stored value equal to the cp1251 digest of the given
 		// password.
-		RadiusAttribute.RadiusAttributeString pswd = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(-1, 2);
+		RadiusAttribute.RadiusAttributeString pswd = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(-1, RadiusDictionary.User_Password);
 		if (pswd != null) {
 			String userPassw = pswd.getValue();
 			if (userPassw != null && openPassw != null) {
