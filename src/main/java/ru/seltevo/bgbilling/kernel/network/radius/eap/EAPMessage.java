@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 
 public class EAPMessage
@@ -84,7 +85,7 @@ public class EAPMessage
 
         // EAP-Message is RADIUS attribute 79; a message split across several attributes is joined
         // in order below.
-        final List<RadiusAttribute<?>> eap = packet.getAttributes( -1, 79 );
+        final List<RadiusAttribute<?>> eap = packet.getAttributes( -1, RadiusDictionary.EAP_Message );
 
         if( eap != null )
         {
@@ -285,7 +286,7 @@ public class EAPMessage
             assert data.hasRemaining() == bb.hasRemaining();
 
             bb.rewind();
-            result.add( new RadiusAttribute( -1, 79, bb ) );
+            result.add( new RadiusAttribute( -1, RadiusDictionary.EAP_Message, bb ) );
 
             // Limits the next chunk to 253 bytes; a position at capacity ends the loop.
             data.limit( Math.min( data.capacity(), data.position() + EAP_ATTRIBUTE_LENGHT ) );
@@ -297,7 +298,7 @@ public class EAPMessage
                 bb.put( data );
                 bb.rewind();
 
-                result.add( new RadiusAttribute( -1, 79, bb ) ); // заполняем EAP остатком
+                result.add( new RadiusAttribute( -1, RadiusDictionary.EAP_Message, bb ) ); // заполняем EAP остатком
                 data.limit( Math.min( data.capacity(), data.position() + EAP_ATTRIBUTE_LENGHT ) );
             }
 
@@ -306,7 +307,7 @@ public class EAPMessage
         else
         { // передача data не предусмотрена
             bb.rewind();
-            result.add( new RadiusAttribute( -1, 79, bb ) );
+            result.add( new RadiusAttribute( -1, RadiusDictionary.EAP_Message, bb ) );
         }
 
         return result;

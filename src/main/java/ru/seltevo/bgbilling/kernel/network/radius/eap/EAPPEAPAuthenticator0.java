@@ -7,6 +7,7 @@ import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.kernel.network.radius.MSUtils;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttributeSet;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusListenerWorker;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusProcessor;
@@ -121,8 +122,8 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
                     if(session != null && session.acceptPacket != null)
                     {
                         // clear useless radius attributes
-                        session.acceptPacket.removeAttributes(-1, 79); // EAP-Message
-                        session.acceptPacket.removeAttributes(-1, 80); // Message-Authenticator
+                        session.acceptPacket.removeAttributes(-1, RadiusDictionary.EAP_Message);
+                        session.acceptPacket.removeAttributes(-1, RadiusDictionary.Message_Authenticator);
                         session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS); // MS-CHAP2-Success
                         session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_SEND_KEY); // MS-MPPE-Send-Key
                         session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_RECV_KEY); // MS-MPPE-Recv-Key

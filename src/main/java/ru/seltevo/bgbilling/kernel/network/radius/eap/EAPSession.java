@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 import ru.seltevo.bgbilling.kernel.network.radius.MSUtils;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttributeSet;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusListenerWorker;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusProcessor;
@@ -92,7 +93,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
             case 0:
                 break;
             case EAPMessage.CODE_REQUEST:
-                response.setAttributes(-1, 79, result.toRadiusAttributes()); // 79 - EAP-Message
+                response.setAttributes(-1, RadiusDictionary.EAP_Message, result.toRadiusAttributes());
                 response.setCode(RadiusPacket.ACCESS_CHALLENGE); // 11 - ACCESS_CHALLENGE
                 break;
             case EAPMessage.CODE_SUCCESS:
@@ -102,8 +103,8 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                 value[1] = eap.identifier; // identifier
                 value[3] = BYTE_4; // length
                 // add success message
-                response.setByteAttribute(-1, 79, value); // 79 - EAP-Message
-                response.removeAttributes(-1, 24); // 24 - State
+                response.setByteAttribute(-1, RadiusDictionary.EAP_Message, value);
+                response.removeAttributes(-1, RadiusDictionary.State);
                 byte[][] keys = authenticator.getMppeKeys();
                 if(keys != null)
                 {
@@ -124,7 +125,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                 value[0] = BYTE_4; // code
                 value[1] = eap.identifier; // identifier
                 value[3] = BYTE_4; // length
-                response.setByteAttribute(-1, 79, value); // 79 - EAP-Message
+                response.setByteAttribute(-1, RadiusDictionary.EAP_Message, value);
                 response.setCode(RadiusPacket.ACCESS_REJECT); // 3 - ACCESS_REJECT
         }
     }

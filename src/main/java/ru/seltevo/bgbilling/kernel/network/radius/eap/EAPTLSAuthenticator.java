@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.plaf.ComboBoxUI;
 
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttributeSet;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusListenerWorker;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusProcessor;
@@ -312,7 +313,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P>
 			}
 
 			// 79 - EAP-Message
-			response.setAttributes(-1, 79, new EAPMessage(code, id, getAuthentificatorType(), ByteBuffer.wrap(result)).toRadiusAttributes());
+			response.setAttributes(-1, RadiusDictionary.EAP_Message, new EAPMessage(code, id, getAuthentificatorType(), ByteBuffer.wrap(result)).toRadiusAttributes());
 		}
 		else
 		{
@@ -329,7 +330,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P>
 				System.arraycopy(data, 0, result, 1, data.length);
 			}
 
-			response.setAttributes(-1, 79, new EAPMessage(code, id, getAuthentificatorType(), ByteBuffer.wrap(result)).toRadiusAttributes());
+			response.setAttributes(-1, RadiusDictionary.EAP_Message, new EAPMessage(code, id, getAuthentificatorType(), ByteBuffer.wrap(result)).toRadiusAttributes());
 		}
 	}
 

@@ -63,7 +63,7 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 
 				session.acceptPacket = new RadiusPacket((byte) 0, (byte) 0);
 				// User-Name
-				RadiusAttribute<?> username = internalRequest.getAttribute(-1, 1);
+				RadiusAttribute<?> username = internalRequest.getAttribute(-1, RadiusDictionary.User_Name);
 				if (username != null) {
 					session.acceptPacket.setAttribute(username.clone());
 				}
@@ -116,8 +116,8 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 				if (errorCode == 0) {
 					logger.debug("CHAP/PAP Accepted");
 					// EAP-Message, Message-Authenticator
-					session.acceptPacket.removeAttributes(-1, 79);
-					session.acceptPacket.removeAttributes(-1, 80);
+					session.acceptPacket.removeAttributes(-1, RadiusDictionary.EAP_Message);
+					session.acceptPacket.removeAttributes(-1, RadiusDictionary.Message_Authenticator);
 
 					// MS-MPPE ключи
 					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS);
@@ -144,8 +144,8 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 				logger.info(success);
 				if (success) {
 					// EAP-Message, Message-Authenticator
-					session.acceptPacket.removeAttributes(-1, 79);
-					session.acceptPacket.removeAttributes(-1, 80);
+					session.acceptPacket.removeAttributes(-1, RadiusDictionary.EAP_Message);
+					session.acceptPacket.removeAttributes(-1, RadiusDictionary.Message_Authenticator);
 
 					// MS-MPPE ключи
 					session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS);
@@ -179,7 +179,7 @@ public class EAPTTLSAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPTLSAuth
 
 		// check plain password
 		RadiusAttribute.RadiusAttributeString pswd = (RadiusAttribute.RadiusAttributeString) internalRequest.getAttribute(-1,
-				2);
+				RadiusDictionary.User_Password);
 		if (pswd != null) {
 			byte[] pswdBytes = pswd.getDataAsByteArray();
 
