@@ -23,6 +23,7 @@ import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttributeSet;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnection;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnectionInspector;
@@ -74,7 +75,7 @@ public class ISGNasConnectionInspector
                 {
                     // NAS-Port (type 5) is read as a signed int; unsignedIntToLong keeps ports
                     // above 2^31 positive, e.g. -1 becomes "4294967295".
-                    RadiusAttribute.RadiusAttributeInteger nasPortAttribute = (RadiusAttribute.RadiusAttributeInteger)response.getAttribute( -1, 5 );
+                    RadiusAttribute.RadiusAttributeInteger nasPortAttribute = (RadiusAttribute.RadiusAttributeInteger)response.getAttribute( -1, RadiusDictionary.NAS_Port );
                     if( nasPortAttribute != null )
                     {
                         String nasPort = String.valueOf( Utils.unsignedIntToLong( nasPortAttribute.getValue().intValue() ) );
@@ -164,31 +165,31 @@ public class ISGNasConnectionInspector
         // the named ones.
         if( attributes.size() == 0 || attributes.contains( "NAS-Port" ) )
         {
-            packet.setAttribute( new RadiusAttribute.RadiusAttributeInteger( -1, 5, Utils.parseInt( session.getNasPort(), 0 ) ) );
+            packet.setAttribute( new RadiusAttribute.RadiusAttributeInteger( -1, RadiusDictionary.NAS_Port, Utils.parseInt( session.getNasPort(), 0 ) ) );
         }
         if( attributes.size() == 0 || attributes.contains( "Acct-Session-Id" ) )
         {
-            packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, 44, session.getAcctSessionId() ) );
+            packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, RadiusDictionary.Acct_Session_Id, session.getAcctSessionId() ) );
         }
         if( attributes.size() == 0 || attributes.contains( "User-Name" ) )
         {
-            packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, 1, session.getLoginName() ) );
+            packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, RadiusDictionary.User_Name, session.getLoginName() ) );
         }
         if( attributes.size() == 0 || attributes.contains( "Framed-IP-Address" ) )
         {
-            packet.setAttribute( new RadiusAttribute.RadiusAttributeIpAddr( -1, 8, IPUtils.convertStringIPtoInt( IPUtils.convertLongIpToString( session.getIpAddress() ) ) ) );
+            packet.setAttribute( new RadiusAttribute.RadiusAttributeIpAddr( -1, RadiusDictionary.Framed_IP_Address, IPUtils.convertStringIPtoInt( IPUtils.convertLongIpToString( session.getIpAddress() ) ) ) );
         }
         if( attributes.size() == 0 || attributes.contains( "NAS-IP-Address" ) )
         {
             int address = Utils.convertBytesToInt( nas.getNasIPAddress().getAddress() );
             if( address != 0 )
             {
-                packet.setAttribute( new RadiusAttribute.RadiusAttributeIpAddr( -1, 4, address ) );
+                packet.setAttribute( new RadiusAttribute.RadiusAttributeIpAddr( -1, RadiusDictionary.NAS_IP_Address, address ) );
             }
         }
         if( attributes.size() == 0 || attributes.contains( "NAS-Identifier" ) )
         {
-            packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, 32, nas.getNasIdentifier() ) );
+            packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, RadiusDictionary.NAS_Identifier, nas.getNasIdentifier() ) );
         }
 
         // Fixed PoD attributes are appended only to Disconnect-Request (code 40).

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
@@ -155,7 +156,7 @@ public class RadiusFanout
 				if( Utils.notBlankString( userNamePrefix ) || Utils.notBlankString( userNameSuffix ) )
 				{
 					// attribute 1 is User-Name
-					final RadiusAttribute.RadiusAttributeString attr = (RadiusAttribute.RadiusAttributeString)packet.getAttribute( -1, 1 );
+					final RadiusAttribute.RadiusAttributeString attr = (RadiusAttribute.RadiusAttributeString)packet.getAttribute( -1, RadiusDictionary.User_Name );
 					if( attr != null )
 					{
 						String name = attr.getValue();
@@ -168,7 +169,7 @@ public class RadiusFanout
 							name = name + userNameSuffix;
 						}
 
-						packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, 1, name ) );
+						packet.setAttribute( new RadiusAttribute.RadiusAttributeString( -1, RadiusDictionary.User_Name, name ) );
 					}
 				}
 
