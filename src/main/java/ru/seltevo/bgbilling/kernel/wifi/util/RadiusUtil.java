@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusUtils;
 import ru.seltevo.bgbilling.kernel.wifi.GlobalConfig;
@@ -125,7 +126,7 @@ public class RadiusUtil
         try
         {
             RadiusPacket packet = makePacket( login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret, nasId, acctSessionId );
-            packet.setIntAttribute( -1, 40, 1 );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Status_Type, 1 );
 
             RadiusPacket response = sendPacket( packet, accountHost, accountPort );
             result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
@@ -145,8 +146,8 @@ public class RadiusUtil
         {
             RadiusPacket packet = makePacket( login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret, nasId, acctSessionId );
             long delta = System.currentTimeMillis() - startTime;
-            packet.setIntAttribute( -1, 40, 2 );
-            packet.setIntAttribute( -1, 46, (int)(delta / 1000) );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Status_Type, 2 );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Session_Time, (int)(delta / 1000) );
 
             RadiusPacket response = sendPacket( packet, accountHost, accountPort );
             result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
@@ -167,24 +168,24 @@ public class RadiusUtil
         {
             RadiusPacket packet = makePacket( login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret, nasId, acctSessionId );
 
-            packet.setIntAttribute( -1, 40, 3 );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Status_Type, 3 );
 
             // high 32 bits of the byte counters
             int inputGigaWords = (int)(inputOctets >>> 32),
                 outputGigaWords = (int)(outputOctetets >>> 32);
 
-            packet.setIntAttribute( -1, 52, inputGigaWords );
-            packet.setIntAttribute( -1, 53, outputGigaWords );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Input_Gigawords, inputGigaWords );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Output_Gigawords, outputGigaWords );
 
             // low 32 bits of the byte counters
             int input = (int)(inputOctets & 0xFFFFFFFFL),
                 output = (int)(outputOctetets & 0xFFFFFFFFL);
 
-            packet.setIntAttribute( -1, 42, input );
-            packet.setIntAttribute( -1, 43, output );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Input_Octets, input );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Output_Octets, output );
 
             long delta = System.currentTimeMillis() - startTime;
-            packet.setIntAttribute( -1, 46, (int)(delta / 1000) );
+            packet.setIntAttribute( -1, RadiusDictionary.Acct_Session_Time, (int)(delta / 1000) );
 
             RadiusPacket response = sendPacket( packet, accountHost, accountPort );
             result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
@@ -239,23 +240,23 @@ public class RadiusUtil
     private static RadiusPacket makePacket( String login, byte code, String ip, byte[] secret, String nasId, String acctSessionId )
     {
         RadiusPacket packet = new RadiusPacket( code, (byte)((++identifier%256) & 0xFF) );
-        RadiusAttribute attribute = new RadiusAttribute( 32 );
+        RadiusAttribute attribute = new RadiusAttribute( RadiusDictionary.NAS_Identifier );
         attribute.setStringValue( nasId );
 
-        packet.setStringAttribute( -1, 32, nasId );
+        packet.setStringAttribute( -1, RadiusDictionary.NAS_Identifier, nasId );
 
-        packet.setIntAttribute( -1, 5, WiFiUtil.getIp( ip ));
+        packet.setIntAttribute( -1, RadiusDictionary.NAS_Port, WiFiUtil.getIp( ip ));
 
-        packet.setStringAttribute( -1,  44, acctSessionId );
+        packet.setStringAttribute( -1,  RadiusDictionary.Acct_Session_Id, acctSessionId );
 
-        packet.setStringAttribute( -1,  1, login );
+        packet.setStringAttribute( -1,  RadiusDictionary.User_Name, login );
 
-        packet.setIntAttribute( -1, 8, WiFiUtil.getIp( ip ) );
+        packet.setIntAttribute( -1, RadiusDictionary.Framed_IP_Address, WiFiUtil.getIp( ip ) );
 
         String mac = ARPUtil.getMACForIp( ip );
 
         if( mac != null )
-            packet.setStringAttribute( -1, 31, mac );
+            packet.setStringAttribute( -1, RadiusDictionary.Calling_Station_Id, mac );
 
         return packet;
     }

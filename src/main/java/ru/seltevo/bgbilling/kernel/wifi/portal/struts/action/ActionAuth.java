@@ -15,6 +15,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.wifi.GlobalConfig;
 import ru.seltevo.bgbilling.kernel.wifi.WiFiManager;
@@ -148,7 +149,7 @@ public class ActionAuth extends Action {
         if (response.getCode() != RadiusPacket.ACCESS_ACCEPT) {
             String error = "";
             // error code is taken from attribute 18 (Reply-Message)
-            int errorCode = Utils.parseInt( response.getStringAttribute(-1, 18, null ) );
+            int errorCode = Utils.parseInt( response.getStringAttribute(-1, RadiusDictionary.Reply_Message, null ) );
             switch (errorCode) {
                 case 14:
                     error = "Неверный логин ";
