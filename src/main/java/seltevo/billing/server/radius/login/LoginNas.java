@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusListenerWorker;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.Nas;
@@ -47,7 +48,7 @@ public class LoginNas
 	public NasConnection<DialUpSessionRealtime> startConnection( RadiusListenerWorker<?> req, RadiusPacket request, RadiusPacket response,
 																 ConnectionSet connectionSet, Date time )
 	{
-		String acctSessionId = request.getStringAttribute( -1, 44, null );
+		String acctSessionId = request.getStringAttribute( -1, RadiusDictionary.Acct_Session_Id, null );
 		if( acctSessionId == null )
 		{
 			logger.warn( "Accounting-Start without Acct-Session-Id: " + request );
@@ -82,7 +83,7 @@ public class LoginNas
 	public NasConnection<DialUpSessionRealtime> updateConnection( RadiusListenerWorker<?> req, RadiusPacket request, RadiusPacket response,
 																  ConnectionSet connectionSet )
 	{
-		String acctSessionId = request.getStringAttribute( -1, 44, null );
+		String acctSessionId = request.getStringAttribute( -1, RadiusDictionary.Acct_Session_Id, null );
 		if( acctSessionId == null )
 		{
 			return null;
@@ -108,7 +109,7 @@ public class LoginNas
 	public NasConnection<DialUpSessionRealtime> stopConnection( RadiusListenerWorker<?> req, RadiusPacket request, RadiusPacket response,
 																ConnectionSet connectionSet )
 	{
-		String acctSessionId = request.getStringAttribute( -1, 44, null );
+		String acctSessionId = request.getStringAttribute( -1, RadiusDictionary.Acct_Session_Id, null );
 		if( acctSessionId == null )
 		{
 			return null;
@@ -149,23 +150,23 @@ public class LoginNas
 	private DialUpSessionRealtime newSession( RadiusPacket request, Date start )
 	{
 		DialUpSessionRealtime session = new DialUpSessionRealtime();
-		String userName = request.getStringAttribute( -1, 1, "" );
+		String userName = request.getStringAttribute( -1, RadiusDictionary.User_Name, "" );
 		session.setLoginName( userName );
 		session.setMid( processor.moduleId );
 		session.setNasId( getId() );
-		session.setAcctSessionId( request.getStringAttribute( -1, 44, null ) );
+		session.setAcctSessionId( request.getStringAttribute( -1, RadiusDictionary.Acct_Session_Id, null ) );
 		// NAS-Port-Id, else NAS-Port
-		String nasPort = request.getStringAttribute( -1, 87, null );
+		String nasPort = request.getStringAttribute( -1, RadiusDictionary.NAS_Port_Id, null );
 		if( nasPort == null )
 		{
-			Integer port = request.getIntAttribute( -1, 5, null );
+			Integer port = request.getIntAttribute( -1, RadiusDictionary.NAS_Port, null );
 			nasPort = port != null ? String.valueOf( port ) : null;
 		}
 		session.setNasPort( nasPort );
 		// Framed-IP-Address
-		session.setIpAddress( request.getIntAttribute( -1, 8, 0 ) & 0xFFFFFFFFL );
-		session.setFromNumber( request.getStringAttribute( -1, 31, null ) );
-		session.setToNumber( request.getStringAttribute( -1, 30, null ) );
+		session.setIpAddress( request.getIntAttribute( -1, RadiusDictionary.Framed_IP_Address, 0 ) & 0xFFFFFFFFL );
+		session.setFromNumber( request.getStringAttribute( -1, RadiusDictionary.Calling_Station_Id, null ) );
+		session.setToNumber( request.getStringAttribute( -1, RadiusDictionary.Called_Station_Id, null ) );
 		Calendar startTime = new GregorianCalendar();
 		startTime.setTime( start );
 		session.setStartTime( startTime );
@@ -189,7 +190,7 @@ public class LoginNas
 	 */
 	private static Date sessionStart( RadiusPacket request, Date now )
 	{
-		long sessionTime = request.getIntAttribute( -1, 46, 0 ) & 0xFFFFFFFFL;
+		long sessionTime = request.getIntAttribute( -1, RadiusDictionary.Acct_Session_Time, 0 ) & 0xFFFFFFFFL;
 		return new Date( now.getTime() - sessionTime * 1000 );
 	}
 
@@ -216,10 +217,10 @@ public class LoginNas
 	private void updateSessionLog( Connection con, DialUpSessionRealtime session, RadiusPacket request, boolean stop )
 		throws SQLException
 	{
-		long sessionTime = request.getIntAttribute( -1, 46, 0 ) & 0xFFFFFFFFL;
+		long sessionTime = request.getIntAttribute( -1, RadiusDictionary.Acct_Session_Time, 0 ) & 0xFFFFFFFFL;
 		// octets with the gigawords (52, 53)
-		long input = ( request.getIntAttribute( -1, 42, 0 ) & 0xFFFFFFFFL ) | ( ( request.getIntAttribute( -1, 52, 0 ) & 0xFFFFFFFFL ) << 32 );
-		long output = ( request.getIntAttribute( -1, 43, 0 ) & 0xFFFFFFFFL ) | ( ( request.getIntAttribute( -1, 53, 0 ) & 0xFFFFFFFFL ) << 32 );
+		long input = ( request.getIntAttribute( -1, RadiusDictionary.Acct_Input_Octets, 0 ) & 0xFFFFFFFFL ) | ( ( request.getIntAttribute( -1, RadiusDictionary.Acct_Input_Gigawords, 0 ) & 0xFFFFFFFFL ) << 32 );
+		long output = ( request.getIntAttribute( -1, RadiusDictionary.Acct_Output_Octets, 0 ) & 0xFFFFFFFFL ) | ( ( request.getIntAttribute( -1, RadiusDictionary.Acct_Output_Gigawords, 0 ) & 0xFFFFFFFFL ) << 32 );
 
 		String table = sessionTable( con, session.getStartTime().getTime() );
 		PreparedStatement ps = con.prepareStatement( "UPDATE " + table + " SET session_time=?, round_session_time=?, input_octets=?, output_octets=?, "

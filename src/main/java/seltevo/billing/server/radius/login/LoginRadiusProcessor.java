@@ -145,10 +145,10 @@ public class LoginRadiusProcessor
 	@Override
 	protected RadiusSession<LoginNas, Object> newRadiusSession( Connection con, LoginNas nas, RadiusPacket request, State state )
 	{
-		RadiusAttribute.RadiusAttributeString userNameAttribute = request.getAttribute( -1, 1 );
+		RadiusAttribute.RadiusAttributeString userNameAttribute = request.getAttribute( -1, RadiusDictionary.User_Name );
 		String userName = userNameAttribute != null ? userNameAttribute.getValue() : null;
 		// EAP-Message
-		if( request.getAttribute( -1, 79 ) != null )
+		if( request.getAttribute( -1, RadiusDictionary.EAP_Message ) != null )
 		{
 			return new EAPSession<LoginNas, Object>( userName, userNameAttribute, null );
 		}
@@ -233,7 +233,7 @@ public class LoginRadiusProcessor
 		rs = ps.executeQuery();
 		if( rs.next() )
 		{
-			response.setAttribute( new RadiusAttribute.RadiusAttributeIpAddr( -1, 8, (int)rs.getLong( 1 ) ) );
+			response.setAttribute( new RadiusAttribute.RadiusAttributeIpAddr( -1, RadiusDictionary.Framed_IP_Address, (int)rs.getLong( 1 ) ) );
 		}
 		rs.close();
 		ps.close();
