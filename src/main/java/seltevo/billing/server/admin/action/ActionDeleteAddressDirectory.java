@@ -76,7 +76,7 @@ public class ActionDeleteAddressDirectory extends ActionDirectoryBase
             delete(query.toString(), id);
 
             // A city's areas, streets and quarters are deleted right after the city row.
-            if (mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE) // city
+            if (mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE)
             {
                 delete("DELETE FROM address_area WHERE cityid=?", id);
                 delete("DELETE FROM address_street WHERE cityid=?", id);

@@ -33,7 +33,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
         }
         // City rows put pos in f1 and the title in f2, and the country title in f3 before the
         // country id in f4.
-        if(mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE){//city
+        if(mode == KernelConst.DIRECTORY_ADDRESS_CITY_MODE){
             String query = "SELECT city.id, city.title, city.pos, country.id, country.title FROM "
                     + table + " AS city " +
                     "LEFT JOIN address_country AS country ON city.country_id=country.id WHERE city.id!=0 ";
@@ -55,7 +55,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
                 item.setAttribute("title", rs.getString(2));
             }
             return;
-        } else if(mode == KernelConst.DIRECTORY_ADDRESS_STREET_MODE){//street
+        } else if(mode == KernelConst.DIRECTORY_ADDRESS_STREET_MODE){
             String query = "SELECT a.id, a.title, a.p_index, a.cityid, b.title FROM " + table + " AS a "
                     + "LEFT JOIN " + cityTable + " AS b ON a.cityid=b.id "
                     + "WHERE a.id!=0 ";
@@ -75,7 +75,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
                 item.setAttribute("city_name", rs.getString(5));
             }
             return;
-        } else if(mode == KernelConst.DIRECTORY_ADDRESS_AREA_MODE){//region
+        } else if(mode == KernelConst.DIRECTORY_ADDRESS_AREA_MODE){
             String query = "SELECT a.id, a.title, a.cityid,b.title FROM " + table + " AS a "
                     + "LEFT JOIN "+cityTable+" AS b ON a.cityid=b.id WHERE a.id!=0 ";
             if(cityId > 0){
@@ -92,7 +92,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase
                 item.setAttribute("city_name", rs.getString(4));
             }
             return;
-        } else if(mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE) {//quarter
+        } else if(mode == KernelConst.DIRECTORY_ADDRESS_QUARTER_MODE) {
             // The group join is used only when the ufanet setting is not blank and the
             // register_group table exists; without both, the plain query below runs.
             if(Utils.notBlankString(setup.get("ufanet",null)) && ServerUtils.tableExists(con,"register_group"))

@@ -306,7 +306,6 @@ public abstract class SnmpWorker
             {
                 context.destroy();
 
-                // Status 5 is genErr and 2 is noSuchName in SNMP v1 terms.
                 if (status == SnmpConstants.SNMP_ERR_GENERR)
                     log.error("The value of an object cannot be retrieved for reasons not covered by any of other errors. "
                         + "Community error or snmp agent not available?\n"

@@ -124,9 +124,9 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P>
                         // clear useless radius attributes
                         session.acceptPacket.removeAttributes(-1, RadiusDictionary.EAP_Message);
                         session.acceptPacket.removeAttributes(-1, RadiusDictionary.Message_Authenticator);
-                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS); // MS-CHAP2-Success
-                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_SEND_KEY); // MS-MPPE-Send-Key
-                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_RECV_KEY); // MS-MPPE-Recv-Key
+                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_CHAP2_SUCCESS);
+                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_SEND_KEY);
+                        session.acceptPacket.removeAttributes(MSUtils.VENDOR_MICROSOFT, MSUtils.MS_MPPE_RECV_KEY);
                         response.addAttributes(session.acceptPacket);
                     }
                     return 2;

@@ -94,7 +94,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                 break;
             case EAPMessage.CODE_REQUEST:
                 response.setAttributes(-1, RadiusDictionary.EAP_Message, result.toRadiusAttributes());
-                response.setCode(RadiusPacket.ACCESS_CHALLENGE); // 11 - ACCESS_CHALLENGE
+                response.setCode(RadiusPacket.ACCESS_CHALLENGE);
                 break;
             case EAPMessage.CODE_SUCCESS:
                 response.setAttribute(userNameAttribute);
@@ -117,7 +117,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                         logger.error(e.getMessage(), e);
                     }
                 }
-                response.setCode(RadiusPacket.ACCESS_ACCEPT); // 2 - ACCESS_ACCEPT
+                response.setCode(RadiusPacket.ACCESS_ACCEPT);
                 break;
             default:
                 response.setAttribute(userNameAttribute);
@@ -126,7 +126,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                 value[1] = eap.identifier; // identifier
                 value[3] = BYTE_4; // length
                 response.setByteAttribute(-1, RadiusDictionary.EAP_Message, value);
-                response.setCode(RadiusPacket.ACCESS_REJECT); // 3 - ACCESS_REJECT
+                response.setCode(RadiusPacket.ACCESS_REJECT);
         }
     }
 
@@ -136,7 +136,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
         if(authenticator == null)
             switch(eap.type)
             {
-                case EAPMessage.TYPE_NAK: // Nak
+                case EAPMessage.TYPE_NAK:
                     logger.debug("Recieve NAK");
                 	return reject();
                 default:
@@ -144,10 +144,10 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
                     {
                         switch(nas.getConf().getInt("eap.type", EAPMessage.TYPE_PEAP))
                         {
-                            case EAPMessage.TYPE_EAP_TTLS: // TTLS
+                            case EAPMessage.TYPE_EAP_TTLS:
                                 authenticator = new EAPTTLSAuthenticator0<N, P>(this);
                                 return authenticator.start();
-                            case EAPMessage.TYPE_PEAP: // PEAP
+                            case EAPMessage.TYPE_PEAP:
                             default:
                                 authenticator = new EAPPEAPAuthenticator0<N, P>(this);
                                 return authenticator.start();
@@ -202,7 +202,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P>
             }
         }
         action = Action.rejecting;
-        return new EAPMessage(EAPMessage.CODE_FAILURE, identifier, EAPMessage.TYPE_NOTIFICATION, null); // failure (4)
+        return new EAPMessage(EAPMessage.CODE_FAILURE, identifier, EAPMessage.TYPE_NOTIFICATION, null);
     }
 
     final public EAPMessage checkPacket(EAPMessage eap, RadiusPacket response)
