@@ -77,6 +77,12 @@ public class ResourceServiceTest
 		assertTrue( call( String.format( subscribe, 1, "wKgyAA==", "wKgyAw==" ) ).contains( "ipResId=\"" + resource + "\"" ) );
 		assertTrue( call( nets ).contains( "subnet=\"wKgyBA==\"" ) );
 		assertTrue( fault( call( String.format( subscribe, 2, "wKgyAg==", "wKgyAg==" ) ), "ip" ) );
+		// subscriber 1 takes a second address; unsubscribing the first by its id keeps the second
+		assertTrue( call( String.format( subscribe, 1, "wKgyCA==", "wKgyCA==" ) ).contains( "ipResId=\"" + resource + "\"" ) );
+		call( "<ns:ipResourceUnsubscribe><subscriberId>1</subscriberId><ipResourceSubscriptionId>"
+			+ query( "SELECT MIN(id) FROM inv_ip_resource_subscription_1 WHERE ipResourceId=" + resource )
+			+ "</ipResourceSubscriptionId><addressFrom>wKgyAA==</addressFrom><addressTo>wKgyAw==</addressTo></ns:ipResourceUnsubscribe>" );
+		assertEquals( "C0A83208", query( "SELECT HEX(addressFrom) FROM inv_ip_resource_subscription_1 WHERE ipResourceId=" + resource ) );
 
 		String delete = call( "<ns:ipResourceDelete><arg0>" + resource + "</arg0><skipSubscriptionCheck>false</skipSubscriptionCheck></ns:ipResourceDelete>" );
 		assertTrue( delete, delete.contains( "Fault" ) );

@@ -524,9 +524,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
             return;
         }
 
-        // Every subscription of this subscriber is deleted, not only the one that was found. The
-        // event below still carries the ids and addresses of the found one.
-        ipResourceSubscriptionDao.deleteBySubsciberId(subscriberId);
+        ipResourceSubscriptionDao.delete(oldSubscription.getId());
         ipResourceUnsubscribeReal(subscriberId, addressFrom, addressTo);
 
         context.publishAfterCommit(
