@@ -93,6 +93,19 @@ public class ProductServiceTest
 		assertEquals( "0", query( "SELECT parentId FROM inv_product_spec WHERE id=" + parent ) );
 	}
 
+	/** productList's intersect range lists a product whose period only overlaps it. */
+	@Test
+	public void productListedByOverlap()
+		throws Exception
+	{
+		int contract = newContract( "o2-overlap" );
+		execute( "INSERT INTO inv_product (contractId, productSpecId, timeFrom, timeTo) VALUES (" + contract + ", 0, '2026-01-15', '2026-02-15')" );
+		String got = call( "<ns:productList><moduleId>-1</moduleId><contractId>" + contract + "</contractId><kernel>true</kernel>"
+			+ "<intersectTimeFrom>2026-01-10T00:00:00</intersectTimeFrom><intersectTimeTo>2026-01-20T00:00:00</intersectTimeTo>"
+			+ "<nonActive>true</nonActive></ns:productList>" );
+		assertTrue( got, got.contains( "contractId=\"" + contract + "\"" ) );
+	}
+
 	/** The ProductModifiedEvent and ProductPeriodModifiedEvent of productDelete name the operator (admin, 1) and the module: event scripts write it into the contract. */
 	@Test
 	public void productDeleteEventNamesTheOperator()

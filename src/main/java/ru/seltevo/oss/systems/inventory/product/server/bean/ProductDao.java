@@ -218,10 +218,10 @@ public class ProductDao extends AbstractIdDao<Product> {
 			ps.setTimestamp(8, TimeUtils.convertDateToTimestamp(timeFrom));
 			ps.setBoolean(9, timeTo == null);
 			ps.setTimestamp(10, TimeUtils.convertDateToTimestamp(timeTo));
-			ps.setBoolean(11, timeFromIntersect == null);
-			ps.setTimestamp(12, TimeUtils.convertDateToTimestamp(timeFromIntersect));
-			ps.setBoolean(13, timeToIntersect == null);
-			ps.setTimestamp(14, TimeUtils.convertDateToTimestamp(timeToIntersect));
+			ps.setBoolean(11, timeToIntersect == null);
+			ps.setTimestamp(12, TimeUtils.convertDateToTimestamp(timeToIntersect));
+			ps.setBoolean(13, timeFromIntersect == null);
+			ps.setTimestamp(14, TimeUtils.convertDateToTimestamp(timeFromIntersect));
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				result.add(getFromRS(rs, titleLoad));
