@@ -556,6 +556,12 @@ public class ContractJobsTest
 		String got = soap( "kernel.directories.address/AddressService", "<ns:addressFormat xmlns:ns='http://service.common.address.directories.kernel.oss.seltevo.ru/'>"
 			+ "<houseId>" + hid + "</houseId><pod>1</pod><floor>2</floor><flat>5</flat><room></room><comment></comment></ns:addressFormat>" );
 		assertTrue( got, got.contains( "Город" + u + ", Ленина, д. 10, кв. 5" ) );
+		// a street search in the city lists its street, not one of the same title in another city
+		update( "INSERT INTO address_city (country_id, title) VALUES (0, ?)", "Другой" + u );
+		update( "INSERT INTO address_street (cityid, title) SELECT id, 'Ленина' FROM address_city WHERE title=?", "Другой" + u );
+		got = soap( "kernel.directories.address/AddressService", "<ns:streetSearch xmlns:ns='http://service.common.address.directories.kernel.oss.seltevo.ru/'>"
+			+ "<cityId>" + one( "SELECT id FROM address_city WHERE title=?", "Город" + u ) + "</cityId><title>Ленина</title></ns:streetSearch>" );
+		assertTrue( got, got.contains( "Город" + u ) && !got.contains( "Другой" + u ) );
 	}
 
 	@Test

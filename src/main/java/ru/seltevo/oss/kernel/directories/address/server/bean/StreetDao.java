@@ -58,8 +58,8 @@ public class StreetDao
     }
 
     public List<Street> search(int cityId, String title, String cityTitle, Page page) throws BGException {
-        // With both titles blank, the call falls back to list(cityId, title). cityId and page are
-        // used only on this path.
+        // With both titles blank, the call falls back to list(cityId, title). page is used only on
+        // the search below.
         if(Utils.isBlankString(title) && Utils.isBlankString(cityTitle)) {
             return list(cityId, title);
         }
@@ -69,7 +69,7 @@ public class StreetDao
             sb.append("SELECT street.*, city.title as cityTitle, CONCAT(city.title, ', ', street.title) as tt FROM address_street as street");
             sb.append(" LEFT JOIN address_city as city ON city.id=street.cityid");
 
-            sb.append(" WHERE (? OR city.title LIKE ?)");
+            sb.append(" WHERE (? OR street.cityid=?) AND (? OR city.title LIKE ?)");
 
             // args is taken from title before the blank check below; a null title gives no words.
             String args[] = title != null ? title.split("\\s+") : new String[0];
@@ -108,8 +108,10 @@ public class StreetDao
             PreparedStatement ps = con.prepareStatement(sb.toString());
             int idx = 0;
 
-            // Binding order must follow the SQL: city switch and pattern, then the longest word
-            // twice, then one pattern per non-empty word, then the limits.
+            // Binding order must follow the SQL: city id switch and id, city switch and pattern, then
+            // the longest word twice, then one pattern per non-empty word, then the limits.
+            ps.setBoolean(++idx, cityId <= 0);
+            ps.setInt(++idx, cityId);
             ps.setBoolean(++idx, Utils.isBlankString(cityTitle));
             ps.setString(++idx, "%" + cityTitle + "%");
             if(Utils.notBlankString(title)) {
