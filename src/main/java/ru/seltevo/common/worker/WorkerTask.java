@@ -153,10 +153,16 @@ public abstract class WorkerTask<C extends ThreadContext> implements Runnable {
 			Runnable task = new Runnable() {
 				@Override
 				public void run() {
+					C context = null;
 					try {
-						w.setContext(contextFactory.newThreadContext());
+						context = contextFactory.newThreadContext();
+						context.init();
+						w.setContext(context);
 						w.run();
 					} finally {
+						if (context != null) {
+							context.destroy();
+						}
 						semaphore.release();
 					}
 				}
