@@ -201,7 +201,9 @@ public class MoneyJobsTest
 		soap( monitor, MON, "changeContractStatus", "<cids>" + cid + "</cids><statusId>2</statusId><dateFrom>" + LocalDate.now() + "T00:00:00</dateFrom><comment>debtor</comment>" );
 		assertEquals( "2", value( "SELECT status FROM contract WHERE id=" + cid ) );
 		pay( cid, LocalDate.now(), "250" );
-		waitFor( "SELECT status FROM contract WHERE id=" + cid, "0" );
+		// the status log row is written after the contract's status is committed
+		waitFor( "SELECT COUNT(*) > 0 FROM contract_status_log WHERE status=0 AND cid=" + cid, "1" );
+		assertEquals( "0", value( "SELECT status FROM contract WHERE id=" + cid ) );
 		String log = ok( "module=contract.status&action=ContractStatusLog&cid=" + cid );
 		assertTrue( log, log.contains( "comment=\"debtor\"" ) && log.contains( "status=\"Отключен\"" ) && log.contains( "status=\"Активен\"" ) );
 		assertTrue( ok( "module=contract.status&action=ContractStatusTable&cid=" + cid ).contains( "status=\"Активен\"" ) );

@@ -317,7 +317,8 @@ public class WebCabinetTest
 		LocalDate tomorrow = TODAY.plusDays( 1 );
 		String item = "<item value=\"" + tomorrow.format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) ) + "\"";
 		String page = "";
-		for( int i = 0; i < 50 && !page.contains( item ); i++, Thread.sleep( 200 ) )
+		// the function is linked when the event thread reaches its modified event, behind any earlier events
+		for( int i = 0; i < 150 && !page.contains( item ); i++, Thread.sleep( 200 ) )
 		{
 			page = xml( s, "ContractStatus" );
 		}
